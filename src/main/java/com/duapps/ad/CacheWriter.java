@@ -1,0 +1,92 @@
+package com.duapps.ad;
+
+import android.content.ContentValues;
+import android.text.TextUtils;
+
+import com.duapps.ad.stats.DuAdCacheProvider;
+
+/**
+ * 缓存写入单元
+ */
+final class CacheWriter implements Runnable {
+
+	final AdCacheManager2 cacheManager;
+	final AdListResponse response;
+
+	CacheWriter(AdCacheManager2 cacheManager, AdListResponse response) {
+
+		this.cacheManager = cacheManager;
+		this.response = response;
+	}
+
+	@Override
+	public final void run() {
+		// A missing or empty list returns at once, so expired rows are not purged on that run
+		// either.
+		if (response == null || response.ads == null || response.ads.size() == 0) {
+			String s = AdCacheManager2.TAG;
+			return;
+		} else {
+			AdCacheManager2 m = this.cacheManager;
+			// 删除过期缓存
+			long adCacheDuration = AdConfig.getCacheDuration(m.context);
+			long expiredTime = System.currentTimeMillis() - adCacheDuration;
+			try {
+
+				// Expired rows are removed before writing; a failure here does not stop the writes
+				// below.
+				m.context.getContentResolver().delete(
+				        DuAdCacheProvider.getUri(m.context, 5), "ctime<?",
+				        new String[] {
+					        Long.toString(expiredTime)
+				        }
+				);
+			} catch (Throwable t) {}
+			// 写入缓存
+			try {
+
+				for (AdInfo ai : response.ads) {
+					String s = AdCacheManager2.TAG;
+					new StringBuilder("wall---before insert: ad.package: ").append(ai.packageName)
+					        .append(",ad.preParse:").append(ai.preParse);
+
+					// Only ads with preParse 1 are cached.
+					if (ai.preParse != 1) {
+						continue;
+					}
+
+					// 需要缓存
+					DownloadAd ad = new DownloadAd(ai);
+
+					if (TextUtils.isEmpty(ad.url)) {
+
+						// 包名为空,不做缓存
+						continue;
+					}
+
+					// The row is keyed by ad.url in the pkgName column: update first, and insert
+					// only when no row matched, so each url keeps one row. A failure skips just
+					// this ad.
+					try {
+						ContentValues cv = new ContentValues(5);
+						cv.put("ad_id", ad.info.adId);
+						cv.put("pkgName", ad.url);
+						cv.put("data", DownloadAd.toJson(ad).toString());
+						cv.put("ctime", System.currentTimeMillis());
+						int updates = m.context.getContentResolver().update(
+						        DuAdCacheProvider.getUri(m.context, 5), cv,
+						        "pkgName=?", new String[] {
+							        ad.url
+						        }
+						);
+						if (updates == 0) {
+							m.context.getContentResolver().insert(
+							        DuAdCacheProvider.getUri(m.context, 5), cv
+							);
+						}
+					} catch (Throwable t) {}
+				}
+			} catch (Exception e) {}
+		}
+	}
+}

@@ -1,0 +1,168 @@
+package com.duapps.ad;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Holds up to five ads from one request and hands them out one at a time; getWeight reports how
+ * many cached ads can still be shown.
+ */
+public class CpmbAdLoader extends BaseAd {
+    private static final String TAG = "z";
+    private final List<AdInfo> pendingAds;
+    LoadCallback2<AdListResponse> loadCallback = new LoadCallback2<AdListResponse>() {
+        @Override
+        public final void onSuccess(int i, AdListResponse adListResponse) {
+            AdListResponse adListResponse2 = adListResponse;
+            String str = TAG;
+            // Any status other than 200 goes through onError, which marks the loader ready, clears
+            // loading and notifies the listener.
+            if (i != 200) {
+                onError(AdError2.NO_FILL.getCode(), AdError2.NO_FILL.getMessage());
+                return;
+            }
+            CpmbAdLoader.this.loading = false;
+            // Drop ads for apps that are already installed, unless openType is 2
+            List arrayList = new ArrayList();
+            Iterator it = adListResponse2.ads.iterator();
+            while (it.hasNext()) {
+                AdInfo adInfo = (AdInfo) it.next();
+                // An ad for an app that is already installed is kept only when openType is 2.
+                if (!CommonUtils.isPackageInstalled(context, adInfo.packageName) || adInfo.openType == 2) {
+                    arrayList.add(adInfo);
+                }
+            }
+            arrayList = AdFilter.filter(context, arrayList);
+            // When nothing survives both filters, a no-fill is reported to stats and to the
+            // listener.
+            if (arrayList.size() <= 0) {
+                AdStatsReporter.reportNoFill(context, adSlot);
+                onError(AdError2.NO_FILL.getCode(), AdError2.NO_FILL.getMessage());
+                return;
+            }
+            // Lock the list itself: the synchronized wrapper does not lock compound steps. Each
+            // successful load replaces the previous batch.
+            synchronized (CpmbAdLoader.this.pendingAds) {
+                CpmbAdLoader.this.pendingAds.clear();
+                // Cache at most five ads
+                for (int i2 = 0; i2 < arrayList.size() && i2 < 5; i2++) {
+                    CpmbAdLoader.this.pendingAds.add((AdInfo) arrayList.get(i2));
+                }
+                new StringBuilder("store data into cache list -- list.size = ").append(CpmbAdLoader.this.pendingAds.size());
+            }
+        }
+
+        @Override
+        public final void onError(int i, String str) {
+            String tag = TAG;
+            CpmbAdLoader cpmbAdLoader = CpmbAdLoader.this;
+            cpmbAdLoader.ready = true;
+            cpmbAdLoader.loading = false;
+            // The listener is told only when it is set and the loader has not expired.
+            if (!(CpmbAdLoader.this.expired || CpmbAdLoader.this.innerListener == null)) {
+                CpmbAdLoader.this.innerListener.onError(new AdError2(i, str));
+            }
+        }
+
+        @Override
+        public final void onFinish() {
+            String str = TAG;
+            CpmbAdLoader.this.loading = true;
+            CpmbAdLoader.this.destroyed = true;
+        }
+    };
+
+    @Override
+    public Object getAd() {
+        return pollAd();
+    }
+
+    public CpmbAdLoader(Context context, int i, long j, String str) {
+        super(context, i, j, str);
+        this.pendingAds = Collections.synchronizedList(new LinkedList());
+    }
+
+    /**
+     * Takes ads from the head of the list and permanently drops any that are null or invalid.
+     * Every call reports OK or FAIL, except when the source is disabled.
+     */
+    private CachedAdView pollAd() {
+        AdInfo adInfo = null;
+        if (!SdkConfig.isCpmbEnabled(this.context.getApplicationContext())) {
+            return null;
+        }
+        synchronized (this.pendingAds) {
+            while (this.pendingAds.size() > 0) {
+                adInfo = (AdInfo) this.pendingAds.remove(0);
+                if (adInfo != null && adInfo.isValid()) {
+                    break;
+                }
+                adInfo = null;
+            }
+            new StringBuilder("Cpmb poll title-> ").append(adInfo != null ? adInfo.title : "null");
+        }
+        Context context = this.context;
+        int i = this.adSlot;
+        String str = adInfo == null ? "FAIL" : "OK";
+        AdStatsReporter.reportPollResult(context, str, i);
+        return adInfo != null ? new CachedAdView(this.context, adInfo, this.innerListener, this.placementId) : null;
+    }
+
+    @Override
+    public final void setNotifyEnabled(boolean z) {
+        super.setNotifyEnabled(z);
+        // With no network this returns without changing state or notifying anyone.
+        if (!CommonUtils.isNetworkAvailable(this.context)) {
+            return;
+        }
+        if (!SdkConfig.isCpmbEnabled(this.context.getApplicationContext())) {
+            this.ready = true;
+            this.loading = false;
+            if (this.innerListener != null) {
+                this.innerListener.onError(AdError2.SOURCE_DISABLED);
+            }
+        } else if (getWeight() > 0) {
+            new StringBuilder("Cpmb validAdCount is").append(getWeight());
+        } else if (!this.loading) {
+            AdRequestManager2 requestManager = AdRequestManager2.getInstance(this.context);
+            int i = this.adSlot;
+            LoadCallback2 loadCallback2 = this.loadCallback;
+            requestManager.request(i, "native", 1, AdRequestManager2.REQUEST_MODE_DEFAULT, "native_", loadCallback2, "cpmb", 20);
+        }
+    }
+
+    @Override
+    public final int getWeight() {
+        int i = 0;
+        if (!SdkConfig.isCpmbEnabled(this.context.getApplicationContext())) {
+            return 0;
+        }
+        synchronized (this.pendingAds) {
+            Iterator it = this.pendingAds.iterator();
+            while (it.hasNext()) {
+                AdInfo adInfo = (AdInfo) it.next();
+                if (adInfo == null) {
+                    it.remove();
+                } else {
+                    String str = adInfo.packageName;
+                    if ((!CommonUtils.isPackageInstalled(this.context, str) || adInfo.openType == 2) && adInfo.isValid()) {
+                        i++;
+                    } else {
+                        it.remove();
+                    }
+                }
+            }
+        }
+        return i;
+    }
+
+    @Override
+    public final int getStatus() {
+        return 1;
+    }
+}

@@ -1,0 +1,119 @@
+package garmerio.vpn
+
+import android.app.Fragment
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
+import android.os.RemoteException
+import garmerio.vpn.aidl.IVpnService
+import garmerio.vpn.aidl.VpnSettings
+import garmerio.vpn.traffic.VpnConfig
+import java.util.WeakHashMap
+
+/**
+ * Binds to the VPN service on behalf of one owner and keeps the owner's settings registered with
+ * it. Listening follows the `active` flag.
+ */
+class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnection {
+    interface ConnectionOwner : IBinder.DeathRecipient {
+        val connection: VpnServiceConnection
+            get() = instances.getOrPut(this) {
+                VpnServiceConnection(this)}
+
+        val listenForDeath: Boolean get() = false
+
+        val settings: VpnSettings? get() = null
+
+        @Throws(RemoteException::class)
+        fun onConnected(service: IVpnService)
+
+        fun onDisconnected() { connection.vpnService = null }
+
+        override fun binderDied() {}}
+
+    companion object {
+        // one connection per owner; weak keys let finished owners be collected
+        private val instances = WeakHashMap<ConnectionOwner, VpnServiceConnection>()}
+
+    private var bound        = false
+    private var registered   = false
+    private var binder:      IBinder?    = null
+    var vpnService:  IVpnService? = null
+    private var active       = false
+    private val contextDelegate by lazy { when (owner) {
+        is Fragment -> owner.activity
+        else        -> owner as Context}}
+
+    fun setActive(value: Boolean) {
+        val service  = vpnService
+        // The service is called only when the flag actually changes and both a service and
+        // settings exist. Otherwise the value is just stored, and onServiceConnected starts
+        // listening once registration succeeds.
+        if (active != value && service != null && owner.settings != null) {
+            if (value)
+                service.startListening(owner.settings)
+            else
+                service.stopListening(owner.settings)}
+
+        active = value}
+
+    override fun onServiceConnected(name: ComponentName?, binder: IBinder) {
+        try {
+            this.binder = binder
+            if (owner.listenForDeath)
+                binder.linkToDeath(owner, 0)
+
+            val service = IVpnService.Stub.asInterface(binder)!!
+            vpnService = service
+            // Registration happens at most once per connection. A RemoteException leaves
+            // `registered` false, so the next connect tries again.
+            if (owner.settings != null && !registered) try {
+                service.register(owner.settings)
+                registered = true
+                if (active) service.startListening(owner.settings)
+            } catch (e: RemoteException) {}
+
+            owner.onConnected(service)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }}
+
+    private fun unregisterClient() {
+        val service = vpnService
+        if (service != null && owner.settings != null && registered) {
+            try {
+                service.unregister(owner.settings)
+            } catch (e: RemoteException){}
+        }
+
+        registered = false}
+
+    override fun onServiceDisconnected(name: ComponentName?)
+    { unregisterClient();owner.onDisconnected();vpnService = null;binder = null }
+
+    fun bind() {
+        // Repeated calls are ignored until unbind clears the flag.
+        if (bound) return
+        bound = true
+        context.bindService(Intent(context, VpnConfig.serviceClass.java).setAction("garmerio.vpn.SERVICE"), this, Context.BIND_AUTO_CREATE)}
+
+    fun unbind() {
+        unregisterClient()
+        owner.onDisconnected()
+        // unbindService throws IllegalArgumentException for a connection it does not know. It is
+        // swallowed so that calling unbind twice does no harm.
+        if (bound) try {
+            context.unbindService(this)
+        } catch (e: IllegalArgumentException) {}
+        bound = false
+        if (owner.listenForDeath)
+            binder?.unlinkToDeath(owner, 0)
+
+        binder  = null
+        if (owner.settings != null) vpnService?.stopListening(owner.settings)
+
+        vpnService  = null}
+
+    private val context: Context get() = contextDelegate}

@@ -1,0 +1,675 @@
+package garmerio.vpn.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.Html
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import garmerio.vpn.App
+import garmerio.vpn.ad.AdEntry
+import garmerio.vpn.ad.AdManager
+import garmerio.vpn.firebase.CheckinCallback
+import garmerio.vpn.firebase.FirebaseConfig
+import garmerio.vpn.firebase.FirebaseTrafficManager
+import garmerio.vpn.firebase.TrafficCallback
+import garmerio.vpn.firebase.UserDataListener
+import garmerio.vpn.reward.RewardedResultFragment
+import garmerio.vpn.utils.AnalyticsTracker
+import garmerio.vpn.utils.DeviceUtils
+import garmerio.vpn.utils.RewardedVideoManager
+import garmerio.vpn.widget.CustomToast
+import garmerio.vpn.widget.LotteryDisk
+import net.marsvpn.vpn.R
+
+class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener,
+    UserDataListener, RewardedVideoManager.AdCallback {
+    private var dailyCheckedIn: Boolean = false
+    private lateinit var dailyCheckinText: TextView
+    private var videoAdCompleted: Boolean = false
+    private var rewardedAdManager: RewardedVideoManager? = null
+    private lateinit var rewardedButton: TextView
+    private lateinit var rewardedDetailsInfo: String
+    private var interstitialAd: AdEntry? = null
+    private var checkinPending: Boolean = false
+    private var retryRunnable: RetryRunnable? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.setContentView(R.layout.free_data_obtain)
+        // Registering lets onDailyCheckinChanged grey out the check-in button when the manager
+        // reports a check-in.
+        FirebaseTrafficManager.getInstance().addCallback(this)
+        val adManager = AdManager.obtain(this)
+        adManager?.showAd("free_data_interstilad_config")
+        rewardedButton = findViewById<View>(R.id.watch_ad_btn) as TextView
+        rewardedButton!!.setOnClickListener(this)
+        // Kept so onAdLoaded can restore the reward label after prepareRewardedAd swaps in the
+        // preparing text.
+        rewardedDetailsInfo = "+" + DeviceUtils.formatFileSize(
+            FirebaseConfig.getInstance().rewardedVideoTraffic() * 1024L
+        )
+        rewardedButton!!.setText(rewardedDetailsInfo)
+        findViewById<View>(R.id.premium_btn).setOnClickListener(this)
+        findViewById<View>(R.id.close_btn).setOnClickListener(this)
+        val invitationFriendsBtn = findViewById<View>(R.id.share_friends_btn) as TextView
+        invitationFriendsBtn.setOnClickListener(this)
+        invitationFriendsBtn.setText(
+            (("+" + DeviceUtils.formatFileSize(FirebaseConfig.getInstance().friendsInviteTraffic() * 1024L)))
+        )
+        dailyCheckinText = findViewById<View>(R.id.daily_checkin_btn) as TextView
+        dailyCheckinText.setOnClickListener(this)
+        // Starting state; after this only onDailyCheckinChanged(true) changes it.
+        dailyCheckedIn = FirebaseTrafficManager.getInstance().isSameDevice()
+        val config = FirebaseConfig.getInstance()
+        // The label spans the day-1 reward to the day-7 reward, which is base plus the seventh
+        // increment.
+        dailyCheckinText.setText(
+            (("+" + config.baseCheckinTraffic() / 1024 + "~" +
+                    DeviceUtils.formatFileSize((config.baseCheckinTraffic() + config.checkinIncrement7()).toLong() * 1024)))
+        )
+        // Must run after the label is set above, because when already checked in it replaces that
+        // range text with the completed message.
+        updateDailyCheckinState()
+        val lotteryDisk = findViewById<LotteryDisk>(R.id.lotteryDisk)
+        lotteryDisk.setLotteryClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                AnalyticsTracker.logEvent("lottery", "click")
+                val index = this@FreeDataObtainGuideActivity.isTelevision()
+                lotteryDisk.spin(index)
+            }
+        })
+        lotteryDisk.setAnimationEndListener(object : LotteryDisk.OnResultListener {
+            override fun onResult(position: Int) {
+                AnalyticsTracker.logEvent("lottery_result", position.toString())
+                val transaction = supportFragmentManager.a()
+                // The result fragment gets the prize times 1024, while setCurrentTraffic below
+                // gets the raw prize value; a prize of 50 shows as 51200 and is stored as 50.
+                val traffic = lotteryDisk.getPrizeValue(position) * 1024L
+                // A zero prize credits nothing but still shows the result fragment.
+                if (traffic > 0L) {
+                    FirebaseTrafficManager.getInstance()
+                        .setCurrentTraffic((lotteryDisk.getPrizeValue(position) * 1L))
+                }
+                val rewardedFragment = RewardedResultFragment.create(traffic)
+                rewardedFragment.setListener(object : RewardedResultFragment.RewardedResultListener {
+                    override fun onOkClicked() {
+                        val removeTransaction = supportFragmentManager.a()
+                        removeTransaction.a(rewardedFragment)
+                        removeTransaction.d()
+                        AnalyticsTracker.logEvent("lotteryt", "show_ad")
+                        val resultAdManager = AdManager.obtain(this@FreeDataObtainGuideActivity)
+                        // Shown after the result fragment is removed, using the config prefetched
+                        // in onCreate.
+                        resultAdManager?.showAd("change_vpn_mode_interstital_ad_config")
+                    }
+
+                    override fun onWatchAdClicked() {
+                        AnalyticsTracker.logEvent(
+                            "lotteryt",
+                            "show_video_ad"
+                        )
+                        val removeTransaction = supportFragmentManager.a()
+                        removeTransaction.a(rewardedFragment)
+                        removeTransaction.d()
+                        // Shows a toast instead if the rewarded ad has not finished loading.
+                        tryShowRewardedAd()
+                    }
+                })
+                transaction.a(R.id.root, rewardedFragment)
+                transaction.d()
+            }
+        })
+        findViewById<View>(R.id.root)
+        findViewById<View>(R.id.top)
+        findViewById<View>(R.id.bottom)
+        val prefetchAdManager = AdManager.obtain(this)
+        // isTelevision reads this same config key, so every spin lands on slot 7 until an ad for
+        // it has loaded. The lottery result also shows this ad.
+        prefetchAdManager?.prefetchAds("change_vpn_mode_interstital_ad_config")
+        // Runs last because it writes to rewardedButton, which must already be initialized. It
+        // also replaces the reward label set above with the preparing text until onAdLoaded
+        // restores it.
+        prepareRewardedAd()
+    }
+
+    private fun prepareRewardedAd() {
+        if (rewardedAdManager == null) {
+            rewardedAdManager = RewardedVideoManager()
+        }
+        rewardedButton!!.setText(R.string.vpn_video_btn_prepare)
+        // Reset so a completion from the previous ad is not credited again when the next ad
+        // closes.
+        videoAdCompleted = false
+        // Stays unclickable until onAdLoaded enables it again.
+        rewardedButton!!.setClickable(false)
+        rewardedButton!!.setTextColor(this.getResources().getColor(R.color.global_gray_1))
+        rewardedButton!!.setBackgroundResource(R.drawable.gray_button_shape_bg)
+        rewardedAdManager!!.initRewardedVideo(this, this)
+    }
+
+    private fun updateDailyCheckinState() {
+        if (dailyCheckedIn) {
+            dailyCheckinText.setText(R.string.daily_checkin_completed)
+            dailyCheckinText.setTextColor(this.getResources().getColor(R.color.global_gray_1))
+            dailyCheckinText.setBackgroundResource(R.drawable.gray_button_shape_bg)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (rewardedAdManager != null) {
+            rewardedAdManager!!.pauseAd()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (rewardedAdManager != null) {
+            rewardedAdManager!!.resumeAd()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (rewardedAdManager != null) {
+            rewardedAdManager!!.destroyAd()
+        }
+        // Cancels a pending reload so RetryRunnable does not touch this activity after
+        // destruction.
+        if (retryRunnable != null) {
+            App.getMainHandler().removeCallbacks(retryRunnable)
+        }
+        if (interstitialAd != null) {
+            interstitialAd!!.releaseAds()
+        }
+    }
+
+    // Picks the lottery disk slot: 7 when no interstitial ad is loaded, otherwise a weighted random slot.
+    fun isTelevision(): Int {
+        var lottary = 4
+        val adManager = AdManager.obtain(this)
+        val integer: Int? = adManager?.getLoadedAdCount("change_vpn_mode_interstital_ad_config")
+        // Only an exact count of 0 forces slot 7; a null count, as when AdManager.obtain returns
+        // null, falls through to the weighted draw.
+        if (integer != null && integer == 0) {
+            lottary = 7
+        } else {
+            // Math.random() returns a value in [0, 1), so i runs 0..999 and the branches split
+            // 1000 outcomes: slot 6 takes 500, slot 5 300, slot 0 181, slot 3 10, slot 2 5, slot 1
+            // 3 and slot 4 just 1.
+            val i = (Math.random() * 1000).toInt()
+            if (i == 0) {
+                //0
+                lottary = 4
+            } else if (1 <= i && 3 >= i) {
+                //1,2,3
+                lottary = 1
+            } else if (4 <= i && 8 >= i) {
+                //4~8
+                lottary = 2
+            } else if (9 <= i && 18 >= i) {
+                //9~18
+                lottary = 3
+            } else if (19 <= i && 199 >= i) {
+                //19~199
+                lottary = 0
+            } else if (200 <= i && 499 >= i) {
+                //200~499
+                lottary = 5
+            } else if (500 <= i && 999 >= i) {
+                //500~999
+                lottary = 6
+            } else {
+                lottary = 0
+            }
+        }
+
+        return lottary
+    }
+
+    override fun onAdLoaded() {
+        rewardedButton!!.setText(rewardedDetailsInfo)
+        rewardedButton!!.setTextColor(
+            androidx.core.content.a.c(
+                this,
+                R.color.alpha_black_color
+            )
+        )
+        rewardedButton!!.setBackgroundResource(R.drawable.yellow_button_shape_bg_selector)
+        rewardedButton!!.setClickable(true)
+        AnalyticsTracker.logEvent(getPageName(), "rewarded_video", "onVideoAdLoaded")
+    }
+
+    /**
+     * onAdClosed grants the reward only if this fires before the close.
+     */
+    override fun onRewardCompleted() {
+        videoAdCompleted = true
+        AnalyticsTracker.logEvent(getPageName(), "rewarded_video", "video_ad_compeleted")
+    }
+
+    /**
+     * Each ad is destroyed on close and a fresh one is loaded. After a completed view that happens
+     * once the reward dialog's OK is tapped; otherwise scheduleRetry loads it 1.5 s later.
+     */
+    override fun onAdClosed() {
+        if (rewardedAdManager != null) {
+            rewardedAdManager!!.destroyAd()
+        }
+        if (videoAdCompleted) {
+            // The raw config value goes to addTraffic, while the dialog shows it multiplied by
+            // 1024.
+            val rewardTraffic: Long = FirebaseConfig.getInstance().rewardedVideoTraffic()
+            FirebaseTrafficManager.getInstance().addTraffic(rewardTraffic, object : TrafficCallback {
+                override fun onTrafficAdded(traffic: Long) {
+                    showRewardedDialog()
+                }
+            })
+            return
+        }
+        this.scheduleRetry()
+    }
+
+    override fun onClick(view: View?) {
+        when (view!!.id) {
+            R.id.watch_ad_btn -> {
+                this.tryShowRewardedAd()
+            }
+            R.id.close_btn -> {
+                this.finish()
+            }
+            R.id.daily_checkin_btn -> {
+                // Already checked in today: show a tips dialog and make no second checkin call.
+                if (dailyCheckedIn) {
+                    showCheckinCompletedTips()
+                    return
+                }
+                checkinPending = false
+                interstitialAd = null
+                AnalyticsTracker.logEvent(this.getPageName(), "daily_checkin")
+                FirebaseTrafficManager.getInstance().checkin(object : CheckinCallback {
+                    override fun onCheckin(request: Int, traffic: Long) {
+                        AnalyticsTracker.logEvent(
+                            this@FreeDataObtainGuideActivity.getPageName(),
+                            "daily_checkin", "ok"
+                        )
+                        this@FreeDataObtainGuideActivity.showCheckinDetails(request)
+                    }
+                })
+            }
+            R.id.share_friends_btn -> {
+                AnalyticsTracker.logEvent(
+                    this@FreeDataObtainGuideActivity.getPageName(),
+                    "show_invitation_code"
+                )
+                startActivity(
+                    Intent(
+                        this@FreeDataObtainGuideActivity,
+                        InvitationCodeShowActivity::class.java
+                    )
+                )
+            }
+            R.id.premium_btn -> {
+                AnalyticsTracker.logEvent(this@FreeDataObtainGuideActivity.getPageName(), "premium_btn")
+                startActivity(Intent(this, SubscribePlanActivity::class.java))
+                this@FreeDataObtainGuideActivity.finish()
+            }
+        }
+    }
+
+    private fun tryShowRewardedAd() {
+        // Showing needs a loaded ad; otherwise the user gets a toast and nothing is queued.
+        if (rewardedAdManager != null && rewardedAdManager!!.isAdLoaded()) {
+            AnalyticsTracker.logEvent("click_rewarded_ad", "rewarded_video", "show")
+            rewardedAdManager!!.showAd()
+            return
+        }
+        CustomToast.make(this, R.string.rewarded_video_ad_not_prepared, 0).show()
+    }
+
+    override fun onAdLeftApplication() {}
+
+    /**
+     * Only a true value is applied, so the grey completed state is never reverted on this screen.
+     */
+    override fun onDailyCheckinChanged(checkedIn: Boolean) {
+        if (checkedIn) {
+            dailyCheckedIn = checkedIn
+            updateDailyCheckinState()
+        }
+    }
+
+    override fun onUserDataChanged(l: Long) {}
+
+    private fun showCheckinCompletedTips() {
+        // No dialog is shown on a finishing activity.
+        if (this.isFinishing()) {
+            return
+        }
+        val dialog = MaterialDialog(this)
+        dialog.title(R.string.tips)
+        dialog.message(R.string.checkin_tips)
+        dialog.positiveButton(R.string.ok)
+        dialog.show()
+    }
+
+    private fun showCheckinDetails(i: Int) {
+        if (this.isFinishing()) {
+            return
+        }
+        val dlg = MaterialDialog(this)
+        dlg.customView(R.layout.daily_checkin_details, null, true, true)
+        val view = dlg.getCustomView()
+        if (view != null) {
+            val closeBtn = view.findViewById<View>(R.id.ic_close)
+            if (closeBtn != null) {
+                closeBtn.setOnClickListener(object : View.OnClickListener{
+                    override fun onClick(v: View?) {
+                        dlg.dismiss()
+                    }
+                })
+            }
+        }
+        val config = FirebaseConfig.getInstance()
+        // Each day's reward is base plus that day's increment, scaled by 1024. With base 100 and
+        // increment 20, t2 = 120 * 1024 = 122880. Day 1 uses the base alone.
+        val t1 = config.baseCheckinTraffic().toLong() * 1024
+        val t2 = (config.baseCheckinTraffic() + config.checkinIncrement2()).toLong() * 1024
+        val t3 = (config.baseCheckinTraffic() + config.checkinIncrement3()).toLong() * 1024
+        val t4 = (config.baseCheckinTraffic() + config.checkinIncrement4()).toLong() * 1024
+        val t5 = (config.baseCheckinTraffic() + config.checkinIncrement5()).toLong() * 1024
+        val t6 = (config.baseCheckinTraffic() + config.checkinIncrement6()).toLong() * 1024
+        val t7 = (config.baseCheckinTraffic() + config.checkinIncrement7()).toLong() * 1024
+        // Every lookup is null-safe, so a layout without one of these ids just skips that label.
+        val ft1 = view?.findViewById<View>(R.id.t1) as TextView?
+        ft1?.setText(DeviceUtils.formatFileSize(t1))
+        val ft2 = view?.findViewById<View>(R.id.t2) as TextView?
+        ft2?.setText(DeviceUtils.formatFileSize(t2))
+        val ft3 = view?.findViewById<View>(R.id.t3) as TextView?
+        ft3?.setText(DeviceUtils.formatFileSize(t3))
+        val ft4 = view?.findViewById<View>(R.id.t4) as TextView?
+        ft4?.setText(DeviceUtils.formatFileSize(t4))
+        val ft5 = view?.findViewById<View>(R.id.t5) as TextView?
+        ft5?.setText(DeviceUtils.formatFileSize(t5))
+        val ft6 = view?.findViewById<View>(R.id.t6) as TextView?
+        ft6?.setText(DeviceUtils.formatFileSize(t6))
+        val ft7 = view?.findViewById<View>(R.id.t7) as TextView?
+        ft7?.setText(DeviceUtils.formatFileSize(t7))
+        val todayRewardInfo = view?.findViewById<View>(R.id.today_reward) as TextView?
+        val tommorowRewardInfo =
+            view?.findViewById<View>(R.id.tommow_reward) as TextView?
+        when (i) {
+            1 -> {
+                view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
+                todayRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.daily_checkin_result_msg_2,
+                                DeviceUtils.formatFileSize(t1)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+                tommorowRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.tommow_reward_info,
+                                DeviceUtils.formatFileSize(t2)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+            }
+            2 -> {
+                view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_2)?.visibility = View.VISIBLE
+                todayRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.daily_checkin_result_msg_2,
+                                DeviceUtils.formatFileSize(t2)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+                tommorowRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.tommow_reward_info,
+                                DeviceUtils.formatFileSize(t3)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+            }
+            3 -> {
+                view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_2)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_3)?.visibility = View.VISIBLE
+                todayRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.daily_checkin_result_msg_2,
+                                DeviceUtils.formatFileSize(t3)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+                tommorowRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.tommow_reward_info,
+                                DeviceUtils.formatFileSize(t4)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+            }
+
+            4 -> {
+                view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_2)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_3)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_4)?.visibility = View.VISIBLE
+                todayRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.daily_checkin_result_msg_2,
+                                DeviceUtils.formatFileSize(t4)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+                tommorowRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.tommow_reward_info,
+                                DeviceUtils.formatFileSize(t5)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+            }
+            5 -> {
+                view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_2)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_3)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_4)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_5)?.visibility = View.VISIBLE
+                todayRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.daily_checkin_result_msg_2,
+                                DeviceUtils.formatFileSize(t5)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+                tommorowRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.tommow_reward_info,
+                                DeviceUtils.formatFileSize(t6)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+            }
+            6 -> {
+                view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_2)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_3)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_4)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_5)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_6)?.visibility = View.VISIBLE
+                todayRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.daily_checkin_result_msg_2,
+                                DeviceUtils.formatFileSize(t6)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+                tommorowRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.tommow_reward_info,
+                                DeviceUtils.formatFileSize(t7)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+            }
+            // From day 7 on, tomorrow's reward stays at t7 because the schedule has no eighth
+            // step.
+            7 -> {
+                view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_2)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_3)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_4)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_5)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_6)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_7)?.visibility = View.VISIBLE
+                todayRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.daily_checkin_result_msg_2,
+                                DeviceUtils.formatFileSize(t7)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+                tommorowRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.tommow_reward_info,
+                                DeviceUtils.formatFileSize(t7)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+            }
+            else -> {
+                view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_2)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_3)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_4)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_5)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_6)?.visibility = View.VISIBLE
+                view?.findViewById<ImageView>(R.id.s_7)?.visibility = View.VISIBLE
+                todayRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                        .getString(R.string.daily_checkin_result_msg_2,
+                                DeviceUtils.formatFileSize(t7)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+                tommorowRewardInfo?.setText(
+                    Html.fromHtml(
+                        this.getResources()
+                            .getString(R.string.tommow_reward_info,
+                                DeviceUtils.formatFileSize(t7)),
+                    ),
+                    TextView.BufferType.SPANNABLE
+                )
+            }
+        }
+        // Only ok_btn or the close icon can dismiss the dialog.
+        dlg.setCancelable(false)
+        view?.findViewById<View>(R.id.ok_btn)?.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view1: View) {
+                dlg.dismiss()
+                val adManager = AdManager.obtain(this@FreeDataObtainGuideActivity)
+                // The interstitial is shown only after the dialog has been dismissed.
+                adManager?.showAd("daily_checkin_ok_result_ad_config")
+            }
+        })
+        // Checked again because the activity may have started finishing while the dialog was being
+        // built. A RuntimeException from show is printed instead of crashing the screen.
+        if (!this.isFinishing()) {
+            try {
+                dlg.show()
+            } catch (exception: RuntimeException) {
+                exception.printStackTrace()
+            }
+        }
+    }
+
+    private fun showRewardedDialog() {
+        if (this.isFinishing()) {
+            return
+        }
+        val dlg = MaterialDialog(this)
+        dlg.customView(R.layout.watch_ad_rewarded_dialog, null, true, true)
+        val view = dlg.getCustomView()
+        val todayRewardInfo = view?.findViewById<View>(R.id.today_reward) as TextView?
+        todayRewardInfo?.setText(
+            Html.fromHtml(
+                this.getResources()
+                .getString(R.string.congulation_data_rewarded,
+                        DeviceUtils.formatFileSize(FirebaseConfig.getInstance().rewardedVideoTraffic() * 1024L)),
+            ),
+            TextView.BufferType.SPANNABLE
+        )
+        view?.findViewById<View>(R.id.ic_close)?.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view1: View) {
+                dlg.dismiss()
+            }
+        })
+        view?.findViewById<View>(R.id.ok_btn)?.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view2: View) {
+                dlg.dismiss()
+                this@FreeDataObtainGuideActivity.scheduleRetry()
+            }
+        })
+        // Only the two buttons can close it, and OK also starts loading the next rewarded ad.
+        dlg.setCancelable(false)
+        if (!this.isFinishing()) {
+            dlg.show()
+        }
+    }
+
+    /**
+     * One RetryRunnable is reused so that a single removeCallbacks in onDestroy cancels any
+     * pending post.
+     */
+    private fun scheduleRetry() {
+        if (retryRunnable == null) {
+            retryRunnable = RetryRunnable(this)
+        }
+        App.getMainHandler().postDelayed(retryRunnable, 1500L)
+    }
+
+    /**
+     * Holds a strong reference to the activity, so onDestroy must remove it from the main handler
+     * before it can call prepareRewardedAd on a destroyed screen.
+     */
+    private class RetryRunnable(private val activity: FreeDataObtainGuideActivity) : Runnable {
+        override fun run() {
+            activity.prepareRewardedAd()
+        }
+    }
+
+    companion object {
+        /**
+         * Used as the event category for this screen's analytics.
+         */
+        private val pageName: String = "free_data_page"
+
+        fun getPageName(): String {
+            return pageName
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package garmerio.vpn.ad
+
+import com.facebook.ads.InterstitialAd
+import com.facebook.ads.NativeAd
+import com.google.android.gms.ads.formats.UnifiedNativeAd
+import garmerio.vpn.activity.MainApplication
+
+class AdEntry {
+    var placement: String? = null
+    var priority = 0
+    var network: String? = null
+    var retryCount = 0
+    private var loadedAt: Long = 0
+
+    var nativeAd: NativeAd? = null
+
+    var unifiedNativeAd: UnifiedNativeAd? = null
+
+    var interstitialAd: InterstitialAd? = null
+        set(interstitialAd) {
+            field = interstitialAd
+            loadedAt = System.currentTimeMillis()
+        }
+
+    var admobInterstitialAd: com.google.android.gms.ads.InterstitialAd? = null
+        set(admobInterstitialAd) {
+            field = admobInterstitialAd
+            loadedAt = System.currentTimeMillis()
+        }
+
+    private var shown = false
+
+    fun show(): Boolean {
+        if (interstitialAd == null && admobInterstitialAd == null) {
+            return false
+        }
+
+        if (shown) {
+            return false
+        }
+        if (!MainApplication.instance().canShowInterstitial()) {
+            return true
+        }
+        shown = true
+        if (interstitialAd != null) {
+            interstitialAd!!.show()
+        }
+        if (admobInterstitialAd != null) {
+            admobInterstitialAd!!.show()
+        }
+        return true
+    }
+
+    // Returns false (and releases the ads) once the ads are older than 40 minutes
+    val isExpired: Boolean
+        get() {
+            if (System.currentTimeMillis() - loadedAt > 2400000L) {
+                releaseAds()
+                return false
+            }
+            return true
+        }
+
+    fun releaseAds() {
+        if (interstitialAd != null) {
+            interstitialAd!!.destroy()
+        }
+        if (nativeAd != null) {
+            nativeAd!!.destroy()
+        }
+
+        if (unifiedNativeAd != null) {
+            unifiedNativeAd!!.destroy()
+        }
+    }
+
+    override fun toString(): String {
+        return (placement + "_" + priority
+                + "_" + network + "_" + interstitialAd + "_" + admobInterstitialAd)
+    }
+}

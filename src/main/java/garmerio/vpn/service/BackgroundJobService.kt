@@ -1,0 +1,24 @@
+package garmerio.vpn.service
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+import garmerio.vpn.firebase.FirebaseTrafficManager
+import garmerio.vpn.utils.NotificationHelper
+
+class BackgroundJobService : JobService() {
+
+    override fun onStartJob(jobParameters: JobParameters): Boolean {
+        if (!FirebaseTrafficManager.instance.isVpnActive) {
+            NotificationHelper.INSTANCE.notifyDailyCheckin(this)
+            return true
+        } else {
+            val scheduler = ServiceJobScheduler.companion.getInstance(this)
+            scheduler?.restartJob()
+            return true
+        }
+    }
+
+    override fun onStopJob(jobParameters: JobParameters): Boolean {
+        return false
+    }
+}

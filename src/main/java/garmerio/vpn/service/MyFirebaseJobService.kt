@@ -1,0 +1,24 @@
+package garmerio.vpn.service
+
+import com.firebase.jobdispatcher.JobParameters
+import com.firebase.jobdispatcher.JobService
+import garmerio.vpn.firebase.FirebaseTrafficManager
+import garmerio.vpn.utils.NotificationHelper
+
+class MyFirebaseJobService : JobService() {
+
+    override fun a(job: JobParameters): Boolean {
+        if (!FirebaseTrafficManager.instance.isVpnActive) {
+            NotificationHelper.INSTANCE.notifyDailyCheckin(this)
+            return true
+        } else {
+            val scheduler = ServiceJobScheduler.companion.getInstance(this)
+            scheduler?.restartJob()
+            return true
+        }
+    }
+
+    override fun b(job: JobParameters): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,174 @@
+package garmerio.vpn.utils
+
+import android.text.TextUtils
+import garmerio.vpn.activity.MainApplication
+import garmerio.vpn.request.ProxyItem
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.net.InetSocketAddress
+import java.nio.channels.SelectionKey
+import java.nio.channels.Selector
+import java.nio.channels.SocketChannel
+
+object ProxyPinger {
+    @Volatile
+    var bestProxy: ProxyItem? = null
+
+    @Volatile
+    var backupProxy: ProxyItem? = null
+
+    /**
+     * Returns the TCP connect time in ms. It returns -1 when the socket is not connected within 5
+     * s or an error occurs. The receive time is set to now on success and to 0 on failure.
+     */
+    fun measurePing(proxy: ProxyItem): Long {
+        val addr = InetSocketAddress(proxy.hostIp, proxy.port.toInt())
+        val sc: SocketChannel = SocketChannel.open()
+        try {
+            val connStart: Long = System.currentTimeMillis()
+            sc.configureBlocking(false)
+            sc.connect(addr)
+            val sel = Selector.open()
+            sc.register(sel, SelectionKey.OP_READ)
+            val endTime = System.currentTimeMillis() + 5000
+            while (System.currentTimeMillis() < endTime) {
+                // Waits at most 200 ms per pass. The connection state is then polled through
+                // finishConnect rather than through the selected keys.
+                sel.select(200)
+                val selectedKeys = sel.selectedKeys()
+                selectedKeys.clear()
+                if (sc.isConnectionPending) {
+                    sc.finishConnect()
+                }
+                if (sc.isConnected) {
+                    proxy.setPingReceiveTime(System.currentTimeMillis())
+                    return System.currentTimeMillis() - connStart
+                }
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+        sc.close()
+        proxy.setPingReceiveTime(0)
+        return -1
+    }
+
+    /**
+     * Sends one ping with a 3 s deadline and returns the integer part of the average. For example,
+     * "rtt min/avg/max/mdev = 10.123/12.456/14.000/1.000 ms" gives 12. It returns 0 when there is
+     * no such line or the value does not parse.
+     */
+    fun pingHost(ip: String): Int {
+        var results = ""
+        var p: Process? = null
+        var `in`: BufferedReader? = null
+        try {
+            p = Runtime.getRuntime().exec("/system/bin/ping -c 1 -w 3 $ip")
+            `in` = BufferedReader(
+                InputStreamReader(
+                    p.inputStream
+                )
+            )
+            var line: String?
+            while (`in`.readLine().also { line = it } != null) {
+                if (line!!.contains("avg")) {
+                    // Searching from index 20 skips the slashes in the "min/avg/max/mdev" label,
+                    // so j lands after the minimum value.
+                    var j = line!!.indexOf("/", 20)
+                    val k = line!!.indexOf(".", j)
+                    results = line!!.substring(j + 1, k)
+                }
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: OutOfMemoryError) {
+            e.printStackTrace()
+        } finally {
+            release(`in`, p)
+        }
+        if (TextUtils.isEmpty(results)) {
+            return 0
+        }
+        try {
+            return results.toInt()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return 0
+    }
+
+    private fun release(`in`: BufferedReader?, p: Process?) {
+        try {
+            `in`?.close()
+        } catch (ioe: Exception) {
+            ioe.printStackTrace()
+            return
+        }
+        try {
+            p?.destroy()
+        } catch (ioe: Exception) {
+            ioe.printStackTrace()
+        }
+    }
+
+    /**
+     * Maps 0 to level 1, any other value up to 500 to 4, 501–800 to 3, 801–1200 to 2, and anything
+     * larger to 1.
+     */
+    fun getPingLevel(pingCost: Int): Int {
+        var pingLevel = 1
+        if (pingCost == 0.toInt()) {
+            pingLevel = 1
+        } else if (pingCost <= 500) {
+            pingLevel = 4
+        } else if (pingCost <= 800) {
+            pingLevel = 3
+        } else if (pingCost <= 1200) {
+            pingLevel = 2
+        }
+        return pingLevel
+    }
+
+    fun testProxyAsync(proxyItem: ProxyItem) {
+        MainApplication.getInstance().getExecutorService()!!
+            .execute(ProxyPingTask(proxyItem))
+    }
+
+    private class ProxyPingTask(val proxyItem: ProxyItem) : Runnable {
+        override fun run() {
+            // The proxy is measured twice, and the second result overwrites the level and ping set
+            // by the first.
+            var i = 0
+            while (i < 2) {
+                if (i == 1) {
+                    proxyItem.getPingReceiveTime()
+                }
+                val pingCost = measurePing(proxyItem)
+                i++
+                if (pingCost > 0) {
+                    proxyItem.setLevel(4)
+                    proxyItem.setPing(pingCost.toInt())
+                } else {
+                    proxyItem.setLevel(1)
+                    proxyItem.setPing(-1)
+                }
+                // The first tested proxy becomes best and the next different one becomes backup.
+                // Once both are set, a lower ping replaces best first and otherwise backup.
+                if (bestProxy == null) {
+                    bestProxy = proxyItem
+                }
+                if (bestProxy != proxyItem && backupProxy == null) {
+                    backupProxy = proxyItem
+                }
+                if (bestProxy != null && backupProxy != null) {
+                    if (bestProxy!!.getPing() > proxyItem.getPing()) {
+                        bestProxy = proxyItem
+                    } else if (backupProxy!!.getPing() > proxyItem.getPing()) {
+                        backupProxy = proxyItem
+                    }
+                }
+            }
+        }
+    }
+}
