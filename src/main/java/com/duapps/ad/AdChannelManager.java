@@ -258,6 +258,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                         BaseAd currentChannel = adChannels.get(channelName);
                         currentChannel.ready = false;
                         currentChannel.destroyed = false;
+                        currentChannel.expired = false;
                         if (i != 0) {
                             currentTimeout -= currentChannel.cacheTime;
                             currentChannel.loadedAt = currentTimeout;
@@ -309,12 +310,11 @@ public class AdChannelManager implements Handler.Callback, AdItem {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_TIMEOUT:
-                // Remove all time out msg
-                requestHandler.removeMessages(MSG_TIMEOUT);
+                // Remove this channel's time out msg
+                requestHandler.removeMessages(MSG_TIMEOUT, msg.obj);
 
                 // Channel is time out. Notify the channel is down and fill the channel.
                 String channelName = (String) msg.obj;
-                // Removing every MSG_TIMEOUT above also drops timeouts armed for other channels.
                 // This channel is marked expired and passed on only while it is still short.
                 if (hasChannel(channelName)) {
                     BaseAd currentChannel = adChannels.get(channelName);
@@ -468,6 +468,13 @@ public class AdChannelManager implements Handler.Callback, AdItem {
      * Channels are not cancelled. The polling loop reports NO_FILL when it sees stopped at the
      * start of a channel check.
      */
+    /**
+     * Sets the listener that receives the loaded ad, the error and the opened event.
+     */
+    public void setAdListener(AdListener2 listener) {
+        this.listener = listener;
+    }
+
     public void stop() {
         loading = false;
         stopped = true;

@@ -61,7 +61,7 @@ public class AdListManager {
                 // Installed apps are skipped unless their ad type is 2
                 List<AdInfo> adList = new ArrayList();
                 for (AdInfo adInfo : (List<AdInfo>) adListResp.ads) {
-                    if (CommonUtils.isPackageInstalled(context, adInfo.pkgName)) {
+                    if (CommonUtils.isPackageInstalled(context, adInfo.packageName)) {
                         if (adInfo.type == 2) {
                             adList.add(adInfo);
                         }
@@ -166,7 +166,7 @@ public class AdListManager {
                 if (adSource instanceof CachedAdView) {
                     AdInfo ad = ((CachedAdView) adSource).adInfo;
                     if (ad != null) {
-                        String pkg = ad.pkgName;
+                        String pkg = ad.packageName;
                         if (CommonUtils.isPackageInstalled(this.context, pkg) && ad.type != 2) {
                             continue;
                         }

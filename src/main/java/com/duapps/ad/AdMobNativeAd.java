@@ -29,7 +29,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd2 {
     private AdListener2 openCallback;
     AdEventListener callback;
     private volatile boolean shown;
-    private AdMobAdWrapper adWrapper;
+    private NativeAdHolder adWrapper;
 
     public AdMobNativeAd(Context context, int sid, String itemType) {
         // Only the application context is kept, so this object holds no reference to the caller's
@@ -44,7 +44,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd2 {
      *
      * @param wrapper the ad wrapper.
      */
-    public final void setAdWrapper(AdMobAdWrapper wrapper) {
+    public final void setAdWrapper(NativeAdHolder wrapper) {
         this.adWrapper = wrapper;
         // The validity clock starts when the wrapper is attached, not on onAdLoaded.
         this.loadTime = System.currentTimeMillis();
@@ -258,7 +258,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd2 {
         // was bound.
         this.shown = true;
         // Report the show event when stats reporting is enabled
-        if (1 <= AdConfig.getStatsReportLevel(context)) {
+        if (1 <= AdConfig.getReportLevel(context)) {
             StatsReporter reporter = StatsReporter.getInstance(context);
             try {
                 // The report carries the event "show", the source id and a timestamp. itype is
@@ -288,7 +288,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd2 {
     }
 
     @Override
-    public final void setEventListener(AdEventListener2 listener) {
+    public final void setEventListener(AdListeners.AdEventListener listener) {
         // Not implemented.
     }
 
@@ -296,7 +296,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd2 {
     public final void onAdFailedToLoad(int errorCode) {
         // callback is package-private and may be unset. Each event is dropped when it is null.
         if (callback != null) {
-            callback.onLoadFailed(errorCode);
+            callback.onAdFailed(errorCode);
         }
     }
 

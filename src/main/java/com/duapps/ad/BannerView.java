@@ -23,6 +23,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import net.marsvpn.vpn.R;
+
 /**
  * Shows ads in a looping ViewPager that auto-advances every 5 seconds.
  */
@@ -97,22 +101,22 @@ public final class BannerView extends AdItemView {
     @Override
     public AdItemView createView() {
         // setData or addData must come first; an empty list throws.
-        if (adList.size() == 0) {
+        if (adItems.size() == 0) {
             throw new IllegalArgumentException("The data empty, you should call <setData> before <createView>.");
         }
-        LayoutInflater.from(context).inflate(ResourceIds.layout.duapps_ad_offer_wall_topic_banner, this);
+        LayoutInflater.from(context).inflate(R.layout.duapps_ad_offer_wall_topic_banner, this);
         bannerAdapter = new BannerAdapter(context);
-        viewPager = (ViewPager) findViewById(ResourceIds.id.viewpager);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(bannerAdapter);
         viewPager.setOnPageChangeListener(pageChangeListener);
-        indicatorLayout = (LinearLayout) findViewById(ResourceIds.id.indicator);
-        refreshViews();
+        indicatorLayout = (LinearLayout) findViewById(R.id.indicator);
+        bindViews();
         return this;
     }
 
     // Add data to list
     @Override
-    public List<NativeAd2> addData(List<NativeAd2> data) {
+    public List<NativeAd2> setData(List<NativeAd2> data) {
         // Clears the banner and takes only one ad. The ad is removed from the caller's list, and
         // the remainder is returned. Each taken ad is stamped with posOffset, which then
         // increments. Every ad must be a CachedAdView, or the cast throws.
@@ -120,15 +124,15 @@ public final class BannerView extends AdItemView {
             throw new IllegalArgumentException("You should not pass empty data to this method.");
         }
         dataChanged = true;
-        adList.clear();
+        adItems.clear();
         int itemCount = 1;
         Iterator<NativeAd2> iterator = data.iterator();
         while (iterator.hasNext() && (itemCount > 0)) {
             NativeAd2 ad = iterator.next();
             CachedAdView cachedAd = (CachedAdView) ad;
             cachedAd.adInfo.position = posOffset;
-            AdShowReporter.reportPreloadAd(context, new DownloadAd(cachedAd.adInfo), posOffset);
-            adList.add(ad);
+            AdPreloader.preload(context, new DownloadAd(cachedAd.adInfo), posOffset);
+            adItems.add(ad);
             iterator.remove();
             itemCount--;
             posOffset++;
@@ -137,13 +141,13 @@ public final class BannerView extends AdItemView {
     }
 
     @Override
-    public void refreshViews() {
+    public void bindViews() {
         // Rebuilds pages only after a data change, then restarts the auto-scroll timer.
         if (!dataChanged) {
             return;
         }
         dataChanged = false;
-        bannerAdapter.setData(adList);
+        bannerAdapter.setData(adItems);
         autoScrollHandler.removeCallbacksAndMessages(null);
         autoScrollHandler.sendEmptyMessageAtTime(1, 5000);
     }
@@ -163,24 +167,24 @@ public final class BannerView extends AdItemView {
          * page.
          */
         public void setData(List<NativeAd2> data) {
-            this.ads = data;
+            this.ads = new ArrayList<>(data);
             views.clear();
             for (NativeAd2 ad : ads) {
-                View itemView = LayoutInflater.from(context).inflate(ResourceIds.layout.duapps_ad_offer_wall_topic_banner_item, null);
+                View itemView = LayoutInflater.from(context).inflate(R.layout.duapps_ad_offer_wall_topic_banner_item, null);
                 // 标题 描述 按钮
-                TextView tv_title = (TextView) itemView.findViewById(ResourceIds.id.banner_title);
-                TextView tv_desc = (TextView) itemView.findViewById(ResourceIds.id.banner_desc);
-                TextView tv_btn = (TextView) itemView.findViewById(ResourceIds.id.banner_btn);
+                TextView tv_title = (TextView) itemView.findViewById(R.id.banner_title);
+                TextView tv_desc = (TextView) itemView.findViewById(R.id.banner_desc);
+                TextView tv_btn = (TextView) itemView.findViewById(R.id.banner_btn);
                 tv_title.setText(ad.getClickUrl());
                 tv_desc.setText(ad.getImageUrl());
                 tv_btn.setText(ad.getIconUrl());
 
-                ImageView icon = (ImageView) itemView.findViewById(ResourceIds.id.banner_icon);
-                ImageView image = (ImageView) itemView.findViewById(ResourceIds.id.banner_img);
-                DuAdMediaView nativeMv = (DuAdMediaView) itemView.findViewById(ResourceIds.id.media_view);
+                ImageView icon = (ImageView) itemView.findViewById(R.id.banner_icon);
+                ImageView image = (ImageView) itemView.findViewById(R.id.banner_img);
+                DuAdMediaView nativeMv = (DuAdMediaView) itemView.findViewById(R.id.media_view);
                 boolean isFb = CommonUtils.hasFacebookNativeAd() && ad instanceof FacebookNativeAd;
 
-                icon.setBackgroundResource(ResourceIds.drawable.ad_icon_bg);
+                icon.setBackgroundResource(R.drawable.ad_icon_bg);
                 ImageLoader.getInstance().displayImage(ad.getDescription(), icon);
                 // Facebook ads bind the whole item view and show AdChoices. The adapter sets its
                 // click listener only on the other branch.
@@ -192,14 +196,14 @@ public final class BannerView extends AdItemView {
                     ad.bindView(itemView);
                     NativeAd fbnNative = (NativeAd) ad.getAdObject();
                     AdChoicesView choicesView = new AdChoicesView(context, fbnNative, true);
-                    LinearLayout choicesLayout = (LinearLayout) itemView.findViewById(ResourceIds.id.banner_fb_adchoices_view);
+                    LinearLayout choicesLayout = (LinearLayout) itemView.findViewById(R.id.banner_fb_adchoices_view);
                     choicesLayout.addView(choicesView);
                 } else {
                     image.setVisibility(View.VISIBLE);
                     nativeMv.setVisibility(View.GONE);
-                    image.setBackgroundResource(ResourceIds.drawable.ad_image_bg);
+                    image.setBackgroundResource(R.drawable.ad_image_bg);
                     ImageLoader.getInstance().displayImage(ad.getTitle(), image);
-                    LinearLayout choicesLayout = (LinearLayout) itemView.findViewById(ResourceIds.id.banner_fb_adchoices_view);
+                    LinearLayout choicesLayout = (LinearLayout) itemView.findViewById(R.id.banner_fb_adchoices_view);
                     // prevent the view reuse, clear the view for AdChoicesView.
                     choicesLayout.removeAllViews();
                     itemView.setOnClickListener(this);
@@ -252,7 +256,7 @@ public final class BannerView extends AdItemView {
             int position = currentPosition;
             // Uses the last selected virtual page; for example 1001 with 3 ads picks ad 2.
             NativeAd2 ad = ads.size() == 0 ? null : ads.get(position % ads.size());
-            handleAdClick(ad);
+            handleClick(ad);
         }
 
         public int getRealCount() {
@@ -270,7 +274,7 @@ public final class BannerView extends AdItemView {
             if (indicatorCount > 1) {
                 for (int i = 0; i < indicatorCount; i++) {
                     //设置小白点
-                    View.inflate(context, ResourceIds.layout.duapps_ad_offer_wall_topic_banner_indicator, indicatorLayout);
+                    View.inflate(context, R.layout.duapps_ad_offer_wall_topic_banner_indicator, indicatorLayout);
                 }
             }
 
@@ -294,26 +298,26 @@ public final class BannerView extends AdItemView {
             throw new IllegalArgumentException("You should not pass empty data to this method.");
         }
         dataChanged = true;
-        adList.clear();
+        adItems.clear();
         int itemCount = 1;
         Iterator<NativeAd2> iterator = ads.iterator();
         while (iterator.hasNext() && (itemCount > 0)) {
-            adList.add(0, iterator.next());
+            adItems.add(0, iterator.next());
             iterator.remove();
             itemCount--;
         }
     }
 
     @Override
-    public List<NativeAd2> fillWithCachedAds(List<NativeAd2> ads) {
+    public List<NativeAd2> appendData(List<NativeAd2> ads) {
         // Does nothing while any cached ad is already shown. Otherwise it adds at most one, so
         // cachedCount is 1 here.
-        if (hasCachedAd()) {
+        if (isFull()) {
             return ads;
         }
         dataChanged = true;
         int curCount = 0;
-        for (NativeAd2 ad : adList) {
+        for (NativeAd2 ad : adItems) {
             if (ad instanceof CachedAdView) {
                 curCount++;
             }
@@ -324,8 +328,8 @@ public final class BannerView extends AdItemView {
             NativeAd2 ad = iterator.next();
             CachedAdView cachedAd = (CachedAdView) ad;
             cachedAd.adInfo.position = posOffset;
-            AdShowReporter.reportPreloadAd(context, new DownloadAd(cachedAd.adInfo), posOffset);
-            adList.add(ad);
+            AdPreloader.preload(context, new DownloadAd(cachedAd.adInfo), posOffset);
+            adItems.add(ad);
             iterator.remove();
             cachedCount--;
             posOffset++;
@@ -334,9 +338,9 @@ public final class BannerView extends AdItemView {
     }
 
     @Override
-    public boolean hasCachedAd() {
+    public boolean isFull() {
         int curCount = 0;
-        for (NativeAd2 ad : adList) {
+        for (NativeAd2 ad : adItems) {
             if (ad instanceof CachedAdView) {
                 curCount++;
             }
@@ -356,9 +360,9 @@ public final class BannerView extends AdItemView {
             for (int i = 0; i < childCount; i++) {
                 View view = indicatorLayout.getChildAt(i);
                 if (i == selectedIndex) {
-                    view.setBackgroundResource(ResourceIds.drawable.duapps_ad_offer_wall_banner_indicator_bg_selected);
+                    view.setBackgroundResource(R.drawable.duapps_ad_offer_wall_banner_indicator_bg_selected);
                 } else {
-                    view.setBackgroundResource(ResourceIds.drawable.duapps_ad_offer_wall_banner_indicator_bg_normal);
+                    view.setBackgroundResource(R.drawable.duapps_ad_offer_wall_banner_indicator_bg_normal);
                 }
             }
         }
@@ -384,7 +388,7 @@ public final class BannerView extends AdItemView {
         int itemCount = 1;
         Iterator<NativeAd2> iterator = adList.iterator();
         while (iterator.hasNext() && (itemCount > 0)) {
-            this.adList.add(0, iterator.next());
+            this.adItems.add(0, iterator.next());
             iterator.remove();
             itemCount--;
         }

@@ -25,7 +25,7 @@ public class BaseAd<T> {
 
     protected AdListener2 innerListener = new AdListener2() {
         @Override
-        public void onSuccess(AdError2 adError) {
+        public void onAdError(AdError2 adError) {
             // Forwarded only after setNotifyEnabled(true). notifyListener starts false, so results
             // are held back until then. onOpened ignores this flag.
             if (listener != null && notifyListener) {
@@ -34,7 +34,7 @@ public class BaseAd<T> {
         }
 
         @Override
-        public void onError(NativeAd2 nativeAd2) {
+        public void onAdLoaded(NativeAd2 nativeAd2) {
 
         }
 
@@ -43,6 +43,10 @@ public class BaseAd<T> {
             if (listener != null) {
                 listener.onOpened();
             }
+        }
+
+        @Override
+        public void onImpression() {
         }
     };
 

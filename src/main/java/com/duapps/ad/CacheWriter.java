@@ -58,25 +58,25 @@ final class CacheWriter implements Runnable {
 					// 需要缓存
 					DownloadAd ad = new DownloadAd(ai);
 
-					if (TextUtils.isEmpty(ad.url)) {
+					if (TextUtils.isEmpty(ai.packageName)) {
 
 						// 包名为空,不做缓存
 						continue;
 					}
 
-					// The row is keyed by ad.url in the pkgName column: update first, and insert
-					// only when no row matched, so each url keeps one row. A failure skips just
+					// The row is keyed by the package name in the pkgName column: update first, and insert
+					// only when no row matched, so each package keeps one row. A failure skips just
 					// this ad.
 					try {
 						ContentValues cv = new ContentValues(5);
 						cv.put("ad_id", ad.info.adId);
-						cv.put("pkgName", ad.url);
+						cv.put("pkgName", ai.packageName);
 						cv.put("data", DownloadAd.toJson(ad).toString());
 						cv.put("ctime", System.currentTimeMillis());
 						int updates = m.context.getContentResolver().update(
 						        DuAdCacheProvider.getUri(m.context, 5), cv,
 						        "pkgName=?", new String[] {
-							        ad.url
+							        ai.packageName
 						        }
 						);
 						if (updates == 0) {

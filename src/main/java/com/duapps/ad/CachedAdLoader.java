@@ -80,7 +80,7 @@ public class CachedAdLoader extends BaseAd {
             loading = false;
             // No error is delivered once the loader has expired.
             if (!expired && innerListener != null) {
-                innerListener.onError(new AdError2(errorCode, error));
+                innerListener.onAdError(new AdError2(errorCode, error));
             }
         }
 
@@ -107,7 +107,7 @@ public class CachedAdLoader extends BaseAd {
             ready = true;
             loading = false;
             if (innerListener != null) {
-                innerListener.onError(AdError2.CACHE_DISABLED);
+                innerListener.onAdError(AdError2.CACHE_DISABLED);
             }
             return;
         }
@@ -124,7 +124,7 @@ public class CachedAdLoader extends BaseAd {
             return;
         }
 
-        String adSlotName = adSlot;
+        String adSlotName = placementId;
         int os = 1;
         String status = "online";
         int size = cacheCapacity - weight;

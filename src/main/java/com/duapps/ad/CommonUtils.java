@@ -91,9 +91,10 @@ public final class CommonUtils {
 		// Any exception, including a package that is not found, yields false.
 		try {
 			PackageManager pm = act.getPackageManager();
-			if (pm != null) {
-				pm.getPackageInfo(packageName, 0);
+			if (pm == null) {
+				return false;
 			}
+			pm.getPackageInfo(packageName, 0);
 			return true;
 		} catch (Exception e) {
 			return false;

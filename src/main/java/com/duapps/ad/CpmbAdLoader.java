@@ -23,7 +23,7 @@ public class CpmbAdLoader extends BaseAd {
             // Any status other than 200 goes through onError, which marks the loader ready, clears
             // loading and notifies the listener.
             if (i != 200) {
-                onError(AdError2.NO_FILL.getCode(), AdError2.NO_FILL.getMessage());
+                onError(AdError2.NO_FILL.getErrorCode(), AdError2.NO_FILL.getErrorMessage());
                 return;
             }
             CpmbAdLoader.this.loading = false;
@@ -42,7 +42,7 @@ public class CpmbAdLoader extends BaseAd {
             // listener.
             if (arrayList.size() <= 0) {
                 AdStatsReporter.reportNoFill(context, adSlot);
-                onError(AdError2.NO_FILL.getCode(), AdError2.NO_FILL.getMessage());
+                onError(AdError2.NO_FILL.getErrorCode(), AdError2.NO_FILL.getErrorMessage());
                 return;
             }
             // Lock the list itself: the synchronized wrapper does not lock compound steps. Each
@@ -65,7 +65,7 @@ public class CpmbAdLoader extends BaseAd {
             cpmbAdLoader.loading = false;
             // The listener is told only when it is set and the loader has not expired.
             if (!(CpmbAdLoader.this.expired || CpmbAdLoader.this.innerListener == null)) {
-                CpmbAdLoader.this.innerListener.onError(new AdError2(i, str));
+                CpmbAdLoader.this.innerListener.onAdError(new AdError2(i, str));
             }
         }
 
@@ -124,7 +124,7 @@ public class CpmbAdLoader extends BaseAd {
             this.ready = true;
             this.loading = false;
             if (this.innerListener != null) {
-                this.innerListener.onError(AdError2.SOURCE_DISABLED);
+                this.innerListener.onAdError(AdError2.SOURCE_DISABLED);
             }
         } else if (getWeight() > 0) {
             new StringBuilder("Cpmb validAdCount is").append(getWeight());
@@ -132,7 +132,7 @@ public class CpmbAdLoader extends BaseAd {
             AdRequestManager2 requestManager = AdRequestManager2.getInstance(this.context);
             int i = this.adSlot;
             LoadCallback2 loadCallback2 = this.loadCallback;
-            requestManager.request(i, "native", 1, AdRequestManager2.REQUEST_MODE_DEFAULT, "native_", loadCallback2, "cpmb", 20);
+            requestManager.requestAds(i, "native", 1, AdRequestManager2.defaultType, "native_", loadCallback2, "cpmb", 20);
         }
     }
 

@@ -58,6 +58,13 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
         this(context, placementId, adType, "");
     }
 
+    /**
+     * Starts loading the Facebook ad; the result arrives in onAdLoaded or onError.
+     */
+    public final void loadAd() {
+        this.nativeAd.loadAd();
+    }
+
     public final boolean isValid2() {
         long currentTimeMillis = System.currentTimeMillis() - this.loadTime;
         new StringBuilder("isValid()...ttl : ").append(currentTimeMillis).append(", FacebookCacheTime : ").append(AdConfig.getFacebookCacheTime(this.context));
@@ -183,6 +190,6 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
     }
 
     @Override // com.duapps.ad.nativead.NativeAd2
-    public final void setEventListener(AdEventListener2 adEventListener2) {
+    public final void setEventListener(AdListeners.AdEventListener adEventListener2) {
     }
 }

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.view.Surface;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -119,7 +119,7 @@ public final class IntentUtils {
         final int result;
         try {
             // Any exception from the lookup reports the permission as not granted.
-            result = a.b(context, permission);
+            result = ContextCompat.checkSelfPermission(context, permission);
         } catch (final Exception ignored) {
             return false;
         }

@@ -49,6 +49,11 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
 
     Handler handler;
 
+    /**
+     * Told when a requested ad arrives or fails, for callers that wait on this loader alone.
+     */
+    private NativeAdListener nativeListener;
+
     @Override
     public final Object getAd() {
         // Removes the ad it returns, so each call hands out at most one ad.
@@ -67,6 +72,33 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
         HandlerThread hthread = new HandlerThread("adnative", Process.THREAD_PRIORITY_BACKGROUND);
         hthread.start();
         handler = new Handler(hthread.getLooper(), (Handler.Callback) this);
+    }
+
+    public final void setListener(NativeAdListener listener) {
+        this.nativeListener = listener;
+    }
+
+    /**
+     * Hands out one cached ad, or null.
+     */
+    public final NativeAd2 getCachedAd() {
+        return (NativeAd2) getAd();
+    }
+
+    /**
+     * Starts a refill of the pool.
+     */
+    public final void load() {
+        setNotifyEnabled(true);
+    }
+
+    /**
+     * Drops the listener and the cached ads and ends the loader's thread.
+     */
+    public final void destroy() {
+        nativeListener = null;
+        pendingAds.clear();
+        handler.getLooper().quit();
     }
 
     @Override
@@ -157,7 +189,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
             if (count > 0) {
                 // One wrapper per request. Its callbacks post the next request with count - 1, so
                 // requests never overlap, and the chain ends at count 1.
-                final AdMobNativeAd nad = new AdMobNativeAd(context, adSlot, placementInfo);
+                final AdMobNativeAd nad = new AdMobNativeAd(context, adSlot, placementId);
                 nad.callback = new AdEventListener() {
                     @Override
                     public void onAdLoaded() {
@@ -170,6 +202,16 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
                         } else {
                             loading = false;
                         }
+                        if (nativeListener != null) {
+                            nativeListener.onAdLoaded(NativeAdLoader.this);
+                        }
+                    }
+
+                    @Override
+                    public void onAdOpened() {
+                        if (nativeListener != null) {
+                            nativeListener.onAdClick(NativeAdLoader.this);
+                        }
                     }
 
                     @Override
@@ -181,8 +223,8 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
                                 JSONStringer stringer = new JSONStringer().object().key("key").value("tctc")
                                         .key("sid").value(adSlot)
                                         .key("ts").value(System.currentTimeMillis());
-                                if (!TextUtils.isEmpty(placementInfo)) {
-                                    stringer.key("itype").value(placementInfo);
+                                if (!TextUtils.isEmpty(placementId)) {
+                                    stringer.key("itype").value(placementId);
                                 }
                                 stringer.endObject();
                                 reporter.report("admob", stringer.toString(), 0);
@@ -208,7 +250,10 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
                         }
                         // No error is passed on to the listener once the loader is expired.
                         if (!expired && innerListener != null) {
-                            innerListener.onError(new AdError2(code, "No details msg from Admob"));
+                            innerListener.onAdError(new AdError2(code, "No details msg from Admob"));
+                        }
+                        if (nativeListener != null) {
+                            nativeListener.onAdError(NativeAdLoader.this, new AdError2(code, "No details msg from Admob"));
                         }
                     }
                 };

@@ -17,6 +17,8 @@ import com.duapps.ad.offerwall.ui.PullUpForMore;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.marsvpn.vpn.R;
+
 /**
  * The games tab of the offer wall. It uses placement offerWallId * 1000 + 2 (offerWallId 5 gives
  * 5002). Header ads are filled first, and the list pages as it is scrolled to the end.
@@ -44,11 +46,11 @@ public final class OfferWallGamesFragment
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.layout.duapps_ad_offer_wall_games_layout, container, false);
-        this.listView = (ListView) view.findViewById(ResourceIds.id.duapps_ad_offer_wall_lv);
-        this.loadingView = (LoadingView) view.findViewById(ResourceIds.id.duapps_ad_offer_wall_loading);
-        this.headerLayout = (HeaderLayout) inflater.inflate(ResourceIds.layout.duapps_ad_offer_wall_fragment_header_container, this.listView, false);
-        this.loadMoreFooter = (PullUpForMore) inflater.inflate(ResourceIds.layout.duapps_ad_offer_wall_load_more_footer, this.listView, false);
+        View view = inflater.inflate(R.layout.duapps_ad_offer_wall_games_layout, container, false);
+        this.listView = (ListView) view.findViewById(R.id.duapps_ad_offer_wall_lv);
+        this.loadingView = (LoadingView) view.findViewById(R.id.duapps_ad_offer_wall_loading);
+        this.headerLayout = (HeaderLayout) inflater.inflate(R.layout.duapps_ad_offer_wall_fragment_header_container, this.listView, false);
+        this.loadMoreFooter = (PullUpForMore) inflater.inflate(R.layout.duapps_ad_offer_wall_load_more_footer, this.listView, false);
         this.adapter = new OfferWallAdapter(this.context, this.adList, this.offerWallId);
         this.adapter.pageSize = 10;
         this.listView.addHeaderView(this.headerLayout);
@@ -205,7 +207,6 @@ public final class OfferWallGamesFragment
         this.offerWallLoader.stop();
         this.adapter.destroy();
         this.headerLayout.release();
-        CommonUtils.cleanActivity(getActivity());
     }
 
     @Override

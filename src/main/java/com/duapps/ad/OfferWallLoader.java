@@ -51,10 +51,10 @@ public class OfferWallLoader implements Handler.Callback {
         // and start() reaches it only when isNativeNeedFill is set.
         if (categoryId > 0) {
             this.isNativeNeedFill = true;
-            String defaultPidByCt = PageConfigManager.getInstance(context.getApplicationContext()).defaultPids.get(this.categoryId);
+            String defaultPidByCt = PageConfigManager.getInstance(context.getApplicationContext()).defaultValues.get(this.categoryId);
             List<String> pids = new ArrayList(1);
             pids.add(defaultPidByCt);
-            this.nativeAdLoader = new NativeAdLoader(context, this.categoryId, pids, 1, "offerwall");
+            this.nativeAdLoader = new NativeAdLoader(context, this.categoryId, 0L, 1, pids.get(0), "offerwall");
             this.nativeAdLoader.setListener(this.nativeAdListener);
         }
     }
@@ -70,11 +70,11 @@ public class OfferWallLoader implements Handler.Callback {
         public final void onAdLoaded(NativeAdLoader ad) {
             adSource = ad.getCachedAd();
             new StringBuilder("offerwall native ad onAdLoaded isLoading : ").append(isLoading).append(", isDLError : ")
-                    .append(isDLError).append(", getAdSource : ").append(adSource.getSourceType());
+                    .append(isDLError).append(", getAdSource : ").append(adSource != null ? adSource.getPlacementId() : null);
             // With no list request in flight, an "fb" native ad is handed over at once. Clearing
             // isNativeNeedFill keeps it from being delivered twice.
             if (!isLoading) {
-                if ((((adSource != null) && TextUtils.equals("fb", adSource.getSourceType())) ? 1 : 0) != 0 && isNativeNeedFill) {
+                if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
                     isNativeNeedFill = false;
                     handler.removeMessages(1);
                     List<NativeAd2> adList = new ArrayList();
@@ -89,7 +89,7 @@ public class OfferWallLoader implements Handler.Callback {
             if (isDLError) {
                 handler.removeMessages(1);
                 isLoading = false;
-                if ((((adSource != null) && TextUtils.equals("fb", adSource.getSourceType())) ? 1 : 0) != 0 && isNativeNeedFill) {
+                if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
                     isNativeNeedFill = false;
                     handler.removeMessages(1);
                     List<NativeAd2> adList = new ArrayList();
@@ -130,7 +130,7 @@ public class OfferWallLoader implements Handler.Callback {
                 List<NativeAd2> adList = adListManager.getValidAds();
                 notifyAdsLoaded(adList);
             }
-            if ((((adSource != null) && TextUtils.equals("fb", adSource.getSourceType())) ? 1 : 0) != 0 && isNativeNeedFill) {
+            if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
                 isNativeNeedFill = false;
                 handler.removeMessages(1);
                 List<NativeAd2> adList2 = new ArrayList();
@@ -158,7 +158,7 @@ public class OfferWallLoader implements Handler.Callback {
             if (isNativeNeedFill && adSource != null) {
                 handler.removeMessages(1);
                 isLoading = false;
-                if ((((adSource != null) && TextUtils.equals("fb", adSource.getSourceType())) ? 1 : 0) != 0 && isNativeNeedFill) {
+                if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
                     isNativeNeedFill = false;
                     handler.removeMessages(1);
                     List<NativeAd2> adList = new ArrayList();
@@ -263,6 +263,7 @@ public class OfferWallLoader implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
+            isLoading = false;
             reportLoadResult(2);
         } else if (msg.what == 2) {
             reportLoadResult(1);

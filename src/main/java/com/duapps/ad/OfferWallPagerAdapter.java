@@ -7,20 +7,22 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import net.marsvpn.vpn.R;
+
 /**
  * Pager adapter for the three offer wall tabs. Each fragment is tagged by its position so it can
  * be found again.
  */
-public final class OfferWallPagerAdapter extends androidx.fragment.app.i {
+public final class OfferWallPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-    private final androidx.fragment.app.f fragmentManager;
+    private final androidx.fragment.app.FragmentManager fragmentManager;
     private int pid;
-    private androidx.fragment.app.j transaction = null;
+    private androidx.fragment.app.FragmentTransaction transaction = null;
     private Context context;
 
     private Fragment currentFragment = null;
 
-    public OfferWallPagerAdapter(Context context, androidx.fragment.app.f fragmentManager, int pid) {
+    public OfferWallPagerAdapter(Context context, androidx.fragment.app.FragmentManager fragmentManager, int pid) {
         super(fragmentManager);
         this.context = context;
         this.fragmentManager = fragmentManager;
@@ -29,14 +31,14 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.i {
 
     // number of tabs
     @Override
-    public int b() {
+    public int getCount() {
         // Must match the cases handled in a(int) and c(int).
         return 3;
     }
 
     // creates the fragment shown for a tab
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         OfferWallBaseFragment fragment;
         Bundle bundle = new Bundle();
         // Any position of 2 or above yields the apps tab, with "pos" set to 2.
@@ -64,7 +66,7 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.i {
 
     // tab title
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getString(R.string.duapps_ad_offer_wall_tab_recommend);
@@ -77,20 +79,20 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.i {
 
     // attaches the existing fragment for the tab or adds a new one
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // One transaction is shared by every call until b(ViewGroup) sets it back to null.
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
         Fragment fragment;
         String tag = makeSwitcherTag(position);
         // A fragment already tagged for this position is reused instead of created anew.
-        fragment = fragmentManager.a(tag);
+        fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
-            transaction.c(fragment);
+            transaction.attach(fragment);
         } else {
-            fragment = a(position);
-            transaction.a(container.getId(), fragment, makeSwitcherTag(position));
+            fragment = getItem(position);
+            transaction.add(container.getId(), fragment, makeSwitcherTag(position));
         }
         // Every fragment except the current one starts hidden, with its menu off. b(ViewGroup,
         // int, Object) turns them back on.
@@ -103,11 +105,11 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.i {
 
     // detaches the fragment of a tab
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
-        transaction.b((Fragment) object);
+        transaction.detach((Fragment) object);
     }
 
     private static String makeSwitcherTag(int index) {
@@ -117,7 +119,7 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.i {
 
     // marks the given fragment as the visible one
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         // The previous fragment is hidden before the new one is shown. A null object only hides
         // the previous one.
@@ -136,17 +138,17 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.i {
 
     // commits the pending transaction
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.d();
+            transaction.commitAllowingStateLoss();
             transaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     // whether the view belongs to the fragment
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return ((Fragment) object).getView() == view;
     }
 
@@ -159,6 +161,6 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.i {
     public OfferWallBaseFragment getExistingFragment(int position) {
         String tag = makeSwitcherTag(position);
         // Returns null if no fragment has been added for this position yet.
-        return (OfferWallBaseFragment) fragmentManager.a(tag);
+        return (OfferWallBaseFragment) fragmentManager.findFragmentByTag(tag);
     }
 }

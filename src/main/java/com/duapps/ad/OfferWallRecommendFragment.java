@@ -17,6 +17,8 @@ import com.duapps.ad.offerwall.ui.PullUpForMore;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.marsvpn.vpn.R;
+
 /**
  * Recommend tab of the offer wall. Ads are split between the header layout and the list adapter,
  * and pages load as the user scrolls to the end of the list.
@@ -115,7 +117,7 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
                         clickHandler = new AdUpdater(context);
                     }
                     CachedAdView webView = (CachedAdView) item;
-                    clickHandler.handleClick(new DownloadAd(webView.adData, "offerwall"));
+                    clickHandler.open(new DownloadAd(webView.adInfo, "offerwall"));
                 }
             }
         });
@@ -153,7 +155,7 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
     }
 
     @Override
-    public void onLoadStateChanged(boolean isLoading) {
+    public void onLoadStart(boolean isLoading) {
         // Loading state 2 is the one set by a failed first page. That state is left as it is when
         // loading stops.
         if (!isLoading && loadingView.getState() != 2) {
@@ -180,7 +182,7 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
     }
 
     @Override
-    public void onLoadPage(boolean firstPage, int errorCode, long time) {
+    public void onLoadFailed(boolean firstPage, int errorCode, long time) {
         // A failed first page sets state 2, from which a tap on the loading view retries. Failed
         // later pages only stop the footer.
         if (firstPage) {
@@ -197,7 +199,7 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
     }
 
     @Override
-    public void onLoadFailed(int errorCode, long time) {
+    public void onNativeAdFilled(int errorCode, long time) {
         // initialLoad is shared by the success and failure paths, so only the first outcome is
         // ever reported.
         if (initialLoad) {
@@ -210,17 +212,17 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
     }
 
     @Override
-    public void onLoadEnd() {
+    public void onNoMoreAds() {
         footerView.setFooterViewOptions(3);
     }
 
     @Override
-    public void addAds(List<NativeAd2> ads) {
+    public void onAdsLoaded(List<NativeAd2> ads) {
         // The header takes its share of the ads first. Only the rest reach the list.
-        if (headerLayout.hasReceivedData) {
-            ads = headerLayout.takeHeaderAds(0, ads);
-        } else if (!headerLayout.isHeaderFull()) {
-            ads = headerLayout.fillHeaderAds(ads);
+        if (headerLayout.firstFill) {
+            ads = headerLayout.takeAds(0, ads);
+        } else if (!headerLayout.isHeaderFilled()) {
+            ads = headerLayout.fillHeader(ads);
         }
         adapter.addAds(ads);
         //update total count.
@@ -228,36 +230,36 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
     }
 
     @Override
-    public void addNativeAds(List<NativeAd2> ads) {
+    public void onNativeAdsLoaded(List<NativeAd2> ads) {
         // After new data, the header is rebuilt with at most one native view, and only when the
         // list is not empty. The flag is then cleared.
-        if (headerLayout.hasReceivedData) {
+        if (headerLayout.firstFill) {
             // rebuild the header views from scratch
             headerLayout.setType(0);
             headerLayout.headerViews.clear();
             if (headerLayout.type == 0 && ads.size() > 0) {
-                NativeHeaderView headerView = new NativeHeaderView(headerLayout.context);
+                BannerView headerView = new BannerView(headerLayout.context);
                 headerView.setNativeData(ads);
-                headerView.initView();
+                headerView.createView();
                 headerLayout.headerViews.add(headerView);
                 headerLayout.addView(headerView);
             }
-            headerLayout.hasReceivedData = false;
+            headerLayout.firstFill = false;
             return;
         }
         // Ads merge into an existing native header view, or a new one is put in front. With no
         // header views at all, nothing is added and the case is logged.
         if (headerLayout.type == 0) {
             if (headerLayout.headerViews.size() > 0) {
-                HeaderItemView firstView = headerLayout.headerViews.get(0);
-                if (firstView instanceof NativeHeaderView) {
-                    ((NativeHeaderView) firstView).addNativeData(ads);
-                    firstView.refresh();
+                AdItemView firstView = headerLayout.headerViews.get(0);
+                if (firstView instanceof BannerView) {
+                    ((BannerView) firstView).prependItems(ads);
+                    firstView.bindViews();
                     return;
                 }
-                NativeHeaderView headerView = new NativeHeaderView(headerLayout.context);
+                BannerView headerView = new BannerView(headerLayout.context);
                 headerView.setNativeData(ads);
-                headerView.initView();
+                headerView.createView();
                 headerLayout.headerViews.add(0, headerView);
                 headerLayout.addView(headerView, 0);
                 return;
@@ -279,10 +281,10 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
                 firstLoad = false;
                 offerWallLoader.start();
             } else {
-                headerLayout.onVisible();
+                headerLayout.resume();
             }
         } else {
-            headerLayout.onInvisible();
+            headerLayout.pause();
         }
     }
 
@@ -290,9 +292,8 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
     public void onDestroyView() {
         super.onDestroyView();
         offerWallLoader.stop();
-        adapter.release();
-        headerLayout.destroy();
-        CommonUtils.cleanActivity(getActivity());
+        adapter.destroy();
+        headerLayout.release();
     }
 
     @Override

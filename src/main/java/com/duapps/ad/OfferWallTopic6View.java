@@ -13,6 +13,10 @@ import com.duapps.ad.nativead.NativeAd2;
 import java.util.Iterator;
 import java.util.List;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import net.marsvpn.vpn.R;
+
 /**
  * Offer wall 界面 top6 模式
  */
@@ -42,7 +46,7 @@ public final class OfferWallTopic6View extends AdItemView implements View.OnClic
                     "The data empty, you should call <setData> before <createView>.");
         }
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(ResourceIds.layout.duapps_ad_offer_wall_topic_6, this);
+        inflater.inflate(R.layout.duapps_ad_offer_wall_topic_6, this);
         bindViews();
         return this;
     }
@@ -76,8 +80,8 @@ public final class OfferWallTopic6View extends AdItemView implements View.OnClic
             // Every candidate must be a CachedAdView, or the cast throws.
             CachedAdView cachedAd = (CachedAdView) ad;
             // The ad's position is set before preload, and preload receives the same value.
-            cachedAd.adData.position = posOffset;
-            AdPreloader.preload(context, new DownloadAd(cachedAd.adData), posOffset);
+            cachedAd.adInfo.position = posOffset;
+            AdPreloader.preload(context, new DownloadAd(cachedAd.adInfo), posOffset);
             adItems.add(ad);
             // Each ad taken is removed from the caller's list, which must support Iterator.remove.
             // What is left is returned, empty when all were used.
@@ -96,38 +100,43 @@ public final class OfferWallTopic6View extends AdItemView implements View.OnClic
         }
         dataChanged = false;
 
-        View view1 = findViewById(ResourceIds.id.item1);
-        ImageView iv1 = (ImageView) findViewById(ResourceIds.id.item1_iv);
-        TextView tv1 = (TextView) findViewById(ResourceIds.id.item1_tv);
-        TextView btn1 = (TextView) findViewById(ResourceIds.id.item1_btn);
+        View view1 = findViewById(R.id.item1);
+        ImageView iv1 = (ImageView) findViewById(R.id.item1_iv);
+        TextView tv1 = (TextView) findViewById(R.id.item1_tv);
+        TextView btn1 = (TextView) findViewById(R.id.item1_btn);
 
-        View view2 = findViewById(ResourceIds.id.item2);
-        ImageView iv2 = (ImageView) findViewById(ResourceIds.id.item2_iv);
-        TextView tv2 = (TextView) findViewById(ResourceIds.id.item2_tv);
-        TextView btn2 = (TextView) findViewById(ResourceIds.id.item2_btn);
+        View view2 = findViewById(R.id.item2);
+        ImageView iv2 = (ImageView) findViewById(R.id.item2_iv);
+        TextView tv2 = (TextView) findViewById(R.id.item2_tv);
+        TextView btn2 = (TextView) findViewById(R.id.item2_btn);
 
-        View view3 = findViewById(ResourceIds.id.item3);
-        ImageView iv3 = (ImageView) findViewById(ResourceIds.id.item3_iv);
-        TextView tv3 = (TextView) findViewById(ResourceIds.id.item3_tv);
-        TextView btn3 = (TextView) findViewById(ResourceIds.id.item3_btn);
+        View view3 = findViewById(R.id.item3);
+        ImageView iv3 = (ImageView) findViewById(R.id.item3_iv);
+        TextView tv3 = (TextView) findViewById(R.id.item3_tv);
+        TextView btn3 = (TextView) findViewById(R.id.item3_btn);
 
-        View view4 = findViewById(ResourceIds.id.item4);
-        ImageView iv4 = (ImageView) findViewById(ResourceIds.id.item4_iv);
-        TextView tv4 = (TextView) findViewById(ResourceIds.id.item4_tv);
-        TextView btn4 = (TextView) findViewById(ResourceIds.id.item4_btn);
+        View view4 = findViewById(R.id.item4);
+        ImageView iv4 = (ImageView) findViewById(R.id.item4_iv);
+        TextView tv4 = (TextView) findViewById(R.id.item4_tv);
+        TextView btn4 = (TextView) findViewById(R.id.item4_btn);
 
-        View view5 = findViewById(ResourceIds.id.item5);
-        ImageView iv5 = (ImageView) findViewById(ResourceIds.id.item5_iv);
-        TextView tv5 = (TextView) findViewById(ResourceIds.id.item5_tv);
-        TextView btn5 = (TextView) findViewById(ResourceIds.id.item5_btn);
+        View view5 = findViewById(R.id.item5);
+        ImageView iv5 = (ImageView) findViewById(R.id.item5_iv);
+        TextView tv5 = (TextView) findViewById(R.id.item5_tv);
+        TextView btn5 = (TextView) findViewById(R.id.item5_btn);
 
-        View view6 = findViewById(ResourceIds.id.item6);
-        ImageView iv6 = (ImageView) findViewById(ResourceIds.id.item6_iv);
-        TextView tv6 = (TextView) findViewById(ResourceIds.id.item6_tv);
-        TextView btn6 = (TextView) findViewById(ResourceIds.id.item6_btn);
+        View view6 = findViewById(R.id.item6);
+        ImageView iv6 = (ImageView) findViewById(R.id.item6_iv);
+        TextView tv6 = (TextView) findViewById(R.id.item6_tv);
+        TextView btn6 = (TextView) findViewById(R.id.item6_btn);
 
         // Only slots that have an ad are shown and made clickable. Slots past the count keep
         // whatever the layout or an earlier bind set.
+        // Slots left over from earlier data are hidden and lose their click listener.
+        for (View slot : new View[]{view1, view2, view3, view4, view5, view6}) {
+            slot.setVisibility(View.INVISIBLE);
+            slot.setOnClickListener(null);
+        }
         if (adItems.size() > 0) {
             view1.setVisibility(View.VISIBLE);
             view1.setOnClickListener(this);
@@ -188,12 +197,12 @@ public final class OfferWallTopic6View extends AdItemView implements View.OnClic
         // gives (1080 - 60 - 24 - 12 - 36 - 24) / 3 = 924 / 3 = 308. Integer division drops any
         // remainder.
         int pxOffset = CommonUtils.dpToPx(context, 2.0F);
-        int sidePadding = getResources().getDimensionPixelSize(ResourceIds.dimen.duapps_ad_offer_wall2_topic_6_padding);
-        int paddingBetween = getResources().getDimensionPixelSize(ResourceIds.dimen.duapps_ad_offer_wall2_topic_6_item_icon_margin);
+        int sidePadding = getResources().getDimensionPixelSize(R.dimen.duapps_ad_offer_wall2_topic_6_padding);
+        int paddingBetween = getResources().getDimensionPixelSize(R.dimen.duapps_ad_offer_wall2_topic_6_item_icon_margin);
         // 一行 3 个图标, 平分去掉边距后的屏幕宽度
         int itemWidth = (dm.widthPixels - sidePadding * 2 - paddingBetween * 2
                 * 2 - paddingBetween * 2 - pxOffset * 2 * 3
-                - getResources().getDimensionPixelSize(ResourceIds.dimen.duapps_ad_offer_wall2_topic_6_item_margin) * 2) / 3;
+                - getResources().getDimensionPixelSize(R.dimen.duapps_ad_offer_wall2_topic_6_item_margin) * 2) / 3;
 
         // Width and height get the same value, so the icon is square.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imagev.getLayoutParams();
@@ -225,8 +234,8 @@ public final class OfferWallTopic6View extends AdItemView implements View.OnClic
             while (it.hasNext() && left > 0) {
                 NativeAd2 ad = it.next();
                 CachedAdView cachedAd = (CachedAdView) ad;
-                cachedAd.adData.position = posOffset;
-                AdPreloader.preload(context, new DownloadAd(cachedAd.adData), posOffset);
+                cachedAd.adInfo.position = posOffset;
+                AdPreloader.preload(context, new DownloadAd(cachedAd.adInfo), posOffset);
                 adItems.add(ad);
                 it.remove();
                 left--;
@@ -245,17 +254,17 @@ public final class OfferWallTopic6View extends AdItemView implements View.OnClic
     public final void onClick(View v) {
         // Listeners are set only on slots that were bound to an ad, so each index was within
         // adItems when it was bound.
-        if (v.getId() == ResourceIds.id.item1) {
+        if (v.getId() == R.id.item1) {
             handleClick(adItems.get(0));
-        } else if (v.getId() == ResourceIds.id.item2) {
+        } else if (v.getId() == R.id.item2) {
             handleClick(adItems.get(1));
-        } else if (v.getId() == ResourceIds.id.item3) {
+        } else if (v.getId() == R.id.item3) {
             handleClick(adItems.get(2));
-        } else if (v.getId() == ResourceIds.id.item4) {
+        } else if (v.getId() == R.id.item4) {
             handleClick(adItems.get(3));
-        } else if (v.getId() == ResourceIds.id.item5) {
+        } else if (v.getId() == R.id.item5) {
             handleClick(adItems.get(4));
-        } else if (v.getId() == ResourceIds.id.item6) {
+        } else if (v.getId() == R.id.item6) {
             handleClick(adItems.get(5));
         }
     }

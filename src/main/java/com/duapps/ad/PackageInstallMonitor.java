@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import com.duapps.ad.base.PackageAddReceiver;
 import com.duapps.ad.stats.StatsReporter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Install package monitor
@@ -77,6 +79,9 @@ public class PackageInstallMonitor {
             monitor.setPackageListener(packageListener);
             // init StatsReporter
             StatsReporter.init(context);
+            if (!ImageLoader.getInstance().isInited()) {
+                ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+            }
             AdStatsReporter.reportInit(context, source);
         } catch (Exception e) {
             initialized = false;

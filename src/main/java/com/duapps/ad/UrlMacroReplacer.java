@@ -201,7 +201,7 @@ public class UrlMacroReplacer {
                                 // Uses the cached ID, which is null if the background fetch has
                                 // not finished yet.
                                 if (paramValue.equals("{gaid}")) {
-                                    paramValue = advertisingId;
+                                    paramValue = advertisingId == null ? "" : advertisingId;
                                     rule.paramKey = paramKey;
                                     rule.type = "gaid";
                                 } else if (paramValue.equals("{aid}")) {
@@ -214,12 +214,12 @@ public class UrlMacroReplacer {
                                     }
 
                                 } else if (paramValue.equals("{gaid_md5}")) {
-                                    paramValue = CommonUtils
+                                    paramValue = advertisingId == null ? "" : CommonUtils
                                             .md5Hex(advertisingId);
                                     rule.paramKey = paramKey + "_md5";
                                     rule.type = "gaid";
                                 } else if (paramValue.equals("{gaid_sha1}")) {
-                                    paramValue = CommonUtils
+                                    paramValue = advertisingId == null ? "" : CommonUtils
                                             .sha1Hex(advertisingId);
                                     rule.type = "gaid";
                                     rule.paramKey = paramKey + "_sha1";
@@ -253,7 +253,7 @@ public class UrlMacroReplacer {
                         if (TextUtils.isEmpty(queryParams)
                                 && !isHasKey) {
                             StringBuilder stbBud = new StringBuilder(originUrl);
-                            stbBud.append("&").append(paramKey).append("=")
+                            stbBud.append(originUrl.contains("?") ? "&" : "?").append(paramKey).append("=")
                                     .append(paramValue);
                             originUrl = stbBud.toString();
 
@@ -266,7 +266,7 @@ public class UrlMacroReplacer {
                                 .isEmpty(paramKey))) {
                             // Replaces the value up to the next '&'. When the parameter is last,
                             // everything after "key=" is the old value and is replaced.
-                            int index = originUrl.indexOf(paramKey + "=");
+                            int index = indexOfParam(originUrl, paramKey);
                             if (index != -1) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(originUrl.substring(0, index));
@@ -284,11 +284,19 @@ public class UrlMacroReplacer {
                                 originUrl = sb.toString();
                             }
                         }
-                        // Strips the "&key=delete" pair written above.
+                        // Strips the "key=delete" pair written above, whether it follows '&' or '?'.
                         if (!TextUtils.isEmpty(paramValue)
                                 && "delete".equals(paramValue)) {
                             String del = "&" + paramKey + "=" + "delete";
-                            if (originUrl.contains(del)) {
+                            String first = "?" + paramKey + "=" + "delete";
+                            if (originUrl.contains(first)) {
+                                originUrl = originUrl.contains(first + "&") ? originUrl.replace(first + "&", "?")
+                                        : originUrl.replace(first, "");
+                                UrlRule exgRule = getRule(originalUrl);
+                                if (exgRule != null) {
+                                    exgRule.modified = true;
+                                }
+                            } else if (originUrl.contains(del)) {
                                 originUrl = originUrl.replace(del, "");
 
                                 UrlRule exgRule = getRule(originalUrl);
@@ -306,6 +314,17 @@ public class UrlMacroReplacer {
             // return the url as far as it was replaced
         }
         return originUrl;
+    }
+
+    /**
+     * Index of "key=" where it starts a query parameter, right after '?' or '&', or -1.
+     */
+    private static int indexOfParam(String url, String paramKey) {
+        int index = url.indexOf("?" + paramKey + "=");
+        if (index == -1) {
+            index = url.indexOf("&" + paramKey + "=");
+        }
+        return index == -1 ? -1 : index + 1;
     }
 
     /**

@@ -12,6 +12,8 @@ import android.widget.VideoView;
 
 import com.duapps.ad.mraid.interstitial.MraidBaseBroadcastReceiver;
 
+import net.marsvpn.vpn.R;
+
 public final class VideoInterstitial extends AdContainer {
 
     /**
@@ -65,13 +67,13 @@ public final class VideoInterstitial extends AdContainer {
     @Override
     public final void show() {
         super.show();
-        closeSize = DisplayUtils.dipToPx(50.0F, context);
-        closeMargin = DisplayUtils.dipToPx(8.0F, context);
+        closeSize = CommonUtils.dpToPx(context, 50.0F);
+        closeMargin = CommonUtils.dpToPx(context, 8.0F);
 
         closeButton = new ImageButton(context);
         StateListDrawable states = new StateListDrawable();
 
-        Drawable d = context.getResources().getDrawable(ResourceIds.drawable.close_dark);
+        Drawable d = context.getResources().getDrawable(R.drawable.close_dark);
         // Both states share one drawable, so the button does not change when pressed.
         states.addState(new int[]{-android.R.attr.state_pressed}, d);
         states.addState(new int[]{android.R.attr.state_pressed}, d);

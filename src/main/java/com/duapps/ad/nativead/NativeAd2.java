@@ -2,7 +2,7 @@ package com.duapps.ad.nativead;
 
 import android.view.View;
 
-import com.duapps.ad.AdEventListener2;
+import com.duapps.ad.AdListeners;
 import com.duapps.ad.AdListener2;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public interface NativeAd2 {
 
     void setAdListener(AdListener2 adListener);
 
-    void setEventListener(AdEventListener2 adEventListener);
+    void setEventListener(AdListeners.AdEventListener adEventListener);
 
     String getSocialContext();
 }

@@ -1,0 +1,14 @@
+package com.duapps.ad;
+
+/**
+ * Events of one AdMob request, passed from AdMobNativeAd to the loader that made it.
+ */
+public interface AdEventListener {
+    void onAdLoaded();
+
+    void onAdFailed(int code);
+
+    void onAdImpression();
+
+    void onAdOpened();
+}
