@@ -55,13 +55,13 @@ class HeaderInterceptor : Interceptor {
 
         val request = chain.request()
 
-        val builder = request.url()
+        val builder = request.url
                 .newBuilder()
-                .a(request.url().b())
-                .d(request.url().f())
-                .a(RequestConfig.environment, userAgent)
+                .scheme(request.url.scheme)
+                .host(request.url.host)
+                .addQueryParameter(RequestConfig.environment, userAgent)
         // Only the URL changes; the method and body are carried over unchanged.
-        val respone = chain.proceed(request.newBuilder().method(request.method(), request.body()).url(builder.build()).build())
+        val respone = chain.proceed(request.newBuilder().method(request.method, request.body).url(builder.build()).build())
         return respone
     }
 }

@@ -1,0 +1,36 @@
+// Stand-in for Facebook Audience Network's AudienceNetworkAds: SDK start-up, and the main-thread
+// delivery every ad of this package answers through. setLoadError makes the following loads fail.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+public final class AudienceNetworkAds {
+    private static volatile AdError loadError;
+    private static Handler mainHandler;
+
+    private AudienceNetworkAds() {
+    }
+
+    public static void initialize(Context context) {
+        Log.i("AudienceNetworkAds", "initialized for " + context.getPackageName());
+    }
+
+    /** Makes every following load fail with the given error; null lets loads succeed again. */
+    public static void setLoadError(AdError error) {
+        loadError = error;
+    }
+
+    static AdError getLoadError() {
+        return loadError;
+    }
+
+    static synchronized void runOnMainThread(Runnable runnable) {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        mainHandler.post(runnable);
+    }
+}
