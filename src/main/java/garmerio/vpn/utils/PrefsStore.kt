@@ -7,30 +7,30 @@ import android.content.Context
  * null if construction in init failed.
  */
 class PrefsStore private constructor(context: Context) {
-    private var prefs: net.grandcentrix.tray.a? = null
+    private var prefs: net.grandcentrix.tray.AppPreferences? = null
 
     fun putString(key: String, value: String) {
-        prefs?.b(key, value)
+        prefs?.put(key, value)
     }
 
     fun getString(key: String, default: String): String? {
-        return prefs?.a(key, default)
+        return prefs?.getString(key, default)
     }
 
     private fun putBoolean(key: String, value: Boolean) {
-        prefs?.b(key, value)
+        prefs?.put(key, value)
     }
 
     private fun getBoolean(key: String, def: Boolean): Boolean? {
-        return prefs?.a(key, def)
+        return prefs?.getBoolean(key, def)
     }
 
     private fun putLong(key: String, value: Long) {
-        prefs?.b(key, value)
+        prefs?.put(key, value)
     }
 
     private fun getLong(key: String, def: Long): Long? {
-        return prefs?.a(key, def)
+        return prefs?.getLong(key, def)
     }
 
     /**
@@ -39,7 +39,7 @@ class PrefsStore private constructor(context: Context) {
      */
     init {
         try {
-            prefs = net.grandcentrix.tray.a(context)
+            prefs = net.grandcentrix.tray.AppPreferences(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -89,91 +89,91 @@ class PrefsStore private constructor(context: Context) {
     }
 
     fun getDailyCheckinDate(): String {
-        return prefs?.a("daily_checkin_date", "")!!
+        return prefs?.getString("daily_checkin_date", "")!!
     }
 
     fun isProxyAppState(): Boolean {
-        return prefs?.a("proxy_app_state", false)!!
+        return prefs?.getBoolean("proxy_app_state", false)!!
     }
 
     fun setProxyAppState(bol: Boolean) {
-        prefs?.b("proxy_app_state", bol)
+        prefs?.put("proxy_app_state", bol)
     }
 
     fun isBypassVpnMode(): Boolean {
-        return prefs?.a("bypass_vpn_mode", false)!!
+        return prefs?.getBoolean("bypass_vpn_mode", false)!!
     }
 
     fun setBypassVpnMode(bypassVpnMode: Boolean) {
-        prefs?.b("bypass_vpn_mode", bypassVpnMode)
+        prefs?.put("bypass_vpn_mode", bypassVpnMode)
     }
 
     fun getProxyAppList(): String {
-        return prefs?.a("proxy_app_list", "")!!
+        return prefs?.getString("proxy_app_list", "")!!
     }
 
     fun setProxyAppList(proxyAppList: String) {
-        prefs?.b("proxy_app_list", proxyAppList)
+        prefs?.put("proxy_app_list", proxyAppList)
     }
 
     fun setNetErrorResult(result: String) {
-        prefs?.b("net_error_result", result)
+        prefs?.put("net_error_result", result)
     }
 
     fun getNetErrorResult(): String {
-        return prefs?.a("net_error_result", "")!!
+        return prefs?.getString("net_error_result", "")!!
     }
 
     fun setOvProfile(config: String) {
-        prefs?.b("ov_profile", config)
+        prefs?.put("ov_profile", config)
     }
 
     fun getOvProfile(): String {
-        return prefs?.a("ov_profile", "")!!
+        return prefs?.getString("ov_profile", "")!!
     }
 
     fun getVpnConnectionMode(): Int {
-        return prefs?.a("vpn_connection_mode", 0)!!
+        return prefs?.getInt("vpn_connection_mode", 0)!!
     }
 
     fun setVpnConnectionMode(mode: Int) {
-        prefs?.b("vpn_connection_mode", mode)
+        prefs?.put("vpn_connection_mode", mode)
     }
 
     fun isSsAvailable(): Boolean {
-        return prefs?.a("ss_available", false)!!
+        return prefs?.getBoolean("ss_available", false)!!
     }
 
     fun isDebug(): Boolean {
-        return prefs?.a("is_debug", false)!!
+        return prefs?.getBoolean("is_debug", false)!!
     }
 
     fun enableDebug() {
-        prefs?.b("is_debug", true)
+        prefs?.put("is_debug", true)
     }
 
     fun disableDebug() {
-        prefs?.b("is_debug", false)
+        prefs?.put("is_debug", false)
     }
 
     fun isSubscribeVpn(): Boolean {
-        return prefs?.a("subscribe_vpn", false)!!
+        return prefs?.getBoolean("subscribe_vpn", false)!!
     }
 
     fun subscribeVpn() {
-        prefs?.b("subscribe_vpn", true)
+        prefs?.put("subscribe_vpn", true)
     }
 
     fun unsubscribeVpn() {
-        prefs?.b("subscribe_vpn", false)
+        prefs?.put("subscribe_vpn", false)
     }
 
     fun setProxyList(dataStrings: String) {
-        prefs?.b("proxy_list", dataStrings)
+        prefs?.put("proxy_list", dataStrings)
     }
 
     fun getProxyList(): String {
-        return prefs?.a("proxy_list", "")!!
+        return prefs?.getString("proxy_list", "")!!
     }
 
     companion object {
