@@ -7,8 +7,6 @@ import android.os.Looper;
  * Runs work on the main thread.
  */
 public final class TaskScheduler {
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     private TaskScheduler() {
     }
 
@@ -17,6 +15,6 @@ public final class TaskScheduler {
     }
 
     public static void runOnMainThread(Runnable task) {
-        mainHandler.post(task);
+        new Handler(Looper.getMainLooper()).post(task);
     }
 }
