@@ -46,7 +46,9 @@ public final class AdvertisingInfoProvider {
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                binders.offer(service);
+                if (service != null) {
+                    binders.offer(service);
+                }
             }
 
             @Override
