@@ -1,0 +1,69 @@
+package com.duapps.ad;
+
+import static com.duapps.ad.SdkTestSupport.app;
+import static com.duapps.ad.SdkTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.duapps.ad.offerwall.ui.PullUpForMore;
+import com.duapps.adserver.AdServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class OfferWallTest {
+    private AdServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void eachTabLoadsItsPagesAndLoadsMoreAtTheEnd() throws Exception {
+        Intent intent = new Intent(app(), OfferWallActivity.class).putExtra("pid", 5);
+        ActivityController<OfferWallActivity> controller = Robolectric.buildActivity(OfferWallActivity.class, intent).setup();
+        final OfferWallActivity activity = controller.get();
+
+        final OfferWallRecommendFragment recommend = (OfferWallRecommendFragment) activity.adapter.getExistingFragment(0);
+        // 25 ads: the first page of 20 fills the banner and the 4-icon grid, the list takes the other 15.
+        await(() -> recommend.adapter.getCount() == 15);
+        assertEquals(View.VISIBLE, recommend.listView.getVisibility());
+
+        recommend.offerWallLoader.loadAds(recommend.offerWallLoader.pageIndex + 1);
+        await(() -> recommend.adapter.getCount() == 20);
+        recommend.offerWallLoader.loadAds(recommend.offerWallLoader.pageIndex + 1);
+        assertEquals(PullUpForMore.OPTION_END, recommend.footerView.getFooterViewOptions());
+
+        activity.viewPager.setCurrentItem(1);
+        final OfferWallGamesFragment games = (OfferWallGamesFragment) activity.adapter.getExistingFragment(1);
+        // 22 ads: 4 + 6 in the grids, 10 in the list.
+        await(() -> games.adapter.getCount() == 10);
+
+        activity.viewPager.setCurrentItem(2);
+        final OfferWallAppsFragment apps = (OfferWallAppsFragment) activity.adapter.getExistingFragment(2);
+        await(() -> apps.adapter.getCount() == 10);
+        assertTrue(server.getRequests().toString().contains("pid=5003&page=1"));
+
+        // Leaving the first tab's page behind keeps the offer wall on screen.
+        assertEquals(View.VISIBLE, activity.findViewById(android.R.id.content).getVisibility());
+        controller.pause().stop().destroy();
+    }
+}
