@@ -9,7 +9,6 @@ import android.util.Log;
 
 public final class AudienceNetworkAds {
     private static volatile AdError loadError;
-    private static Handler mainHandler;
 
     private AudienceNetworkAds() {
     }
@@ -27,10 +26,7 @@ public final class AudienceNetworkAds {
         return loadError;
     }
 
-    static synchronized void runOnMainThread(Runnable runnable) {
-        if (mainHandler == null) {
-            mainHandler = new Handler(Looper.getMainLooper());
-        }
-        mainHandler.post(runnable);
+    static void runOnMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

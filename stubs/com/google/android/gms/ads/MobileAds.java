@@ -12,7 +12,6 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public final class MobileAds {
     private static volatile Integer loadError;
-    private static Handler mainHandler;
     private static RewardedVideoAd rewardedVideoAd;
 
     private MobileAds() {
@@ -40,10 +39,7 @@ public final class MobileAds {
     }
 
     /** Posts an ad event to the main thread, as the SDK delivers all of them. */
-    public static synchronized void runOnMainThread(Runnable runnable) {
-        if (mainHandler == null) {
-            mainHandler = new Handler(Looper.getMainLooper());
-        }
-        mainHandler.post(runnable);
+    public static void runOnMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }
