@@ -7,7 +7,7 @@ import garmerio.vpn.utils.NotificationHelper
 
 class MyFirebaseJobService : JobService() {
 
-    override fun a(job: JobParameters): Boolean {
+    override fun onStartJob(job: JobParameters): Boolean {
         if (!FirebaseTrafficManager.instance.isVpnActive) {
             NotificationHelper.INSTANCE.notifyDailyCheckin(this)
             return true
@@ -18,7 +18,7 @@ class MyFirebaseJobService : JobService() {
         }
     }
 
-    override fun b(job: JobParameters): Boolean {
+    override fun onStopJob(job: JobParameters): Boolean {
         return false
     }
 }

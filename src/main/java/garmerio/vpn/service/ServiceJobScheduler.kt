@@ -10,7 +10,7 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher
 import com.firebase.jobdispatcher.GooglePlayDriver
 import com.firebase.jobdispatcher.RetryStrategy
 import com.firebase.jobdispatcher.Trigger
-import com.google.android.gms.common.b
+import com.google.android.gms.common.GoogleApiAvailability
 import garmerio.vpn.utils.DateUtils
 
 class ServiceJobScheduler private constructor(private val context: Context) {
@@ -54,7 +54,7 @@ class ServiceJobScheduler private constructor(private val context: Context) {
     }
 
     fun scheduleJob() {
-        val result = b.a().a(context)
+        val result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
         if (result == 0) {
             var interval: Long
             var timeUntilDeadline: Long
@@ -73,13 +73,13 @@ class ServiceJobScheduler private constructor(private val context: Context) {
             dispatcher.cancel("job-unique-tag")
             val jobBuilder = dispatcher.newJobBuilder()
             val builder = jobBuilder.setService(MyFirebaseJobService::class.java)
-            dispatcher.b(
+            dispatcher.schedule(
                 builder.setTag("job-unique-tag")
-                    .b(true)
+                    .setRecurring(true)
                     .setLifetime(1)
                     .setTrigger(Trigger.executionWindow(interval.toInt(), (interval.toInt()) + (600)))
-                    .a(false)
-                    .setRetryStrategy(RetryStrategy.a)
+                    .setReplaceCurrent(false)
+                    .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                     .build()
             )
 
