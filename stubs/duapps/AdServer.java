@@ -5,7 +5,8 @@
 //   GET  /adlist?pid=P&page=N&size=S[&type=T]  page N (from 1) of S ads of placement "P:T", else "P":
 //        {"totalCount", "pageSize", "pageIndex", "ads": [...], "settings": {...}}
 //   POST /stats  a JSON array of events, kept for getStats().
-// The inventory file is JSON: {"settings": {...}, "placements": {"P": [ad, ...], "P:T": [...]}}.
+// The inventory file is JSON: {"settings": {...}, "placements": {"P": [ad, ...], "P:T": [...]}}; a
+// placement given as a number instead of a list is answered with that HTTP status.
 package com.duapps.adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -93,6 +94,11 @@ public final class AdServer {
             Map<String, String> params = parseQuery(query);
             JSONObject placements = inventory.getJSONObject("placements");
             String pid = params.get("pid");
+            Object status = placements.opt(pid);
+            if (status instanceof Integer) {
+                send(exchange, (Integer) status, "{}");
+                return;
+            }
             JSONArray ads = placements.optJSONArray(pid + ":" + params.get("type"));
             if (ads == null) {
                 ads = placements.optJSONArray(pid);

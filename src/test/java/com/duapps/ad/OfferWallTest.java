@@ -3,12 +3,14 @@ package com.duapps.ad;
 import static com.duapps.ad.SdkTestSupport.app;
 import static com.duapps.ad.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.duapps.ad.nativead.NativeAd2;
 import com.duapps.ad.offerwall.ui.PullUpForMore;
 import com.duapps.adserver.AdServer;
 
@@ -20,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import net.marsvpn.vpn.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -65,5 +72,64 @@ public class OfferWallTest {
         // Leaving the first tab's page behind keeps the offer wall on screen.
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.content).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTimedOutPageCanBeRetried() throws Exception {
+        final List<String> events = new ArrayList<>();
+        OfferWallLoader loader = new OfferWallLoader(6001, new OfferWallListener() {
+            public void onLoadStart(boolean enable) {
+                events.add("start");
+            }
+
+            public void onLoadFailed(boolean enable, int errorCode, long time) {
+                events.add("failed " + errorCode);
+            }
+
+            public void onLoadSuccess(boolean enable, long time) {
+            }
+
+            public void onNoMoreAds() {
+            }
+
+            public void onNativeAdFilled(int code, long time) {
+            }
+
+            public void onAdsLoaded(List<NativeAd2> ads) {
+            }
+
+            public void onNativeAdsLoaded(List<NativeAd2> ads) {
+            }
+        }, app());
+        loader.start();
+        // The server answers 503, so the 10 s timeout reports code 2.
+        await(() -> events.contains("failed 2"));
+        loader.start();
+        await(() -> server.getRequests().size() == 2);
+    }
+
+    @Test
+    public void aGridHidesSlotsLeftFromEarlierData() {
+        PackageInstallMonitor.getInstance().init(app(), 1);
+        OfferWallTopic4View grid = new OfferWallTopic4View(app());
+        grid.setData(ads(4));
+        grid.createView();
+        grid.setData(ads(2));
+        grid.bindViews();
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.item2).getVisibility());
+        assertEquals(View.INVISIBLE, grid.findViewById(R.id.item3).getVisibility());
+        assertTrue(grid.findViewById(R.id.item2).hasOnClickListeners());
+        assertFalse(grid.findViewById(R.id.item3).hasOnClickListeners());
+    }
+
+    private static List<NativeAd2> ads(int count) {
+        List<NativeAd2> ads = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            AdInfo info = new AdInfo();
+            info.id = i;
+            info.title = "App " + i;
+            ads.add(new CachedAdView(app(), info, null, "offerwall"));
+        }
+        return ads;
     }
 }
