@@ -16,7 +16,7 @@ public interface LoadCallback2<T> {
     public void onError(int category, String error);
 
     /**
-     * 加载结束
+     * Called as the request starts, before onSuccess or onError.
      */
     public void onFinish();
 }

@@ -198,8 +198,8 @@ public class UrlMacroReplacer {
                         } else {
                             UrlRule rule = getRule(originalUrl);
                             if (rule != null) {
-                                // Uses the cached ID, which is null if the background fetch has
-                                // not finished yet.
+                                // Uses the cached ID; until the background fetch has finished
+                                // there is none, and the value is left empty.
                                 if (paramValue.equals("{gaid}")) {
                                     paramValue = advertisingId == null ? "" : advertisingId;
                                     rule.paramKey = paramKey;
