@@ -52,7 +52,8 @@ public class AdWaterfallTest {
     public void setUp() throws Exception {
         server = SdkTestSupport.startServer();
         // cpmb finds nothing for type 7, so the waterfall goes on to the server list ("online").
-        AdConfig.update(app(), new JSONObject("{\"channels_7\": [\"cpmb\", \"online\"], \"channels_8\": [\"cpmb\"]}"));
+        AdConfig.update(app(), new JSONObject("{\"channels_7\": [\"cpmb\", \"online\"], \"channels_8\": [\"cpmb\"],"
+                + " \"channels_11\": [\"facebook\"], \"fb_placements_11\": [\"fb-11\"]}"));
     }
 
     @After
@@ -74,6 +75,14 @@ public class AdWaterfallTest {
         assertEquals(null, error);
         assertTrue(loaded instanceof CachedAdView);
         assertEquals("Native app 1", loaded.getClickUrl());
+    }
+
+    @Test
+    public void theFacebookChannelLoadsItsPlacement() throws Exception {
+        load(11);
+        await(() -> loaded != null || error != null);
+        assertEquals("fb", loaded.getPlacementId());
+        assertEquals("fb-11", loaded.getClickUrl());
     }
 
     @Test
