@@ -55,7 +55,6 @@ public class CachedAdView implements NativeAd2, View.OnClickListener {
         if (listener != null) {
             listener.onOpened();
         }
-        AdPreloader.reportClick(context, getAdType(), placementId);
         new AdUpdater(context).open(new DownloadAd(adInfo, placementId));
     }
 
