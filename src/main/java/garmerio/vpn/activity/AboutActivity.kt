@@ -20,11 +20,11 @@ public class AboutActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AnalyticsTracker.PageTracker.logPage("page_about", "onCreate")
+        AnalyticsTracker.logEvent("page_about", "onCreate")
         setContentView(R.layout.about)
-        val version = findViewById(R.id.version) as TextView
+        val version = findViewById<TextView>(R.id.version)
         version.text = resources.getString(
-                R.string.version_name, AppVersion.AppInfo.getVersionName()
+                R.string.version_name, AppVersion.getVersionName()
         )
         version.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -57,7 +57,7 @@ public class AboutActivity : BaseActivity() {
                 clickCount++
                 if (clickCount == 6) {
                     PrefsStore.obtain(this@AboutActivity).enableDebug()
-                    CustomToast.Toaster.make(this@AboutActivity, "open debug mode", 0).show()
+                    CustomToast.factory.makeText(this@AboutActivity, "open debug mode", 0).show()
                 }
             }
         })

@@ -43,21 +43,21 @@ class DisconnectVPNResultActivity : BaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.close_title).setOnClickListener(this)
 
         // 소비된 트래픽 정보를 UI에 설정합니다.
-        val consumeTrafficTextView = findViewById(R.id.consume_traffic) as TextView
-        consumeTrafficTextView.text = DeviceUtils.instance.formatFileSize(consumeTraffic)
+        val consumeTrafficTextView = findViewById<TextView>(R.id.consume_traffic)
+        consumeTrafficTextView.text = DeviceUtils.formatFileSize(consumeTraffic)
 
         // 남은 트래픽 정보를 계산하고 설정합니다.
-        val reminds = FirebaseTrafficManager.getInstance().remainingTraffic!!
+        val reminds = FirebaseTrafficManager.getInstance().getRemainingTraffic()!!
         // Scaled by 1024 before display, so 5 becomes 5120. A zero result falls back to the value
         // stored in PrefsStore.
         var leftTraffic = reminds * 1024
         if (leftTraffic == 0L) {
-            leftTraffic = PrefsStore.obtain(this).leftTraffic
+            leftTraffic = PrefsStore.obtain(this).getLeftTraffic()
         }
 
         // 일일 체크인 상태를 바탕으로 UI를 조정합니다.
-        if (!FirebaseTrafficManager.getInstance().isCheckinInProgress) {
-            if (!AdManager2.getInstance()?.isPremium!!) {
+        if (!FirebaseTrafficManager.getInstance().isCheckinInProgress()) {
+            if (!AdManager2.getInstance()?.isPremium()!!) {
                 findViewById<View>(R.id.remind_daily_checkin).visibility = View.VISIBLE
             } else {
                 findViewById<View>(R.id.remind_daily_checkin).visibility = View.GONE
@@ -67,25 +67,25 @@ class DisconnectVPNResultActivity : BaseActivity(), View.OnClickListener {
         }
 
         // 일일 체크인 관련 텍스트를 설정합니다.
-        val dailyCheckinTitle = findViewById(R.id.daily_checkin_title) as TextView
+        val dailyCheckinTitle = findViewById<TextView>(R.id.daily_checkin_title)
         // dailyCheckinMb is scaled by 1024 before formatting, so 50 becomes 51200.
         dailyCheckinTitle.text = resources.getString(
             R.string.daily_checkin_get_for_free,
-            DeviceUtils.instance.formatFileSize(
+            DeviceUtils.formatFileSize(
                 FirebaseConfig.getInstance().dailyCheckinMb * 1024.toLong()
             )
         )
 
         // 남은 트래픽 정보를 UI에 설정합니다.
-        val leftTrafficText = findViewById(R.id.left_traffic) as TextView
-        leftTrafficText.text = DeviceUtils.instance.formatFileSize(leftTraffic)
+        val leftTrafficText = findViewById<TextView>(R.id.left_traffic)
+        leftTrafficText.text = DeviceUtils.formatFileSize(leftTraffic)
 
         // 연결 시간 정보를 UI에 설정합니다.
-        val textView = findViewById(R.id.tv_connectedtime) as TextView
-        textView.text = DurationFormatter.instance.formatDuration(connectedTime)
+        val textView = findViewById<TextView>(R.id.tv_connectedtime)
+        textView.text = DurationFormatter.formatDuration(connectedTime)
 
         // 네이티브 광고를 로드하고 보여줍니다.
-        App.instance.handler.postDelayed(object : Runnable {
+        App.handler.postDelayed(object : Runnable {
                 override fun run() {
                     val manager = AdManager.obtain(this@DisconnectVPNResultActivity)
                     manager?.displayNativeAd(
@@ -105,7 +105,7 @@ class DisconnectVPNResultActivity : BaseActivity(), View.OnClickListener {
         progressBar = findViewById(R.id.data_progressbar)
         // The bar's total is consumed plus left traffic, not a fixed quota.
         updateProgress(consumeTraffic, leftTraffic)
-        val maxSpeedText = findViewById(R.id.max_speed) as TextView
+        val maxSpeedText = findViewById<TextView>(R.id.max_speed)
         maxSpeedText.text =
             resources.getString(R.string.speed, Formatter.formatFileSize(this, maxSpeed))
 

@@ -85,7 +85,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         lotteryDisk.setAnimationEndListener(object : LotteryDisk.OnResultListener {
             override fun onResult(position: Int) {
                 AnalyticsTracker.logEvent("lottery_result", position.toString())
-                val transaction = supportFragmentManager.a()
+                val transaction = supportFragmentManager.beginTransaction()
                 // The result fragment gets the prize times 1024, while setCurrentTraffic below
                 // gets the raw prize value; a prize of 50 shows as 51200 and is stored as 50.
                 val traffic = lotteryDisk.getPrizeValue(position) * 1024L
@@ -94,12 +94,12 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     FirebaseTrafficManager.getInstance()
                         .setCurrentTraffic((lotteryDisk.getPrizeValue(position) * 1L))
                 }
-                val rewardedFragment = RewardedResultFragment.create(traffic)
+                val rewardedFragment = RewardedResultFragment.newInstance(traffic)
                 rewardedFragment.setListener(object : RewardedResultFragment.RewardedResultListener {
                     override fun onOkClicked() {
-                        val removeTransaction = supportFragmentManager.a()
-                        removeTransaction.a(rewardedFragment)
-                        removeTransaction.d()
+                        val removeTransaction = supportFragmentManager.beginTransaction()
+                        removeTransaction.remove(rewardedFragment)
+                        removeTransaction.commit()
                         AnalyticsTracker.logEvent("lotteryt", "show_ad")
                         val resultAdManager = AdManager.obtain(this@FreeDataObtainGuideActivity)
                         // Shown after the result fragment is removed, using the config prefetched
@@ -112,15 +112,15 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                             "lotteryt",
                             "show_video_ad"
                         )
-                        val removeTransaction = supportFragmentManager.a()
-                        removeTransaction.a(rewardedFragment)
-                        removeTransaction.d()
+                        val removeTransaction = supportFragmentManager.beginTransaction()
+                        removeTransaction.remove(rewardedFragment)
+                        removeTransaction.commit()
                         // Shows a toast instead if the rewarded ad has not finished loading.
                         tryShowRewardedAd()
                     }
                 })
-                transaction.a(R.id.root, rewardedFragment)
-                transaction.d()
+                transaction.add(R.id.root, rewardedFragment)
+                transaction.commit()
             }
         })
         findViewById<View>(R.id.root)
@@ -181,7 +181,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         // Cancels a pending reload so RetryRunnable does not touch this activity after
         // destruction.
         if (retryRunnable != null) {
-            App.getMainHandler().removeCallbacks(retryRunnable)
+            App.handler.removeCallbacks(retryRunnable)
         }
         if (interstitialAd != null) {
             interstitialAd!!.releaseAds()
@@ -234,7 +234,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
     override fun onAdLoaded() {
         rewardedButton!!.setText(rewardedDetailsInfo)
         rewardedButton!!.setTextColor(
-            androidx.core.content.a.c(
+            androidx.core.content.ContextCompat.getColor(
                 this,
                 R.color.alpha_black_color
             )
@@ -292,7 +292,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 interstitialAd = null
                 AnalyticsTracker.logEvent(this.getPageName(), "daily_checkin")
                 FirebaseTrafficManager.getInstance().checkin(object : CheckinCallback {
-                    override fun onCheckin(request: Int, traffic: Long) {
+                    override fun onCheckinResult(request: Int, traffic: Long) {
                         AnalyticsTracker.logEvent(
                             this@FreeDataObtainGuideActivity.getPageName(),
                             "daily_checkin", "ok"
@@ -323,12 +323,12 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
 
     private fun tryShowRewardedAd() {
         // Showing needs a loaded ad; otherwise the user gets a toast and nothing is queued.
-        if (rewardedAdManager != null && rewardedAdManager!!.isAdLoaded()) {
+        if (rewardedAdManager != null && rewardedAdManager!!.isAdLoaded() == true) {
             AnalyticsTracker.logEvent("click_rewarded_ad", "rewarded_video", "show")
             rewardedAdManager!!.showAd()
             return
         }
-        CustomToast.make(this, R.string.rewarded_video_ad_not_prepared, 0).show()
+        CustomToast.factory.makeText(this, R.string.rewarded_video_ad_not_prepared, 0).show()
     }
 
     override fun onAdLeftApplication() {}
@@ -649,7 +649,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         if (retryRunnable == null) {
             retryRunnable = RetryRunnable(this)
         }
-        App.getMainHandler().postDelayed(retryRunnable, 1500L)
+        App.handler.postDelayed(retryRunnable, 1500L)
     }
 
     /**

@@ -79,12 +79,12 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
                 }
             })
 
-        val aboutView = findViewById(R.id.about_invitation_friends_tv) as TextView
+        val aboutView = findViewById<TextView>(R.id.about_invitation_friends_tv)
         aboutView.setText(
             Html.fromHtml(
                 resources.getString(
                     R.string.invitation_friends_about_someting,
-                    DeviceUtils.instance.formatFileSize(FirebaseConfig.getInstance().invitationRewardMb * 1024.toLong())
+                    DeviceUtils.formatFileSize(FirebaseConfig.getInstance().invitationRewardMb * 1024.toLong())
                 )
             ),
             TextView.BufferType.SPANNABLE
@@ -96,7 +96,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
                 public override fun onClick(view: View) {
                     ShareHelper.shareText(
                         this@InputInvitationCodeActivity,
-                        FirebaseTrafficManager.getInstance().invitationCode!!
+                        FirebaseTrafficManager.getInstance().getInvitationCode()!!
                     )
                 }
             })
@@ -105,7 +105,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             public override fun onClick(view: View) {
                 val inputCode: String?
                 if (TextUtils.isEmpty(pinView!!.text.toString())) {
-                    CustomToast.makeText(
+                    CustomToast.factory.makeText(
                         this@InputInvitationCodeActivity,
                         R.string.input_invitation_code_hint,
                         0
@@ -116,7 +116,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
                 // Upper-cased before logging and sending, so lower-case input redeems the same
                 // code.
                 inputCode = pinView!!.text.toString().toUpperCase()
-                AnalyticsTracker.instance.logEvent("page_input_invitation_code", "click_commit", inputCode)
+                AnalyticsTracker.logEvent("page_input_invitation_code", "click_commit", inputCode)
                 hideSoftInput(view)
                 // Logging and hiding the keyboard still run on repeated taps. Only the network
                 // request is suppressed.
@@ -124,7 +124,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
                     return
                 }
                 submitting = true
-                FirebaseTrafficManager.getInstance().redeemInvitation(
+                FirebaseTrafficManager.getInstance().redeemInvitationCode(
                     inputCode,
                     this@InputInvitationCodeActivity
                 )
@@ -132,7 +132,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
         })
 
         //네이티브 광고 띄움
-        App.instance.handler.postDelayed(object : Runnable {
+        App.handler.postDelayed(object : Runnable {
                 public override fun run() {
                     AdManager.obtain(this@InputInvitationCodeActivity)?.displayNativeAd(
                         "input_invitation_code_ad_config",
@@ -181,7 +181,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
     public override fun onValue(errCode: Int, reward: Long) {
         if (errCode == 1) {
             this.submitting = false
-            CustomToast.makeText(
+            CustomToast.factory.makeText(
                 this@InputInvitationCodeActivity,
                 R.string.illegal_invitation_code,
                 0
@@ -191,7 +191,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             return
         } else if (errCode == 2) {
             this.submitting = false
-            CustomToast.makeText(
+            CustomToast.factory.makeText(
                 this@InputInvitationCodeActivity,
                 R.string.err_aleady_input_invitation_code,
                 0
@@ -205,7 +205,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             if (this@InputInvitationCodeActivity.isFinishing) {
                 return
             }
-            AnalyticsTracker.instance.logEvent(
+            AnalyticsTracker.logEvent(
                 "page_input_invitation_code",
                 "addNewFreeTraffic"
             )
@@ -229,7 +229,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
         resultView.findViewById<View>(R.id.ok_btn).setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
                 dialog.dismiss()
-                AnalyticsTracker.instance.logEvent(
+                AnalyticsTracker.logEvent(
                     "page_input_invitation_code",
                     "get_ok_btn"
                 )
@@ -242,13 +242,13 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
         resultView.findViewById<View>(R.id.ic_close).setOnClickListener(DialogDismissListener(dialog))
 
         // Looked up as nullable, so the reward text is set only when the layout contains the view.
-        val todayRewardView: TextView? = resultView.findViewById(R.id.today_reward) as TextView?
+        val todayRewardView: TextView? = resultView.findViewById<TextView>(R.id.today_reward)
         if (todayRewardView != null) {
             todayRewardView.setText(
                 Html.fromHtml(
                     resources.getString(
                         R.string.congulation_data_rewarded,
-                        DeviceUtils.instance.formatFileSize(reward)
+                        DeviceUtils.formatFileSize(reward)
                     )
                 ),
                 TextView.BufferType.SPANNABLE

@@ -32,17 +32,17 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
 
         findViewById<View>(R.id.copy_btn).setOnClickListener(this)
 
-        val code: TextView = findViewById(R.id.invitation_code) as TextView
+        val code: TextView = findViewById<TextView>(R.id.invitation_code)
         // The code is read once here and does not refresh if the manager's value changes later.
-        code.setText(FirebaseTrafficManager.getInstance().invitationCode)
+        code.setText(FirebaseTrafficManager.getInstance().getInvitationCode())
 
         val invitationRewardLabel: TextView =
-            findViewById(R.id.invitation_friends_for_flow) as TextView
+            findViewById<TextView>(R.id.invitation_friends_for_flow)
         invitationRewardLabel.setText(
             Html.fromHtml(
                 resources.getString(
                     R.string.invitationf_friend_step_2,
-                    DeviceUtils.instance.formatFileSize(
+                    DeviceUtils.formatFileSize(
                         FirebaseConfig.getInstance().invitationRewardMb * 1024.toLong()
                     )
                 )
@@ -52,7 +52,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
 
         // The native ad is requested 10 ms later. The delivered ad is kept so that onDestroy can
         // release it.
-        App.instance.handler.postDelayed(
+        App.handler.postDelayed(
             object : Runnable {
                 public override fun run() {
                     val manager: AdManager? = AdManager.obtain(this@InvitationCodeShowActivity)
@@ -70,10 +70,10 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
             10L
         )
 
-        val invitationFriendsBtn: Button = findViewById(R.id.invitation_friends) as Button
+        val invitationFriendsBtn: Button = findViewById<Button>(R.id.invitation_friends)
         invitationFriendsBtn.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(arg0: View) {
-                AnalyticsTracker.instance.logEvent(
+                AnalyticsTracker.logEvent(
                     "page_show_invitation_code",
                     "shareVPN"
                 )
@@ -89,7 +89,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
             Html.fromHtml(
                 resources.getString(
                     R.string.get_more_data_by_invitation_friends,
-                    DeviceUtils.instance.formatFileSize(
+                    DeviceUtils.formatFileSize(
                         FirebaseConfig.getInstance().invitationRewardMb * 1024.toLong()
                     )
                 )
@@ -105,14 +105,14 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.copy_btn -> {
-                AnalyticsTracker.instance.logEvent("page_show_invitation_code", "copy")
+                AnalyticsTracker.logEvent("page_show_invitation_code", "copy")
                 // The confirmation toast is shown before the clipboard write happens.
-                CustomToast.makeText(
+                CustomToast.factory.makeText(
                     this@InvitationCodeShowActivity,
                     R.string.copied_invitation_code,
                     0
                 ).show()
-                copyToClipboard(FirebaseTrafficManager.getInstance().invitationCode!!)
+                copyToClipboard(FirebaseTrafficManager.getInstance().getInvitationCode()!!)
                 return
             }
         }

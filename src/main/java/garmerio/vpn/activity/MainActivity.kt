@@ -51,13 +51,13 @@ import garmerio.vpn.firebase.FirebaseConfig
 import garmerio.vpn.firebase.FirebaseTrafficManager
 import garmerio.vpn.firebase.UserDataListener
 import garmerio.vpn.preference.PreferenceChangeListener
-import garmerio.vpn.preference.PreferenceStore
+import garmerio.vpn.preference.VpnSettings
 import garmerio.vpn.request.ProxyServerLoader
 import garmerio.vpn.utils.AnalyticsTracker
 import garmerio.vpn.utils.ConnectionMode
 import garmerio.vpn.utils.DeviceInfo2
 import garmerio.vpn.utils.DeviceUtils
-import garmerio.vpn.utils.HttpsTest
+import garmerio.vpn.utils.ConnectionTester
 import garmerio.vpn.utils.NetworkUtils
 import garmerio.vpn.utils.NotificationHelper
 import garmerio.vpn.utils.PrefsStore
@@ -77,8 +77,8 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
     private var nativeAd:AdEntry? = null
 
-    private val tester: HttpsTest by lazy {
-        HttpsTest(this::onConnectResult, {})
+    private val tester: ConnectionTester by lazy {
+        ConnectionTester(this::onConnectResult, {})
     }
 
     // Shows the progress text of each connect stage
@@ -92,7 +92,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                 MSG_STAGE_2 -> welcom_tv.setText(R.string.vpn_connect_stage2)
                 MSG_STAGE_3 -> {
                     welcom_tv.setText(R.string.vpn_connect_stage3)
-                    if (ConnectionMode.instance.isShadowsocksMode()) {
+                    if (ConnectionMode.isShadowsocksMode()) {
                         sendEmptyMessageDelayed(MSG_STAGE_4, 2500)
                     }
                 }
@@ -168,7 +168,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
     private var adManager: AdManager2? = null
     private fun initViews(){
-        garmerio.vpn.service.ServiceJobScheduler.instance(this)?.scheduleJob()
+        garmerio.vpn.service.ServiceJobScheduler.companion.getInstance(this)?.scheduleJob()
 
         dailyCheckinView = findViewById(R.id.daily_checkin)
 
@@ -189,7 +189,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         vpn_mode_view = findViewById(R.id.vpn_mode)
         vpn_mode_view.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                AnalyticsTracker.instance.logEvent("main", "vpn_mode")
+                AnalyticsTracker.logEvent("main", "vpn_mode")
                 openSettings()
             }
         })
@@ -198,7 +198,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
         findViewById<View>(R.id.vpn_server).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                AnalyticsTracker.instance.logEvent("main","select_country")
+                AnalyticsTracker.logEvent("main","select_country")
                 openCountryList()
             }
         })
@@ -221,14 +221,14 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         leftTrafficTv = findViewById(R.id.left_traffic)
 
         val promptCount = PrefsStore.obtain(this).getLeftTraffic()
-        leftTrafficTv.text = DeviceUtils.instance.formatFileSize(promptCount)
+        leftTrafficTv.text = DeviceUtils.formatFileSize(promptCount)
 
         navigationView = findViewById(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(this)
         circleAnimationView = findViewById(R.id.widget)
 
         circleAnimationView.setCallback(object : CircleAnimationView.Callback {
-            override fun onAnimationEnd() {
+            override fun onRippleFinished() {
                 // Posted with a 1 ms delay, so it runs after the animation callback has returned.
                 App.handler.postDelayed({
                     System.currentTimeMillis()
@@ -259,7 +259,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         circleAnimationView.setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
                 // Taps are ignored entirely on an emulator.
-                if(DeviceInfo2.isEmulator()){
+                if(DeviceInfo2.isEmulator){
                     return
                 }
                 if(connectionState == STATE_CONNECTED){
@@ -272,9 +272,9 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                     if(connectionState == STATE_CONNECTED){
                         showDisconnectConfirm()
                     }else {
-                        AnalyticsTracker.instance.logEvent("main", "connect_vpn")
+                        AnalyticsTracker.logEvent("main", "connect_vpn")
                         if (App.currentProfile == null) {
-                            AnalyticsTracker.instance.logEvent("main", "select_country_none_profile")
+                            AnalyticsTracker.logEvent("main", "select_country_none_profile")
                             openCountryList()
                             return
                         }
@@ -303,7 +303,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         connectStatusTv = findViewById(R.id.connect_status_tv)
         connectActionTv = findViewById(R.id.connect_action_tv)
 
-        get_free_traffic_btn = findViewById( R.id.get_free_traffic_btn) as TextView
+        get_free_traffic_btn = findViewById<TextView>( R.id.get_free_traffic_btn)
         get_free_traffic_btn.setOnClickListener(this)
         updateProxyInfo()
         bindVpnService()
@@ -324,7 +324,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
     private fun handleIntentExtra() {
         if(intent.getBooleanExtra(NotificationHelper.dailyCheckinAction, false)){
-            AnalyticsTracker.instance.logEvent("click_notification_daily_checkin", "daily_checkin")
+            AnalyticsTracker.logEvent("click_notification_daily_checkin", "daily_checkin")
             openFreeTrafficPage()
         }
     }
@@ -341,13 +341,13 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
 
     private fun updateConnectionMode() {
-        connectionMode = ConnectionMode.instance.getMode()
-        if(ConnectionMode.instance.isShadowsocksMode()){
+        connectionMode = ConnectionMode.getMode()
+        if(ConnectionMode.isShadowsocksMode()){
             connection_mode_tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_setting_ss,  0, 0, 0)
         }else{
             connection_mode_tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_setting_op,  0, 0, 0)
         }
-        connection_mode_tv.text = ConnectionMode.instance.getModeName()
+        connection_mode_tv.text = ConnectionMode.getModeName()
     }
 
     /**
@@ -421,13 +421,13 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     }
 
     private fun runInBackground() {
-        val executor = MainApplication.get().executor!!
+        val executor = MainApplication.getInstance().executor!!
         executor.execute(DnsLogTask.instance)
     }
 
     private fun handleConnectClick() {
         if (connectionState == STATE_CONNECTED) {
-            if (ConnectionMode.instance.isShadowsocksMode()) {
+            if (ConnectionMode.isShadowsocksMode()) {
                 App.stopShadowsocks()
             } else {
                 VpnLauncher.stopVpn()
@@ -437,22 +437,22 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
         // 如果正在连接，则是取消连接操作
         if (connectionState == STATE_CONNECTING) {
-            if (ConnectionMode.instance.isShadowsocksMode()) {
-                AnalyticsTracker.instance.logEvent(
+            if (ConnectionMode.isShadowsocksMode()) {
+                AnalyticsTracker.logEvent(
                     "ss_connecting_user_cancel",
                     retryCount.toString()
                 )
             } else {
-                AnalyticsTracker.instance.logEvent(
+                AnalyticsTracker.logEvent(
                     "ov_connecting_user_cancel",
-                    DeviceInfo2.getDeviceSummary(),
+                    DeviceInfo2.deviceSummary,
                     "$openVpnStatus|$openVpnDetail"
                 )
             }
             // Idle is set before stopping, so a config or test result that arrives later sees a
             // state other than connecting and is ignored.
             updateConnectionState(STATE_IDLE)
-            if (ConnectionMode.instance.isShadowsocksMode()) {
+            if (ConnectionMode.isShadowsocksMode()) {
                 removeStageMessages()
                 App.stopShadowsocks()
             } else {
@@ -463,14 +463,14 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         }
 
         runInBackground()
-        if (ConnectionMode.instance.isShadowsocksMode()) {
-            AnalyticsTracker.instance.logEvent("ss_start", DeviceInfo2.getDeviceSummary())
+        if (ConnectionMode.isShadowsocksMode()) {
+            AnalyticsTracker.logEvent("ss_start", DeviceInfo2.deviceSummary)
         } else {
-            AnalyticsTracker.instance.logEvent("ov_start", DeviceInfo2.getDeviceSummary())
+            AnalyticsTracker.logEvent("ov_start", DeviceInfo2.deviceSummary)
         }
 
         handler.sendEmptyMessage(MSG_STAGE_1)
-        if (ConnectionMode.instance.isShadowsocksMode()) {
+        if (ConnectionMode.isShadowsocksMode()) {
             // Request code 1 is the VPN permission flow. VpnService.prepare returns null when
             // permission is already held; the result handler is then called directly with
             // RESULT_OK, so both paths end in App.startShadowsocks. When VpnConfig is not ready,
@@ -523,18 +523,18 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         startVpnService()
 
         runInBackground()
-        if (ConnectionMode.instance.isShadowsocksMode()) {
-            AnalyticsTracker.instance.logEvent("ss_start", DeviceInfo2.getDeviceSummary())
+        if (ConnectionMode.isShadowsocksMode()) {
+            AnalyticsTracker.logEvent("ss_start", DeviceInfo2.deviceSummary)
         } else {
-            AnalyticsTracker.instance.logEvent("ov_start", DeviceInfo2.getDeviceSummary())
+            AnalyticsTracker.logEvent("ov_start", DeviceInfo2.deviceSummary)
         }
 
         handler.sendEmptyMessage(MSG_STAGE_1)
-        if (ConnectionMode.instance.isShadowsocksMode()) {
+        if (ConnectionMode.isShadowsocksMode()) {
 
             // Same permission flow as in handleConnectClick.
             if(VpnConfig.instance.isReady()){
-                AnalyticsTracker.instance.logEvent("connect", "start_connect_vpn")
+                AnalyticsTracker.logEvent("connect", "start_connect_vpn")
                 val intent = VpnService.prepare(this)
                 if (intent != null) {
                     startActivityForResult(intent, 1)
@@ -558,7 +558,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
      */
     private fun startVpnService() {
         try {
-            if(ConnectionMode.instance.isShadowsocksMode()){
+            if(ConnectionMode.isShadowsocksMode()){
                shadowsocksService?.start()
             }else{
                 openVpnService?.start()
@@ -573,12 +573,12 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             return
         }
 
-        AnalyticsTracker.instance.logEvent("network_test", "start_request_openvpn")
+        AnalyticsTracker.logEvent("network_test", "start_request_openvpn")
         // The state is set to connecting before the fetch, so both the cancel path in
         // handleConnectClick and the check in the listener see it.
         updateConnectionState(STATE_CONNECTING)
 
-        val proxyRequest = ProxyServerLoader.getInstance()!!
+        val proxyRequest = ProxyServerLoader.companion.getInstance()!!
         proxyRequest.fetchOvConfig(App.currentProfile!!, object : ProxyServerLoader.OvConfigListener{
             override fun onOvConfigLoaded(config: String?) {
                 if(config.isNullOrEmpty()){
@@ -594,7 +594,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                 // The attempt may have been cancelled while the config was loading, which sets the
                 // state to idle. In that case the config is discarded and no tunnel is started.
                 if(connectionState == STATE_CONNECTING){
-                    AnalyticsTracker.instance.logEvent("ov_real_start", DeviceInfo2.getDeviceSummary())
+                    AnalyticsTracker.logEvent("ov_real_start", DeviceInfo2.deviceSummary)
                     VpnLauncher.startVpnWithConfig(config!!)
                     // If no NOPROCESS, CONNECTED or DISCONNECTED status arrives within 10 000 ms,
                     // ConnectTimeoutTask stops the tunnel.
@@ -624,12 +624,12 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
      * modes.
      */
     private fun startServiceMode() {
-        if (ConnectionMode.instance.isShadowsocksMode()) {
+        if (ConnectionMode.isShadowsocksMode()) {
             updateConnectionState(STATE_IDLE)
             App.handler.post {
-                connection.connect()
+                connection.bind()
             }
-            PreferenceStore.instance.register(this)
+            VpnSettings.publicStore.addListener(this)
         } else {
             updateConnectionState(STATE_IDLE)
 
@@ -644,7 +644,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // connecting, can not change country
             return
         }
-        AnalyticsTracker.instance.logEvent("main", "click_select_country")
+        AnalyticsTracker.logEvent("main", "click_select_country")
         val intent = Intent(this, CountryListActivity::class.java)
         // The country list is told whether a tunnel is up. A pick returned with RESULT_OK comes
         // back through request code 2.
@@ -671,7 +671,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         }else if(connectionState == STATE_CONNECTED){
             // In the China region the traffic callback is added again and purchases are refreshed
             // on every connect.
-            AnalyticsTracker.instance.logEvent("connect", "connected_ok")
+            AnalyticsTracker.logEvent("connect", "connected_ok")
             if(DeviceInfo2.isChinaRegion()){
                 FirebaseTrafficManager.getInstance().addCallback(this)
                 adManager?.refreshPurchases()
@@ -689,7 +689,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                 welcom_tv.setText(welcomeTips[getRandomWelcomeIndex()])
             }, 1000)
         }else if(connectionState == STATE_STOPPING){
-            AnalyticsTracker.instance.logEvent("connect", "stop")
+            AnalyticsTracker.logEvent("connect", "stop")
             circleAnimationView.setState(CircleAnimationView.STATE_NORMAL)
             connectStatusTv.visibility = View.VISIBLE
             connectStatusTv.setText(R.string.vpn_connect_status)
@@ -713,16 +713,16 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     }
 
     private fun showFullscreenAd() {
-        AdManager.obtain(this)?.showInterstitialAd("vpn_connect_fullscreen_ad_config")
+        AdManager.obtain(this)?.showAd("vpn_connect_fullscreen_ad_config")
     }
 
-    override fun onServiceConnected(service: IVpnService) {
+    override fun onConnected(service: IVpnService) {
         // service.state is used as it is, so the STATE_ constants must keep the numbers the
         // service reports.
         updateConnectionState(service.state)
     }
 
-    override fun onServiceDisconnected() {
+    override fun onDisconnected() {
         updateConnectionState(STATE_IDLE)
     }
 
@@ -733,9 +733,9 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     override fun binderDied() {
         super<VpnServiceConnection.ConnectionOwner>.binderDied()
         App.handler.post {
-            connection.disconnect()
+            connection.unbind()
             ProcessCleaner.killAll()
-            connection.connect()
+            connection.bind()
         }
     }
 
@@ -760,15 +760,15 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // connectionMode holds the mode from the last updateConnectionMode call, so nothing
             // happens unless settings changed it. The new mode's connection is opened before the
             // old one is closed and its engine stopped.
-            if (ConnectionMode.instance.getMode() != connectionMode) {
+            if (ConnectionMode.getMode() != connectionMode) {
                 updateConnectionMode()
-                if (ConnectionMode.instance.isShadowsocksMode()) {
-                    connection.connect()
+                if (ConnectionMode.isShadowsocksMode()) {
+                    connection.bind()
                     openVpnConnection.disconnect()
                     VpnLauncher.stopVpn()
                 } else {
                     openVpnConnection.connect()
-                    connection.disconnect()
+                    connection.unbind()
                     App.stopShadowsocks()
                 }
             }
@@ -786,16 +786,16 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         super.onStart()
         applyVipStyle()
         FirebaseTrafficManager.getInstance().addCallback(this)
-        circleAnimationView.resumeAnimation()
-        leftTrafficTv.text = DeviceUtils.instance.formatFileSize(PrefsStore.obtain(this).getLeftTraffic())
+        circleAnimationView.resumeAnimations()
+        leftTrafficTv.text = DeviceUtils.formatFileSize(PrefsStore.obtain(this).getLeftTraffic())
         // Bandwidth updates are listened for only between onStart and onStop.
-        connection.listeningForBandwidth = true
+        connection.setActive(true)
     }
 
     override fun onStop() {
-        connection.listeningForBandwidth = false
+        connection.setActive(false)
         super.onStop()
-        circleAnimationView.pauseAnimation()
+        circleAnimationView.stopAnimations()
     }
 
     /**
@@ -806,18 +806,17 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     override fun onDestroy() {
         super.onDestroy()
         circleAnimationView.release()
-        nativeAd?.destroy()
-        FirebaseTrafficManager.getInstance().release()
+        nativeAd?.releaseAds()
+        FirebaseTrafficManager.getInstance().removeCallback(this)
         adManager?.release()
         removeStageMessages()
-        AdManager.obtain(this)?.destroy()
-        PreferenceStore.instance.unregister(this)
-        connection.disconnect()
+        AdManager.obtain(this)?.destroyAds()
+        VpnSettings.publicStore.removeListener(this)
+        connection.unbind()
         openVpnConnection.disconnect()
         BackupManager(this).dataChanged()
         App.handler.removeCallbacks(timeoutTask)
         App.handler.removeCallbacksAndMessages(null)
-        PrefsStore.obtain(App.app).persist()
         unbindVpnService()
     }
 
@@ -845,7 +844,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             dailyCheckinTv.visibility = View.GONE
         } else {
             dailyCheckinTv.visibility = View.VISIBLE
-            AdManager.obtain(this)?.loadInterstitialAd("daily_checkin_ok_result_ad_config")
+            AdManager.obtain(this)?.prefetchAds("daily_checkin_ok_result_ad_config")
         }
     }
 
@@ -867,7 +866,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // 200 MB is 209 715 200 bytes.
             showLowTrafficDialog(leftTraffic)
         }
-        leftTrafficTv.text = DeviceInfo2.formatTraffic(leftTraffic)
+        leftTrafficTv.text = DeviceInfo2.formatSize(leftTraffic)
     }
 
     private fun showDisconnectConfirm() {
@@ -885,7 +884,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             disconnect_view?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
                     builder.dismiss()
-                    nativeAdEntry?.destroy()
+                    nativeAdEntry?.releaseAds()
                     handleConnectClick()
                     // Premium users skip the stats screen. Others see it 150 ms after the
                     // disconnect starts.
@@ -905,13 +904,13 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             val cancel_view =   it.findViewById<Button>(R.id.cancel_btn)
             cancel_view?.setOnClickListener {
                 builder.dismiss()
-                nativeAdEntry?.destroy()
+                nativeAdEntry?.releaseAds()
             }
         }
 
         val manager = AdManager.obtain(this)
         manager?.displayNativeAd("disconnect_native_ad_config",
-            dialogView?.findViewById<View>(R.id.native_ad_container)!!, object : AdManager.NativeAdListener {
+            dialogView?.findViewById<View>(R.id.native_ad_container)!!, object : AdManager.NativeAdLoadListener {
                 override fun onNativeAdLoaded(ad: AdEntry) {
                     nativeAdEntry = ad
                 }
@@ -993,7 +992,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
         invitation_friends.setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
-                AnalyticsTracker.instance.logEvent("main", "low_traffic_dialog", "invitation_code")
+                AnalyticsTracker.logEvent("main", "low_traffic_dialog", "invitation_code")
                 lowTrafficDialog!!.dismiss()
                 openInvitationCode()
             }
@@ -1002,19 +1001,19 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         // The config value is in KB and is multiplied by 1024 for formatFileSize, e.g. 512 becomes
         // 524 288 bytes.
         watch_ad_view.setText(Html.fromHtml(resources.getString(
-                R.string.low_traffic_watch_ad, DeviceUtils.instance.formatFileSize(FirebaseConfig.getInstance().getAdTrafficKb().toLong() * 1024))), TextView.BufferType.SPANNABLE)
+                R.string.low_traffic_watch_ad, DeviceUtils.formatFileSize(FirebaseConfig.getInstance().getAdTrafficKb().toLong() * 1024))), TextView.BufferType.SPANNABLE)
         watch_ad_view.setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
-                AnalyticsTracker.instance.logEvent("main", "low_traffic_dialog", "watch_ad")
+                AnalyticsTracker.logEvent("main", "low_traffic_dialog", "watch_ad")
                 lowTrafficDialog!!.dismiss()
                 openFreeTrafficPage()
             }
         })
 
         invitation_friends.setText(Html.fromHtml(resources.getString(
-            R.string.low_traffic_invitation_friends, DeviceUtils.instance.formatFileSize(FirebaseConfig.getInstance().getInviteTrafficKb().toLong() * 1024))),  TextView.BufferType.SPANNABLE)
+            R.string.low_traffic_invitation_friends, DeviceUtils.formatFileSize(FirebaseConfig.getInstance().getInviteTrafficKb().toLong() * 1024))),  TextView.BufferType.SPANNABLE)
         contentView.setText(Html.fromHtml(resources.getString(
-            R.string.low_traffic_content,  DeviceUtils.instance.formatFileSize(leftTrafficSize))), TextView.BufferType.SPANNABLE)
+            R.string.low_traffic_content,  DeviceUtils.formatFileSize(leftTrafficSize))), TextView.BufferType.SPANNABLE)
 
         dialogView.findViewById<View>(R.id.dialog_close).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -1042,8 +1041,8 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                 App.handler.post {
                     if(state == STATE_CONNECTED) {
                         handler.sendEmptyMessageDelayed(MSG_STAGE_3, 1000)
-                        tester.testConnection()
-                        pendingState = tester.status
+                        tester.startTest()
+                        pendingState = tester.requestId
                     }else {
                         if (state == STATE_CONNECTING) {
                             handler.sendEmptyMessageDelayed(MSG_STAGE_2, 1000)
@@ -1074,7 +1073,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                             }
                         }
                     } else if (connectionState == STATE_CONNECTED) {
-                        AnalyticsTracker.instance.logEvent(
+                        AnalyticsTracker.logEvent(
                             "vpn_traffic",
                             "${profileId}:${txRate}:${rxRate}:${txTotal}:${rxTotal}"
                         )
@@ -1115,13 +1114,13 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                         updateConnectionState(STATE_IDLE)
                     } else if ("CONNECTED" == state) {
                         App.handler.removeCallbacks(timeoutTask)
-                        AnalyticsTracker.instance.logEvent("network_test", "openvpn_connected_ok")
-                        AnalyticsTracker.instance.logEvent("ov_ok", DeviceInfo2.getDeviceSummary())
-                        FirebaseTrafficManager.getInstance().onVpnConnected(App.currentProfile!!.hostKey!!)
+                        AnalyticsTracker.logEvent("network_test", "openvpn_connected_ok")
+                        AnalyticsTracker.logEvent("ov_ok", DeviceInfo2.deviceSummary)
+                        FirebaseTrafficManager.getInstance().incrementCount(App.currentProfile!!.hostKey!!)
                         handler.sendEmptyMessage(MSG_STAGE_5)
                         updateConnectionState(STATE_CONNECTED)
                     } else if ("DISCONNECTED" == state) {
-                        FirebaseTrafficManager.getInstance().onVpnDisconnected(App.currentProfile!!.hostKey!!)
+                        FirebaseTrafficManager.getInstance().decrementCount(App.currentProfile!!.hostKey!!)
                         App.handler.removeCallbacks(timeoutTask)
                         updateConnectionState(STATE_STOPPED)
                         removeStageMessages()
@@ -1130,7 +1129,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                         }, 500)
 
                     } else {
-                        AnalyticsTracker.instance.logEvent("network_test", "openvpn_connectting")
+                        AnalyticsTracker.logEvent("network_test", "openvpn_connectting")
                         // AUTH, GET_CONFIG and ASSIGN_IP drive stages 2 to 4. In this mode stage 4
                         // comes from ASSIGN_IP, not from the delayed message used for Shadowsocks.
                         if ("AUTH" == state) {
@@ -1174,7 +1173,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // The binder type is picked by the mode at connection time. It matches the bound
             // service only while the mode is the same as when bindVpnService ran.
             override fun onServiceConnected(componentName: ComponentName?, binder: IBinder?) {
-                if (ConnectionMode.instance.isShadowsocksMode()) {
+                if (ConnectionMode.isShadowsocksMode()) {
                     shadowsocksService = IShadowsocksService.Stub.asInterface(binder)
                 }else{
                     openVpnService = IOpenVpnMonitorService.Stub.asInterface(binder)
@@ -1183,7 +1182,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         }
 
         // Only one background service is bound, chosen by the mode at bind time.
-        if (ConnectionMode.instance.isShadowsocksMode()) {
+        if (ConnectionMode.isShadowsocksMode()) {
             bindService(
                 Intent(this, GarmerioBackgroundService::class.java),
                 this.serviceConnection, Context.BIND_AUTO_CREATE
@@ -1239,20 +1238,20 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // Removing it keeps that message from overwriting the stage-5 text sent next.
             handler.removeMessages(MSG_STAGE_4)
             handler.sendEmptyMessage(MSG_STAGE_5)
-            AnalyticsTracker.instance.logEvent("network_test", "ss_ok")
-            AnalyticsTracker.instance.logEvent("ss_ok", App.currentProfile?.hostKey)
+            AnalyticsTracker.logEvent("network_test", "ss_ok")
+            AnalyticsTracker.logEvent("ss_ok", App.currentProfile?.hostKey)
 
             updateConnectionState(STATE_CONNECTED)
-            FirebaseTrafficManager.getInstance().onVpnConnected(App.currentProfile!!.hostKey!!)
+            FirebaseTrafficManager.getInstance().incrementCount(App.currentProfile!!.hostKey!!)
 
             if(retryCount > 0){
-                AnalyticsTracker.instance.logEvent("ss_ok_by_retry", App.currentProfile?.hostKey)
+                AnalyticsTracker.logEvent("ss_ok_by_retry", App.currentProfile?.hostKey)
             }
             // The count is reset only on success, so it spans consecutive failures across the
             // automatic retries started below.
             retryCount = 0
         }else{
-            AnalyticsTracker.instance.logEvent("ss_not_ok", App.currentProfile?.hostKey, PrefsStore.obtain(this).getProxyAppState().toString() + PrefsStore.obtain(this).getProxyAppList())
+            AnalyticsTracker.logEvent("ss_not_ok", App.currentProfile?.hostKey, PrefsStore.obtain(this).isProxyAppState().toString() + PrefsStore.obtain(this).getProxyAppList())
 
             saveErrorCode(responseCode)
 
@@ -1269,18 +1268,18 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                     // On the third consecutive failure the dialog is shown. The count is not reset
                     // here, so every later failure shows it again.
                     showConnectFailedDialog()
-                    AnalyticsTracker.instance.logEvent("ss_failed_three_times", App.currentProfile?.hostKey, PrefsStore.obtain(this).getProxyAppState().toString() + PrefsStore.obtain(this).getProxyAppList())
+                    AnalyticsTracker.logEvent("ss_failed_three_times", App.currentProfile?.hostKey, PrefsStore.obtain(this).isProxyAppState().toString() + PrefsStore.obtain(this).getProxyAppList())
                 }else if(retryCount == 1){
                     // If no best proxy is available, nothing reconnects here but retryCount stays
                     // at 1. The next failure then goes to the backup step.
-                    ProxyPinger.getBestProxy()?.let {
-                        val profileId = ProxyServerLoader.getInstance()?.saveProxy(it)
+                    ProxyPinger.bestProxy?.let {
+                        val profileId = ProxyServerLoader.companion.getInstance()?.saveProxy(it)
                         App.setProfileId(profileId!!)
                         connectVpn()
                     }
                 }else if(retryCount == 2){
-                    ProxyPinger.getBackupProxy()?.let {
-                        val profileId = ProxyServerLoader.getInstance()?.saveProxy(it)
+                    ProxyPinger.backupProxy?.let {
+                        val profileId = ProxyServerLoader.companion.getInstance()?.saveProxy(it)
                         App.setProfileId(profileId!!)
                         connectVpn()
                     }
@@ -1289,7 +1288,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         }
 
         pingResult?.run {
-            AnalyticsTracker.instance.logEvent("network_test", responseCode.toString(), pingResult.toString())
+            AnalyticsTracker.logEvent("network_test", responseCode.toString(), pingResult.toString())
         }
     }
 
@@ -1331,7 +1330,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             val obj = JSONObject()
             val code = obj.optString("code")
 
-            AnalyticsTracker.instance.logEvent("test_connect_error", code.toString() + ":" + DeviceInfo2.getCpuAbi())
+            AnalyticsTracker.logEvent("test_connect_error", code.toString() + ":" + DeviceInfo2.cpuAbi)
             PrefsStore.obtain(this).setNetErrorResult("")
         }
     }
@@ -1351,8 +1350,8 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // Both state and mode are checked again. A run that fires after the attempt ended, or
             // after switching to Shadowsocks, does nothing. After stopVpn the status callback
             // updates the state.
-            if(main.connectionState == STATE_CONNECTING && ConnectionMode.instance.isOpenVpnMode()){
-                AnalyticsTracker.instance.logEvent("ov_timeout_error", App.currentProfile?.hostKey)
+            if(main.connectionState == STATE_CONNECTING && ConnectionMode.isOpenVpnMode()){
+                AnalyticsTracker.logEvent("ov_timeout_error", App.currentProfile?.hostKey)
                 Toast.makeText(main, R.string.vpn_connect_error, Toast.LENGTH_SHORT).show()
                 VpnLauncher.stopVpn()
             }
@@ -1362,14 +1361,14 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.ic_more ->{
-                AnalyticsTracker.instance.logEvent("main", "click_settings")
+                AnalyticsTracker.logEvent("main", "click_settings")
                 openSettings()
             }
             R.id.ic_navigation ->{
                 drawerLayout.openDrawer(GravityCompat.START)
             }
             R.id.get_free_traffic_btn ->{
-                AnalyticsTracker.instance.logEvent("main", "click_free_traffic")
+                AnalyticsTracker.logEvent("main", "click_free_traffic")
                 openFreeTrafficPage()
             }
         }
@@ -1381,31 +1380,31 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     override fun onNavigationItemSelected(item: MenuItem) :Boolean{
         when(item.getItemId()){
             R.id.nav_contactus ->{
-                AnalyticsTracker.instance.logEvent("main", "nav_contact_us")
-                ShareHelper.instance.contactUs(this)
+                AnalyticsTracker.logEvent("main", "nav_contact_us")
+                ShareHelper.contactUs(this)
             }
 
             R.id.nav_invitationcode ->{
-                AnalyticsTracker.instance.logEvent("main", "nav_input_invitationcode")
+                AnalyticsTracker.logEvent("main", "nav_input_invitationcode")
                 startActivity(Intent(this, InputInvitationCodeActivity::class.java))
             }
             R.id.nav_share ->{
-                AnalyticsTracker.instance.logEvent("main", "nav_share_invitation")
+                AnalyticsTracker.logEvent("main", "nav_share_invitation")
                 openInvitationCode()
             }
 
             R.id.nav_ratting ->{
-                AnalyticsTracker.instance.logEvent("main", "nav_show_ratting_dialog")
+                AnalyticsTracker.logEvent("main", "nav_show_ratting_dialog")
                 RatingDialog.instance.show(this)
             }
 
             R.id.nav_app_about ->{
-                AnalyticsTracker.instance.logEvent("main", "nav_app_about")
+                AnalyticsTracker.logEvent("main", "nav_app_about")
                 startActivity(Intent(this,AboutActivity::class.java))
             }
 
             R.id.nav_premium ->{
-                AnalyticsTracker.instance.logEvent("main", "nav_subscribe")
+                AnalyticsTracker.logEvent("main", "nav_subscribe")
                 startActivity(Intent(this,SubscribePlanActivity::class.java))
             }
         }
@@ -1442,8 +1441,8 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     override fun onPreferenceChanged(preferenceStore: PreferenceDataStore, key: String?) {
         when (key) {
             "serviceMode" -> App.handler.post {
-                connection.disconnect()
-                connection.connect()
+                connection.unbind()
+                connection.bind()
             }
         }
         updateProxyInfo()
@@ -1459,7 +1458,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint();
-        AnalyticsTracker.instance.logEvent("keyevent", "main", "onUserLeaveHint");
+        AnalyticsTracker.logEvent("keyevent", "main", "onUserLeaveHint");
     }
 
     companion object {
@@ -1478,5 +1477,13 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         private const val MSG_STAGE_3 = 10003
         private const val MSG_STAGE_4 = 10004
         private const val MSG_STAGE_5 = 10005
+
+        fun getFreeTrafficBtn(activity: MainActivity): TextView = activity.get_free_traffic_btn
+
+        fun getCircleAnimationView(activity: MainActivity): CircleAnimationView = activity.circleAnimationView
+
+        fun getConnectStatusTv(activity: MainActivity): TextView = activity.connectStatusTv
+
+        fun getConnectActionTv(activity: MainActivity): TextView = activity.connectActionTv
     }
 }

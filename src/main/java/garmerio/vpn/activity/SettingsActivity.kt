@@ -52,7 +52,7 @@ class SettingsActivity : BaseActivity() {
     updateRadioButtons()
 
     appsModeSwitch = findViewById<SwitchCompat>(R.id.apps_mode_vpn)
-    appsModeSwitch?.isChecked = PrefsStore.obtain(this).isProxyAppState
+    appsModeSwitch?.isChecked = PrefsStore.obtain(this).isProxyAppState()
     findViewById<View>(R.id.vpn_mode_btn).setOnClickListener {
       val dialogIntent = Intent(this@SettingsActivity, AppManager::class.java)
       dialogIntent.putExtra("vpn_connected", vpnConnected)
@@ -119,7 +119,7 @@ class SettingsActivity : BaseActivity() {
     super.onActivityResult(requestCode, resultCode, data)
     if (requestCode == appManagerRequestCode) {
       // Re-read the stored state, since AppManager may have changed it.
-      appsModeSwitch?.isChecked = PrefsStore.obtain(this).isProxyAppState
+      appsModeSwitch?.isChecked = PrefsStore.obtain(this).isProxyAppState()
     }
   }
 
@@ -140,7 +140,7 @@ class SettingsActivity : BaseActivity() {
     dialog.customView(R.layout.disconnect_confirm_layout, null, false, true)
 
     val dialogView = dialog.getCustomView()
-    val title = dialogView?.findViewById<TextView>(com.facebook.R.id.title)
+    val title = dialogView?.findViewById<TextView>(R.id.title)
     title?.let {
       it.text = resources.getString(R.string.connect_using, ConnectionMode.getModeNameFor(newNativeOptionMode))
     }

@@ -75,12 +75,12 @@ class SplashActivity : BaseActivity(), View.OnClickListener, CloseAnimationView.
         handler.sendEmptyMessageDelayed(0, countdownMillis.toLong())
         val garmeRioFlag = findViewById<View>(R.id.garmerio_flag)
         val adManager = AdManager.obtain(this)
-        adManager?.registerNativeCallback("splash_native_ad_config", object : AdManager.NativeAdCallback {
-            override fun onAdClosed() {
+        adManager?.loadNativeAd("splash_native_ad_config", object : AdManager.NativeAdCallback {
+            override fun onAdClosed2() {
                 nativeAd?.releaseAds()
             }
 
-            override fun onAdLoaded(entry: AdEntry) {
+            override fun onAdLoaded2(entry: AdEntry) {
                 // A late ad for a finishing activity is dropped and never shown.
                 if (isFinishing) {
                     return
@@ -102,12 +102,12 @@ class SplashActivity : BaseActivity(), View.OnClickListener, CloseAnimationView.
                 }
             }
 
-            override fun onAdClicked() {
+            override fun onAdClicked2() {
                 closeView?.pauseAnimation()
             }
         })
         // Ad prefetching waits 10 ms on the app's main handler, after the views are set up.
-        App.mainHandler.postDelayed({
+        App.handler.postDelayed({
             val fullscreenAdManager = AdManager.obtain(this@SplashActivity)
             fullscreenAdManager?.prefetchAds("vpn_connect_fullscreen_ad_config")
             val disconnectAdManager = AdManager.obtain(this@SplashActivity)

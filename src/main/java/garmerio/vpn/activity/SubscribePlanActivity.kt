@@ -95,7 +95,7 @@ class SubscribePlanActivity : BaseActivity(), View.OnClickListener, BillingManag
                 // Without subscription support the user gets a toast and no purchase is started.
                 if (!billingManager!!.isSubscriptionSupported) {
                     AnalyticsTracker.logEvent("subscribe_page", "subscribe_unavilable", selectedProductId)
-                    CustomToast.factory(this, R.string.subscribe_unavilable, Toast.LENGTH_SHORT).show()
+                    CustomToast.factory.makeText(this, R.string.subscribe_unavilable, Toast.LENGTH_SHORT).show()
                     return
                 }
                 AnalyticsTracker.logEvent("subscribe_page", "purchase_action", selectedProductId)
@@ -127,7 +127,7 @@ class SubscribePlanActivity : BaseActivity(), View.OnClickListener, BillingManag
      */
     override fun onPremiumChanged(premium: Boolean) {
         if (premium) {
-            App.mainHandler.post {
+            App.handler.post {
                 AnalyticsTracker.logEvent("subscribe_page", "subscribe_result", selectedProductId)
                 AnalyticsTracker.logEvent("subscribe_ok", "subscribe_result")
                 val intent = Intent(this@SubscribePlanActivity, SubscribeResultActivity::class.java)

@@ -5,6 +5,6 @@ package garmerio.vpn.activity
  */
 internal class TesterConnectResultCallback(private val activity: MainActivity) : ((CharSequence?, Int) -> Unit) {
   override fun invoke(message: CharSequence?, result: Int) {
-    activity.setConnectionTest(message, result)
+    activity.onConnectResult(message, result)
   }
 }

@@ -38,7 +38,7 @@ class AdEntry {
         if (shown) {
             return false
         }
-        if (!MainApplication.instance().canShowInterstitial()) {
+        if (!MainApplication.getInstance().canShowInterstitial()) {
             return true
         }
         shown = true

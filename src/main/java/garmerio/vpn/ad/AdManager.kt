@@ -82,7 +82,7 @@ class AdManager private constructor(private val context: Context) {
         this.initialized = true
         // initialized is already true here, so for a premium user the configs are not fetched
         // again in this process, even if premium later ends.
-        if (AdManager2.Companion.instance!!.isPremium()) {
+        if (AdManager2.getInstance()!!.isPremium()) {
             return
         }
         // Remote configs are parsed on a separate thread. The listener below is called on that
@@ -168,7 +168,7 @@ class AdManager private constructor(private val context: Context) {
     }
 
     fun prefetchAds(source: String) {
-        if (AdManager2.Companion.instance!!.isPremium()) {
+        if (AdManager2.getInstance()!!.isPremium()) {
             return
         }
 
@@ -185,7 +185,7 @@ class AdManager private constructor(private val context: Context) {
     }
 
     fun loadInterstitials(source: String, listener: InterstitialLoadListener?) {
-        if (AdManager2.Companion.instance!!.isPremium()) {
+        if (AdManager2.getInstance()!!.isPremium()) {
             return
         }
 
@@ -197,7 +197,7 @@ class AdManager private constructor(private val context: Context) {
     }
 
     fun loadBanners(placement: String, listener: BannerLoadListener?) {
-        if (AdManager2.Companion.instance!!.isPremium()) {
+        if (AdManager2.getInstance()!!.isPremium()) {
             return
         }
 
@@ -232,7 +232,7 @@ class AdManager private constructor(private val context: Context) {
      * the rest are cached.
      */
     fun showAd(placement: String) {
-        if (AdManager2.Companion.instance!!.isPremium()) {
+        if (AdManager2.getInstance()!!.isPremium()) {
             return
         }
 
@@ -275,7 +275,7 @@ class AdManager private constructor(private val context: Context) {
     }
 
     fun displayNativeAd(source: String, target: View, listener: NativeAdLoadListener) {
-        if (AdManager2.Companion.instance!!.isPremium()) {
+        if (AdManager2.getInstance()!!.isPremium()) {
             return
         }
 
@@ -337,7 +337,7 @@ class AdManager private constructor(private val context: Context) {
 
     @JvmOverloads
     fun loadNativeAd(source: String, callback: NativeAdCallback? = null) {
-        if (AdManager2.Companion.instance!!.isPremium()) {
+        if (AdManager2.getInstance()!!.isPremium()) {
             return
         }
 
@@ -381,7 +381,7 @@ class AdManager private constructor(private val context: Context) {
     }
 
     private fun loadNativeItem(source: String, config: AdInfo, callback: NativeAdCallback?, shown: AtomicBoolean?) {
-        if (AdManager2.Companion.instance!!.isPremium()) {
+        if (AdManager2.getInstance()!!.isPremium()) {
             return
         }
 
@@ -707,7 +707,7 @@ class AdManager private constructor(private val context: Context) {
      * Only native entries render. An entry holding just an interstitial is ignored.
      */
     fun displayLoadedAd(entry: AdEntry?, target: View) {
-        if (AdManager2.Companion.instance!!.isPremium()) {
+        if (AdManager2.getInstance()!!.isPremium()) {
             return
         }
 
@@ -876,7 +876,7 @@ class AdManager private constructor(private val context: Context) {
 
                     for (entry in ads) {
                         if (!entry.isExpired) {
-                            if (MainApplication.Companion.instance!!.isPremium()) {
+                            if (!AdManager2.getInstance()!!.isPremium()) {
                                 reloadAd(entry, key)
                             }
                             removedAds.add(entry)

@@ -40,8 +40,7 @@ class AdManager2 private constructor() : PremiumListener {
         this.billingManager.refreshPurchases()
     }
 
-    val isPremium: Boolean
-        get() = this.billingManager.isPremium
+    fun isPremium(): Boolean = this.billingManager.isPremium
 
     fun release() {
         instance = null
@@ -54,8 +53,7 @@ class AdManager2 private constructor() : PremiumListener {
 
         private val lock = Any()
 
-        val getInstance: AdManager2?
-            get() {
+        fun getInstance(): AdManager2? {
                 if (instance == null) {
                     synchronized(lock) {
                         instance =

@@ -14,7 +14,7 @@ import garmerio.vpn.utils.PrefsStore
 class BillingManager(private val listener: PremiumListener?) : PurchasesUpdatedListener {
     private var connected: Boolean = false
     private var billingClient: BillingClient? = null
-    private var premium: Boolean = PrefsStore.obtain(App.appContext()).isSubscribeVpn
+    private var premium: Boolean = PrefsStore.obtain(App.context).isSubscribeVpn
 
     val isPremium: Boolean
         get() = premium
@@ -54,7 +54,7 @@ class BillingManager(private val listener: PremiumListener?) : PurchasesUpdatedL
     }
 
     init {
-        billingClient = BillingClient.newBuilder(App.appContext()).setListener(this).build()
+        billingClient = BillingClient.newBuilder(App.context).setListener(this).build()
         startConnection(Runnable {
             Log.d(logTag, "Setup successful. Querying inventory.")
             refreshPurchases()
@@ -127,9 +127,9 @@ class BillingManager(private val listener: PremiumListener?) : PurchasesUpdatedL
                 }
             }
             if (premium) {
-                PrefsStore.obtain(App.appContext()).subscribeVpn()
+                PrefsStore.obtain(App.context).subscribeVpn()
             } else {
-                PrefsStore.obtain(App.appContext()).unsubscribeVpn()
+                PrefsStore.obtain(App.context).unsubscribeVpn()
             }
             if (listener != null) {
                 listener.onPremiumChanged(isPremium)

@@ -34,8 +34,8 @@ class CircularMotionView : View {
     private val viewWidth = viewSize
     private val viewHeight = viewSize
 
-    private val dotOrbitRadius = DensityUtils.instance.dpToPx(4f)
-    private val dotRadius = DensityUtils.instance.dpToPx(4f)
+    private val dotOrbitRadius = DensityUtils.dpToPx(4f)
+    private val dotRadius = DensityUtils.dpToPx(4f)
 
     private val accentColor = "#FF9E00"
     private val bgStartColor = "#FF8453"
@@ -95,7 +95,7 @@ class CircularMotionView : View {
         })
 
         ringPaint = Paint().apply {
-            strokeWidth = DensityUtils.instance.dpToPxFloat(1f)
+            strokeWidth = DensityUtils.dpToPxFloat(1f)
             style = Paint.Style.STROKE
             color = Color.parseColor(accentColor)
             isAntiAlias = true
@@ -117,7 +117,7 @@ class CircularMotionView : View {
         }
 
         indicatorPaint = Paint().apply {
-            strokeWidth = DensityUtils.instance.dpToPxFloat(6f)
+            strokeWidth = DensityUtils.dpToPxFloat(6f)
             style = Paint.Style.FILL
             strokeCap = Paint.Cap.ROUND
             color = Color.WHITE
@@ -154,8 +154,8 @@ class CircularMotionView : View {
     private val dot2OffsetX = this.resources.getDimensionPixelOffset(R.dimen.dp_6)
     private val dot2OffsetY = this.resources.getDimensionPixelOffset(R.dimen.dp_6)
 
-    private val lineStartX = -DensityUtils.instance.dpToPx(22f)
-    private val lineStartY = -DensityUtils.instance.dpToPx(18f)
+    private val lineStartX = -DensityUtils.dpToPx(22f)
+    private val lineStartY = -DensityUtils.dpToPx(18f)
 
     private var dot3BaseX: Int = 0
     private val dot3OffsetY = this.resources.getDimensionPixelOffset(R.dimen.dp_6)

@@ -45,7 +45,7 @@ class CloseAnimationView : AppCompatImageView {
     }
 
     private fun initPaints() {
-        strokeWidth = DensityUtils.instance.dpToPx(1.5f)
+        strokeWidth = DensityUtils.dpToPx(1.5f)
 
         foregroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = resources.getColor(R.color.close_fg_color)
