@@ -25,7 +25,7 @@ class CountryListActivity : BaseActivity(), ProxyAdapter.OnItemClickListener<Pro
         listView = findViewById(R.id.country_list)
         listView.layoutManager = LinearLayoutManager(this)
         listView.addItemDecoration(LineDividerDecoration(this))
-        ProxyServerLoader.getInstance()?.fetchProxies(object : ProxyServerLoader.ProxyListListener {
+        ProxyServerLoader.companion.getInstance()?.fetchProxies(object : ProxyServerLoader.ProxyListListener {
             override fun onProxiesLoaded(items: List<ProxyItem>) {
                 runOnUiThread {
                     if (!isFinishing) {
@@ -42,7 +42,7 @@ class CountryListActivity : BaseActivity(), ProxyAdapter.OnItemClickListener<Pro
         if (item == null) {
             return
         }
-        val profileId = ProxyServerLoader.getInstance()?.saveProxy(item) ?: -1L
+        val profileId = ProxyServerLoader.companion.getInstance()?.saveProxy(item) ?: -1L
         setResult(RESULT_OK, Intent().putExtra("profile_id", profileId))
         finish()
     }

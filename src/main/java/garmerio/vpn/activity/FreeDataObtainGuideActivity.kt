@@ -294,7 +294,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 FirebaseTrafficManager.getInstance().checkin(object : CheckinCallback {
                     override fun onCheckinResult(request: Int, traffic: Long) {
                         AnalyticsTracker.logEvent(
-                            this@FreeDataObtainGuideActivity.getPageName(),
+                            getPageName(),
                             "daily_checkin", "ok"
                         )
                         this@FreeDataObtainGuideActivity.showCheckinDetails(request)
@@ -303,7 +303,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             }
             R.id.share_friends_btn -> {
                 AnalyticsTracker.logEvent(
-                    this@FreeDataObtainGuideActivity.getPageName(),
+                    getPageName(),
                     "show_invitation_code"
                 )
                 startActivity(
@@ -314,7 +314,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 )
             }
             R.id.premium_btn -> {
-                AnalyticsTracker.logEvent(this@FreeDataObtainGuideActivity.getPageName(), "premium_btn")
+                AnalyticsTracker.logEvent(getPageName(), "premium_btn")
                 startActivity(Intent(this, SubscribePlanActivity::class.java))
                 this@FreeDataObtainGuideActivity.finish()
             }

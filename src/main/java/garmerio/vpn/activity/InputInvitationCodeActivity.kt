@@ -115,7 +115,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
 
                 // Upper-cased before logging and sending, so lower-case input redeems the same
                 // code.
-                inputCode = pinView!!.text.toString().toUpperCase()
+                inputCode = pinView!!.text.toString().uppercase()
                 AnalyticsTracker.logEvent("page_input_invitation_code", "click_commit", inputCode)
                 hideSoftInput(view)
                 // Logging and hiding the keyboard still run on repeated taps. Only the network

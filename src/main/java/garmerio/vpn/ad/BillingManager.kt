@@ -14,7 +14,7 @@ import garmerio.vpn.utils.PrefsStore
 class BillingManager(private val listener: PremiumListener?) : PurchasesUpdatedListener {
     private var connected: Boolean = false
     private var billingClient: BillingClient? = null
-    private var premium: Boolean = PrefsStore.obtain(App.context).isSubscribeVpn
+    private var premium: Boolean = PrefsStore.obtain(App.context).isSubscribeVpn()
 
     val isPremium: Boolean
         get() = premium
