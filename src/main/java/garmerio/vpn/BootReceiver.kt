@@ -11,17 +11,17 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action ?: return) {
             Intent.ACTION_LOCKED_BOOT_COMPLETED -> {
-                if (!VpnSettings.isDirectBootActive()) return
+                if (!VpnSettings.isDirectBootActive) return
             }
             Intent.ACTION_BOOT_COMPLETED -> {
-                if (VpnSettings.isDirectBootActive()) return
+                if (VpnSettings.isDirectBootActive) return
             }
             else -> return
         }
-        App.instance.onBootCompleted()
+        App.onBootCompleted()
     }
 
     companion object {
-        private val componentName by lazy { ComponentName(App.instance.context, BootReceiver::class.java) }
+        private val componentName by lazy { ComponentName(App.context, BootReceiver::class.java) }
     }
 }

@@ -8,13 +8,13 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.RemoteException
 import garmerio.vpn.aidl.IVpnService
-import garmerio.vpn.aidl.VpnSettings
+import garmerio.vpn.aidl.IShadowsocksServiceCallback
 import garmerio.vpn.traffic.VpnConfig
 import java.util.WeakHashMap
 
 /**
- * Binds to the VPN service on behalf of one owner and keeps the owner's settings registered with
- * it. Listening follows the `active` flag.
+ * Binds to the VPN service on behalf of one owner and keeps the owner's service callback registered
+ * with it. Listening follows the `active` flag.
  */
 class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnection {
     interface ConnectionOwner : IBinder.DeathRecipient {
@@ -24,7 +24,7 @@ class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnecti
 
         val listenForDeath: Boolean get() = false
 
-        val settings: VpnSettings? get() = null
+        val serviceCallback: IShadowsocksServiceCallback? get() = null
 
         @Throws(RemoteException::class)
         fun onConnected(service: IVpnService)
@@ -49,13 +49,13 @@ class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnecti
     fun setActive(value: Boolean) {
         val service  = vpnService
         // The service is called only when the flag actually changes and both a service and
-        // settings exist. Otherwise the value is just stored, and onServiceConnected starts
+        // a callback exist. Otherwise the value is just stored, and onServiceConnected starts
         // listening once registration succeeds.
-        if (active != value && service != null && owner.settings != null) {
+        if (active != value && service != null && owner.serviceCallback != null) {
             if (value)
-                service.startListening(owner.settings)
+                service.startListening(owner.serviceCallback)
             else
-                service.stopListening(owner.settings)}
+                service.stopListening(owner.serviceCallback)}
 
         active = value}
 
@@ -69,10 +69,10 @@ class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnecti
             vpnService = service
             // Registration happens at most once per connection. A RemoteException leaves
             // `registered` false, so the next connect tries again.
-            if (owner.settings != null && !registered) try {
-                service.register(owner.settings)
+            if (owner.serviceCallback != null && !registered) try {
+                service.register(owner.serviceCallback)
                 registered = true
-                if (active) service.startListening(owner.settings)
+                if (active) service.startListening(owner.serviceCallback)
             } catch (e: RemoteException) {}
 
             owner.onConnected(service)
@@ -82,9 +82,9 @@ class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnecti
 
     private fun unregisterClient() {
         val service = vpnService
-        if (service != null && owner.settings != null && registered) {
+        if (service != null && owner.serviceCallback != null && registered) {
             try {
-                service.unregister(owner.settings)
+                service.unregister(owner.serviceCallback)
             } catch (e: RemoteException){}
         }
 
@@ -112,7 +112,7 @@ class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnecti
             binder?.unlinkToDeath(owner, 0)
 
         binder  = null
-        if (owner.settings != null) vpnService?.stopListening(owner.settings)
+        if (owner.serviceCallback != null) vpnService?.stopListening(owner.serviceCallback)
 
         vpnService  = null}
 

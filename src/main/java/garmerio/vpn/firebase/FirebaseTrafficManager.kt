@@ -22,8 +22,8 @@ import java.util.Random
  */
 class FirebaseTrafficManager private constructor() {
     private var appContext: Context? = null
-    private var config: FirebaseConfig = FirebaseConfig.get()
-    private val callbacks = mutableListOf<WeakReference<TrafficListener>>()
+    private var config: FirebaseConfig = FirebaseConfig.instance
+    private val callbacks = mutableListOf<WeakReference<UserDataListener>>()
     private val dateFormat = SimpleDateFormat("MMdd")
     private var remainingTraffic: Long? = 0L
     private var checkinInProgress = false
@@ -34,26 +34,26 @@ class FirebaseTrafficManager private constructor() {
     }
 
     fun getTrafficKey(): String {
-        return "${DeviceIdProvider.get(appContext!!).getDeviceId()}_trafic"
+        return "${DeviceIdProvider.with(appContext!!).getDeviceId()}_trafic"
     }
 
     fun getCheckinKey(): String {
-        return "${DeviceIdProvider.get(appContext!!).getDeviceId()}_ci"
+        return "${DeviceIdProvider.with(appContext!!).getDeviceId()}_ci"
     }
 
     fun getInvitationKey(): String {
-        return "${DeviceIdProvider.get(appContext!!).getDeviceId()}_ic"
+        return "${DeviceIdProvider.with(appContext!!).getDeviceId()}_ic"
     }
 
-    fun addCallback(callback: TrafficListener) {
+    fun addCallback(callback: UserDataListener) {
         callbacks.add(WeakReference(callback))
         initTraffic()
         syncCheckinState()
         loadInvitationCode()
     }
 
-    fun removeCallback(callback: TrafficListener) {
-        callbacks.remove(WeakReference(callback))
+    fun removeCallback(callback: UserDataListener) {
+        callbacks.removeAll { it.get() == null || it.get() == callback }
     }
 
     fun reset() {
@@ -158,17 +158,17 @@ class FirebaseTrafficManager private constructor() {
             NotificationHelper.notifyLowTraffic(appContext!!)
         }
         callbacks.forEach { ref ->
-            ref.get()?.onTrafficChanged(rem*1024)
+            ref.get()?.onLeftTrafficChanged(rem*1024)
         }
     }
 
     private fun notifyVpnState(active: Boolean) {
         callbacks.forEach { ref ->
-            ref.get()?.onVpnStateChanged(active)
+            ref.get()?.onDailyCheckinChanged(active)
         }
     }
 
-    fun addTraffic(trafficAmount: Long, callback: TrafficAddListener) {
+    fun addTraffic(trafficAmount: Long, callback: TrafficCallback) {
         val trafficKey = getTrafficKey()
         val ref = database.getReference(trafficKey)
         ref.addValueEventListener(object : ValueEventListener {
@@ -220,7 +220,7 @@ class FirebaseTrafficManager private constructor() {
     }
 
     private fun writeValueOnce(value: String) {
-        val ref = database.getReference("${DeviceIdProvider.get(appContext!!).getDeviceId()}_s")
+        val ref = database.getReference("${DeviceIdProvider.with(appContext!!).getDeviceId()}_s")
         ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 ref.removeEventListener(this)
@@ -232,7 +232,7 @@ class FirebaseTrafficManager private constructor() {
     }
 
     fun stopVpn() {
-        if (PrefsStore.obtain(App.getInstance()).isSubscribeVpn()){
+        if (PrefsStore.obtain(App.context).isSubscribeVpn()){
             return
         }
 
@@ -240,7 +240,6 @@ class FirebaseTrafficManager private constructor() {
 
         try {
             App.stopVpnService()
-            App.getInstance().sendBroadcast(Intent("de.blinkt.openvpn_STOP_VPN"))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -374,7 +373,7 @@ class FirebaseTrafficManager private constructor() {
                     if (value==getTrafficKey()){
                         return
                     }
-                    val rewardTraffic = config.getRewardTraffic()
+                    val rewardTraffic = config.friendsInviteTraffic()
                     setCurrentTraffic(rewardTraffic)
                     addTrafficForUser(value!!, rewardTraffic)
                     type?.onValue(0, rewardTraffic*1024)
@@ -398,7 +397,7 @@ class FirebaseTrafficManager private constructor() {
             return
         }
         // 每台设备只能领取一次邀请奖励
-        val ref = database.getReference("${DeviceIdProvider.get(appContext!!).getDeviceId()}_s")
+        val ref = database.getReference("${DeviceIdProvider.with(appContext!!).getDeviceId()}_s")
         ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 ref.removeEventListener(this)
@@ -426,7 +425,7 @@ class FirebaseTrafficManager private constructor() {
 
                 // 存储格式：连续签到天数.MMdd
                 val stored = p0.getValue(String::class.java)
-                var reward = config.getFirstDayTraffic()
+                var reward = config.baseCheckinTraffic()
                 var newDay = 0
                 if (!TextUtils.isEmpty(stored)) {
                     val parts = stored!!.split(".")
@@ -439,12 +438,12 @@ class FirebaseTrafficManager private constructor() {
                             ref.setValue(updated)
                             newDay = day.toInt() + 1
                             when (newDay) {
-                                2 -> reward += config.getSecondDayTraffic()
-                                3 -> reward += config.getThirdDayTraffic()
-                                4 -> reward += config.getFourthDayTraffic()
-                                5 -> reward += config.getFifthDayTraffic()
-                                6 -> reward += config.getSixthDayTraffic()
-                                else -> reward += config.getLaterDayTraffic()
+                                2 -> reward += config.checkinIncrement2()
+                                3 -> reward += config.checkinIncrement3()
+                                4 -> reward += config.checkinIncrement4()
+                                5 -> reward += config.checkinIncrement5()
+                                6 -> reward += config.checkinIncrement6()
+                                else -> reward += config.checkinIncrement7()
                             }
                         } else if (diff == 0) {
                             reward = 0

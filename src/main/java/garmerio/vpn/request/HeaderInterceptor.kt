@@ -23,14 +23,14 @@ class HeaderInterceptor : Interceptor {
         private val userAgent: String = sign()
 
         fun sign(): String {
-            val versionCode = AppVersion.versionCode
-            val networkType = escapeValue(DeviceInfo2.getActiveNetworkType())
-            val androidVersion = escapeValue(DeviceInfo2.getSdkVersionString())
-            val model = escapeValue(DeviceInfo2.getModel())
-            val mnc = DeviceInfo.mnc
-            val mcc = DeviceInfo.mcc
-            val deviceId = escapeValue(DeviceInfo2.getDeviceId())
-            val address = escapeValue(DeviceInfo.localIpAddress)
+            val versionCode = AppVersion.getVersionCode()
+            val networkType = escapeValue(DeviceInfo2.activeNetworkType)
+            val androidVersion = escapeValue(DeviceInfo2.sdkVersionString)
+            val model = escapeValue(DeviceInfo2.model)
+            val mnc = DeviceInfo.getMnc()
+            val mcc = DeviceInfo.getMcc()
+            val deviceId = escapeValue(DeviceInfo2.deviceId)
+            val address = escapeValue(DeviceInfo.getLocalIpAddress())
             // Fields are joined with '-', so escapeValue turns '-' inside a value into '_', for
             // example "Pixel-7" into "Pixel_7"; an empty field leaves "--".
             val signStr = versionCode.toString() + "-" + networkType + "-" + androidVersion + "-" + model + "-" + mnc + "-" + mcc + "-" + deviceId + "-" + address + "-"

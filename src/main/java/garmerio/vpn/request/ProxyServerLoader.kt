@@ -61,13 +61,13 @@ class ProxyServerLoader {
     }
 
     fun fetchProxies(listener: ProxyListListener) {
-        AnalyticsTracker.instance.logEvent("network", "requestServer")
+        AnalyticsTracker.logEvent("network", "requestServer")
         val cachedConfig = FirebaseConfig.instance.config
         val ipList = ArrayList<ProxyItem>()
 
         // Without a remote config the server list is downloaded instead
         if (cachedConfig.isNullOrEmpty()) {
-            AnalyticsTracker.instance.logEvent("network", "request.https")
+            AnalyticsTracker.logEvent("network", "request.https")
             val httpRequest = Request.Builder()
                 .url("https://servers.example/sr2/api/proxy.json")
                 .build()
@@ -75,7 +75,7 @@ class ProxyServerLoader {
             val httpClient = OkHttpClient()
             httpClient.newCall(httpRequest).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    AnalyticsTracker.instance.logEvent("network", "load_server_failure:" + e.localizedMessage)
+                    AnalyticsTracker.logEvent("network", "load_server_failure:" + e.localizedMessage)
                 }
 
                 @Throws(IOException::class)
@@ -88,26 +88,26 @@ class ProxyServerLoader {
                             for (idx in 0 until dataArray.length()) {
                                 val item = dataArray.optJSONObject(idx)
                                 val loKey = item.optString(ProxyServerLoader.LOCAL_KEY)
-                                val serverJson = DesCipher.instance.decrypt(item.optString(ProxyServerLoader.SERVER_KEY))!!
+                                val serverJson = DesCipher.decrypt(item.optString(ProxyServerLoader.SERVER_KEY))!!
                                 ProxyServerLoader.serverMap[loKey] = serverJson
                             }
                             parseProxyItems(ipList)
                             listener.onProxiesLoaded(ipList)
                         }
                     } else {
-                        AnalyticsTracker.instance.logEvent("network", "load_server_error")
+                        AnalyticsTracker.logEvent("network", "load_server_error")
                     }
                 }
             })
         } else {
-            AnalyticsTracker.instance.logEvent("network", "server.remoteconfig")
+            AnalyticsTracker.logEvent("network", "server.remoteconfig")
             val cfgJson = JSONObject(cachedConfig)
             if (cfgJson.optInt(ProxyServerLoader.CODE_KEY) == ProxyServerLoader.SUCCESS_CODE) {
                 val arr = cfgJson.optJSONArray(ProxyServerLoader.DATA_KEY)
                 for (idx in 0 until arr.length()) {
                     val obj = arr.optJSONObject(idx)
                     val loKey = obj.optString(ProxyServerLoader.LOCAL_KEY)
-                    val serverJson = DesCipher.instance.decrypt(obj.optString(ProxyServerLoader.SERVER_KEY))!!
+                    val serverJson = DesCipher.decrypt(obj.optString(ProxyServerLoader.SERVER_KEY))!!
                     ProxyServerLoader.serverMap[loKey] = serverJson
                 }
                 parseProxyItems(ipList)
@@ -132,7 +132,7 @@ class ProxyServerLoader {
                     item.hostIcon = serverJson.optString("icon")
 
                     if (!list.contains(item)) {
-                        ProxyPinger.INSTANCE.testProxyAsync(item)
+                        ProxyPinger.testProxyAsync(item)
                         list.add(item)
                     }
                 }
@@ -141,9 +141,9 @@ class ProxyServerLoader {
             }
         }
         if (list.size != 0) {
-            AnalyticsTracker.instance.logEvent("user_pull_ips", "" + list.size)
+            AnalyticsTracker.logEvent("user_pull_ips", "" + list.size)
         } else {
-            AnalyticsTracker.instance.logEvent("user_pull_ips", "no_ips")
+            AnalyticsTracker.logEvent("user_pull_ips", "no_ips")
         }
     }
 
@@ -159,9 +159,9 @@ class ProxyServerLoader {
         profile.hostIcon = item.hostIcon
         profile.ipv6 = false
         profile.signalLevel = 4
-        profile.proxyApps = PrefsStore.obtain(App.instance as Context).isProxyAppState
-        profile.bypass = PrefsStore.obtain(App.instance as Context).isBypassVpnMode
-        profile.individual = PrefsStore.obtain(App.instance as Context).proxyAppList
+        profile.proxyApps = PrefsStore.obtain(App.context).isProxyAppState()
+        profile.bypass = PrefsStore.obtain(App.context).isBypassVpnMode()
+        profile.individual = PrefsStore.obtain(App.context).getProxyAppList()
         return profile
     }
 

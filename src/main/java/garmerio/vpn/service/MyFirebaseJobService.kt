@@ -8,8 +8,8 @@ import garmerio.vpn.utils.NotificationHelper
 class MyFirebaseJobService : JobService() {
 
     override fun a(job: JobParameters): Boolean {
-        if (!FirebaseTrafficManager.instance.isVpnActive) {
-            NotificationHelper.INSTANCE.notifyDailyCheckin(this)
+        if (!FirebaseTrafficManager.getInstance().isVpnActive()) {
+            NotificationHelper.notifyDailyCheckin(this)
             return true
         } else {
             val scheduler = ServiceJobScheduler.companion.getInstance(this)

@@ -59,10 +59,10 @@ class ServiceJobScheduler private constructor(private val context: Context) {
             var interval: Long
             var timeUntilDeadline: Long
             // Time left until today's deadline, or tomorrow's once today's has passed
-            timeUntilDeadline = DateUtils.instance.getTodayDeadlineMillis() - System.currentTimeMillis()
+            timeUntilDeadline = DateUtils.getTodayDeadlineMillis() - System.currentTimeMillis()
             if (timeUntilDeadline < 0) {
                 timeUntilDeadline =
-                    DateUtils.instance.getTomorrowDeadlineMillis() - System.currentTimeMillis()
+                    DateUtils.getTomorrowDeadlineMillis() - System.currentTimeMillis()
             }
             interval = timeUntilDeadline
             interval /= 1000
@@ -89,9 +89,9 @@ class ServiceJobScheduler private constructor(private val context: Context) {
                 scheduler.cancel(JOB_ID)
             } else {
                 var timeUntilDeadline =
-                    DateUtils.instance.getTodayDeadlineMillis() - System.currentTimeMillis()
+                    DateUtils.getTodayDeadlineMillis() - System.currentTimeMillis()
                 if (timeUntilDeadline < 0) {
-                    timeUntilDeadline = DateUtils.instance.getTomorrowDeadlineMillis() -
+                    timeUntilDeadline = DateUtils.getTomorrowDeadlineMillis() -
                             System.currentTimeMillis()
                 }
                 val interval = timeUntilDeadline

@@ -11,7 +11,7 @@ object ConnectionMode {
      * Read once at load, so mode changes must go through setMode to keep this value and prefs in
      * step.
      */
-    private var connectionMode: Int = PrefsStore.obtain(App.context).vpnConnectionMode
+    private var connectionMode: Int = PrefsStore.obtain(App.context).getVpnConnectionMode()
 
     fun isShadowsocksMode(): Boolean = connectionMode == 0
 
@@ -19,7 +19,7 @@ object ConnectionMode {
 
     fun setMode(mode: Int) = run {
         if(connectionMode != mode) {
-            PrefsStore.obtain(App.context).vpnConnectionMode = mode
+            PrefsStore.obtain(App.context).setVpnConnectionMode(mode)
             connectionMode = mode
         }
     }

@@ -2,7 +2,7 @@ package garmerio.vpn.utils
 
 import android.os.SystemClock
 import garmerio.vpn.App
-import garmerio.vpn.R
+import net.marsvpn.vpn.R
 import garmerio.vpn.traffic.VpnConfig
 import garmerio.vpn.preference.VpnSettings
 import java.io.IOException
@@ -24,7 +24,7 @@ class ConnectionTester(private val setStatus: (text: CharSequence, code: Int) ->
         // since, so stale results are dropped.
         val requestId = ++currentRequestId
         startThread("ConnectionTest") {
-            val profile = App.getInstance().getCurrentProfile()!!
+            val profile = App.currentProfile!!
             val host: String = when (profile.route) {
                 "china-list" -> "www.qualcomm.cn"
                 else -> "www.google.com"
@@ -36,7 +36,7 @@ class ConnectionTester(private val setStatus: (text: CharSequence, code: Int) ->
             val connection = (if (VpnConfig.isDirect()) {
                 url.openConnection()
             } else {
-                val port = VpnSettings.getProxyPort()
+                val port = VpnSettings.proxyPort
                 url.openConnection(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port)))
             }) as HttpURLConnection
             connection.setRequestProperty("Connection", "close")
@@ -55,14 +55,14 @@ class ConnectionTester(private val setStatus: (text: CharSequence, code: Int) ->
                 statusCode = responseCode
                 val elapsed = SystemClock.elapsedRealtime() - start
                 // Success means a 204, or a 200 whose content length is zero.
-                if (responseCode == 204 || (responseCode == 200 && connection.getContentLengthCompat() == 0L)) {
+                if (responseCode == 204 || (responseCode == 200 && connection.contentLengthCompat == 0L)) {
                     Pair(true, elapsed.toString())
                 } else {
-                    Pair(false, App.getInstance().getContext().getString(R.string.connection_test_error_status_code, responseCode))
+                    Pair(false, App.context.getString(R.string.connection_test_error_status_code, responseCode))
                 }
             } catch (e: IOException) {
                 statusCode = -1
-                Pair(false, App.getInstance().getContext().getString(R.string.connection_test_error,  e.message))
+                Pair(false, App.context.getString(R.string.connection_test_error,  e.message))
             } finally {
                 connection.disconnect()
             }
@@ -70,11 +70,11 @@ class ConnectionTester(private val setStatus: (text: CharSequence, code: Int) ->
 
             if (currentRequestId == requestId) {
                 // The callbacks run on the app handler's thread, not on the test thread.
-                App.getInstance().getHandler().post {
+                App.handler.post {
                     if (success) {
                         setStatus(result1, statusCode)
                     } else {
-                        setStatus(App.getInstance().getContext().getText(R.string.connection_test_fail), statusCode)
+                        setStatus(App.context.getText(R.string.connection_test_fail), statusCode)
                         errorCallback(result1)
                     }
                 }

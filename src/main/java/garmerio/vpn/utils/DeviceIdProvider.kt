@@ -21,7 +21,7 @@ class DeviceIdProvider private constructor(private val appContext: Context) {
     }
 
     fun getDeviceId(): String {
-        var userId = PrefsStore.obtain(appContext).userId
+        var userId = PrefsStore.obtain(appContext).getUserId()
         // A stored id is reused, and a new one is generated only when the stored id is empty.
         if (TextUtils.isEmpty(userId)) {
             val androidId: String? = DeviceUtils.getDeviceId()
@@ -39,7 +39,7 @@ class DeviceIdProvider private constructor(private val appContext: Context) {
                     userId = userId.substring(0, 16)
                 }
             }
-            PrefsStore.obtain(appContext).userId = userId
+            PrefsStore.obtain(appContext).setUserId(userId)
         }
         return userId
     }

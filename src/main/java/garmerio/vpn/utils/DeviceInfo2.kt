@@ -25,7 +25,7 @@ object DeviceInfo2 {
      * blockedOperators.
      */
     fun isBlocked(): Boolean {
-        val value: String = DeviceInfo.getInstance().wifiMacAddress
+        val value: String = DeviceInfo.getWifiMacAddress()
         return blockedOperators.contains(value)
     }
 
@@ -45,12 +45,12 @@ object DeviceInfo2 {
             // Builds network_metered_abi_abi2_sdk_release. Any connection that is not Wi-Fi,
             // including no connection at all, is labelled "4G".
             val builder: StringBuilder = StringBuilder()
-            if (NetworkUtils.isWifiConnected(App.getInstance().context)) {
+            if (NetworkUtils.isWifiConnected(App.context)) {
                 builder.append("wifi")
             } else {
                 builder.append("4G")
             }
-            builder.append("_").append(NetworkUtils.getMeteredRestrictStatus())
+            builder.append("_").append(NetworkUtils.meteredRestrictStatus)
                 .append("_").append(cpuAbi)
                 .append("_").append(cpuAbi2)
                 .append("_").append(sdkInt)
@@ -69,7 +69,7 @@ object DeviceInfo2 {
         get() {
             // The UUID is generated on first use and saved, so later reads return the same id for
             // as long as FastPrefs keeps it.
-            var uuid: String? = FastPrefs.getDeviceUuid()
+            var uuid: String? = FastPrefs.deviceUuid
             if (TextUtils.isEmpty(uuid)) {
                 uuid = UUID.randomUUID().toString()
                 FastPrefs.setDeviceUuid(uuid)
@@ -99,7 +99,7 @@ object DeviceInfo2 {
                 return true
             }
         }
-        val countryIso: String? = DeviceInfo.getInstance().telephonyManager!!.simCountryIso
+        val countryIso: String? = DeviceInfo.getTelephonyManager()!!.simCountryIso
         if (!TextUtils.isEmpty(countryIso)) {
             if (countryIso!!.uppercase(Locale.US).contains("CN")) {
                 return true
@@ -113,7 +113,7 @@ object DeviceInfo2 {
 
     private val simOperatorCode: String?
         get() {
-            val telephonyManager: TelephonyManager? = DeviceInfo.getInstance().telephonyManager
+            val telephonyManager: TelephonyManager? = DeviceInfo.getTelephonyManager()
             var simOperator: String? = null
             try {
                 // Any exception here, including a missing TelephonyManager, leaves the result

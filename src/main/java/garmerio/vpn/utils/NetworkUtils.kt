@@ -78,7 +78,7 @@ object NetworkUtils {
         get() {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val cm =
-                    App.instance.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    App.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 if (cm.isActiveNetworkMetered) {
                     cm.restrictBackgroundStatus
                 } else -1

@@ -10,7 +10,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import garmerio.vpn.ad.AdManager2
-import garmerio.vpn.core.R
+import net.marsvpn.vpn.R
 import garmerio.vpn.firebase.FirebaseConfig
 
 object NotificationHelper {
@@ -60,15 +60,15 @@ object NotificationHelper {
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(context, channelId)
-            .a(R.drawable.ic_garmerio_activie)
-            .a(title)
-            .b(messageBody)
-            .a(true)
+            .setSmallIcon(R.drawable.ic_garmerio_activie)
+            .setContentTitle(title)
+            .setContentText(messageBody)
+            .setAutoCancel(true)
             .setSound(defaultSoundUri)
-            .a(pendingIntent)
+            .setContentIntent(pendingIntent)
 
         val notificationManager = NotificationManagerCompat.from(context)
-        notificationManager.notify(notificationId, notificationBuilder.b())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 
     fun notifyDailyCheckin(context: Context) {
@@ -79,7 +79,7 @@ object NotificationHelper {
         val title: String = context.resources.getString(R.string.remind_daily_checkin_notification)
         // The configured value is multiplied by 1024 before formatting, e.g. 102,400 becomes
         // 104,857,600.
-        val traffic = SizeFormatter.formatSize(FirebaseConfig.getInstance().getDailyCheckinTraffic() * 1024)
+        val traffic = DeviceInfo2.formatSize(FirebaseConfig.instance.baseCheckinTraffic() * 1024)
         val content: String = context.resources.getString(R.string.remind_daily_checkin_subtitle, traffic)
         // Fixed ids 10000 and 10001 make a repeat replace the earlier notification, and they let
         // cancelNotifications remove both.

@@ -27,8 +27,8 @@ class ProxyItemCache {
         // Empty JSON or cipher output returns early and leaves the previously stored list
         // unchanged.
         if (TextUtils.isEmpty(encrypt)) return
-        val prefsStore = PrefsStore.obtain(MainApplication.getDefault().applicationContext)
-        prefsStore.proxyList = encrypt!!
+        val prefsStore = PrefsStore.obtain(MainApplication.getInstance().applicationContext)
+        prefsStore.setProxyList(encrypt!!)
 
     }
 
@@ -36,8 +36,8 @@ class ProxyItemCache {
         // An empty list also triggers a reload, so after getFreshProxyItems clears it the stored
         // copy comes back.
         if (proxyItems == null || proxyItems!!.isEmpty()) {
-            val prefsStore = PrefsStore.obtain(MainApplication.getDefault().applicationContext)
-            val decrypt = prefsStore.proxyList
+            val prefsStore = PrefsStore.obtain(MainApplication.getInstance().applicationContext)
+            val decrypt = prefsStore.getProxyList()
             if (TextUtils.isEmpty(decrypt)) return null
             val decrypt1 = DesCipher.decrypt(decrypt)
             val items: MutableList<ProxyItem> = Gson().fromJson(decrypt1, ProxyItemListType().type)

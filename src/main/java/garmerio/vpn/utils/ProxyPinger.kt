@@ -131,7 +131,7 @@ object ProxyPinger {
     }
 
     fun testProxyAsync(proxyItem: ProxyItem) {
-        MainApplication.getInstance().getExecutorService()!!
+        MainApplication.getInstance().executor!!
             .execute(ProxyPingTask(proxyItem))
     }
 
@@ -142,7 +142,7 @@ object ProxyPinger {
             var i = 0
             while (i < 2) {
                 if (i == 1) {
-                    proxyItem.getPingReceiveTime()
+                    proxyItem.pingReceiveTime
                 }
                 val pingCost = measurePing(proxyItem)
                 i++
@@ -162,9 +162,9 @@ object ProxyPinger {
                     backupProxy = proxyItem
                 }
                 if (bestProxy != null && backupProxy != null) {
-                    if (bestProxy!!.getPing() > proxyItem.getPing()) {
+                    if (bestProxy!!.ping > proxyItem.ping) {
                         bestProxy = proxyItem
-                    } else if (backupProxy!!.getPing() > proxyItem.getPing()) {
+                    } else if (backupProxy!!.ping > proxyItem.ping) {
                         backupProxy = proxyItem
                     }
                 }

@@ -15,7 +15,7 @@ object VpnLauncher {
      * restoreVpn return without doing anything.
      */
     fun startVpnWithConfig(inlineConfig: String) {
-        this.launchVpn(App.instance.getContext(), inlineConfig)
+        this.launchVpn(App.context, inlineConfig)
         lastConfig = inlineConfig
     }
 
@@ -23,11 +23,11 @@ object VpnLauncher {
      * Stopping does not clear lastConfig, so restoreVpn can relaunch the same config afterwards.
      */
     fun stopVpn() {
-        App.instance.getContext().sendBroadcast(Intent("de.blinkt.openvpn_STOP_VPN"))
+        App.context.sendBroadcast(Intent("de.blinkt.openvpn_STOP_VPN"))
     }
 
     fun restoreVpn() {
-        lastConfig?.let { launchVpn(App.instance.getContext(), it) }
+        lastConfig?.let { launchVpn(App.context, it) }
     }
 
     fun launchVpn(context: Context, encryptConfig: String) {

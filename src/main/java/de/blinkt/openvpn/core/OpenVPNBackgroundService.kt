@@ -13,27 +13,27 @@ class OpenVPNBackgroundService : Service() {
     private val binder: IOpenVpnMonitorService.Stub = object : IOpenVpnMonitorService.Stub() {
         @Throws(RemoteException::class)
         override fun getMaxSpeed(): Long {
-            return ConsumeTracker.getInstance().getPeakTraffic()
+            return ConsumeTracker.instance.peakTraffic
         }
 
         @Throws(RemoteException::class)
         override fun start() {
-            ConsumeTracker.getInstance().resetConsume(System.currentTimeMillis())
+            ConsumeTracker.instance.resetConsume(System.currentTimeMillis())
         }
 
         @Throws(RemoteException::class)
         override fun stop() {
-            ConsumeTracker.getInstance().clearAll()
+            ConsumeTracker.instance.clearAll()
         }
 
         @Throws(RemoteException::class)
         override fun getVpnConnectedTimeStamp(): Long {
-            return ConsumeTracker.getInstance().getElapsedTime()
+            return ConsumeTracker.instance.getElapsedTime()
         }
 
         @Throws(RemoteException::class)
         override fun getConsumeTraffic(): Long {
-            return ConsumeTracker.getInstance().getNewConsumeTraffic()
+            return ConsumeTracker.instance.getNewConsumeTraffic()
         }
     }
 
