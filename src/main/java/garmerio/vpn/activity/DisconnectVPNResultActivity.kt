@@ -72,7 +72,7 @@ class DisconnectVPNResultActivity : BaseActivity(), View.OnClickListener {
         dailyCheckinTitle.text = resources.getString(
             R.string.daily_checkin_get_for_free,
             DeviceUtils.formatFileSize(
-                FirebaseConfig.getInstance().dailyCheckinMb * 1024.toLong()
+                FirebaseConfig.instance.baseCheckinTraffic() * 1024.toLong()
             )
         )
 

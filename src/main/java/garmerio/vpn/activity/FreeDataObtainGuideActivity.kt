@@ -50,7 +50,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         // Kept so onAdLoaded can restore the reward label after prepareRewardedAd swaps in the
         // preparing text.
         rewardedDetailsInfo = "+" + DeviceUtils.formatFileSize(
-            FirebaseConfig.getInstance().rewardedVideoTraffic() * 1024L
+            FirebaseConfig.instance.rewardedVideoTraffic() * 1024L
         )
         rewardedButton!!.setText(rewardedDetailsInfo)
         findViewById<View>(R.id.premium_btn).setOnClickListener(this)
@@ -58,13 +58,13 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         val invitationFriendsBtn = findViewById<View>(R.id.share_friends_btn) as TextView
         invitationFriendsBtn.setOnClickListener(this)
         invitationFriendsBtn.setText(
-            (("+" + DeviceUtils.formatFileSize(FirebaseConfig.getInstance().friendsInviteTraffic() * 1024L)))
+            (("+" + DeviceUtils.formatFileSize(FirebaseConfig.instance.friendsInviteTraffic() * 1024L)))
         )
         dailyCheckinText = findViewById<View>(R.id.daily_checkin_btn) as TextView
         dailyCheckinText.setOnClickListener(this)
         // Starting state; after this only onDailyCheckinChanged(true) changes it.
         dailyCheckedIn = FirebaseTrafficManager.getInstance().isSameDevice()
-        val config = FirebaseConfig.getInstance()
+        val config = FirebaseConfig.instance
         // The label spans the day-1 reward to the day-7 reward, which is base plus the seventh
         // increment.
         dailyCheckinText.setText(
@@ -263,7 +263,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         if (videoAdCompleted) {
             // The raw config value goes to addTraffic, while the dialog shows it multiplied by
             // 1024.
-            val rewardTraffic: Long = FirebaseConfig.getInstance().rewardedVideoTraffic()
+            val rewardTraffic: Long = FirebaseConfig.instance.rewardedVideoTraffic()
             FirebaseTrafficManager.getInstance().addTraffic(rewardTraffic, object : TrafficCallback {
                 override fun onTrafficAdded(traffic: Long) {
                     showRewardedDialog()
@@ -290,7 +290,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 }
                 checkinPending = false
                 interstitialAd = null
-                AnalyticsTracker.logEvent(this.getPageName(), "daily_checkin")
+                AnalyticsTracker.logEvent(getPageName(), "daily_checkin")
                 FirebaseTrafficManager.getInstance().checkin(object : CheckinCallback {
                     override fun onCheckinResult(request: Int, traffic: Long) {
                         AnalyticsTracker.logEvent(
@@ -343,7 +343,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         }
     }
 
-    override fun onUserDataChanged(l: Long) {}
+    override fun onLeftTrafficChanged(l: Long) {}
 
     private fun showCheckinCompletedTips() {
         // No dialog is shown on a finishing activity.
@@ -374,7 +374,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 })
             }
         }
-        val config = FirebaseConfig.getInstance()
+        val config = FirebaseConfig.instance
         // Each day's reward is base plus that day's increment, scaled by 1024. With base 100 and
         // increment 20, t2 = 120 * 1024 = 122880. Day 1 uses the base alone.
         val t1 = config.baseCheckinTraffic().toLong() * 1024
@@ -619,7 +619,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             Html.fromHtml(
                 this.getResources()
                 .getString(R.string.congulation_data_rewarded,
-                        DeviceUtils.formatFileSize(FirebaseConfig.getInstance().rewardedVideoTraffic() * 1024L)),
+                        DeviceUtils.formatFileSize(FirebaseConfig.instance.rewardedVideoTraffic() * 1024L)),
             ),
             TextView.BufferType.SPANNABLE
         )

@@ -84,7 +84,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             Html.fromHtml(
                 resources.getString(
                     R.string.invitation_friends_about_someting,
-                    DeviceUtils.formatFileSize(FirebaseConfig.getInstance().invitationRewardMb * 1024.toLong())
+                    DeviceUtils.formatFileSize(FirebaseConfig.instance.friendsInviteTraffic() * 1024.toLong())
                 )
             ),
             TextView.BufferType.SPANNABLE
@@ -168,10 +168,10 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             })
     }
 
-    public override fun onRemainingTrafficChanged(totalRemainingMb: Long) {
+    public override fun onLeftTrafficChanged(totalRemainingMb: Long) {
     }
 
-    public override fun onVpnStateChanged(vpnConnected: Boolean) {
+    public override fun onDailyCheckinChanged(vpnConnected: Boolean) {
     }
 
     /**

@@ -43,7 +43,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
                 resources.getString(
                     R.string.invitationf_friend_step_2,
                     DeviceUtils.formatFileSize(
-                        FirebaseConfig.getInstance().invitationRewardMb * 1024.toLong()
+                        FirebaseConfig.instance.friendsInviteTraffic() * 1024.toLong()
                     )
                 )
             ),
@@ -90,7 +90,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
                 resources.getString(
                     R.string.get_more_data_by_invitation_friends,
                     DeviceUtils.formatFileSize(
-                        FirebaseConfig.getInstance().invitationRewardMb * 1024.toLong()
+                        FirebaseConfig.instance.friendsInviteTraffic() * 1024.toLong()
                     )
                 )
             ),

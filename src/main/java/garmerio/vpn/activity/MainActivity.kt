@@ -475,7 +475,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // permission is already held; the result handler is then called directly with
             // RESULT_OK, so both paths end in App.startShadowsocks. When VpnConfig is not ready,
             // Shadowsocks is started without asking.
-            if (VpnConfig.instance.isReady()) {
+            if (VpnConfig.isReady()) {
                 if (!isFinishing) {
                     val intent = VpnService.prepare(this)
                     if (intent != null) {
@@ -533,7 +533,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         if (ConnectionMode.isShadowsocksMode()) {
 
             // Same permission flow as in handleConnectClick.
-            if(VpnConfig.instance.isReady()){
+            if(VpnConfig.isReady()){
                 AnalyticsTracker.logEvent("connect", "start_connect_vpn")
                 val intent = VpnService.prepare(this)
                 if (intent != null) {
@@ -926,7 +926,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // The default threshold is 30 min, that is 1 800 000 ms, and a positive remote value
             // replaces it. Going past it sets the user-guide flag that lets onAnimationEnd offer
             // the rating dialog.
-            val configThreshold = FirebaseConfig.getInstance().getDisconnectThreshold()
+            val configThreshold = FirebaseConfig.instance.getDisconnectThreshold()
             var disconnectThreshold = 30 * 60 * 1000L
             if(configThreshold!! > 0L){
                 disconnectThreshold = configThreshold
@@ -1001,7 +1001,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         // The config value is in KB and is multiplied by 1024 for formatFileSize, e.g. 512 becomes
         // 524 288 bytes.
         watch_ad_view.setText(Html.fromHtml(resources.getString(
-                R.string.low_traffic_watch_ad, DeviceUtils.formatFileSize(FirebaseConfig.getInstance().getAdTrafficKb().toLong() * 1024))), TextView.BufferType.SPANNABLE)
+                R.string.low_traffic_watch_ad, DeviceUtils.formatFileSize(FirebaseConfig.instance.rewardedVideoTraffic().toLong() * 1024))), TextView.BufferType.SPANNABLE)
         watch_ad_view.setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
                 AnalyticsTracker.logEvent("main", "low_traffic_dialog", "watch_ad")
@@ -1011,7 +1011,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         })
 
         invitation_friends.setText(Html.fromHtml(resources.getString(
-            R.string.low_traffic_invitation_friends, DeviceUtils.formatFileSize(FirebaseConfig.getInstance().getInviteTrafficKb().toLong() * 1024))),  TextView.BufferType.SPANNABLE)
+            R.string.low_traffic_invitation_friends, DeviceUtils.formatFileSize(FirebaseConfig.instance.friendsInviteTraffic().toLong() * 1024))),  TextView.BufferType.SPANNABLE)
         contentView.setText(Html.fromHtml(resources.getString(
             R.string.low_traffic_content,  DeviceUtils.formatFileSize(leftTrafficSize))), TextView.BufferType.SPANNABLE)
 

@@ -67,7 +67,7 @@ class RewardedResultFragment : Fragment() {
             // becomes 524288.
             watchAdBtn.text = getString(
                 R.string.watch_video,
-                "+" + DeviceUtils.formatFileSize(FirebaseConfig.instance.getRewardKb() * 1024L)
+                "+" + DeviceUtils.formatFileSize(FirebaseConfig.instance.rewardedVideoTraffic() * 1024L)
             )
             view!!.findViewById<View>(R.id.watch_ad_btn).setOnClickListener {
                 if (listener != null) {
