@@ -15,6 +15,7 @@ public class AnalyticsTracker {
      */
     private static volatile AnalyticsTracker instance = null;
     private Context context;
+    private String userId;
 
     private AnalyticsTracker() {}
 
@@ -35,12 +36,20 @@ public class AnalyticsTracker {
         this.context = ctx;
     }
 
+    /**
+     * The id of the user the following events are sent for.
+     */
+    public void update(String userId) {
+        this.userId = userId;
+    }
+
     public void logEvent(String eventName, String action) {
         // Until setContext has been called with a non-null Context, events are dropped without any
         // error.
         if (context != null) {
             Bundle params = new Bundle();
             params.putString("action", action);
+            params.putString("user_id", userId);
             FirebaseAnalytics.getInstance(context)
                 .logEvent(eventName, params);
         }
@@ -51,6 +60,7 @@ public class AnalyticsTracker {
             Bundle params = new Bundle();
             params.putString("action", action);
             params.putString("extras", extras);
+            params.putString("user_id", userId);
             FirebaseAnalytics.getInstance(context)
                 .logEvent(eventName, params);
         }

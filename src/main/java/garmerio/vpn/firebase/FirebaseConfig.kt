@@ -15,8 +15,7 @@ class FirebaseConfig private constructor() {
     private val remoteConfig = FirebaseRemoteConfig.getInstance()
 
     init {
-        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
-        remoteConfig.fetchAndActivate()
+        remoteConfig.setDefaults(R.xml.remote_config_defaults)
     }
 
     private fun string(key: String): String? = remoteConfig.getString(key).ifEmpty { null }
