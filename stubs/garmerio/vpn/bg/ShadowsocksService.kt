@@ -37,7 +37,7 @@ class ShadowsocksService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private val callbacks = RemoteCallbackList<IShadowsocksServiceCallback>()
     private val listeners = HashSet<IBinder>()
-    @Volatile private var state = IDLE
+    @Volatile private var serviceState = IDLE
     private var profile: Profile? = null
     private var attempt = 0
     private var receiverRegistered = false
@@ -47,7 +47,7 @@ class ShadowsocksService : Service() {
     private var startRx = 0L
 
     private val binder = object : IVpnService.Stub() {
-        override fun getState() = state
+        override fun getState(): Int = serviceState
         override fun register(cb: IShadowsocksServiceCallback) { callbacks.register(cb) }
         override fun unregister(cb: IShadowsocksServiceCallback) {
             handler.post { listeners.remove(cb.asBinder()) }
@@ -55,7 +55,7 @@ class ShadowsocksService : Service() {
         }
         override fun startListening(cb: IShadowsocksServiceCallback) {
             handler.post {
-                if (listeners.add(cb.asBinder()) && listeners.size == 1 && state == CONNECTED) scheduleSample()
+                if (listeners.add(cb.asBinder()) && listeners.size == 1 && serviceState == CONNECTED) scheduleSample()
             }
         }
         override fun stopListening(cb: IShadowsocksServiceCallback) {
@@ -74,7 +74,7 @@ class ShadowsocksService : Service() {
 
     private val sample = object : Runnable {
         override fun run() {
-            if (state != CONNECTED || listeners.isEmpty()) return
+            if (serviceState != CONNECTED || listeners.isEmpty()) return
             val tx = TrafficStats.getTotalTxBytes()
             val rx = TrafficStats.getTotalRxBytes()
             val txRate = (tx - lastTx) * 1000 / SAMPLE_INTERVAL
@@ -102,7 +102,7 @@ class ShadowsocksService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (state != CONNECTING && state != CONNECTED) start()
+        if (serviceState != CONNECTING && serviceState != CONNECTED) start()
         return START_NOT_STICKY
     }
 
@@ -134,7 +134,7 @@ class ShadowsocksService : Service() {
                 e.message ?: e.toString()
             }
             handler.post {
-                if (run != attempt || state != CONNECTING) return@post
+                if (run != attempt || serviceState != CONNECTING) return@post
                 if (error == null) {
                     startTx = TrafficStats.getTotalTxBytes()
                     startRx = TrafficStats.getTotalRxBytes()
@@ -152,7 +152,7 @@ class ShadowsocksService : Service() {
     private fun stop() {
         attempt++
         handler.removeCallbacks(sample)
-        if (state == CONNECTING || state == CONNECTED) changeState(STOPPING, profile?.name, null)
+        if (serviceState == CONNECTING || serviceState == CONNECTED) changeState(STOPPING, profile?.name, null)
         changeState(STOPPED, profile?.name, null)
         stopSelf()
     }
@@ -163,7 +163,7 @@ class ShadowsocksService : Service() {
     }
 
     private fun changeState(newState: Int, profileName: String?, msg: String?) {
-        state = newState
+        serviceState = newState
         broadcast { it.stateChanged(newState, profileName, msg) }
     }
 

@@ -42,7 +42,7 @@ object ProxyPinger {
                     sc.finishConnect()
                 }
                 if (sc.isConnected) {
-                    proxy.setPingReceiveTime(System.currentTimeMillis())
+                    proxy.pingReceiveTime = System.currentTimeMillis()
                     return System.currentTimeMillis() - connStart
                 }
             }
@@ -50,7 +50,7 @@ object ProxyPinger {
             e.printStackTrace()
         }
         sc.close()
-        proxy.setPingReceiveTime(0)
+        proxy.pingReceiveTime = 0
         return -1
     }
 
@@ -147,11 +147,11 @@ object ProxyPinger {
                 val pingCost = measurePing(proxyItem)
                 i++
                 if (pingCost > 0) {
-                    proxyItem.setLevel(4)
-                    proxyItem.setPing(pingCost.toInt())
+                    proxyItem.level = 4
+                    proxyItem.ping = pingCost.toInt()
                 } else {
-                    proxyItem.setLevel(1)
-                    proxyItem.setPing(-1)
+                    proxyItem.level = 1
+                    proxyItem.ping = -1
                 }
                 // The first tested proxy becomes best and the next different one becomes backup.
                 // Once both are set, a lower ping replaces best first and otherwise backup.
