@@ -161,7 +161,8 @@ object DeviceInfo2 {
                 e.printStackTrace()
             }
 
-            return netType!!
+            // A network without a subtype name (e.g. Ethernet) is reported as "default" too.
+            return netType ?: "default"
         }
 
     /**
