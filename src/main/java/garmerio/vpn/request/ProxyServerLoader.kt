@@ -69,7 +69,7 @@ class ProxyServerLoader {
         if (cachedConfig.isNullOrEmpty()) {
             AnalyticsTracker.logEvent("network", "request.https")
             val httpRequest = Request.Builder()
-                .url("https://servers.example/sr2/api/proxy.json")
+                .url(ApiUrls.serverUrl + "api/proxy.json")
                 .build()
 
             val httpClient = OkHttpClient()
@@ -175,7 +175,7 @@ class ProxyServerLoader {
         val remoteConfig = FirebaseConfig.instance.checkUserKey(profile.hostKey!!)
         if (remoteConfig.isNullOrEmpty()) {
             val ovRequest = Request.Builder()
-                .url("https://servers.example/sr2/ov/ov_${profile.hostKey}.json")
+                .url(ApiUrls.serverUrl + "ov/ov_${profile.hostKey}.json")
                 .build()
             OkHttpClient().newCall(ovRequest).enqueue(ProfileOvCallback(ovListener, profile))
         } else {
