@@ -49,7 +49,7 @@ object App {
     val tracker: AnalyticsTracker get() = AnalyticsTracker.getInstance()
 
     /** The id this install is known by in Firebase. */
-    val deviceId get() = DeviceIdProvider.with(context).getDeviceId()
+    val deviceId get() = DeviceIdProvider.get(context).getDeviceId()
 
     private var appsModeChanged = false
 

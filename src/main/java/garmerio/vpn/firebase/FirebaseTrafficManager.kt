@@ -34,15 +34,15 @@ class FirebaseTrafficManager private constructor() {
     }
 
     fun getTrafficKey(): String {
-        return "${DeviceIdProvider.with(appContext!!).getDeviceId()}_trafic"
+        return "${DeviceIdProvider.get(appContext!!).getDeviceId()}_trafic"
     }
 
     fun getCheckinKey(): String {
-        return "${DeviceIdProvider.with(appContext!!).getDeviceId()}_ci"
+        return "${DeviceIdProvider.get(appContext!!).getDeviceId()}_ci"
     }
 
     fun getInvitationKey(): String {
-        return "${DeviceIdProvider.with(appContext!!).getDeviceId()}_ic"
+        return "${DeviceIdProvider.get(appContext!!).getDeviceId()}_ic"
     }
 
     fun addCallback(callback: UserDataListener) {
@@ -220,7 +220,7 @@ class FirebaseTrafficManager private constructor() {
     }
 
     private fun writeValueOnce(value: String) {
-        val ref = database.getReference("${DeviceIdProvider.with(appContext!!).getDeviceId()}_s")
+        val ref = database.getReference("${DeviceIdProvider.get(appContext!!).getDeviceId()}_s")
         ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 ref.removeEventListener(this)
@@ -397,7 +397,7 @@ class FirebaseTrafficManager private constructor() {
             return
         }
         // 每台设备只能领取一次邀请奖励
-        val ref = database.getReference("${DeviceIdProvider.with(appContext!!).getDeviceId()}_s")
+        val ref = database.getReference("${DeviceIdProvider.get(appContext!!).getDeviceId()}_s")
         ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 ref.removeEventListener(this)

@@ -15,7 +15,7 @@ class DeviceIdProvider private constructor(private val appContext: Context) {
          * Double-checked locking: the context passed on the first call is kept for the life of the
          * process.
          */
-        fun with(context: Context) = instance ?: synchronized(DeviceIdProvider::class) {
+        fun get(context: Context) = instance ?: synchronized(DeviceIdProvider::class) {
             instance ?: DeviceIdProvider(context).apply { instance = this }
         }
     }
