@@ -50,7 +50,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         // Kept so onAdLoaded can restore the reward label after prepareRewardedAd swaps in the
         // preparing text.
         rewardedDetailsInfo = "+" + DeviceUtils.formatFileSize(
-            FirebaseConfig.getInstance().rewardedVideoTraffic() * 1024L
+            FirebaseConfig.instance.rewardedVideoTraffic() * 1024L
         )
         rewardedButton!!.setText(rewardedDetailsInfo)
         findViewById<View>(R.id.premium_btn).setOnClickListener(this)
@@ -58,13 +58,13 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         val invitationFriendsBtn = findViewById<View>(R.id.share_friends_btn) as TextView
         invitationFriendsBtn.setOnClickListener(this)
         invitationFriendsBtn.setText(
-            (("+" + DeviceUtils.formatFileSize(FirebaseConfig.getInstance().friendsInviteTraffic() * 1024L)))
+            (("+" + DeviceUtils.formatFileSize(FirebaseConfig.instance.friendsInviteTraffic() * 1024L)))
         )
         dailyCheckinText = findViewById<View>(R.id.daily_checkin_btn) as TextView
         dailyCheckinText.setOnClickListener(this)
         // Starting state; after this only onDailyCheckinChanged(true) changes it.
         dailyCheckedIn = FirebaseTrafficManager.getInstance().isSameDevice()
-        val config = FirebaseConfig.getInstance()
+        val config = FirebaseConfig.instance
         // The label spans the day-1 reward to the day-7 reward, which is base plus the seventh
         // increment.
         dailyCheckinText.setText(
@@ -85,7 +85,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         lotteryDisk.setAnimationEndListener(object : LotteryDisk.OnResultListener {
             override fun onResult(position: Int) {
                 AnalyticsTracker.logEvent("lottery_result", position.toString())
-                val transaction = supportFragmentManager.a()
+                val transaction = supportFragmentManager.beginTransaction()
                 // The result fragment gets the prize times 1024, while setCurrentTraffic below
                 // gets the raw prize value; a prize of 50 shows as 51200 and is stored as 50.
                 val traffic = lotteryDisk.getPrizeValue(position) * 1024L
@@ -94,12 +94,12 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     FirebaseTrafficManager.getInstance()
                         .setCurrentTraffic((lotteryDisk.getPrizeValue(position) * 1L))
                 }
-                val rewardedFragment = RewardedResultFragment.create(traffic)
+                val rewardedFragment = RewardedResultFragment.newInstance(traffic)
                 rewardedFragment.setListener(object : RewardedResultFragment.RewardedResultListener {
                     override fun onOkClicked() {
-                        val removeTransaction = supportFragmentManager.a()
-                        removeTransaction.a(rewardedFragment)
-                        removeTransaction.d()
+                        val removeTransaction = supportFragmentManager.beginTransaction()
+                        removeTransaction.remove(rewardedFragment)
+                        removeTransaction.commit()
                         AnalyticsTracker.logEvent("lotteryt", "show_ad")
                         val resultAdManager = AdManager.obtain(this@FreeDataObtainGuideActivity)
                         // Shown after the result fragment is removed, using the config prefetched
@@ -112,15 +112,15 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                             "lotteryt",
                             "show_video_ad"
                         )
-                        val removeTransaction = supportFragmentManager.a()
-                        removeTransaction.a(rewardedFragment)
-                        removeTransaction.d()
+                        val removeTransaction = supportFragmentManager.beginTransaction()
+                        removeTransaction.remove(rewardedFragment)
+                        removeTransaction.commit()
                         // Shows a toast instead if the rewarded ad has not finished loading.
                         tryShowRewardedAd()
                     }
                 })
-                transaction.a(R.id.root, rewardedFragment)
-                transaction.d()
+                transaction.add(R.id.root, rewardedFragment)
+                transaction.commit()
             }
         })
         findViewById<View>(R.id.root)
@@ -181,7 +181,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         // Cancels a pending reload so RetryRunnable does not touch this activity after
         // destruction.
         if (retryRunnable != null) {
-            App.getMainHandler().removeCallbacks(retryRunnable)
+            App.handler.removeCallbacks(retryRunnable)
         }
         if (interstitialAd != null) {
             interstitialAd!!.releaseAds()
@@ -234,7 +234,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
     override fun onAdLoaded() {
         rewardedButton!!.setText(rewardedDetailsInfo)
         rewardedButton!!.setTextColor(
-            androidx.core.content.a.c(
+            androidx.core.content.ContextCompat.getColor(
                 this,
                 R.color.alpha_black_color
             )
@@ -263,7 +263,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         if (videoAdCompleted) {
             // The raw config value goes to addTraffic, while the dialog shows it multiplied by
             // 1024.
-            val rewardTraffic: Long = FirebaseConfig.getInstance().rewardedVideoTraffic()
+            val rewardTraffic: Long = FirebaseConfig.instance.rewardedVideoTraffic()
             FirebaseTrafficManager.getInstance().addTraffic(rewardTraffic, object : TrafficCallback {
                 override fun onTrafficAdded(traffic: Long) {
                     showRewardedDialog()
@@ -290,11 +290,11 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 }
                 checkinPending = false
                 interstitialAd = null
-                AnalyticsTracker.logEvent(this.getPageName(), "daily_checkin")
+                AnalyticsTracker.logEvent(getPageName(), "daily_checkin")
                 FirebaseTrafficManager.getInstance().checkin(object : CheckinCallback {
-                    override fun onCheckin(request: Int, traffic: Long) {
+                    override fun onCheckinResult(request: Int, traffic: Long) {
                         AnalyticsTracker.logEvent(
-                            this@FreeDataObtainGuideActivity.getPageName(),
+                            getPageName(),
                             "daily_checkin", "ok"
                         )
                         this@FreeDataObtainGuideActivity.showCheckinDetails(request)
@@ -303,7 +303,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             }
             R.id.share_friends_btn -> {
                 AnalyticsTracker.logEvent(
-                    this@FreeDataObtainGuideActivity.getPageName(),
+                    getPageName(),
                     "show_invitation_code"
                 )
                 startActivity(
@@ -314,7 +314,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 )
             }
             R.id.premium_btn -> {
-                AnalyticsTracker.logEvent(this@FreeDataObtainGuideActivity.getPageName(), "premium_btn")
+                AnalyticsTracker.logEvent(getPageName(), "premium_btn")
                 startActivity(Intent(this, SubscribePlanActivity::class.java))
                 this@FreeDataObtainGuideActivity.finish()
             }
@@ -323,12 +323,12 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
 
     private fun tryShowRewardedAd() {
         // Showing needs a loaded ad; otherwise the user gets a toast and nothing is queued.
-        if (rewardedAdManager != null && rewardedAdManager!!.isAdLoaded()) {
+        if (rewardedAdManager != null && rewardedAdManager!!.isAdLoaded() == true) {
             AnalyticsTracker.logEvent("click_rewarded_ad", "rewarded_video", "show")
             rewardedAdManager!!.showAd()
             return
         }
-        CustomToast.make(this, R.string.rewarded_video_ad_not_prepared, 0).show()
+        CustomToast.factory.makeText(this, R.string.rewarded_video_ad_not_prepared, 0).show()
     }
 
     override fun onAdLeftApplication() {}
@@ -343,7 +343,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         }
     }
 
-    override fun onUserDataChanged(l: Long) {}
+    override fun onLeftTrafficChanged(l: Long) {}
 
     private fun showCheckinCompletedTips() {
         // No dialog is shown on a finishing activity.
@@ -374,7 +374,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 })
             }
         }
-        val config = FirebaseConfig.getInstance()
+        val config = FirebaseConfig.instance
         // Each day's reward is base plus that day's increment, scaled by 1024. With base 100 and
         // increment 20, t2 = 120 * 1024 = 122880. Day 1 uses the base alone.
         val t1 = config.baseCheckinTraffic().toLong() * 1024
@@ -619,7 +619,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             Html.fromHtml(
                 this.getResources()
                 .getString(R.string.congulation_data_rewarded,
-                        DeviceUtils.formatFileSize(FirebaseConfig.getInstance().rewardedVideoTraffic() * 1024L)),
+                        DeviceUtils.formatFileSize(FirebaseConfig.instance.rewardedVideoTraffic() * 1024L)),
             ),
             TextView.BufferType.SPANNABLE
         )
@@ -649,7 +649,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         if (retryRunnable == null) {
             retryRunnable = RetryRunnable(this)
         }
-        App.getMainHandler().postDelayed(retryRunnable, 1500L)
+        App.handler.postDelayed(retryRunnable, 1500L)
     }
 
     /**
