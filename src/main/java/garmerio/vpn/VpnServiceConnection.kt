@@ -100,6 +100,7 @@ class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnecti
         context.bindService(Intent(context, VpnConfig.serviceClass.java).setAction("garmerio.vpn.SERVICE"), this, Context.BIND_AUTO_CREATE)}
 
     fun unbind() {
+        if (owner.serviceCallback != null) vpnService?.stopListening(owner.serviceCallback)
         unregisterClient()
         owner.onDisconnected()
         // unbindService throws IllegalArgumentException for a connection it does not know. It is
@@ -112,7 +113,6 @@ class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnecti
             binder?.unlinkToDeath(owner, 0)
 
         binder  = null
-        if (owner.serviceCallback != null) vpnService?.stopListening(owner.serviceCallback)
 
         vpnService  = null}
 

@@ -18,6 +18,14 @@ import net.marsvpn.vpn.R
 class CountryListActivity : BaseActivity(), ProxyAdapter.OnItemClickListener<ProxyItem> {
     private lateinit var listView: RecyclerView
 
+    // The servers are pinged on the executor; the rows show the results as they come in.
+    private val refresh = object : Runnable {
+        override fun run() {
+            listView.adapter?.notifyDataSetChanged()
+            listView.postDelayed(this, 1000)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.country_list)
@@ -32,10 +40,16 @@ class CountryListActivity : BaseActivity(), ProxyAdapter.OnItemClickListener<Pro
                         val adapter = ProxyAdapter(this@CountryListActivity, items)
                         adapter.setOnItemClickListener(this@CountryListActivity)
                         listView.adapter = adapter
+                        listView.postDelayed(refresh, 1000)
                     }
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        listView.removeCallbacks(refresh)
+        super.onDestroy()
     }
 
     override fun onItemSelected(item: ProxyItem?) {

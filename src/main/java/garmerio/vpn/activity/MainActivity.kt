@@ -771,6 +771,9 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                     connection.unbind()
                     App.stopShadowsocks()
                 }
+                // the stats come from the new engine's monitor
+                unbindVpnService()
+                bindVpnService()
             }
             return
         }
@@ -1200,6 +1203,8 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         if (this.serviceConnection != null) {
             unbindService(this.serviceConnection!!)
         }
+        shadowsocksService = null
+        openVpnService = null
     }
 
     override val listenForDeath: Boolean
@@ -1327,7 +1332,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
         // The stored entry is cleared after one event, so each saved failure is logged once.
         if(!PrefsStore.obtain(this).getNetErrorResult().isNullOrEmpty()){
-            val obj = JSONObject()
+            val obj = JSONObject(PrefsStore.obtain(this).getNetErrorResult())
             val code = obj.optString("code")
 
             AnalyticsTracker.logEvent("test_connect_error", code.toString() + ":" + DeviceInfo2.cpuAbi)

@@ -93,6 +93,11 @@ class ProxyAdapter(private val context: Context, private val proxyList: List<Pro
 			viewHolder.autoLabel.setTextColor(whiteColor)
 			viewHolder.autoLabel.textSize = iconSize.toFloat()
 			viewHolder.autoLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+			// The fastest live server, or the first one before any ping has answered.
+			holder.itemView.setOnClickListener {
+				AnalyticsTracker.logEvent("country", "default")
+				listener?.onItemSelected(ProxyPinger.bestProxy ?: proxyList!![0])
+			}
 		} else
 			@Suppress("KotlinConstantConditions")
 			if (proxyList!![position - 1].proxyItemType == selectedType) {
@@ -123,14 +128,7 @@ class ProxyAdapter(private val context: Context, private val proxyList: List<Pro
 					}
 				}
 				holder.itemView.setOnClickListener {
-					@Suppress("KotlinConstantConditions")
-					val proxyItem = if (position == 0) {
-						val defaultItem = proxyList[0]
-						AnalyticsTracker.logEvent("country", "default")
-						defaultItem
-					} else {
-						proxyList[position - 1]
-					}
+					val proxyItem = proxyList[position - 1]
 					if (listener != null) listener?.onItemSelected(proxyItem)
 				}
 			} else {

@@ -53,6 +53,12 @@ class FirebaseConfig private constructor() {
     /** The OpenVPN config JSON of a server; null when none is configured. */
     fun checkUserKey(hostKey: String): String? = string("ov_$hostKey")
 
+    /** Root of the server list and OpenVPN config downloads; tests point it at a local server. */
+    var serverUrl: String = remoteConfig.getString("server_url")
+
+    /** Address of the connection test, "%s" the host the profile's route picks; tests point it at a local server. */
+    var connectionTestUrl: String = remoteConfig.getString("connection_test_url")
+
     val vpnConnectFullscreenAdConfig: String? get() = string("vpn_connect_fullscreen_ad_config")
     val dailyCheckinOkResultAdConfig: String? get() = string("daily_checkin_ok_result_ad_config")
     val inputInvitationCodeResultOkAdConfig: String? get() = string("input_invitation_code_result_ok_ad_config")

@@ -10,12 +10,6 @@ object ApiUrls {
         private set
 
     /**
-     * Root of the server list and of the per-server OpenVPN configs; tests point it at a local
-     * server.
-     */
-    var serverUrl = "https://servers.example/sr2/"
-
-    /**
      * Computed once when ApiUrls is first used, with a fresh sign() call rather than the cached
      * value.
      */

@@ -32,6 +32,8 @@ class ProxyServerLoader {
         private val serverMap = mutableMapOf<String, String>()
         private val SUCCESS_CODE = 0
         private val MAX_ITEMS = 10
+        // every request is signed with the device's environment parameter
+        private val httpClient = OkHttpClient.Builder().addInterceptor(HeaderInterceptor()).build()
     }
 
     class ProxyServerRequestCompanion {
@@ -69,10 +71,9 @@ class ProxyServerLoader {
         if (cachedConfig.isNullOrEmpty()) {
             AnalyticsTracker.logEvent("network", "request.https")
             val httpRequest = Request.Builder()
-                .url(ApiUrls.serverUrl + "api/proxy.json")
+                .url(FirebaseConfig.instance.serverUrl + "api/proxy.json")
                 .build()
 
-            val httpClient = OkHttpClient()
             httpClient.newCall(httpRequest).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     AnalyticsTracker.logEvent("network", "load_server_failure:" + e.localizedMessage)
@@ -175,9 +176,9 @@ class ProxyServerLoader {
         val remoteConfig = FirebaseConfig.instance.checkUserKey(profile.hostKey!!)
         if (remoteConfig.isNullOrEmpty()) {
             val ovRequest = Request.Builder()
-                .url(ApiUrls.serverUrl + "ov/ov_${profile.hostKey}.json")
+                .url(FirebaseConfig.instance.serverUrl + "ov/ov_${profile.hostKey}.json")
                 .build()
-            OkHttpClient().newCall(ovRequest).enqueue(ProfileOvCallback(ovListener, profile))
+            httpClient.newCall(ovRequest).enqueue(ProfileOvCallback(ovListener, profile))
         } else {
             val configObj = JSONObject(remoteConfig)
             if (configObj.optInt(ProxyServerLoader.CODE_KEY) == ProxyServerLoader.SUCCESS_CODE) {

@@ -1,6 +1,7 @@
 package garmerio.vpn.traffic
 
 import android.util.Log
+import garmerio.vpn.firebase.FirebaseTrafficManager
 
 /**
  * 消耗追踪器
@@ -11,6 +12,9 @@ class ConsumeTracker private constructor() {
     private var newConsumeTraffic: Long = 0
     var peakTraffic: Long = 0
         private set
+    // The total the engine sent last, and traffic not yet counted against the free quota.
+    private var engineTraffic: Long = 0
+    private var unreportedTraffic: Long = 0
 
     fun getNewConsumeTraffic(): Long = newConsumeTraffic
 
@@ -35,6 +39,15 @@ class ConsumeTracker private constructor() {
     fun setNewConsumeTraffic(traffic: Long) {
         Log.e("ss", "setNewConsumeTraffic:" + traffic)
         newConsumeTraffic = traffic
+        // A smaller total comes from a new engine session, which counts from zero.
+        unreportedTraffic += if (traffic >= engineTraffic) traffic - engineTraffic else traffic
+        engineTraffic = traffic
+        // The quota is kept in whole KB; the rest waits for the next total.
+        val usage = unreportedTraffic / 1024 * 1024
+        if (usage > 0) {
+            unreportedTraffic -= usage
+            FirebaseTrafficManager.getInstance().reportUsage(usage)
+        }
     }
 
     fun getElapsedTime(): Long = System.currentTimeMillis() - startTime

@@ -2,6 +2,7 @@ package garmerio.vpn.utils
 
 import android.os.SystemClock
 import garmerio.vpn.App
+import garmerio.vpn.firebase.FirebaseConfig
 import net.marsvpn.vpn.R
 import garmerio.vpn.traffic.VpnConfig
 import garmerio.vpn.preference.VpnSettings
@@ -30,7 +31,7 @@ class ConnectionTester(private val setStatus: (text: CharSequence, code: Int) ->
                 else -> "www.google.com"
             }
 
-            val url = URL("https", host, "/generate_204")
+            val url = URL(FirebaseConfig.instance.connectionTestUrl.format(host))
             // Direct mode connects without a proxy. Otherwise the request goes through the local
             // SOCKS port, so the test covers the tunnel.
             val connection = (if (VpnConfig.isDirect()) {

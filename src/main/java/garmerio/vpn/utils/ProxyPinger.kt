@@ -30,12 +30,13 @@ object ProxyPinger {
             sc.configureBlocking(false)
             sc.connect(addr)
             val sel = Selector.open()
-            sc.register(sel, SelectionKey.OP_READ)
+            sc.register(sel, SelectionKey.OP_CONNECT)
             val endTime = System.currentTimeMillis() + 5000
             while (System.currentTimeMillis() < endTime) {
-                // Waits at most 200 ms per pass. The connection state is then polled through
-                // finishConnect rather than through the selected keys.
-                sel.select(200)
+                // Waits until the connect completes, at most 200 ms per pass; a connect that
+                // completed at once is seen without waiting. The connection state is then polled
+                // through finishConnect rather than through the selected keys.
+                if (!sc.isConnected) sel.select(200)
                 val selectedKeys = sel.selectedKeys()
                 selectedKeys.clear()
                 if (sc.isConnectionPending) {
@@ -113,12 +114,12 @@ object ProxyPinger {
     }
 
     /**
-     * Maps 0 to level 1, any other value up to 500 to 4, 501–800 to 3, 801–1200 to 2, and anything
-     * larger to 1.
+     * Maps 0 and a failed or untested ping (-1) to level 1, any other value up to 500 to 4,
+     * 501–800 to 3, 801–1200 to 2, and anything larger to 1.
      */
     fun getPingLevel(pingCost: Int): Int {
         var pingLevel = 1
-        if (pingCost == 0.toInt()) {
+        if (pingCost <= 0) {
             pingLevel = 1
         } else if (pingCost <= 500) {
             pingLevel = 4
@@ -153,22 +154,32 @@ object ProxyPinger {
                     proxyItem.level = 1
                     proxyItem.ping = -1
                 }
-                // The first tested proxy becomes best and the next different one becomes backup.
-                // Once both are set, a lower ping replaces best first and otherwise backup.
-                if (bestProxy == null) {
-                    bestProxy = proxyItem
-                }
-                if (bestProxy != proxyItem && backupProxy == null) {
-                    backupProxy = proxyItem
-                }
-                if (bestProxy != null && backupProxy != null) {
-                    if (bestProxy!!.ping > proxyItem.ping) {
-                        bestProxy = proxyItem
-                    } else if (backupProxy!!.ping > proxyItem.ping) {
-                        backupProxy = proxyItem
-                    }
-                }
+                rank(proxyItem)
             }
+        }
+    }
+
+    /**
+     * The fastest live server is best and the next one backup. A measured server first leaves its
+     * place, then takes the place its new ping earns; a failed ping (-1) takes neither.
+     */
+    @Synchronized
+    private fun rank(proxyItem: ProxyItem) {
+        if (bestProxy == proxyItem) {
+            bestProxy = backupProxy
+            backupProxy = null
+        } else if (backupProxy == proxyItem) {
+            backupProxy = null
+        }
+        if (proxyItem.ping <= 0) {
+            return
+        }
+        val best = bestProxy
+        if (best == null || best.ping > proxyItem.ping) {
+            if (best != null) backupProxy = best
+            bestProxy = proxyItem
+        } else if (backupProxy == null || backupProxy!!.ping > proxyItem.ping) {
+            backupProxy = proxyItem
         }
     }
 }
