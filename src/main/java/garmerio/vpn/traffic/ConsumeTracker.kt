@@ -12,7 +12,8 @@ class ConsumeTracker private constructor() {
     private var newConsumeTraffic: Long = 0
     var peakTraffic: Long = 0
         private set
-    // The total the engine sent last, and traffic not yet counted against the free quota.
+    // The total the engine sent last in this session, and traffic not yet counted against the
+    // free quota.
     private var engineTraffic: Long = 0
     private var unreportedTraffic: Long = 0
 
@@ -25,6 +26,7 @@ class ConsumeTracker private constructor() {
     fun resetConsume(start: Long) {
         this.startTime = start
         this.newConsumeTraffic = 0
+        this.engineTraffic = 0
         Log.e("ss", "consumeTraffic=0")
         this.peakTraffic = 0
     }
@@ -55,6 +57,7 @@ class ConsumeTracker private constructor() {
     fun clearAll() {
         startTime = 0
         newConsumeTraffic = 0
+        engineTraffic = 0
         peakTraffic = 0
     }
 

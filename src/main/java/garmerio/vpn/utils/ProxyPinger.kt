@@ -44,7 +44,8 @@ object ProxyPinger {
                 }
                 if (sc.isConnected) {
                     proxy.pingReceiveTime = System.currentTimeMillis()
-                    return System.currentTimeMillis() - connStart
+                    // a connect within the same millisecond still answered: 0 would read as failed
+                    return maxOf(1L, System.currentTimeMillis() - connStart)
                 }
             }
         } catch (e: Throwable) {
