@@ -9,6 +9,9 @@ import com.google.android.material.navigation.NavigationView
 import garmerio.vpn.App
 import garmerio.vpn.database.Profile
 import garmerio.vpn.database.ProfileRepository
+import garmerio.vpn.request.ApiUrls
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import net.marsvpn.vpn.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * Each screen opens from the control that opens it on the main screen, and comes up.
@@ -51,10 +55,17 @@ class ScreensTest {
         opened(main, SettingsActivity::class.java)
         main.findViewById<View>(R.id.get_free_traffic_btn).performClick()
         opened(main, FreeDataObtainGuideActivity::class.java)
-        main.findViewById<View>(R.id.vpn_server).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(CountryListActivity::class.java.name, intent.component!!.className)
-        assertEquals(false, intent.getBooleanExtra(CountryListActivity.getKey(), true))
+        // The country list downloads the servers from a local server.
+        val serverUrl = ApiUrls.serverUrl
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("{\"code\":0,\"data\":[]}"))
+            ApiUrls.serverUrl = server.url("/sr2/").toString()
+            main.findViewById<View>(R.id.vpn_server).performClick()
+            val list = opened(main, CountryListActivity::class.java)
+            assertEquals(false, list.intent.getBooleanExtra(CountryListActivity.getKey(), true))
+            assertEquals("/sr2/api/proxy.json", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        }
+        ApiUrls.serverUrl = serverUrl
     }
 
     @Test
