@@ -1,7 +1,7 @@
 // Stand-in for Play Billing 1.x's BillingClient. No store can be reached, so it answers unpaid: it
 // connects on the main thread, says subscriptions are supported, owns no purchases, and every
 // purchase flow ends cancelled without a purchase. Only a test's own call to addTestPurchase gives
-// the app's account a purchase.
+// the app's account a purchase; a flow for a product the test bought that way ends with it.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -81,7 +81,10 @@ public class BillingClient {
         return "subscriptions".equals(feature) ? BillingResponse.OK : BillingResponse.FEATURE_NOT_SUPPORTED;
     }
 
-    /** Starts a purchase flow, which ends cancelled without a purchase. */
+    /**
+     * Starts a purchase flow, which ends cancelled without a purchase, or with the purchase when a
+     * test has bought the product through addTestPurchase.
+     */
     public int launchBillingFlow(Activity activity, final BillingFlowParams params) {
         if (!ready) {
             return BillingResponse.SERVICE_DISCONNECTED;
@@ -89,6 +92,13 @@ public class BillingClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                for (Object skus : purchases(context).getAll().values()) {
+                    if (((Set<?>) skus).contains(params.getSku())) {
+                        listener.onPurchasesUpdated(BillingResponse.OK,
+                                Collections.singletonList(new Purchase(params.getSku())));
+                        return;
+                    }
+                }
                 Log.i("BillingClient", "purchase flow for " + params.getSku() + " ended without a purchase");
                 listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
             }

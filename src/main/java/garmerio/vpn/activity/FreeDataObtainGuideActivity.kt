@@ -297,7 +297,11 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                             getPageName(),
                             "daily_checkin", "ok"
                         )
-                        this@FreeDataObtainGuideActivity.showCheckinDetails(request)
+                        if (request == 0) {
+                            showCheckinCompletedTips()
+                        } else {
+                            this@FreeDataObtainGuideActivity.showCheckinDetails(request)
+                        }
                     }
                 })
             }

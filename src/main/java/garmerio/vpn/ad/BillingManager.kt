@@ -41,6 +41,11 @@ class BillingManager(private val listener: PremiumListener?) : PurchasesUpdatedL
                     premium = true
                 }
             }
+            if (premium) {
+                PrefsStore.obtain(App.context).subscribeVpn()
+            } else {
+                PrefsStore.obtain(App.context).unsubscribeVpn()
+            }
             if (listener != null) {
                 listener.onPremiumChanged(premium)
             }
@@ -147,7 +152,7 @@ class BillingManager(private val listener: PremiumListener?) : PurchasesUpdatedL
 
     companion object {
         private var logTag = "Pay"
-        val weeklySku = "vpn_premium_plan_weekly01"
+        val weeklySku = "marsvpn_weekly"
         val monthlySku = "marsvpn_monthly"
         val yearlySku = "marsvpn_yearly"
         private val premiumSkuKeyword = "marsvpn"

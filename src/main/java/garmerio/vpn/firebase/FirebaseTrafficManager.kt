@@ -133,14 +133,16 @@ class FirebaseTrafficManager private constructor() {
 
 
     fun setTrafficForUser(userKey: String, value: Long) {
-        remainingTraffic = value
         val ref = database.getReference(userKey)
         if (userKey == getTrafficKey()) {
+            remainingTraffic = value
             notifyTrafficChanged(value)
             PrefsStore.obtain(appContext!!).setLeftTraffic(value*1024)
 
             if (value <= 0) {
                 stopVpn()
+            } else {
+                vpnActive = true
             }
 
         }
@@ -272,6 +274,7 @@ class FirebaseTrafficManager private constructor() {
                         checkUserKey(newCode)
                     } else {
                         invitationLoading = false
+                        invitationCode = code
                         PrefsStore.obtain(appContext!!).setInvitationCode(code!!)
                     }
                 }
@@ -371,6 +374,7 @@ class FirebaseTrafficManager private constructor() {
                 val value = p0.getValue(String::class.java)
                 if (!TextUtils.isEmpty(value)) {
                     if (value==getTrafficKey()){
+                        type?.onValue(1, 0)
                         return
                     }
                     val rewardTraffic = config.friendsInviteTraffic()
@@ -389,6 +393,7 @@ class FirebaseTrafficManager private constructor() {
 
     fun redeemInvitationCode(invitationCode: String, callback: ValueCallback) {
         if (TextUtils.isEmpty(invitationCode)) {
+            callback.onValue(1, 0)
             return
         }
         // 不能使用自己的邀请码
