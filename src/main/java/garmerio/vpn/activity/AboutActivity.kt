@@ -5,6 +5,7 @@ import android.text.Html
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.view.View
 import android.widget.TextView
 import garmerio.vpn.utils.AnalyticsTracker
@@ -40,8 +41,9 @@ public class AboutActivity : BaseActivity() {
         val strPrivacy = getString(R.string.garmerio_privacy, "https://vpn-terms.example/terms/Terms_of_Service.html")
         val nolinkText = Html.fromHtml(strPrivacy)
         val s = SpannableString(nolinkText)
-        val urls = s.getSpans(0, nolinkText.length, URLSpanNoUnderline::class.java)
-        val span = URLSpanNoUnderline(strPrivacy)
+        val urls = s.getSpans(0, nolinkText.length, URLSpan::class.java)
+        urls.forEach { s.removeSpan(it) }
+        val span = URLSpanNoUnderline(urls[0].url)
         // The span covers the last 15 characters of the rendered text; text shorter than 15 gives
         // a negative start and setSpan throws.
         s.setSpan(span, s.length - 15, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -1450,6 +1450,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         handleIntentExtra()
     }
 

@@ -10,7 +10,7 @@ class AdEntry {
     var priority = 0
     var network: String? = null
     var retryCount = 0
-    private var loadedAt: Long = 0
+    private var loadedAt: Long = System.currentTimeMillis()
 
     var nativeAd: NativeAd? = null
 
@@ -51,14 +51,14 @@ class AdEntry {
         return true
     }
 
-    // Returns false (and releases the ads) once the ads are older than 40 minutes
+    // Returns true (and releases the ads) once the ads are older than 40 minutes
     val isExpired: Boolean
         get() {
             if (System.currentTimeMillis() - loadedAt > 2400000L) {
                 releaseAds()
-                return false
+                return true
             }
-            return true
+            return false
         }
 
     fun releaseAds() {

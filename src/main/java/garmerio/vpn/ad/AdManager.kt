@@ -875,7 +875,7 @@ class AdManager private constructor(private val context: Context) {
                     val removedAds: MutableList<AdEntry> = ArrayList()
 
                     for (entry in ads) {
-                        if (!entry.isExpired) {
+                        if (entry.isExpired) {
                             if (!AdManager2.getInstance()!!.isPremium()) {
                                 reloadAd(entry, key)
                             }

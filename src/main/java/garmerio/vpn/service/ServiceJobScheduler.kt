@@ -85,9 +85,8 @@ class ServiceJobScheduler private constructor(private val context: Context) {
 
         } else {
             val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-            if (hasPendingJob()) {
-                scheduler.cancel(JOB_ID)
-            } else {
+            // A pending job is kept as it is.
+            if (!hasPendingJob()) {
                 var timeUntilDeadline =
                     DateUtils.getTodayDeadlineMillis() - System.currentTimeMillis()
                 if (timeUntilDeadline < 0) {

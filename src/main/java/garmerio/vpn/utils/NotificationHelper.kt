@@ -39,7 +39,8 @@ object NotificationHelper {
         }
     }
 
-    fun showNotification(context: Context, notificationId: Int, channelId: String, channelName: String, title: String, messageBody: String) {
+    fun showNotification(context: Context, notificationId: Int, channelId: String, channelName: String, title: String, messageBody: String,
+                         dailyCheckin: Boolean) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(context, channelId, channelName)
@@ -51,12 +52,10 @@ object NotificationHelper {
         intent.setClassName(context, "garmerio.vpn.activity.MainActivity")
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        // Every notification, the low-traffic one included, carries the daily check-in extra set
-        // to true.
-        intent.putExtra(dailyCheckinAction, true)
-        // Request code 0 with an intent that differs only in extras means both notifications share
-        // one PendingIntent, which FLAG_ONE_SHOT lets fire only once.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // Only the check-in reminder's tap opens the free-traffic page.
+        intent.putExtra(dailyCheckinAction, dailyCheckin)
+        // The notification id as request code gives each notification a PendingIntent of its own.
+        val pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(context, channelId)
@@ -83,7 +82,7 @@ object NotificationHelper {
         val content: String = context.resources.getString(R.string.remind_daily_checkin_subtitle, traffic)
         // Fixed ids 10000 and 10001 make a repeat replace the earlier notification, and they let
         // cancelNotifications remove both.
-        showNotification(context, 10000, dailyCheckinChannelId, "Remind Checkin", title, content)
+        showNotification(context, 10000, dailyCheckinChannelId, "Remind Checkin", title, content, true)
     }
 
     fun notifyLowTraffic(context: Context) {
@@ -92,7 +91,7 @@ object NotificationHelper {
         }
         val title: String = context.resources.getString(R.string.remind_low_traffic_notification)
         val content: String = context.resources.getString(R.string.remind_low_traffic_subtitle)
-        showNotification(context, 10001, lowTrafficChannelId, "Remind Low Traffic", title, content)
+        showNotification(context, 10001, lowTrafficChannelId, "Remind Low Traffic", title, content, false)
     }
 
     fun cancelNotifications(context: Context) {

@@ -1,9 +1,10 @@
 // Stand-in for Google Mobile Ads' InterstitialAd. loadAd answers on the main thread through the
-// AdListener (or fails with the code set through MobileAds.setLoadError); show reports the ad
-// opened, then closed.
+// AdListener (or fails with the code set through MobileAds.setLoadError); show logs the ad unit
+// (tag "InterstitialAd") and reports the ad opened, then closed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 public class InterstitialAd {
     private String adUnitId;
@@ -53,6 +54,7 @@ public class InterstitialAd {
             return;
         }
         loaded = false;
+        Log.i("InterstitialAd", "shown " + adUnitId);
         MobileAds.runOnMainThread(new Runnable() {
             @Override
             public void run() {
