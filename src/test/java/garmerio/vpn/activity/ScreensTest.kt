@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.MockWebServer
 import net.marsvpn.vpn.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,10 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
+
+    /** The selected server is kept in a process-wide store: later tests start without one. */
+    @After
+    fun clearServer() = App.setProfileId(0)
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
