@@ -37,6 +37,7 @@ object TrafficTestSupport {
         prefs.setDailyCheckinDate("")
         prefs.unsubscribeVpn()
         MobileAds.setLoadError(null)
+        MobileAds.getRewardedVideoAdInstance(App.context).destroy(App.context)
         AdManager.obtain(App.context)?.destroyAds()
         AdManager2.getInstance()?.release()
         FirebaseTrafficManager.getInstance().reset()
