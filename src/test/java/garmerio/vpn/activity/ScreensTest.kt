@@ -9,7 +9,7 @@ import com.google.android.material.navigation.NavigationView
 import garmerio.vpn.App
 import garmerio.vpn.database.Profile
 import garmerio.vpn.database.ProfileRepository
-import garmerio.vpn.request.ApiUrls
+import garmerio.vpn.firebase.FirebaseConfig
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import net.marsvpn.vpn.R
@@ -56,16 +56,16 @@ class ScreensTest {
         main.findViewById<View>(R.id.get_free_traffic_btn).performClick()
         opened(main, FreeDataObtainGuideActivity::class.java)
         // The country list downloads the servers from a local server.
-        val serverUrl = ApiUrls.serverUrl
+        val serverUrl = FirebaseConfig.instance.serverUrl
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setBody("{\"code\":0,\"data\":[]}"))
-            ApiUrls.serverUrl = server.url("/sr2/").toString()
+            FirebaseConfig.instance.serverUrl = server.url("/sr2/").toString()
             main.findViewById<View>(R.id.vpn_server).performClick()
             val list = opened(main, CountryListActivity::class.java)
             assertEquals(false, list.intent.getBooleanExtra(CountryListActivity.getKey(), true))
             assertEquals("/sr2/api/proxy.json", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
         }
-        ApiUrls.serverUrl = serverUrl
+        FirebaseConfig.instance.serverUrl = serverUrl
     }
 
     @Test
