@@ -63,7 +63,7 @@ class ScreensTest {
             main.findViewById<View>(R.id.vpn_server).performClick()
             val list = opened(main, CountryListActivity::class.java)
             assertEquals(false, list.intent.getBooleanExtra(CountryListActivity.getKey(), true))
-            assertEquals("/sr2/api/proxy.json", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+            assertEquals("/sr2/api/proxy.json", server.takeRequest(5, TimeUnit.SECONDS)!!.requestUrl!!.encodedPath)
         }
         FirebaseConfig.instance.serverUrl = serverUrl
     }
