@@ -1455,6 +1455,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         handleIntentExtra()
     }
 
