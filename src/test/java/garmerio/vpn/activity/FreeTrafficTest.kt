@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.google.android.gms.ads.MobileAds
 import garmerio.vpn.activity.TrafficTestSupport.assertToast
+import garmerio.vpn.ad.AdManager
 import garmerio.vpn.activity.TrafficTestSupport.freshUser
 import garmerio.vpn.activity.TrafficTestSupport.idle
 import garmerio.vpn.activity.TrafficTestSupport.open
@@ -23,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -84,8 +84,8 @@ class FreeTrafficTest {
 
     @Test
     fun checkinTheServerHasForTodayShowsTheTipsAndCreditsNothing() {
+        val free = open(FreeDataObtainGuideActivity::class.java)
         write(FirebaseTrafficManager.getInstance().getCheckinKey(), "3.${DateUtils.formatMonthDay()}")
-        val free = Robolectric.buildActivity(FreeDataObtainGuideActivity::class.java).setup().get()
         free.findViewById<View>(R.id.daily_checkin_btn).performClick()
         idle()
         val dialog = ShadowDialog.getLatestDialog()
@@ -113,6 +113,10 @@ class FreeTrafficTest {
     fun lotteryWithoutAdsLandsOnTheEmptySlotAndOffersAVideo() {
         MobileAds.setLoadError(3)
         val free = open(FreeDataObtainGuideActivity::class.java)
+        // Interstitials that earlier screens of this process loaded are shown first.
+        val ads = AdManager.obtain(free)!!
+        repeat(3) { ads.showAd("change_vpn_mode_interstital_ad_config") }
+        idle()
         free.findViewById<View>(R.id.lotteryDisk).performClick()
         idle(3500)
         val result = free.supportFragmentManager.fragments.filterIsInstance<RewardedResultFragment>().single()

@@ -50,6 +50,8 @@ class QuotaTest {
     @Test
     fun lowTrafficWarnsAndZeroStopsTheTunnelUntilTrafficIsAdded() {
         write(trafficKey(), "250000")
+        // No server picked yet: a tap that passes the quota gate opens the server list.
+        App.setProfileId(0)
         val main = open(MainActivity::class.java)
         manager.reportUsage(100000L * 1024)
         idle()

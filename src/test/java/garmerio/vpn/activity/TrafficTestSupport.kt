@@ -12,7 +12,6 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import garmerio.vpn.App
-import garmerio.vpn.ad.AdManager
 import garmerio.vpn.ad.AdManager2
 import garmerio.vpn.firebase.FirebaseTrafficManager
 import garmerio.vpn.utils.PrefsStore
@@ -38,7 +37,6 @@ object TrafficTestSupport {
         prefs.unsubscribeVpn()
         MobileAds.setLoadError(null)
         MobileAds.getRewardedVideoAdInstance(App.context).destroy(App.context)
-        AdManager.obtain(App.context)?.destroyAds()
         AdManager2.getInstance()?.release()
         FirebaseTrafficManager.getInstance().reset()
     }
