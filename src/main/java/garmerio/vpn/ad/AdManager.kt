@@ -315,10 +315,14 @@ class AdManager private constructor(private val context: Context) {
     fun pollLoadedAd(placement: String): AdEntry? {
         val ads = loadedAds[placement]
         if ((ads != null) && (ads.size > 0)) {
-            // Takes the oldest cached entry. prefetchAds then refills the list only once it is
-            // empty, so the cache is topped up one batch at a time.
+            // Takes the oldest cached entry. A native ad is replaced by one of its own config;
+            // prefetchAds refills interstitials only once the list is empty, one batch at a time.
             val entry = ads.removeAt(0)
-            prefetchAds(placement)
+            if (entry.nativeAd != null || entry.unifiedNativeAd != null) {
+                reloadNativeAd(placement, entry)
+            } else {
+                prefetchAds(placement)
+            }
             return entry
         }
 

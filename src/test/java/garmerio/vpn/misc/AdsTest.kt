@@ -25,6 +25,7 @@ import garmerio.vpn.misc.MiscTestSupport.opened
 import garmerio.vpn.misc.MiscTestSupport.startMain
 import garmerio.vpn.utils.PrefsStore
 import net.marsvpn.vpn.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,6 +60,9 @@ class AdsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 
+    @After
+    fun restore() = App.setProfileId(0)
+
     @Test
     fun screensShowTheirInterstitialsAndNativeAds() {
         adsReady()
@@ -80,7 +84,9 @@ class AdsTest {
         assertEquals("0000000013", nativeAdIn(show.window.decorView))
         assertEquals(listOf("0000000006", "0000000007"), interstitialsShown())
 
-        // Connected: the interstitial follows the circle's animation.
+        // Once the user has been asked for a rating, the interstitial follows the connect animation.
+        menu.performIdentifierAction(R.id.nav_ratting, 0)
+        ShadowDialog.getLatestDialog().dismiss()
         main.serviceCallback.stateChanged(1, profile.name, null)
         idle()
         main.serviceCallback.trafficUpdated(profile.id, 10, 10, 10, 10)

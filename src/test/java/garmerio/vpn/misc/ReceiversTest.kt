@@ -10,6 +10,7 @@ import garmerio.vpn.database.Profile
 import garmerio.vpn.database.ProfileRepository
 import garmerio.vpn.misc.MiscTestSupport.idle
 import garmerio.vpn.utils.ConnectionMode
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ class ReceiversTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun events() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+
+    @After
+    fun restore() = App.setProfileId(0)
 
     @Test
     fun bootRestartsTheTunnelOrAsksForThePermission() {
