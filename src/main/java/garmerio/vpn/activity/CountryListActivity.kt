@@ -3,8 +3,11 @@ package garmerio.vpn.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import garmerio.vpn.ad.AdManager
+import garmerio.vpn.ad.BannerAdHolder
 import garmerio.vpn.adapter.LineDividerDecoration
 import garmerio.vpn.adapter.ProxyAdapter
 import garmerio.vpn.request.ProxyItem
@@ -33,6 +36,14 @@ class CountryListActivity : BaseActivity(), ProxyAdapter.OnItemClickListener<Pro
         listView = findViewById(R.id.country_list)
         listView.layoutManager = LinearLayoutManager(this)
         listView.addItemDecoration(LineDividerDecoration(this))
+        // A banner under the list, from whichever network's banner wins the placement.
+        AdManager.obtain(this)?.loadBanners("country_list_banner_ad_config", object : AdManager.BannerLoadListener {
+            override fun onBannerLoaded(holder: BannerAdHolder) {
+                val container = findViewById<ViewGroup>(R.id.banner_container)
+                container.removeAllViews()
+                container.addView(holder.admobAdView ?: holder.facebookAdView)
+            }
+        })
         ProxyServerLoader.companion.getInstance()?.fetchProxies(object : ProxyServerLoader.ProxyListListener {
             override fun onProxiesLoaded(items: List<ProxyItem>) {
                 runOnUiThread {

@@ -3,6 +3,10 @@ package garmerio.vpn.misc
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import com.google.android.gms.ads.AdView
+import garmerio.vpn.activity.CountryListActivity
+import garmerio.vpn.firebase.FirebaseConfig
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.navigation.NavigationView
 import garmerio.vpn.App
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val context = RuntimeEnvironment.getApplication()
+    private val serverUrl = FirebaseConfig.instance.serverUrl
 
     private fun splash() = Robolectric.buildActivity(SplashActivity::class.java,
         context.packageManager.getLaunchIntentForPackage(context.packageName)).setup().get()
@@ -61,7 +66,10 @@ class AdsTest {
     }
 
     @After
-    fun restore() = App.setProfileId(0)
+    fun restore() {
+        App.setProfileId(0)
+        FirebaseConfig.instance.serverUrl = serverUrl
+    }
 
     @Test
     fun screensShowTheirInterstitialsAndNativeAds() {
@@ -83,6 +91,11 @@ class AdsTest {
         idle(20)
         assertEquals("0000000013", nativeAdIn(show.window.decorView))
         assertEquals(listOf("0000000006", "0000000007"), interstitialsShown())
+        // The server list carries a banner (its servers asked of a closed local port).
+        FirebaseConfig.instance.serverUrl = "http://127.0.0.1:1/"
+        main.findViewById<View>(R.id.vpn_server).performClick()
+        val banner = opened(main, CountryListActivity::class.java).findViewById<ViewGroup>(R.id.banner_container)
+        assertEquals("ca-app-pub-0000000000000000/0000000015", (banner.getChildAt(0) as AdView).adUnitId)
 
         // Once the user has been asked for a rating, the interstitial follows the connect animation.
         menu.performIdentifierAction(R.id.nav_ratting, 0)
