@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.MobileAds
 import garmerio.vpn.activity.CountryListActivity
 import garmerio.vpn.firebase.FirebaseConfig
 import com.android.billingclient.api.BillingClient
@@ -69,6 +70,23 @@ class AdsTest {
     fun restore() {
         App.setProfileId(0)
         FirebaseConfig.instance.serverUrl = serverUrl
+    }
+
+    @Test
+    fun withoutAnAdTheSplashWaitsForItsCountdown() {
+        adsReady()
+        AdManager.obtain(context)!!.destroyAds()
+        MobileAds.setLoadError(3)
+        try {
+            val splash = splash()
+            idle(3000)
+            assertNull(nativeAdIn(splash.window.decorView))
+            assertNull(shadowOf(splash).nextStartedActivity)
+            idle(600)
+            assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        } finally {
+            MobileAds.setLoadError(null)
+        }
     }
 
     @Test

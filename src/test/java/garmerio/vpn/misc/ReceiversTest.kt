@@ -59,9 +59,11 @@ class ReceiversTest {
 
     @Test
     fun referrerAndTrafficEventsReachAnalyticsAndTheDatabasesAreBackedUp() {
+        // A broadcast without a referrer logs nothing.
+        context.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER"))
         context.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=test"))
         idle()
-        assertTrue(events().any { it.startsWith("referer ") && it.contains("action=utm_source=test") })
+        assertEquals(listOf("utm_source=test"), events().filter { it.startsWith("referer ") }.map { it.substringAfter("action=").substringBefore(' ') })
 
         // The traffic manager's tracker logs once it has the app's context.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
