@@ -3,6 +3,11 @@ package garmerio.vpn.misc
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.MobileAds
+import garmerio.vpn.activity.CountryListActivity
+import garmerio.vpn.firebase.FirebaseConfig
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.navigation.NavigationView
 import garmerio.vpn.App
@@ -25,6 +30,7 @@ import garmerio.vpn.misc.MiscTestSupport.opened
 import garmerio.vpn.misc.MiscTestSupport.startMain
 import garmerio.vpn.utils.PrefsStore
 import net.marsvpn.vpn.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val context = RuntimeEnvironment.getApplication()
+    private val serverUrl = FirebaseConfig.instance.serverUrl
 
     private fun splash() = Robolectric.buildActivity(SplashActivity::class.java,
         context.packageManager.getLaunchIntentForPackage(context.packageName)).setup().get()
@@ -57,6 +64,29 @@ class AdsTest {
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.bottom_bar).visibility)
         // The ring's end (Robolectric runs it out at its first frame) opens the main screen.
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+
+    @After
+    fun restore() {
+        App.setProfileId(0)
+        FirebaseConfig.instance.serverUrl = serverUrl
+    }
+
+    @Test
+    fun withoutAnAdTheSplashWaitsForItsCountdown() {
+        adsReady()
+        AdManager.obtain(context)!!.destroyAds()
+        MobileAds.setLoadError(3)
+        try {
+            val splash = splash()
+            idle(3000)
+            assertNull(nativeAdIn(splash.window.decorView))
+            assertNull(shadowOf(splash).nextStartedActivity)
+            idle(600)
+            assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        } finally {
+            MobileAds.setLoadError(null)
+        }
     }
 
     @Test
@@ -79,8 +109,15 @@ class AdsTest {
         idle(20)
         assertEquals("0000000013", nativeAdIn(show.window.decorView))
         assertEquals(listOf("0000000006", "0000000007"), interstitialsShown())
+        // The server list carries a banner (its servers asked of a closed local port).
+        FirebaseConfig.instance.serverUrl = "http://127.0.0.1:1/"
+        main.findViewById<View>(R.id.vpn_server).performClick()
+        val banner = opened(main, CountryListActivity::class.java).findViewById<ViewGroup>(R.id.banner_container)
+        assertEquals("ca-app-pub-0000000000000000/0000000015", (banner.getChildAt(0) as AdView).adUnitId)
 
-        // Connected: the interstitial follows the circle's animation.
+        // Once the user has been asked for a rating, the interstitial follows the connect animation.
+        menu.performIdentifierAction(R.id.nav_ratting, 0)
+        ShadowDialog.getLatestDialog().dismiss()
         main.serviceCallback.stateChanged(1, profile.name, null)
         idle()
         main.serviceCallback.trafficUpdated(profile.id, 10, 10, 10, 10)

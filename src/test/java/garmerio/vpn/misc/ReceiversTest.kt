@@ -10,6 +10,7 @@ import garmerio.vpn.database.Profile
 import garmerio.vpn.database.ProfileRepository
 import garmerio.vpn.misc.MiscTestSupport.idle
 import garmerio.vpn.utils.ConnectionMode
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ class ReceiversTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun events() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+
+    @After
+    fun restore() = App.setProfileId(0)
 
     @Test
     fun bootRestartsTheTunnelOrAsksForThePermission() {
@@ -55,9 +59,11 @@ class ReceiversTest {
 
     @Test
     fun referrerAndTrafficEventsReachAnalyticsAndTheDatabasesAreBackedUp() {
+        // A broadcast without a referrer logs nothing.
+        context.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER"))
         context.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=test"))
         idle()
-        assertTrue(events().any { it.startsWith("referer ") && it.contains("action=utm_source=test") })
+        assertEquals(listOf("utm_source=test"), events().filter { it.startsWith("referer ") }.map { it.substringAfter("action=").substringBefore(' ') })
 
         // The traffic manager's tracker logs once it has the app's context.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
