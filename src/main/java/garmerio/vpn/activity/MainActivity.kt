@@ -592,13 +592,16 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                 }
 
                 // The attempt may have been cancelled while the config was loading, which sets the
-                // state to idle. In that case the config is discarded and no tunnel is started.
+                // state to idle. In that case the config is discarded and no tunnel is started. The
+                // config arrives on the download's thread; the state is read on the main thread.
+                App.handler.post {
                 if(connectionState == STATE_CONNECTING){
                     AnalyticsTracker.logEvent("ov_real_start", DeviceInfo2.deviceSummary)
                     VpnLauncher.startVpnWithConfig(config!!)
                     // If no NOPROCESS, CONNECTED or DISCONNECTED status arrives within 10 000 ms,
                     // ConnectTimeoutTask stops the tunnel.
                     App.handler.postDelayed(timeoutTask, 10000)
+                }
                 }
             }
         })

@@ -55,7 +55,9 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowTrafficStats
 import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
+import java.io.IOException
 import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -289,9 +291,11 @@ class ConnectTest {
 
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
+        val tests = web.requestCount
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(list).resultIntent)
         assertEquals(ProxyPinger.bestProxy!!.primaryKey, App.currentProfile!!.hostKey)
-        // the running tunnel is stopped for the reconnect
+        // the running tunnel stops and the engine connects to the picked server, which is tested again
+        await("reconnected") { main.connectionState == 2 && web.requestCount > tests }
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == App.ACTION_CLOSE })
     }
 
@@ -345,31 +349,32 @@ class ConnectTest {
     }
 
     @Test
-    fun openVpnShowsAnEmptyConfigAndTimesOutAfterTenSeconds() {
+    fun openVpnTimesOutAfterTenSecondsAndShowsAnEmptyConfig() {
         ConnectionMode.setMode(1)
-        use(server("empty", live.localPort))
-        routes["/sr2/ov/ov_empty.json"] = MockResponse().setBody("{\"code\":1}")
-        val main = startMain()
-        val circle = main.findViewById<View>(R.id.widget)
-        tap(circle)
-        await("empty config") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.cannt_support_openvpn) }
-        assertEquals(0, main.connectionState)
-
         // a server that never answers the connect: its backlog is full
         ServerSocket(0, 1, loopback).use { silent ->
-            val queued = ArrayList<java.net.Socket>()
+            val queued = ArrayList<Socket>()
             try {
-                while (true) queued.add(java.net.Socket().apply { connect(silent.localSocketAddress, 200) })
-            } catch (e: java.io.IOException) {
+                while (true) queued.add(Socket().apply { connect(silent.localSocketAddress, 200) })
+            } catch (e: IOException) {
             }
             use(server("silent", silent.localPort))
             serveOv("silent", "127.0.0.1 ${silent.localPort}")
-            tap(circle)
+            val main = startMain()
+            tap(main.findViewById(R.id.widget))
             await("engine started") { OpenVPNEngine.state == "ASSIGN_IP" }
             idle(10000)
             assertEquals(main.getString(R.string.vpn_connect_error), ShadowToast.getTextOfLatestToast())
-            assertTrue(shadowOf(app).broadcastIntents.any { it.action == "de.blinkt.openvpn_STOP_VPN" })
+            pump()
+            assertEquals("NOPROCESS", OpenVPNEngine.state)
+            assertEquals(0, main.connectionState)
             queued.forEach { it.close() }
+
+            use(server("empty", live.localPort))
+            routes["/sr2/ov/ov_empty.json"] = MockResponse().setBody("{\"code\":1}")
+            tap(main.findViewById(R.id.widget))
+            await("empty config") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.cannt_support_openvpn) }
+            assertEquals(0, main.connectionState)
         }
     }
 }
