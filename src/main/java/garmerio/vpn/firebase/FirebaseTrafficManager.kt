@@ -85,6 +85,8 @@ class FirebaseTrafficManager private constructor() {
                     if (remainingTraffic==0L){
 
                         stopVpn()
+                    } else {
+                        vpnActive = true
                     }
                 }
                 notifyTrafficChanged(remainingTraffic!!)

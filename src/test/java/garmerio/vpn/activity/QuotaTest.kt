@@ -79,6 +79,14 @@ class QuotaTest {
         assertEquals("10240", read(trafficKey()))
         tap(main.findViewById(R.id.widget))
         assertEquals(CountryListActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        // So does traffic a friend's device credits (redeeming this device's code), once read.
+        manager.setRemainingTraffic(0)
+        idle()
+        write(trafficKey(), "102400")
+        val next = open(MainActivity::class.java)
+        tap(next.findViewById(R.id.widget))
+        assertEquals(CountryListActivity::class.java.name, shadowOf(next).nextStartedActivity.component!!.className)
     }
 
     @Test
