@@ -119,9 +119,8 @@ public final class OfferWallTopic4View extends AdItemView implements View.OnClic
         TextView tv4 = (TextView) findViewById(R.id.item4_tv);
         TextView btn4 = (TextView) findViewById(R.id.item4_btn);
 
-        // Only slots that have an ad are shown and made clickable. Slots past the count keep
-        // whatever the layout or an earlier bind set.
-        // Slots left over from earlier data are hidden and lose their click listener.
+        // Only slots that have an ad are shown and made clickable. Slots left over from earlier
+        // data are hidden and lose their click listener.
         for (View slot : new View[]{view1, view2, view3, view4}) {
             slot.setVisibility(View.INVISIBLE);
             slot.setOnClickListener(null);

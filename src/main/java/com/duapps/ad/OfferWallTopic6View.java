@@ -130,9 +130,8 @@ public final class OfferWallTopic6View extends AdItemView implements View.OnClic
         TextView tv6 = (TextView) findViewById(R.id.item6_tv);
         TextView btn6 = (TextView) findViewById(R.id.item6_btn);
 
-        // Only slots that have an ad are shown and made clickable. Slots past the count keep
-        // whatever the layout or an earlier bind set.
-        // Slots left over from earlier data are hidden and lose their click listener.
+        // Only slots that have an ad are shown and made clickable. Slots left over from earlier
+        // data are hidden and lose their click listener.
         for (View slot : new View[]{view1, view2, view3, view4, view5, view6}) {
             slot.setVisibility(View.INVISIBLE);
             slot.setOnClickListener(null);
