@@ -60,6 +60,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -81,12 +82,16 @@ class ConnectTest {
     private lateinit var engine: ServiceController<out Service>
     private var controller: ActivityController<MainActivity>? = null
     private var startId = 0
+    /** While closed, the local server holds its answers. */
+    private var held = CountDownLatch(0)
 
     @Before
     fun setUp() {
         web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                    routes[request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                held.await(10, TimeUnit.SECONDS)
+                return routes[request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
+            }
         }
         web.start(loopback, 0)
         FirebaseConfig.instance.serverUrl = web.url("/sr2/").toString()
@@ -361,7 +366,11 @@ class ConnectTest {
             use(server("silent", silent.localPort))
             serveOv("silent", "127.0.0.1 ${silent.localPort}")
             val main = startMain()
+            // The config is held until the tap's connecting animation has run: its frames move
+            // Robolectric's clock, and only idle(10000) below may reach the timeout.
+            held = CountDownLatch(1)
             tap(main.findViewById(R.id.widget))
+            held.countDown()
             await("engine started") { OpenVPNEngine.state == "ASSIGN_IP" }
             idle(10000)
             assertEquals(main.getString(R.string.vpn_connect_error), ShadowToast.getTextOfLatestToast())
