@@ -125,6 +125,7 @@ object App {
             context.startActivity(Intent(context, configureClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return
         }
+        restartSecondary()
         startShadowsocks()
     }
 

@@ -190,6 +190,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
                 // One wrapper per request. Its callbacks post the next request with count - 1, so
                 // requests never overlap, and the chain ends at count 1.
                 final AdMobNativeAd nad = new AdMobNativeAd(context, adSlot, placementId);
+                nad.setAdListener(innerListener);
                 nad.callback = new AdEventListener() {
                     @Override
                     public void onAdLoaded() {

@@ -33,6 +33,8 @@ public class OfferWallActivity extends FragmentActivity implements OfferWallBase
         tabParams.gravity = Gravity.TOP;
         viewPager.addView(new PagerTabStrip(this), tabParams);
         adapter = new OfferWallPagerAdapter(this, getSupportFragmentManager(), getIntent().getIntExtra(EXTRA_PID, 0));
+        // All three tabs keep their views, so a tab that has loaded keeps what it shows.
+        viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -14,6 +14,8 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import garmerio.vpn.App
+import garmerio.vpn.ad.AdEntry
+import garmerio.vpn.ad.AdManager
 import garmerio.vpn.utils.PrefsStore
 import net.marsvpn.vpn.R
 
@@ -27,6 +29,7 @@ class AppManager : BaseActivity() {
     private lateinit var appsModeSwitch: SwitchCompat
     private lateinit var bypassSwitch: SwitchCompat
     private val chosenApps = LinkedHashSet<String>()
+    private var nativeAd: AdEntry? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,6 +44,17 @@ class AppManager : BaseActivity() {
         val list = findViewById<RecyclerView>(R.id.app_list)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = AppAdapter(loadApps())
+        AdManager.obtain(this)?.displayNativeAd("app_manager_item_app_config", findViewById(R.id.native_ad_container),
+            object : AdManager.NativeAdLoadListener {
+                override fun onNativeAdLoaded(entry: AdEntry) {
+                    nativeAd = entry
+                }
+            })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        nativeAd?.releaseAds()
     }
 
     /**

@@ -36,6 +36,7 @@ class CountryListActivity : BaseActivity(), ProxyAdapter.OnItemClickListener<Pro
         listView = findViewById(R.id.country_list)
         listView.layoutManager = LinearLayoutManager(this)
         listView.addItemDecoration(LineDividerDecoration(this))
+        AdManager.obtain(this)?.showAd("country_list_interstial_ad_config")
         // A banner under the list, from whichever network's banner wins the placement.
         AdManager.obtain(this)?.loadBanners("country_list_banner_ad_config", object : AdManager.BannerLoadListener {
             override fun onBannerLoaded(holder: BannerAdHolder) {

@@ -167,6 +167,12 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     }
 
     private var adManager: AdManager2? = null
+    // AdManager2 holds its listener weakly, so the screen keeps it.
+    private val premiumListener = object : BillingManager.PremiumListener {
+        override fun onPremiumChanged(isPremium: Boolean) {
+            applyVipStyle()
+        }
+    }
     private fun initViews(){
         garmerio.vpn.service.ServiceJobScheduler.companion.getInstance(this)?.scheduleJob()
 
@@ -311,11 +317,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
         adManager = AdManager2.getInstance()
         adManager?.let {
-            it.setListener(object : BillingManager.PremiumListener {
-                override fun onPremiumChanged(isPremium: Boolean) {
-                    applyVipStyle()
-                }
-            })
+            it.setListener(premiumListener)
         }
 
         val root = window.decorView
@@ -1234,17 +1236,18 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     /**
      * Result of the HTTPS check started when Shadowsocks reports connected, or of the first
      * traffic sample on a new host. It acts only while the state is still connecting, so a result
-     * arriving after a cancel or timeout is dropped. 200 and 204 count as success. Any other code
-     * tears the attempt down and moves the retry ladder on by one step.
+     * arriving after a cancel or timeout is dropped. 200 and 204 count as success unless the tester
+     * judged the test failed. Any other result tears the attempt down and moves the retry ladder on
+     * by one step.
      */
     fun onConnectResult(pingResult:CharSequence?, responseCode:Int):Unit {
         if(connectionState != STATE_CONNECTING) {
             return
         }
-        if(responseCode == 204 || responseCode == 200) {
-            // In Shadowsocks mode MSG_STAGE_3 may still have a delayed stage-4 message queued.
-            // Removing it keeps that message from overwriting the stage-5 text sent next.
-            handler.removeMessages(MSG_STAGE_4)
+        if((responseCode == 204 || responseCode == 200) && pingResult != getText(R.string.connection_test_fail)) {
+            // Delayed stage messages (stage 3 queues stage 4) may still be pending. Removing them
+            // keeps them from overwriting the stage-5 text sent next.
+            removeStageMessages()
             handler.sendEmptyMessage(MSG_STAGE_5)
             AnalyticsTracker.logEvent("network_test", "ss_ok")
             AnalyticsTracker.logEvent("ss_ok", App.currentProfile?.hostKey)

@@ -250,7 +250,7 @@ class FirebaseTrafficManager private constructor() {
     }
 
 
-    fun isVpnActive(): Boolean = vpnActive
+    fun isVpnActive(): Boolean = vpnActive || PrefsStore.obtain(App.context).isSubscribeVpn()
 
     fun getRemainingTraffic(): Long? = remainingTraffic
 

@@ -5,6 +5,7 @@ import static com.duapps.ad.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -45,7 +46,10 @@ public class OfferWallTest {
 
     @Test
     public void eachTabLoadsItsPagesAndLoadsMoreAtTheEnd() throws Exception {
-        Intent intent = new Intent(app(), OfferWallActivity.class).putExtra("pid", 5);
+        // Started as the README's example starts it, from the application context.
+        app().startActivity(new Intent(app(), OfferWallActivity.class).putExtra("pid", 5)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Intent intent = shadowOf(app()).getNextStartedActivity();
         ActivityController<OfferWallActivity> controller = Robolectric.buildActivity(OfferWallActivity.class, intent).setup();
         final OfferWallActivity activity = controller.get();
 
@@ -68,6 +72,13 @@ public class OfferWallTest {
         final OfferWallAppsFragment apps = (OfferWallAppsFragment) activity.adapter.getExistingFragment(2);
         await(() -> apps.adapter.getCount() == 10);
         assertTrue(server.getRequests().toString().contains("pid=5003&page=1"));
+
+        // Back to the first tab, which still shows its ads.
+        activity.viewPager.setCurrentItem(1);
+        activity.viewPager.setCurrentItem(0);
+        OfferWallRecommendFragment first = (OfferWallRecommendFragment) activity.adapter.getExistingFragment(0);
+        assertEquals(View.GONE, first.loadingView.getVisibility());
+        assertEquals(20, first.adapter.getCount());
 
         // Leaving the first tab's page behind keeps the offer wall on screen.
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.content).getVisibility());

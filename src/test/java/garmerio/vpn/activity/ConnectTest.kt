@@ -156,8 +156,12 @@ class ConnectTest {
     /** Runs the main thread, and lets the system start what the app asked for: the engine, LaunchVPN. */
     private fun pump() {
         idle()
-        val service = shadowOf(app).nextStartedService
-        if (service?.component?.className == VpnConfig.serviceClass.java.name) engine.startCommand(0, ++startId)
+        // Robolectric lists bound intents among the started ones: only the app's own startService
+        // (App.startShadowsocks, no action) starts the engine.
+        while (true) {
+            val service = shadowOf(app).nextStartedService ?: break
+            if (service.component?.className == VpnConfig.serviceClass.java.name && service.action == null) engine.startCommand(0, ++startId)
+        }
         val launch = shadowOf(app).peekNextStartedActivity()
         if (launch?.component?.className == LaunchVPN::class.java.name) {
             shadowOf(app).nextStartedActivity
@@ -218,6 +222,10 @@ class ConnectTest {
         val main = startMain()
         connect(main)
         assertEquals(1, web.requestCount)
+        // No stage message queued before the test answered outlives the connect.
+        idle(5000)
+        val tips = listOf(R.string.welcom_tips_1, R.string.welcom_tips_2, R.string.welcom_tips_3).map { main.getString(it) }
+        assertTrue(main.findViewById<TextView>(R.id.welcom_tv).text.toString() in tips)
         val quota = FirebaseTrafficManager.getInstance().getRemainingTraffic()!!
 
         ShadowTrafficStats.setTotalTxBytes(1000 + 3072)
@@ -232,6 +240,9 @@ class ConnectTest {
         assertTrue(report.getLongExtra("connected_time", -1) in 0..60000)
         val screen = Robolectric.buildActivity(DisconnectVPNResultActivity::class.java, report).setup().get()
         assertTrue(screen.findViewById<TextView>(R.id.consume_traffic).text.startsWith("8"))
+        val title = ArrayList<View>()
+        screen.window.decorView.findViewsWithText(title, screen.getString(R.string.disconnect_report_title), View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, title.size)
     }
 
     @Test
@@ -314,7 +325,8 @@ class ConnectTest {
         val best = ProxyPinger.bestProxy!!.primaryKey
         val backup = ProxyPinger.backupProxy!!.primaryKey
         use(server("first", live.localPort))
-        routes["/generate_204"] = MockResponse().setResponseCode(502)
+        // A page in place of the empty answer (a Wi-Fi login page) fails the test.
+        routes["/generate_204"] = MockResponse().setResponseCode(200).setBody("<html>Log in</html>")
         ShadowLog.clear()
         val main = startMain()
 
@@ -324,7 +336,7 @@ class ConnectTest {
         assertEquals(3, tried.size)
         listOf("first", best, backup).forEachIndexed { i, key -> assertTrue(tried[i].msg.contains("action=$key")) }
         // the stored failure is reported with its code
-        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("test_connect_error") && it.msg.contains("502:") })
+        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("test_connect_error") && it.msg.contains("200:") })
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals(CountryListActivity::class.java.name, nextStarted())
     }

@@ -2,8 +2,6 @@ package garmerio.vpn.activity
 
 import android.app.NotificationManager
 import android.content.Context
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import garmerio.vpn.App
@@ -12,6 +10,7 @@ import garmerio.vpn.activity.TrafficTestSupport.freshUser
 import garmerio.vpn.activity.TrafficTestSupport.idle
 import garmerio.vpn.activity.TrafficTestSupport.open
 import garmerio.vpn.activity.TrafficTestSupport.read
+import garmerio.vpn.activity.TrafficTestSupport.tap
 import garmerio.vpn.activity.TrafficTestSupport.texts
 import garmerio.vpn.activity.TrafficTestSupport.trafficKey
 import garmerio.vpn.activity.TrafficTestSupport.write
@@ -104,14 +103,5 @@ class QuotaTest {
         manager.setRemainingTraffic(300000)
         assertEquals("300000", read(trafficKey()))
         assertEquals(listOf(512000L * 1024), heard)
-    }
-
-    private fun tap(view: View) {
-        val time = SystemClock.uptimeMillis()
-        val x = view.width / 2f
-        val y = view.height / 2f
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
     }
 }

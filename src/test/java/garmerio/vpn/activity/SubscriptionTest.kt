@@ -9,6 +9,7 @@ import garmerio.vpn.activity.TrafficTestSupport.freshUser
 import garmerio.vpn.activity.TrafficTestSupport.idle
 import garmerio.vpn.activity.TrafficTestSupport.open
 import garmerio.vpn.activity.TrafficTestSupport.read
+import garmerio.vpn.activity.TrafficTestSupport.tap
 import garmerio.vpn.activity.TrafficTestSupport.trafficKey
 import garmerio.vpn.activity.TrafficTestSupport.write
 import garmerio.vpn.ad.AdManager2
@@ -82,5 +83,23 @@ class SubscriptionTest {
         FirebaseTrafficManager.getInstance().reportUsage(500L * 1024)
         idle()
         assertEquals("1000", read(trafficKey()))
+    }
+
+    @Test
+    fun aLaterBillingAnswerMakesThePremiumLookAndAnEmptyQuotaConnects() {
+        // A free user who used up the quota, then subscribes while the main screen is open.
+        FirebaseTrafficManager.getInstance().setRemainingTraffic(0)
+        App.setProfileId(0)
+        val main = open(MainActivity::class.java)
+        val more = main.findViewById<TextView>(R.id.get_free_traffic_btn)
+        assertEquals(main.getString(R.string.more_traffic), more.text)
+        System.gc()
+        BillingClient.addTestPurchase(App.context, BillingClient.SkuType.SUBS, BillingManager.monthlySku)
+        AdManager2.getInstance()!!.refreshPurchases()
+        idle()
+        assertEquals(main.getString(R.string.premium_vip_privilege), more.text)
+        // Premium users count no quota: the tap passes the gate (no server yet, so the list opens).
+        tap(main.findViewById(R.id.widget))
+        assertEquals(CountryListActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

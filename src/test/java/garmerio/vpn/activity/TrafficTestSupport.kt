@@ -3,6 +3,8 @@ package garmerio.vpn.activity
 import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -47,6 +49,15 @@ object TrafficTestSupport {
         val activity = Robolectric.buildActivity(screen).setup().get()
         idle()
         return activity
+    }
+
+    fun tap(view: View) {
+        val time = SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        val y = view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
     }
 
     fun trafficKey() = FirebaseTrafficManager.getInstance().getTrafficKey()

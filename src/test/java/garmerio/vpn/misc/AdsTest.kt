@@ -32,6 +32,7 @@ import garmerio.vpn.utils.PrefsStore
 import net.marsvpn.vpn.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,6 +115,7 @@ class AdsTest {
         main.findViewById<View>(R.id.vpn_server).performClick()
         val banner = opened(main, CountryListActivity::class.java).findViewById<ViewGroup>(R.id.banner_container)
         assertEquals("ca-app-pub-0000000000000000/0000000015", (banner.getChildAt(0) as AdView).adUnitId)
+        assertEquals("0000000005", interstitialsShown().last())
 
         // Once the user has been asked for a rating, the interstitial follows the connect animation.
         menu.performIdentifierAction(R.id.nav_ratting, 0)
@@ -133,7 +135,7 @@ class AdsTest {
         val report = opened(main, DisconnectVPNResultActivity::class.java)
         idle(20)
         assertEquals("0000000004", nativeAdIn(report.window.decorView))
-        assertEquals(4, interstitialsShown().size)
+        assertEquals(5, interstitialsShown().size)
     }
 
     @Test
@@ -174,7 +176,7 @@ class AdsTest {
     fun expiredAdsAreReplacedAndFreshOnesKept() {
         adsReady()
         val ads = AdManager.obtain(context)!!
-        val placement = "show_invitation_code_ad_config"
+        val placement = "disconnect_vpn_ad_config"
         ads.preload(placement)
         idle()
         assertEquals(1, ads.getLoadedAdCount(placement))
@@ -185,6 +187,7 @@ class AdsTest {
         ads.purgeExpiredAds()
         assertEquals(0, ads.getLoadedAdCount(placement))
         idle()
-        assertEquals(1, ads.getLoadedAdCount(placement))
+        // The report screen's slot is refilled with a native ad, which it can show.
+        assertNotNull(ads.pollLoadedAd(placement)!!.unifiedNativeAd)
     }
 }

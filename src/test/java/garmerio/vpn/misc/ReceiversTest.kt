@@ -9,6 +9,7 @@ import garmerio.vpn.bg.ShadowsocksService
 import garmerio.vpn.database.Profile
 import garmerio.vpn.database.ProfileRepository
 import garmerio.vpn.misc.MiscTestSupport.idle
+import garmerio.vpn.traffic.ConsumeTracker
 import garmerio.vpn.utils.ConnectionMode
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,9 +53,12 @@ class ReceiversTest {
         assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
 
         ShadowVpnService.setPrepareResult(null)
+        ConsumeTracker.instance.clearAll()
         context.sendBroadcast(boot)
         idle()
         assertEquals(ShadowsocksService::class.java.name, shadowOf(context).nextStartedService.component!!.className)
+        // The restarted tunnel's session is counted from the boot.
+        assertTrue(ConsumeTracker.instance.getElapsedTime() in 0..60000)
     }
 
     @Test

@@ -93,6 +93,7 @@ class SettingsTest {
 
     @Test
     fun appManagerStoresChosenAppsForNewProfiles() {
+        adsReady()
         for (name in listOf("org.example.browser", "org.example.offline")) {
             shadowOf(context.packageManager).installPackage(PackageInfo().apply {
                 packageName = name
@@ -105,6 +106,7 @@ class SettingsTest {
         val request = shadowOf(settings).nextStartedActivityForResult
         val apps = Robolectric.buildActivity(AppManager::class.java, request.intent).setup().get()
         idle()
+        assertEquals("0000000010", nativeAdIn(apps.window.decorView))
         // Only the app that uses the network is listed.
         val list = apps.findViewById<RecyclerView>(R.id.app_list)
         list.measure(0, 0)
