@@ -1267,6 +1267,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             saveErrorCode(responseCode)
 
             App.handler.post {
+                removeStageMessages()
                 welcom_tv.setText(welcomeTips[getRandomWelcomeIndex()])
 
                 updateConnectionState(STATE_IDLE)

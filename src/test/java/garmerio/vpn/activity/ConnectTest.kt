@@ -212,6 +212,13 @@ class ConnectTest {
         }
     }
 
+    /** A few seconds on, the welcome line shows a tip rather than a queued stage message. */
+    private fun assertTipShownAfter(main: MainActivity) {
+        idle(5000)
+        val tips = listOf(R.string.welcom_tips_1, R.string.welcom_tips_2, R.string.welcom_tips_3).map { main.getString(it) }
+        assertTrue(main.findViewById<TextView>(R.id.welcom_tv).text.toString() in tips)
+    }
+
     private fun nextStarted(): String? = shadowOf(app).nextStartedActivity?.component?.className
 
     @Test
@@ -223,9 +230,7 @@ class ConnectTest {
         connect(main)
         assertEquals(1, web.requestCount)
         // No stage message queued before the test answered outlives the connect.
-        idle(5000)
-        val tips = listOf(R.string.welcom_tips_1, R.string.welcom_tips_2, R.string.welcom_tips_3).map { main.getString(it) }
-        assertTrue(main.findViewById<TextView>(R.id.welcom_tv).text.toString() in tips)
+        assertTipShownAfter(main)
         val quota = FirebaseTrafficManager.getInstance().getRemainingTraffic()!!
 
         ShadowTrafficStats.setTotalTxBytes(1000 + 3072)
@@ -337,6 +342,8 @@ class ConnectTest {
         listOf("first", best, backup).forEachIndexed { i, key -> assertTrue(tried[i].msg.contains("action=$key")) }
         // the stored failure is reported with its code
         assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("test_connect_error") && it.msg.contains("200:") })
+        // No stage message queued before the test failed outlives the failure.
+        assertTipShownAfter(main)
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals(CountryListActivity::class.java.name, nextStarted())
     }
