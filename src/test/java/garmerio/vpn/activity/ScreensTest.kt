@@ -2,11 +2,10 @@ package garmerio.vpn.activity
 
 import android.app.Activity
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import com.google.android.material.navigation.NavigationView
 import garmerio.vpn.App
+import garmerio.vpn.activity.TrafficTestSupport.tap
 import garmerio.vpn.database.Profile
 import garmerio.vpn.database.ProfileRepository
 import garmerio.vpn.firebase.FirebaseConfig
@@ -112,14 +111,5 @@ class ScreensTest {
         dialog.findViewById<View>(R.id.ok_btn).performClick()
         idle(200)
         opened(main, DisconnectVPNResultActivity::class.java)
-    }
-
-    private fun tap(view: View) {
-        val x = view.width / 2f
-        val y = view.height / 2f
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
     }
 }
