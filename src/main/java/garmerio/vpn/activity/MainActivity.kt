@@ -1056,6 +1056,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                             handler.sendEmptyMessageDelayed(MSG_STAGE_2, 1000)
                         }
                         if (state == STATE_STOPPED) {
+                            removeStageMessages()
                             welcom_tv.setText(welcomeTips[getRandomWelcomeIndex()])
                         }
 

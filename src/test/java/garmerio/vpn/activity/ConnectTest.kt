@@ -350,6 +350,7 @@ class ConnectTest {
         tap(circle)
         await("refused") { main.connectionState == 4 }
         assertEquals(0, web.requestCount)
+        assertTipShownAfter(main)
 
         App.setProfileId(0)
         tap(circle)
