@@ -10,13 +10,14 @@ import android.os.RemoteException
 import garmerio.vpn.aidl.IVpnService
 import garmerio.vpn.aidl.IShadowsocksServiceCallback
 import garmerio.vpn.traffic.VpnConfig
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
  * Binds to the VPN service on behalf of one owner and keeps the owner's service callback registered
  * with it. Listening follows the `active` flag.
  */
-class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnection {
+class VpnServiceConnection(owner: ConnectionOwner) : ServiceConnection {
     interface ConnectionOwner : IBinder.DeathRecipient {
         val connection: VpnServiceConnection
             get() = instances.getOrPut(this) {
@@ -37,14 +38,17 @@ class VpnServiceConnection(private val owner: ConnectionOwner) : ServiceConnecti
         // one connection per owner; weak keys let finished owners be collected
         private val instances = WeakHashMap<ConnectionOwner, VpnServiceConnection>()}
 
+    // held weakly, and the context below read each time, so that this map value never keeps its key
+    private val ownerRef     = WeakReference(owner)
+    private val owner: ConnectionOwner get() = ownerRef.get()!!
     private var bound        = false
     private var registered   = false
     private var binder:      IBinder?    = null
     var vpnService:  IVpnService? = null
     private var active       = false
-    private val contextDelegate by lazy { when (owner) {
-        is Fragment -> owner.activity
-        else        -> owner as Context}}
+    private val contextDelegate: Context get() = owner.let { when (it) {
+        is Fragment -> it.activity
+        else        -> it as Context}}
 
     fun setActive(value: Boolean) {
         val service  = vpnService

@@ -11,12 +11,14 @@ import garmerio.vpn.database.Profile
 import garmerio.vpn.database.ProfileRepository
 import garmerio.vpn.traffic.VpnConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTrafficStats
+import java.lang.ref.WeakReference
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
@@ -76,5 +78,15 @@ class ShadowsocksConnectionTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(listOf(1, 2, 3, 4), owner.states)
         }
+    }
+
+    @Test
+    fun aConnectionDoesNotKeepItsOwnerAlive() {
+        var owner: Owner? = Owner(App.context)
+        owner!!.connection.setActive(true)
+        val gone = WeakReference(owner)
+        owner = null
+        repeat(50) { if (gone.get() != null) { System.gc(); Thread.sleep(20) } }
+        assertNull(gone.get())
     }
 }

@@ -175,6 +175,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
 
     override fun onDestroy() {
         super.onDestroy()
+        FirebaseTrafficManager.getInstance().removeCallback(this)
         if (rewardedAdManager != null) {
             rewardedAdManager!!.destroyAd()
         }

@@ -15,7 +15,9 @@ import garmerio.vpn.utils.NotificationHelper
 import garmerio.vpn.utils.PrefsStore
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Random
+import java.util.TimeZone
 
 /**
  * 功能：基于 Firebase Realtime Database 的流量管理、每日签到与邀请奖励。
@@ -24,7 +26,7 @@ class FirebaseTrafficManager private constructor() {
     private var appContext: Context? = null
     private var config: FirebaseConfig = FirebaseConfig.instance
     private val callbacks = mutableListOf<WeakReference<UserDataListener>>()
-    private val dateFormat = SimpleDateFormat("MMdd")
+    private val dateFormat = SimpleDateFormat("yyyyMMdd").apply { timeZone = TimeZone.getTimeZone("UTC") }
     private var remainingTraffic: Long? = 0L
     private var checkinInProgress = false
 
@@ -394,7 +396,8 @@ class FirebaseTrafficManager private constructor() {
     }
 
     fun redeemInvitationCode(invitationCode: String, callback: ValueCallback) {
-        if (TextUtils.isEmpty(invitationCode)) {
+        // Only a code in generateRandomCode's form (six of A-Z, 0-9) is looked up: other text names no code's node.
+        if (TextUtils.isEmpty(invitationCode) || !invitationCode.matches(Regex("[A-Z0-9]{6}"))) {
             callback.onValue(1, 0)
             return
         }
@@ -479,8 +482,11 @@ class FirebaseTrafficManager private constructor() {
     }
 
     private fun daysBetween(earlier: String, later: String): Int {
-        val currentTime = dateFormat.parse(later).time
-        val storedTime = dateFormat.parse(earlier).time
+        // The stored MMdd is this year's, or last year's when it would fall after today.
+        val year = Calendar.getInstance().get(Calendar.YEAR)
+        val currentTime = dateFormat.parse("$year$later").time
+        var storedTime = dateFormat.parse("$year$earlier").time
+        if (storedTime > currentTime) storedTime = dateFormat.parse("${year - 1}$earlier").time
         val diff = currentTime - storedTime
         return (diff / (24 * 3600 * 1000)).toInt()
     }

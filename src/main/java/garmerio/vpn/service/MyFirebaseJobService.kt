@@ -10,11 +10,11 @@ class MyFirebaseJobService : JobService() {
     override fun onStartJob(job: JobParameters): Boolean {
         if (!FirebaseTrafficManager.getInstance().isVpnActive()) {
             NotificationHelper.notifyDailyCheckin(this)
-            return true
+            return false
         } else {
             val scheduler = ServiceJobScheduler.companion.getInstance(this)
             scheduler?.restartJob()
-            return true
+            return false
         }
     }
 

@@ -25,11 +25,12 @@ object ProxyPinger {
     fun measurePing(proxy: ProxyItem): Long {
         val addr = InetSocketAddress(proxy.hostIp, proxy.port.toInt())
         val sc: SocketChannel = SocketChannel.open()
+        var sel: Selector? = null
         try {
             val connStart: Long = System.currentTimeMillis()
             sc.configureBlocking(false)
             sc.connect(addr)
-            val sel = Selector.open()
+            sel = Selector.open()
             sc.register(sel, SelectionKey.OP_CONNECT)
             val endTime = System.currentTimeMillis() + 5000
             while (System.currentTimeMillis() < endTime) {
@@ -50,8 +51,11 @@ object ProxyPinger {
             }
         } catch (e: Throwable) {
             e.printStackTrace()
+        } finally {
+            // the selector and the channel are closed on every path, a connected one included
+            sel?.close()
+            sc.close()
         }
-        sc.close()
         proxy.pingReceiveTime = 0
         return -1
     }

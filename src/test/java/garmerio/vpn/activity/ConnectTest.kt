@@ -298,6 +298,11 @@ class ConnectTest {
         // a failed ping takes no place and shows the weakest signal; a live one is fast
         assertEquals(setOf("a", "b"), setOf(ProxyPinger.bestProxy!!.primaryKey, ProxyPinger.backupProxy!!.primaryKey))
         assertTrue(ProxyPinger.bestProxy!!.ping in 1..150)
+        // a ping leaves no connection open: the server reads the end of the stream at once
+        ServerSocket(0, 1, loopback).use { listener ->
+            assertTrue(ProxyPinger.measurePing(server("closed", listener.localPort)) > 0)
+            listener.accept().use { it.soTimeout = 2000; assertEquals(-1, it.getInputStream().read()) }
+        }
         for (position in 1..3) {
             val row = rows.findViewHolderForAdapterPosition(position)!!.itemView
             val dead = row.findViewById<TextView>(R.id.country_name).text == "dead"

@@ -20,10 +20,12 @@ import net.marsvpn.vpn.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -64,6 +66,7 @@ class FreeTrafficTest {
 
     @Test
     fun checkinCreditsTheDayAndASecondTapShowsTheTips() {
+        val closed = Robolectric.buildActivity(FreeDataObtainGuideActivity::class.java).setup().pause().stop().destroy().get()
         val free = open(FreeDataObtainGuideActivity::class.java)
         val button = free.findViewById<TextView>(R.id.daily_checkin_btn)
         button.performClick()
@@ -75,6 +78,8 @@ class FreeTrafficTest {
         assertEquals(View.INVISIBLE, details.findViewById<View>(R.id.s_2).visibility)
         details.findViewById<View>(R.id.ok_btn).performClick()
         assertEquals(free.getString(R.string.daily_checkin_completed), button.text)
+        // a closed screen no longer listens
+        assertNotEquals(free.getString(R.string.daily_checkin_completed), closed.findViewById<TextView>(R.id.daily_checkin_btn).text)
 
         button.performClick()
         idle()

@@ -9,11 +9,13 @@ import garmerio.vpn.firebase.FirebaseTrafficManager
 import garmerio.vpn.misc.MiscTestSupport.idle
 import garmerio.vpn.misc.MiscTestSupport.opened
 import garmerio.vpn.service.BackgroundJobService
+import garmerio.vpn.service.MyFirebaseJobService
 import garmerio.vpn.service.ServiceJobScheduler
 import garmerio.vpn.utils.NotificationHelper
 import net.marsvpn.vpn.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,8 +50,11 @@ class ReminderTest {
 
         // A user without traffic left is reminded.
         FirebaseTrafficManager.getInstance().stopVpn()
-        Robolectric.buildService(BackgroundJobService::class.java).create().get()
-            .onStartJob(Shadow.newInstanceOf(JobParameters::class.java))
+        // the work is done when onStartJob returns, so the job is not held open
+        assertFalse(Robolectric.buildService(BackgroundJobService::class.java).create().get()
+            .onStartJob(Shadow.newInstanceOf(JobParameters::class.java)))
+        assertFalse(Robolectric.buildService(MyFirebaseJobService::class.java).create().get()
+            .onStartJob { "job-unique-tag" })
         val reminder = notifications.getNotification(10000)
         assertEquals(context.getString(R.string.remind_daily_checkin_notification),
             shadowOf(reminder).contentTitle.toString())
