@@ -13,6 +13,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONStringer;
@@ -145,11 +146,12 @@ public final class AdMobNativeAd extends AdListener implements NativeAd2 {
         if (!hasAd()) {
             return null;
         }
+        // An ad may come without a call to action, which gives null.
         if (adWrapper.hasAppInstallAd()) {
-            return adWrapper.appInstallAd.getCallToAction().toString();
+            return Objects.toString(adWrapper.appInstallAd.getCallToAction(), null);
         }
         if (adWrapper.hasContentAd()) {
-            return adWrapper.contentAd.getCallToAction().toString();
+            return Objects.toString(adWrapper.contentAd.getCallToAction(), null);
         }
         return null;
     }

@@ -209,6 +209,8 @@ public final class OfferWallAppsFragment
         this.offerWallLoader.stop();
         this.adapter.destroy();
         this.headerLayout.release();
+        // A view made again builds a new loader, which starts when the tab is next shown.
+        this.firstLoad = true;
     }
 
     @Override

@@ -207,6 +207,8 @@ public final class OfferWallGamesFragment
         this.offerWallLoader.stop();
         this.adapter.destroy();
         this.headerLayout.release();
+        // A view made again builds a new loader, which starts when the tab is next shown.
+        this.firstLoad = true;
     }
 
     @Override

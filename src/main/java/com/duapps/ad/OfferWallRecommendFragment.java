@@ -156,8 +156,8 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
 
     @Override
     public void onLoadStart(boolean isLoading) {
-        // Loading state 2 is the one set by a failed first page. That state is left as it is when
-        // loading stops.
+        // The first load, or a retry out of error state 2 (set by a failed first page), shows the
+        // full-screen loading view; paging shows the footer.
         if (!isLoading && loadingView.getState() != 2) {
             footerView.setFooterViewOptions(2);
         } else {
@@ -294,6 +294,8 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
         offerWallLoader.stop();
         adapter.destroy();
         headerLayout.release();
+        // A view made again builds a new loader, which starts when the tab is next shown.
+        firstLoad = true;
     }
 
     @Override

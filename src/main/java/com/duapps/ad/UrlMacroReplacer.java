@@ -77,12 +77,13 @@ public class UrlMacroReplacer {
     }
 
     /**
-     * Returns a new replaced URL, or the original URL when no rule matches.
+     * Returns a new replaced URL, or the original URL when no rule matches. Synchronized, as
+     * originalUrl belongs to one call at a time.
      *
      * @param originUrl
      * @return exchange url result
      */
-    public final String getExchangeUrl(String originUrl, String data) {
+    public final synchronized String getExchangeUrl(String originUrl, String data) {
         try {
             if (TextUtils.isEmpty(originUrl)) {
                 return originUrl;
