@@ -58,7 +58,7 @@ public class PackageInstallMonitor {
         // The flag is set before the work so that repeated calls return early. It is cleared on
         // failure so a later call can try again.
         initialized = true;
-        this.context = context;
+        this.context = context.getApplicationContext();
 
         try {
             PageConfigManager.getLicense(context.getApplicationContext());
@@ -69,7 +69,7 @@ public class PackageInstallMonitor {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(Intent.ACTION_PACKAGE_ADDED);
                     filter.addDataScheme("package");
-                    context.registerReceiver(new PackageAddReceiver(), filter);
+                    this.context.registerReceiver(new PackageAddReceiver(), filter);
                 } catch (Exception e) {
                     // the receiver is optional
                 }

@@ -106,6 +106,8 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
     public final void reset() {
         this.swipeCount = 0;
         this.state = ScrollState.IDLE;
+        this.leftLocked = false;
+        this.rightLocked = false;
     }
     static final class ScrollState {
         public static final int IDLE = 1;

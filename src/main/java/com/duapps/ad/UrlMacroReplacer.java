@@ -125,6 +125,8 @@ public class UrlMacroReplacer {
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i = 0; i < jsonArray.length(); i++) {
+                // Cleared first, so a rule string that applyRule skips is no match.
+                getRule(originalUrl).matched = false;
                 String replacedUrl = applyRule(originUrl, (String) jsonArray.get(i));
                 // applyRule sets matched for the rule just tried.
                 UrlRule rule = getRule(originalUrl);
