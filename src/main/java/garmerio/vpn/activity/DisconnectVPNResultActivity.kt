@@ -94,7 +94,11 @@ class DisconnectVPNResultActivity : BaseActivity(), View.OnClickListener {
                         object : AdManager.NativeAdLoadListener {
                             override fun onNativeAdLoaded(nativeAd: AdEntry) {
                                 // Kept so that onDestroy can release it. It stays null if no ad is
-                                // delivered.
+                                // delivered; one delivered after onDestroy is released at once.
+                                if (isDestroyed) {
+                                    nativeAd.releaseAds()
+                                    return
+                                }
                                 setNativeAd(nativeAd)
                             }
                         })

@@ -255,7 +255,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
 
     /**
      * Each ad is destroyed on close and a fresh one is loaded. After a completed view that happens
-     * once the reward dialog's OK is tapped; otherwise scheduleRetry loads it 1.5 s later.
+     * once the reward dialog is closed; otherwise scheduleRetry loads it 1.5 s later.
      */
     override fun onAdClosed() {
         if (rewardedAdManager != null) {
@@ -631,6 +631,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         view?.findViewById<View>(R.id.ic_close)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view1: View) {
                 dlg.dismiss()
+                this@FreeDataObtainGuideActivity.scheduleRetry()
             }
         })
         view?.findViewById<View>(R.id.ok_btn)?.setOnClickListener(object : View.OnClickListener {
@@ -639,7 +640,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 this@FreeDataObtainGuideActivity.scheduleRetry()
             }
         })
-        // Only the two buttons can close it, and OK also starts loading the next rewarded ad.
+        // Only the two buttons can close it, and either starts loading the next rewarded ad.
         dlg.setCancelable(false)
         if (!this.isFinishing()) {
             dlg.show()

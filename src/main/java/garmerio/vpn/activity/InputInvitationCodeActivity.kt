@@ -139,6 +139,10 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
                         findViewById(R.id.native_ad_container),
                         object : AdManager.NativeAdLoadListener {
                             public override fun onNativeAdLoaded(nativeAd: AdEntry) {
+                                if (isDestroyed) {
+                                    nativeAd.releaseAds()
+                                    return
+                                }
                                 this@InputInvitationCodeActivity.nativeAd = nativeAd
                             }
                         })

@@ -51,7 +51,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
         )
 
         // The native ad is requested 10 ms later. The delivered ad is kept so that onDestroy can
-        // release it.
+        // release it; one delivered after onDestroy is released at once.
         App.handler.postDelayed(
             object : Runnable {
                 public override fun run() {
@@ -61,6 +61,10 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
                         findViewById(R.id.native_ad_container),
                         object : AdManager.NativeAdLoadListener {
                             public override fun onNativeAdLoaded(nativeAd: AdEntry) {
+                                if (isDestroyed) {
+                                    nativeAd.releaseAds()
+                                    return
+                                }
                                 this@InvitationCodeShowActivity.nativeAd = nativeAd
                             }
                         }

@@ -124,8 +124,8 @@ class SettingsActivity : BaseActivity() {
   }
 
   override fun onBackPressed() {
-    super.onBackPressed()
     setResult(RESULT_OK)
+    super.onBackPressed()
   }
 
   private fun showConnectConfirm(newNativeOptionMode: Int) {
@@ -135,7 +135,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     val dialog = MaterialDialog(this)
-    // Filled in once the native ad loads, so either button can release it if present.
+    // Filled in once the native ad loads, so either button or a cancel can release it if present.
     var adEntry: AdEntry? = null
     dialog.customView(R.layout.disconnect_confirm_layout, null, false, true)
 
@@ -158,6 +158,10 @@ class SettingsActivity : BaseActivity() {
       dialog.dismiss()
       adEntry?.releaseAds()
 
+      updateRadioButtons()
+    }
+    dialog.setOnCancelListener {
+      adEntry?.releaseAds()
       updateRadioButtons()
     }
 

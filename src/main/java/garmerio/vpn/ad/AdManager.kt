@@ -38,6 +38,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -51,7 +52,7 @@ class AdManager private constructor(private val context: Context) {
     private var initialized = false
     private var appContext: Context
     var splashAdPending: Boolean = false
-    private val adConfigs: MutableMap<String, MutableList<AdInfo>> = HashMap()
+    private val adConfigs: MutableMap<String, MutableList<AdInfo>> = ConcurrentHashMap()
     private val executor: ExecutorService?
     private val refreshHandler: Handler
 

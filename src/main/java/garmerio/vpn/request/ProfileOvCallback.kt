@@ -28,6 +28,7 @@ class ProfileOvCallback(
                 listener.onOvConfigLoaded(null)
             }
         } else {
+            response.close()
             listener.onOvConfigLoaded(null)
         }
     }

@@ -96,6 +96,7 @@ class ProxyServerLoader {
                             listener.onProxiesLoaded(ipList)
                         }
                     } else {
+                        response.close()
                         AnalyticsTracker.logEvent("network", "load_server_error")
                     }
                 }

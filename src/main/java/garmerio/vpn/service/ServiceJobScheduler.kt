@@ -34,7 +34,7 @@ class ServiceJobScheduler private constructor(private val context: Context) {
         fun getInstance(context: Context): ServiceJobScheduler? {
             synchronized(ServiceJobScheduler::class.java) {
                 if (ServiceJobScheduler.getInstance() == null) {
-                    ServiceJobScheduler.setInstance(ServiceJobScheduler(context))
+                    ServiceJobScheduler.setInstance(ServiceJobScheduler(context.applicationContext))
                 }
             }
             return ServiceJobScheduler.getInstance()

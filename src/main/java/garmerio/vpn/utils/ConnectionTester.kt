@@ -17,6 +17,7 @@ import java.net.URL
  * receives the failure detail.
  */
 class ConnectionTester(private val setStatus: (text: CharSequence, code: Int) -> Unit, private val errorCallback: (text: CharSequence) -> Unit) {
+    @Volatile
     private var currentRequestId = 0
     val requestId get() = currentRequestId
 

@@ -26,7 +26,7 @@ object DensityUtils {
     fun dpToPxFloat(dpValue: Float): Float {
         val context = MainApplication.getInstance().applicationContext
         val scale = context.resources.displayMetrics.density
-        return dpValue * scale + 0.5f
+        return dpValue * scale
     }
 
 

@@ -459,13 +459,11 @@ class CircleAnimationView : View {
                 if (delayed) {
                     message.arg1 = 0
                 } else {
-                    // The handler reads only arg1, which Message.obtain() leaves at 0, so the
-                    // border animation gets its 2000 ms start delay on both paths.
-                    message.arg2 = 1
+                    message.arg1 = 1
                 }
                 // With ANIMATION_DURATION 3500 and delayed, the ring starts at 1500 ms and the
                 // border at 1750 + 2000 = 3750 ms, 2250 ms behind. Otherwise the ring starts at 0
-                // and the border at 3500 + 2000 = 5500 ms, 2000 ms into the ring's second cycle.
+                // and the border at 3500 ms, with the ring's second cycle.
                 animationHandler.sendMessageDelayed(
                     message,
                     if (delayed) (ANIMATION_DURATION / 2) else ANIMATION_DURATION

@@ -79,7 +79,7 @@ class CircularMotionView : View {
                         backgroundPaint.shader = LinearGradient(0f, -ringRadius.toFloat(), 0f, ringRadius.toFloat(), Color.parseColor(pressStartColor), Color.parseColor(pressEndColor), Shader.TileMode.CLAMP)
                     }
                     invalidate()
-                } else if (event.action == MotionEvent.ACTION_UP) {
+                } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                     if (showIndicator) {
                         backgroundPaint.shader = LinearGradient(0f, -ringRadius.toFloat(), 0f, ringRadius.toFloat(), Color.parseColor(releaseStartColor), Color.parseColor(releaseEndColor), Shader.TileMode.CLAMP)
                     } else {
@@ -87,7 +87,7 @@ class CircularMotionView : View {
                     }
                     invalidate()
                     // The callback fires only on ACTION_UP, after the release gradient is set.
-                    touchCallback?.onTouched(event)
+                    if (event.action == MotionEvent.ACTION_UP) touchCallback?.onTouched(event)
                 }
 
                 return true
