@@ -15,19 +15,19 @@ import javax.crypto.spec.DESKeySpec
  */
 object DesEcbUtil {
 
-    private val MODE_MAIN = "DES"
+    private val ALGORITHM = "DES"
     private val MODE = "DES/ECB/PKCS5Padding"
     private val CHARSET = "UTF-8"
-    private val key2 = "XvYz2019"
+    private val OV_KEY = "XvYz2019"
 
-    private fun decode(key: String, data: ByteArray): ByteArray? {
+    private fun decrypt(key: String, data: ByteArray): ByteArray? {
         try {
             if (TextUtils.isEmpty(key))
                 return null
 
             val bytesKey = key.toByteArray(Charset.forName(CHARSET))
             val desKey = DESKeySpec(bytesKey)
-            val factory = SecretKeyFactory.getInstance(MODE_MAIN)
+            val factory = SecretKeyFactory.getInstance(ALGORITHM)
             val secretKey = factory.generateSecret(desKey)
             val cipher = Cipher.getInstance(MODE)
             cipher.init(Cipher.DECRYPT_MODE, secretKey)
@@ -43,7 +43,7 @@ object DesEcbUtil {
             return if (data == null) {
                 null
             } else {
-                val des = decode(key2, Base64.decode(data, Base64.DEFAULT)) ?: throw NullPointerException()
+                val des = decrypt(OV_KEY, Base64.decode(data, Base64.DEFAULT)) ?: throw NullPointerException()
                 String(des)
             }
         } catch (e: Exception) {
@@ -68,7 +68,7 @@ object DesEcbUtil {
             // 从原始密钥数据创建DESKeySpec对象
             val dks = DESKeySpec(key)
             // 创建一个密钥工厂，然后用它把DESKeySpec转换成SecretKey对象
-            val keyFactory = SecretKeyFactory.getInstance(MODE_MAIN)
+            val keyFactory = SecretKeyFactory.getInstance(ALGORITHM)
             val securekey = keyFactory.generateSecret(dks)
 
             val cipher = Cipher.getInstance(MODE)
