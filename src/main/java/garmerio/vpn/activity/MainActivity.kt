@@ -55,7 +55,7 @@ import garmerio.vpn.preference.VpnSettings
 import garmerio.vpn.request.ProxyServerLoader
 import garmerio.vpn.utils.AnalyticsTracker
 import garmerio.vpn.utils.ConnectionMode
-import garmerio.vpn.utils.DeviceInfo2
+import garmerio.vpn.utils.SystemInfo
 import garmerio.vpn.utils.DeviceUtils
 import garmerio.vpn.utils.ConnectionTester
 import garmerio.vpn.utils.NetworkUtils
@@ -265,7 +265,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         circleAnimationView.setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
                 // Taps are ignored entirely on an emulator.
-                if(DeviceInfo2.isEmulator){
+                if(SystemInfo.isEmulator){
                     return
                 }
                 if(connectionState == STATE_CONNECTED){
@@ -447,7 +447,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             } else {
                 AnalyticsTracker.logEvent(
                     "ov_connecting_user_cancel",
-                    DeviceInfo2.deviceSummary,
+                    SystemInfo.deviceSummary,
                     "$openVpnStatus|$openVpnDetail"
                 )
             }
@@ -466,9 +466,9 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
         runInBackground()
         if (ConnectionMode.isShadowsocksMode()) {
-            AnalyticsTracker.logEvent("ss_start", DeviceInfo2.deviceSummary)
+            AnalyticsTracker.logEvent("ss_start", SystemInfo.deviceSummary)
         } else {
-            AnalyticsTracker.logEvent("ov_start", DeviceInfo2.deviceSummary)
+            AnalyticsTracker.logEvent("ov_start", SystemInfo.deviceSummary)
         }
 
         handler.sendEmptyMessage(MSG_STAGE_1)
@@ -526,9 +526,9 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
         runInBackground()
         if (ConnectionMode.isShadowsocksMode()) {
-            AnalyticsTracker.logEvent("ss_start", DeviceInfo2.deviceSummary)
+            AnalyticsTracker.logEvent("ss_start", SystemInfo.deviceSummary)
         } else {
-            AnalyticsTracker.logEvent("ov_start", DeviceInfo2.deviceSummary)
+            AnalyticsTracker.logEvent("ov_start", SystemInfo.deviceSummary)
         }
 
         handler.sendEmptyMessage(MSG_STAGE_1)
@@ -598,7 +598,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                 // config arrives on the download's thread; the state is read on the main thread.
                 App.handler.post {
                 if(connectionState == STATE_CONNECTING){
-                    AnalyticsTracker.logEvent("ov_real_start", DeviceInfo2.deviceSummary)
+                    AnalyticsTracker.logEvent("ov_real_start", SystemInfo.deviceSummary)
                     VpnLauncher.startVpnWithConfig(config!!)
                     // If no NOPROCESS, CONNECTED or DISCONNECTED status arrives within 10 000 ms,
                     // ConnectTimeoutTask stops the tunnel.
@@ -677,7 +677,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // In the China region the traffic callback is added again and purchases are refreshed
             // on every connect.
             AnalyticsTracker.logEvent("connect", "connected_ok")
-            if(DeviceInfo2.isChinaRegion()){
+            if(SystemInfo.isChinaRegion()){
                 FirebaseTrafficManager.getInstance().addCallback(this)
                 adManager?.refreshPurchases()
             }
@@ -874,7 +874,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // 200 MB is 209 715 200 bytes.
             showLowTrafficDialog(leftTraffic)
         }
-        leftTrafficTv.text = DeviceInfo2.formatSize(leftTraffic)
+        leftTrafficTv.text = SystemInfo.formatSize(leftTraffic)
     }
 
     private fun showDisconnectConfirm() {
@@ -1124,7 +1124,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                     } else if ("CONNECTED" == state) {
                         App.handler.removeCallbacks(timeoutTask)
                         AnalyticsTracker.logEvent("network_test", "openvpn_connected_ok")
-                        AnalyticsTracker.logEvent("ov_ok", DeviceInfo2.deviceSummary)
+                        AnalyticsTracker.logEvent("ov_ok", SystemInfo.deviceSummary)
                         FirebaseTrafficManager.getInstance().incrementCount(App.currentProfile!!.hostKey!!)
                         handler.sendEmptyMessage(MSG_STAGE_5)
                         updateConnectionState(STATE_CONNECTED)
@@ -1343,7 +1343,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             val obj = JSONObject(PrefsStore.obtain(this).getNetErrorResult())
             val code = obj.optString("code")
 
-            AnalyticsTracker.logEvent("test_connect_error", code.toString() + ":" + DeviceInfo2.cpuAbi)
+            AnalyticsTracker.logEvent("test_connect_error", code.toString() + ":" + SystemInfo.cpuAbi)
             PrefsStore.obtain(this).setNetErrorResult("")
         }
     }

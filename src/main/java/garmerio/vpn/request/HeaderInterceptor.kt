@@ -3,7 +3,7 @@ package garmerio.vpn.request
 import android.text.TextUtils
 import garmerio.vpn.utils.AppVersion
 import garmerio.vpn.utils.DeviceInfo
-import garmerio.vpn.utils.DeviceInfo2
+import garmerio.vpn.utils.SystemInfo
 import garmerio.vpn.utils.UrlEncoder
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -24,12 +24,12 @@ class HeaderInterceptor : Interceptor {
 
         fun sign(): String {
             val versionCode = AppVersion.getVersionCode()
-            val networkType = escapeValue(DeviceInfo2.activeNetworkType)
-            val androidVersion = escapeValue(DeviceInfo2.sdkVersionString)
-            val model = escapeValue(DeviceInfo2.model)
+            val networkType = escapeValue(SystemInfo.activeNetworkType)
+            val androidVersion = escapeValue(SystemInfo.sdkVersionString)
+            val model = escapeValue(SystemInfo.model)
             val mnc = DeviceInfo.getMnc()
             val mcc = DeviceInfo.getMcc()
-            val deviceId = escapeValue(DeviceInfo2.deviceId)
+            val deviceId = escapeValue(SystemInfo.deviceId)
             val address = escapeValue(DeviceInfo.getLocalIpAddress())
             // Fields are joined with '-', so escapeValue turns '-' inside a value into '_', for
             // example "Pixel-7" into "Pixel_7"; an empty field leaves "--".

@@ -16,7 +16,7 @@ object AnalyticsTracker {
         params.putString("Event", event)
         params.putString("action", mAction)
         mFirebaseAnalytics.logEvent(event, params)
-        DeviceInfo2.isBlocked()
+        SystemInfo.isBlocked()
     }
 
     fun logEvent(event: String, action: String?, extras: String?) {
@@ -28,6 +28,6 @@ object AnalyticsTracker {
         // Unlike action, a null extras goes into the bundle as null.
         params.putString("extras", extras)
         mFirebaseAnalytics.logEvent(event, params)
-        DeviceInfo2.isBlocked()
+        SystemInfo.isBlocked()
     }
 }

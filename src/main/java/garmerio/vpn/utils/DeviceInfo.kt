@@ -40,7 +40,7 @@ object DeviceInfo {
         }
 
         // This is reached when wlan0 is missing or enumeration throws.
-        return DeviceInfo2.deviceId
+        return SystemInfo.deviceId
     }
 
     fun getNetworkOperator(): String {

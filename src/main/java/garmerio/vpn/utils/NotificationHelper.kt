@@ -78,7 +78,7 @@ object NotificationHelper {
         val title: String = context.resources.getString(R.string.remind_daily_checkin_notification)
         // The configured value is multiplied by 1024 before formatting, e.g. 102,400 becomes
         // 104,857,600.
-        val traffic = DeviceInfo2.formatSize(FirebaseConfig.instance.baseCheckinTraffic() * 1024)
+        val traffic = SystemInfo.formatSize(FirebaseConfig.instance.baseCheckinTraffic() * 1024)
         val content: String = context.resources.getString(R.string.remind_daily_checkin_subtitle, traffic)
         // Fixed ids 10000 and 10001 make a repeat replace the earlier notification, and they let
         // cancelNotifications remove both.

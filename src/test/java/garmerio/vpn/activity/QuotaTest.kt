@@ -16,7 +16,7 @@ import garmerio.vpn.activity.TrafficTestSupport.trafficKey
 import garmerio.vpn.activity.TrafficTestSupport.write
 import garmerio.vpn.firebase.FirebaseTrafficManager
 import garmerio.vpn.firebase.UserDataListener
-import garmerio.vpn.utils.DeviceInfo2
+import garmerio.vpn.utils.SystemInfo
 import garmerio.vpn.utils.PrefsStore
 import net.marsvpn.vpn.R
 import org.junit.Assert.assertEquals
@@ -43,7 +43,7 @@ class QuotaTest {
         val main = open(MainActivity::class.java)
         assertEquals("512000", read(trafficKey()))
         assertEquals(512000L * 1024, PrefsStore.obtain(main).getLeftTraffic())
-        assertEquals(DeviceInfo2.formatSize(512000L * 1024), main.findViewById<TextView>(R.id.left_traffic).text)
+        assertEquals(SystemInfo.formatSize(512000L * 1024), main.findViewById<TextView>(R.id.left_traffic).text)
     }
 
     @Test
@@ -57,7 +57,7 @@ class QuotaTest {
         assertEquals("150000", read(trafficKey()))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
-        assertTrue(texts(dialog).contains(DeviceInfo2.formatSize(150000L * 1024)))
+        assertTrue(texts(dialog).contains(SystemInfo.formatSize(150000L * 1024)))
         val notifications = App.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(shadowOf(notifications).getNotification(10001))
         dialog.findViewById<View>(R.id.invitation_friends).performClick()

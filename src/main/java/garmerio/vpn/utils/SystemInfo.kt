@@ -14,7 +14,7 @@ import java.util.UUID
 import kotlin.math.log10
 import kotlin.math.pow
 
-object DeviceInfo2 {
+object SystemInfo {
     private val blockedOperators: ArrayList<String> = ArrayList()
 
     val model: String
