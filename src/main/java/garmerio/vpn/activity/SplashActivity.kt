@@ -76,11 +76,11 @@ class SplashActivity : BaseActivity(), View.OnClickListener, CloseAnimationView.
         val garmeRioFlag = findViewById<View>(R.id.garmerio_flag)
         val adManager = AdManager.obtain(this)
         adManager?.loadNativeAd("splash_native_ad_config", object : AdManager.NativeAdCallback {
-            override fun onAdClosed2() {
+            override fun onAdClosed() {
                 nativeAd?.releaseAds()
             }
 
-            override fun onAdLoaded2(entry: AdEntry) {
+            override fun onAdLoaded(entry: AdEntry) {
                 // A late ad for a finishing activity is dropped and never shown.
                 if (isFinishing) {
                     return
@@ -102,7 +102,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, CloseAnimationView.
                 }
             }
 
-            override fun onAdClicked2() {
+            override fun onAdClicked() {
                 closeView?.pauseAnimation()
             }
         })

@@ -291,15 +291,15 @@ class AdManager private constructor(private val context: Context) {
             // target. The others are cached for later polls.
             val flag = AtomicBoolean(false)
             val callback: NativeAdCallback = object : NativeAdCallback {
-                override fun onAdLoaded2(nativeAd: AdEntry) {
+                override fun onAdLoaded(nativeAd: AdEntry) {
                     displayLoadedAd(nativeAd, target)
                     listener.onNativeAdLoaded(nativeAd)
                 }
 
-                override fun onAdClicked2() {
+                override fun onAdClicked() {
                 }
 
-                override fun onAdClosed2() {
+                override fun onAdClosed() {
                 }
             }
             if (configs != null) {
@@ -368,7 +368,7 @@ class AdManager private constructor(private val context: Context) {
         } else {
             MessageLogger.logMessage("s_ad", "onAdLoaded:")
             if (callback != null) {
-                callback.onAdLoaded2(ad)
+                callback.onAdLoaded(ad)
             }
         }
     }
@@ -414,7 +414,7 @@ class AdManager private constructor(private val context: Context) {
                             addLoadedAd(source, entry)
                         } else {
                             shown.set(true)
-                            callback.onAdLoaded2(entry)
+                            callback.onAdLoaded(entry)
                         }
                     } else {
                         addLoadedAd(source, entry)
@@ -423,7 +423,7 @@ class AdManager private constructor(private val context: Context) {
 
                 override fun onAdClicked(ad: Ad) {
                     if (callback != null) {
-                        callback.onAdClicked2()
+                        callback.onAdClicked()
                     }
 
                     if ("splash_native_ad_config" == source) {
@@ -451,7 +451,7 @@ class AdManager private constructor(private val context: Context) {
                             addLoadedAd(source, entry)
                         } else {
                             shown.set(true)
-                            callback.onAdLoaded2(entry)
+                            callback.onAdLoaded(entry)
                         }
                     } else {
                         addLoadedAd(source, entry)
@@ -467,7 +467,7 @@ class AdManager private constructor(private val context: Context) {
                 override fun onAdClicked() {
                     super.onAdClicked()
                     if (callback != null) {
-                        callback.onAdClicked2()
+                        callback.onAdClicked()
                     }
 
                     if ("splash_native_ad_config" == source) {
@@ -479,7 +479,7 @@ class AdManager private constructor(private val context: Context) {
                     super.onAdClosed()
 
                     if (callback != null) {
-                        callback.onAdClosed2()
+                        callback.onAdClosed()
                     }
                 }
             }
@@ -936,10 +936,10 @@ class AdManager private constructor(private val context: Context) {
     }
 
     interface NativeAdCallback {
-        fun onAdLoaded2(ad: AdEntry)
+        fun onAdLoaded(ad: AdEntry)
 
-        fun onAdClicked2()
+        fun onAdClicked()
 
-        fun onAdClosed2()
+        fun onAdClosed()
     }
 }
