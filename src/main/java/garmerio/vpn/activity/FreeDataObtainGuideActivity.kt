@@ -362,7 +362,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         dialog.show()
     }
 
-    private fun showCheckinDetails(i: Int) {
+    private fun showCheckinDetails(day: Int) {
         if (this.isFinishing()) {
             return
         }
@@ -381,40 +381,40 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         }
         val config = FirebaseConfig.instance
         // Each day's reward is base plus that day's increment, scaled by 1024. With base 100 and
-        // increment 20, t2 = 120 * 1024 = 122880. Day 1 uses the base alone.
-        val t1 = config.baseCheckinTraffic().toLong() * 1024
-        val t2 = (config.baseCheckinTraffic() + config.checkinIncrement2()).toLong() * 1024
-        val t3 = (config.baseCheckinTraffic() + config.checkinIncrement3()).toLong() * 1024
-        val t4 = (config.baseCheckinTraffic() + config.checkinIncrement4()).toLong() * 1024
-        val t5 = (config.baseCheckinTraffic() + config.checkinIncrement5()).toLong() * 1024
-        val t6 = (config.baseCheckinTraffic() + config.checkinIncrement6()).toLong() * 1024
-        val t7 = (config.baseCheckinTraffic() + config.checkinIncrement7()).toLong() * 1024
+        // increment 20, day2Traffic = 120 * 1024 = 122880. Day 1 uses the base alone.
+        val day1Traffic = config.baseCheckinTraffic().toLong() * 1024
+        val day2Traffic = (config.baseCheckinTraffic() + config.checkinIncrement2()).toLong() * 1024
+        val day3Traffic = (config.baseCheckinTraffic() + config.checkinIncrement3()).toLong() * 1024
+        val day4Traffic = (config.baseCheckinTraffic() + config.checkinIncrement4()).toLong() * 1024
+        val day5Traffic = (config.baseCheckinTraffic() + config.checkinIncrement5()).toLong() * 1024
+        val day6Traffic = (config.baseCheckinTraffic() + config.checkinIncrement6()).toLong() * 1024
+        val day7Traffic = (config.baseCheckinTraffic() + config.checkinIncrement7()).toLong() * 1024
         // Every lookup is null-safe, so a layout without one of these ids just skips that label.
-        val ft1 = view?.findViewById<View>(R.id.t1) as TextView?
-        ft1?.setText(DeviceUtils.formatFileSize(t1))
-        val ft2 = view?.findViewById<View>(R.id.t2) as TextView?
-        ft2?.setText(DeviceUtils.formatFileSize(t2))
-        val ft3 = view?.findViewById<View>(R.id.t3) as TextView?
-        ft3?.setText(DeviceUtils.formatFileSize(t3))
-        val ft4 = view?.findViewById<View>(R.id.t4) as TextView?
-        ft4?.setText(DeviceUtils.formatFileSize(t4))
-        val ft5 = view?.findViewById<View>(R.id.t5) as TextView?
-        ft5?.setText(DeviceUtils.formatFileSize(t5))
-        val ft6 = view?.findViewById<View>(R.id.t6) as TextView?
-        ft6?.setText(DeviceUtils.formatFileSize(t6))
-        val ft7 = view?.findViewById<View>(R.id.t7) as TextView?
-        ft7?.setText(DeviceUtils.formatFileSize(t7))
+        val day1Text = view?.findViewById<TextView>(R.id.t1)
+        day1Text?.setText(DeviceUtils.formatFileSize(day1Traffic))
+        val day2Text = view?.findViewById<TextView>(R.id.t2)
+        day2Text?.setText(DeviceUtils.formatFileSize(day2Traffic))
+        val day3Text = view?.findViewById<TextView>(R.id.t3)
+        day3Text?.setText(DeviceUtils.formatFileSize(day3Traffic))
+        val day4Text = view?.findViewById<TextView>(R.id.t4)
+        day4Text?.setText(DeviceUtils.formatFileSize(day4Traffic))
+        val day5Text = view?.findViewById<TextView>(R.id.t5)
+        day5Text?.setText(DeviceUtils.formatFileSize(day5Traffic))
+        val day6Text = view?.findViewById<TextView>(R.id.t6)
+        day6Text?.setText(DeviceUtils.formatFileSize(day6Traffic))
+        val day7Text = view?.findViewById<TextView>(R.id.t7)
+        day7Text?.setText(DeviceUtils.formatFileSize(day7Traffic))
         val todayRewardInfo = view?.findViewById<View>(R.id.today_reward) as TextView?
         val tommorowRewardInfo =
             view?.findViewById<View>(R.id.tommow_reward) as TextView?
-        when (i) {
+        when (day) {
             1 -> {
                 view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
                 todayRewardInfo?.setText(
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t1)),
+                                DeviceUtils.formatFileSize(day1Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -422,7 +422,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t2)),
+                                DeviceUtils.formatFileSize(day2Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -434,7 +434,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t2)),
+                                DeviceUtils.formatFileSize(day2Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -442,7 +442,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t3)),
+                                DeviceUtils.formatFileSize(day3Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -455,7 +455,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t3)),
+                                DeviceUtils.formatFileSize(day3Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -463,7 +463,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t4)),
+                                DeviceUtils.formatFileSize(day4Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -478,7 +478,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t4)),
+                                DeviceUtils.formatFileSize(day4Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -486,7 +486,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t5)),
+                                DeviceUtils.formatFileSize(day5Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -501,7 +501,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t5)),
+                                DeviceUtils.formatFileSize(day5Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -509,7 +509,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t6)),
+                                DeviceUtils.formatFileSize(day6Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -525,7 +525,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t6)),
+                                DeviceUtils.formatFileSize(day6Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -533,12 +533,12 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
             }
-            // From day 7 on, tomorrow's reward stays at t7 because the schedule has no eighth
+            // From day 7 on, tomorrow's reward stays at day7Traffic because the schedule has no eighth
             // step.
             7 -> {
                 view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
@@ -552,7 +552,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -560,7 +560,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -577,7 +577,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                         .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -585,7 +585,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
