@@ -78,7 +78,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         lotteryDisk.setLotteryClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 AnalyticsTracker.logEvent("lottery", "click")
-                val index = this@FreeDataObtainGuideActivity.isTelevision()
+                val index = this@FreeDataObtainGuideActivity.pickLotterySlot()
                 lotteryDisk.spin(index)
             }
         })
@@ -127,7 +127,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         findViewById<View>(R.id.top)
         findViewById<View>(R.id.bottom)
         val prefetchAdManager = AdManager.obtain(this)
-        // isTelevision reads this same config key, so every spin lands on slot 7 until an ad for
+        // pickLotterySlot reads this same config key, so every spin lands on slot 7 until an ad for
         // it has loaded. The lottery result also shows this ad.
         prefetchAdManager?.prefetchAds("change_vpn_mode_interstital_ad_config")
         // Runs last because it writes to rewardedButton, which must already be initialized. It
@@ -190,14 +190,14 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
     }
 
     // Picks the lottery disk slot: 7 when no interstitial ad is loaded, otherwise a weighted random slot.
-    fun isTelevision(): Int {
-        var lottary = 4
+    fun pickLotterySlot(): Int {
+        var slot = 4
         val adManager = AdManager.obtain(this)
-        val integer: Int? = adManager?.getLoadedAdCount("change_vpn_mode_interstital_ad_config")
+        val loadedAdCount: Int? = adManager?.getLoadedAdCount("change_vpn_mode_interstital_ad_config")
         // Only an exact count of 0 forces slot 7; a null count, as when AdManager.obtain returns
         // null, falls through to the weighted draw.
-        if (integer != null && integer == 0) {
-            lottary = 7
+        if (loadedAdCount != null && loadedAdCount == 0) {
+            slot = 7
         } else {
             // Math.random() returns a value in [0, 1), so i runs 0..999 and the branches split
             // 1000 outcomes: slot 6 takes 500, slot 5 300, slot 0 181, slot 3 10, slot 2 5, slot 1
@@ -205,31 +205,31 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             val i = (Math.random() * 1000).toInt()
             if (i == 0) {
                 //0
-                lottary = 4
+                slot = 4
             } else if (1 <= i && 3 >= i) {
                 //1,2,3
-                lottary = 1
+                slot = 1
             } else if (4 <= i && 8 >= i) {
                 //4~8
-                lottary = 2
+                slot = 2
             } else if (9 <= i && 18 >= i) {
                 //9~18
-                lottary = 3
+                slot = 3
             } else if (19 <= i && 199 >= i) {
                 //19~199
-                lottary = 0
+                slot = 0
             } else if (200 <= i && 499 >= i) {
                 //200~499
-                lottary = 5
+                slot = 5
             } else if (500 <= i && 999 >= i) {
                 //500~999
-                lottary = 6
+                slot = 6
             } else {
-                lottary = 0
+                slot = 0
             }
         }
 
-        return lottary
+        return slot
     }
 
     override fun onAdLoaded() {
