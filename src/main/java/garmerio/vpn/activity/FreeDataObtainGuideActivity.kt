@@ -293,15 +293,15 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 interstitialAd = null
                 AnalyticsTracker.logEvent(getPageName(), "daily_checkin")
                 FirebaseTrafficManager.getInstance().checkin(object : CheckinCallback {
-                    override fun onCheckinResult(request: Int, traffic: Long) {
+                    override fun onCheckinResult(day: Int, reward: Long) {
                         AnalyticsTracker.logEvent(
                             getPageName(),
                             "daily_checkin", "ok"
                         )
-                        if (request == 0) {
+                        if (day == 0) {
                             showCheckinCompletedTips()
                         } else {
-                            this@FreeDataObtainGuideActivity.showCheckinDetails(request)
+                            this@FreeDataObtainGuideActivity.showCheckinDetails(day)
                         }
                     }
                 })
@@ -348,7 +348,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         }
     }
 
-    override fun onLeftTrafficChanged(l: Long) {}
+    override fun onLeftTrafficChanged(leftTraffic: Long) {}
 
     private fun showCheckinCompletedTips() {
         // No dialog is shown on a finishing activity.
@@ -594,7 +594,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         // Only ok_btn or the close icon can dismiss the dialog.
         dlg.setCancelable(false)
         view?.findViewById<View>(R.id.ok_btn)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view1: View) {
+            override fun onClick(v: View) {
                 dlg.dismiss()
                 val adManager = AdManager.obtain(this@FreeDataObtainGuideActivity)
                 // The interstitial is shown only after the dialog has been dismissed.
@@ -629,13 +629,13 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             TextView.BufferType.SPANNABLE
         )
         view?.findViewById<View>(R.id.ic_close)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view1: View) {
+            override fun onClick(v: View) {
                 dlg.dismiss()
                 this@FreeDataObtainGuideActivity.scheduleRetry()
             }
         })
         view?.findViewById<View>(R.id.ok_btn)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view2: View) {
+            override fun onClick(v: View) {
                 dlg.dismiss()
                 this@FreeDataObtainGuideActivity.scheduleRetry()
             }

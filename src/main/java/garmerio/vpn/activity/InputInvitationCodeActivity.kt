@@ -68,10 +68,10 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
         // Stays disabled until the PIN view holds at least itemCount characters.
         commitView.setEnabled(false)
         pinView!!.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+                override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
                 }
 
-                override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+                override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 }
 
                 override fun afterTextChanged(editable: Editable?) {
@@ -172,10 +172,10 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             })
     }
 
-    public override fun onLeftTrafficChanged(totalRemainingMb: Long) {
+    public override fun onLeftTrafficChanged(leftTraffic: Long) {
     }
 
-    public override fun onDailyCheckinChanged(vpnConnected: Boolean) {
+    public override fun onDailyCheckinChanged(checkedIn: Boolean) {
     }
 
     /**

@@ -76,7 +76,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
 
         val invitationFriendsBtn: Button = findViewById<Button>(R.id.invitation_friends)
         invitationFriendsBtn.setOnClickListener(object : View.OnClickListener {
-            public override fun onClick(arg0: View) {
+            public override fun onClick(view: View) {
                 AnalyticsTracker.logEvent(
                     "page_show_invitation_code",
                     "shareVPN"
