@@ -56,7 +56,7 @@ class DisconnectVPNResultActivity : BaseActivity(), View.OnClickListener {
         }
 
         // 일일 체크인 상태를 바탕으로 UI를 조정합니다.
-        if (!FirebaseTrafficManager.getInstance().isCheckinInProgress()) {
+        if (!FirebaseTrafficManager.getInstance().isCheckedInToday()) {
             if (!AdManager2.getInstance()?.isPremium()!!) {
                 findViewById<View>(R.id.remind_daily_checkin).visibility = View.VISIBLE
             } else {

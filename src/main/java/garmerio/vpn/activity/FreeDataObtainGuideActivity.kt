@@ -63,7 +63,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         dailyCheckinText = findViewById<View>(R.id.daily_checkin_btn) as TextView
         dailyCheckinText.setOnClickListener(this)
         // Starting state; after this only onDailyCheckinChanged(true) changes it.
-        dailyCheckedIn = FirebaseTrafficManager.getInstance().isSameDevice()
+        dailyCheckedIn = FirebaseTrafficManager.getInstance().isCheckinDateToday()
         val config = FirebaseConfig.instance
         // The label spans the day-1 reward to the day-7 reward, which is base plus the seventh
         // increment.
@@ -86,13 +86,13 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             override fun onResult(position: Int) {
                 AnalyticsTracker.logEvent("lottery_result", position.toString())
                 val transaction = supportFragmentManager.beginTransaction()
-                // The result fragment gets the prize times 1024, while setCurrentTraffic below
+                // The result fragment gets the prize times 1024, while addOwnTraffic below
                 // gets the raw prize value; a prize of 50 shows as 51200 and is stored as 50.
                 val traffic = lotteryDisk.getPrizeValue(position) * 1024L
                 // A zero prize credits nothing but still shows the result fragment.
                 if (traffic > 0L) {
                     FirebaseTrafficManager.getInstance()
-                        .setCurrentTraffic((lotteryDisk.getPrizeValue(position) * 1L))
+                        .addOwnTraffic(lotteryDisk.getPrizeValue(position))
                 }
                 val rewardedFragment = RewardedResultFragment.newInstance(traffic)
                 rewardedFragment.setListener(object : RewardedResultFragment.RewardedResultListener {

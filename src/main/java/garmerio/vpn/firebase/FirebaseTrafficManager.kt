@@ -28,7 +28,7 @@ class FirebaseTrafficManager private constructor() {
     private val callbacks = mutableListOf<WeakReference<UserDataListener>>()
     private val dateFormat = SimpleDateFormat("yyyyMMdd").apply { timeZone = TimeZone.getTimeZone("UTC") }
     private var remainingTraffic: Long? = 0L
-    private var checkinInProgress = false
+    private var checkedInToday = false
 
     private var vpnActive = true
     fun attach(context: Context) {
@@ -168,9 +168,9 @@ class FirebaseTrafficManager private constructor() {
         }
     }
 
-    private fun notifyVpnState(active: Boolean) {
+    private fun notifyCheckinState(checkedIn: Boolean) {
         callbacks.forEach { ref ->
-            ref.get()?.onDailyCheckinChanged(active)
+            ref.get()?.onDailyCheckinChanged(checkedIn)
         }
     }
 
@@ -195,7 +195,7 @@ class FirebaseTrafficManager private constructor() {
     }
 
 
-    fun setCurrentTraffic(value: Long) {
+    fun addOwnTraffic(value: Long) {
         addTrafficForUser(getTrafficKey(), value)
     }
 
@@ -217,9 +217,9 @@ class FirebaseTrafficManager private constructor() {
         })
     }
 
-    fun isCheckinInProgress(): Boolean = checkinInProgress
+    fun isCheckedInToday(): Boolean = checkedInToday
 
-    fun isSameDevice(): Boolean {
+    fun isCheckinDateToday(): Boolean {
         val today = DateUtils.formatMonthDay()
         val recorded = PrefsStore.obtain(appContext!!).getDailyCheckinDate()
         return today == recorded
@@ -370,7 +370,7 @@ class FirebaseTrafficManager private constructor() {
         return sb.toString()
     }
 
-    private fun claimReward(rewardKey: String, type: ValueCallback?) {
+    private fun claimReward(rewardKey: String, callback: ValueCallback?) {
         val ref = database.getReference(rewardKey)
         ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
@@ -378,16 +378,16 @@ class FirebaseTrafficManager private constructor() {
                 val value = p0.getValue(String::class.java)
                 if (!TextUtils.isEmpty(value)) {
                     if (value==getTrafficKey()){
-                        type?.onValue(1, 0)
+                        callback?.onValue(1, 0)
                         return
                     }
                     val rewardTraffic = config.friendsInviteTraffic()
-                    setCurrentTraffic(rewardTraffic)
+                    addOwnTraffic(rewardTraffic)
                     addTrafficForUser(value!!, rewardTraffic)
-                    type?.onValue(0, rewardTraffic*1024)
+                    callback?.onValue(0, rewardTraffic*1024)
                     writeValueOnce(rewardKey)
                 } else {
-                    type?.onValue(1, 0)
+                    callback?.onValue(1, 0)
                 }
             }
 
@@ -423,10 +423,10 @@ class FirebaseTrafficManager private constructor() {
     }
 
     fun checkin(callback: CheckinCallback) {
-        if (checkinInProgress) {
+        if (checkedInToday) {
             return
         }
-        checkinInProgress = true
+        checkedInToday = true
         val checkinKey = getCheckinKey()
         val ref = database.getReference(checkinKey)
         ref.addValueEventListener(object : ValueEventListener {
@@ -471,9 +471,9 @@ class FirebaseTrafficManager private constructor() {
                 if (appContext != null) {
                     PrefsStore.obtain(appContext!!).setDailyCheckinDate(DateUtils.formatMonthDay())
                 }
-                notifyVpnState(true)
+                notifyCheckinState(true)
                 callback.onCheckinResult(newDay, reward)
-                setCurrentTraffic(reward)
+                addOwnTraffic(reward)
 
             }
 
@@ -501,7 +501,7 @@ class FirebaseTrafficManager private constructor() {
             override fun onDataChange(p0: DataSnapshot) {
                 ref.removeEventListener(this)
                 val stored = p0.getValue(String::class.java)
-                checkinInProgress = if (TextUtils.isEmpty(stored)) {
+                checkedInToday = if (TextUtils.isEmpty(stored)) {
                     false
                 } else {
                     val parts = stored!!.split(".")
@@ -513,7 +513,7 @@ class FirebaseTrafficManager private constructor() {
                     }
                     sameDay
                 }
-                notifyVpnState(checkinInProgress)
+                notifyCheckinState(checkedInToday)
             }
 
             override fun onCancelled(p0: DatabaseError) = Unit

@@ -73,7 +73,7 @@ class QuotaTest {
         assertNull(shadowOf(main).nextStartedActivity)
 
         // Traffic added afterwards (here a lottery prize) lets the user connect again.
-        manager.setCurrentTraffic(10240)
+        manager.addOwnTraffic(10240)
         idle()
         assertEquals("10240", read(trafficKey()))
         tap(main.findViewById(R.id.widget))
