@@ -45,13 +45,13 @@ class FirebaseConfig private constructor() {
     fun getDisconnectThreshold(): Long = remoteConfig.getLong("disconnect_threshold")
 
     /** Ad unit of the rewarded video. */
-    fun getRvideo(): String = remoteConfig.getString("rewarded_video_unit")
+    fun rewardedVideoUnit(): String = remoteConfig.getString("rewarded_video_unit")
 
     /** The server list JSON; null when none is configured, and the list is downloaded. */
-    val config: String? get() = string("server_list")
+    val serverList: String? get() = string("server_list")
 
     /** The OpenVPN config JSON of a server; null when none is configured. */
-    fun checkUserKey(hostKey: String): String? = string("ov_$hostKey")
+    fun ovConfig(hostKey: String): String? = string("ov_$hostKey")
 
     /** Root of the server list and OpenVPN config downloads; tests point it at a local server. */
     var serverUrl: String = remoteConfig.getString("server_url")

@@ -64,7 +64,7 @@ class ProxyServerLoader {
 
     fun fetchProxies(listener: ProxyListListener) {
         AnalyticsTracker.logEvent("network", "requestServer")
-        val cachedConfig = FirebaseConfig.instance.config
+        val cachedConfig = FirebaseConfig.instance.serverList
         val ipList = ArrayList<ProxyItem>()
 
         // Without a remote config the server list is downloaded instead
@@ -174,7 +174,7 @@ class ProxyServerLoader {
     }
 
     fun fetchOvConfig(profile: Profile, ovListener: OvConfigListener) {
-        val remoteConfig = FirebaseConfig.instance.checkUserKey(profile.hostKey!!)
+        val remoteConfig = FirebaseConfig.instance.ovConfig(profile.hostKey!!)
         if (remoteConfig.isNullOrEmpty()) {
             val ovRequest = Request.Builder()
                 .url(FirebaseConfig.instance.serverUrl + "ov/ov_${profile.hostKey}.json")

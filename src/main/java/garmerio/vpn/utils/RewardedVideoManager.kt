@@ -46,7 +46,7 @@ class RewardedVideoManager : RewardedVideoAdListener, IUnityAdsListener {
     fun isAdLoaded(): Boolean? = rewardedVideoAd?.isLoaded
 
     private fun requestAd() {
-        val adId = FirebaseConfig.instance.getRvideo()
+        val adId = FirebaseConfig.instance.rewardedVideoUnit()
         // A blank ad id from FirebaseConfig skips loading, so onAdLoaded never fires.
         if (!TextUtils.isEmpty(adId)) {
             rewardedVideoAd!!.loadAd(adId, AdRequest.Builder().build())
