@@ -6,10 +6,10 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import garmerio.vpn.activity.MainApplication
 
 class AdEntry {
-    var placement: String? = null
-    var priority = 0
     var network: String? = null
-    var retryCount = 0
+    var adType = 0
+    var unitId: String? = null
+    var priority = 0
     private var loadedAt: Long = System.currentTimeMillis()
 
     var nativeAd: NativeAd? = null
@@ -75,7 +75,7 @@ class AdEntry {
     }
 
     override fun toString(): String {
-        return (placement + "_" + priority
-                + "_" + network + "_" + interstitialAd + "_" + admobInterstitialAd)
+        return (network + "_" + adType
+                + "_" + unitId + "_" + interstitialAd + "_" + admobInterstitialAd)
     }
 }

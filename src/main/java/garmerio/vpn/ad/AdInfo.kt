@@ -1,12 +1,12 @@
 package garmerio.vpn.ad
 
 class AdInfo {
-    var placement: String? = null
-    var priority = 0
     var network: String? = null
-    var retryCount = 0
+    var adType = 0
+    var unitId: String? = null
+    var priority = 0
 
     override fun toString(): String {
-        return (placement + "_" + priority + "_" + network)
+        return (network + "_" + adType + "_" + unitId)
     }
 }

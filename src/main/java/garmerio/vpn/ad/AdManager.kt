@@ -141,8 +141,8 @@ class AdManager private constructor(private val context: Context) {
     }
 
     /**
-     * Replaces the whole list for the key. JSON fields map as ad_type to priority, ad_source to
-     * placement, ad_id to network, and p to retryCount.
+     * Replaces the whole list for the key. JSON fields map as ad_type to adType, ad_source to
+     * network, ad_id to unitId, and p to priority.
      */
     private fun storeConfigList(key: String, jsonArray: JSONArray?) {
         if (!TextUtils.isEmpty(key) && (jsonArray != null)) {
@@ -153,10 +153,10 @@ class AdManager private constructor(private val context: Context) {
                 val item = jsonArray.optJSONObject(i)
                 val adType = item.optInt("ad_type")
                 val adInfo = AdInfo()
-                adInfo.priority = adType
-                adInfo.placement = item.optString("ad_source")
-                adInfo.network = item.optString("ad_id")
-                adInfo.retryCount = item.optInt("p")
+                adInfo.adType = adType
+                adInfo.network = item.optString("ad_source")
+                adInfo.unitId = item.optString("ad_id")
+                adInfo.priority = item.optInt("p")
                 adInfos.add(adInfo)
             }
 
@@ -255,10 +255,10 @@ class AdManager private constructor(private val context: Context) {
      */
     private fun loadInterstitial(source: String, entry: AdEntry?) {
         val remote = AdInfo()
-        remote.network = entry!!.network
-        remote.retryCount = entry.retryCount
-        remote.placement = entry.placement
+        remote.unitId = entry!!.unitId
         remote.priority = entry.priority
+        remote.network = entry.network
+        remote.adType = entry.adType
         loadInterstitialItem(source, remote, null, null)
         loadAdMobInterstitialItem(source, remote, null, null)
     }
@@ -331,11 +331,11 @@ class AdManager private constructor(private val context: Context) {
     }
 
     private fun reloadAd(ad: AdEntry, source: String) {
-        // priority holds the ad_type from config: 1 reloads an interstitial, 2 reloads a native
+        // adType holds the ad_type from config: 1 reloads an interstitial, 2 reloads a native
         // ad, and any other value is dropped without a reload.
-        if (ad.priority == interstitialType) {
+        if (ad.adType == interstitialType) {
             loadInterstitial(source, ad)
-        } else if (ad.priority == nativeType) {
+        } else if (ad.adType == nativeType) {
             reloadNativeAd(source, ad)
         }
     }
@@ -378,10 +378,10 @@ class AdManager private constructor(private val context: Context) {
      */
     private fun reloadNativeAd(source: String, entry: AdEntry) {
         val remote = AdInfo()
-        remote.placement = entry.placement
-        remote.retryCount = entry.retryCount
-        remote.priority = entry.priority
         remote.network = entry.network
+        remote.priority = entry.priority
+        remote.adType = entry.adType
+        remote.unitId = entry.unitId
         loadNativeItem(source, remote, null, null)
     }
 
@@ -390,8 +390,8 @@ class AdManager private constructor(private val context: Context) {
             return
         }
 
-        if ("fb" == config.placement) {
-            val fbAd = NativeAd(this.appContext, config.network)
+        if ("fb" == config.network) {
+            val fbAd = NativeAd(this.appContext, config.unitId)
             val listener: NativeAdListener = object : NativeAdListener {
                 override fun onMediaDownloaded(ad: Ad) {
                 }
@@ -402,10 +402,10 @@ class AdManager private constructor(private val context: Context) {
                 override fun onAdLoaded(ad: Ad) {
                     val entry = AdEntry()
                     entry.nativeAd = fbAd
-                    entry.placement = config.placement
                     entry.network = config.network
-                    entry.retryCount = config.retryCount
+                    entry.unitId = config.unitId
                     entry.priority = config.priority
+                    entry.adType = config.adType
                     if (callback != null) {
                         // The first native ad to load for a request with a flag goes to the
                         // callback. Every later one, or every one when no flag is given, is cached
@@ -436,16 +436,16 @@ class AdManager private constructor(private val context: Context) {
             }
             fbAd.setAdListener(listener)
             fbAd.loadAd()
-        } else if ("am" == config.placement) {
-            val builder = AdLoader.Builder(this.appContext, config.network)
+        } else if ("am" == config.network) {
+            val builder = AdLoader.Builder(this.appContext, config.unitId)
             builder.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
                 override fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd) {
                     val entry = AdEntry()
                     entry.unifiedNativeAd = ad
-                    entry.placement = config.placement
                     entry.network = config.network
-                    entry.retryCount = config.retryCount
+                    entry.unitId = config.unitId
                     entry.priority = config.priority
+                    entry.adType = config.adType
                     if (callback != null) {
                         if ((shown == null) || shown.get()) {
                             addLoadedAd(source, entry)
@@ -505,17 +505,17 @@ class AdManager private constructor(private val context: Context) {
         listener: BannerLoadListener?,
         adFlag: AtomicInteger
     ) {
-        if ("am" == config!!.placement) {
+        if ("am" == config!!.network) {
             val adMobView = AdView(this.appContext)
             adMobView.setAdSize(AdSize.BANNER)
-            adMobView.setAdUnitId(config.network)
+            adMobView.setAdUnitId(config.unitId)
             // Both networks use the same view id, so a layout finds whichever banner won under one
             // id.
             adMobView.setId(R.id.ad_banner_view)
             val request = AdRequest.Builder().build()
             // Only a config whose p is below the current flag sends a request. All requests go out
             // in the same loop before any async load returns, so this compares against 10.
-            if (adFlag.get() > config.retryCount) {
+            if (adFlag.get() > config.priority) {
                 adMobView.loadAd(request)
             }
 
@@ -524,14 +524,14 @@ class AdManager private constructor(private val context: Context) {
                     // A banner with a lower p has already been handed out. This later, weaker
                     // result is destroyed. With p=1 and p=3, whichever order they arrive in, the
                     // p=1 banner ends up in the holder.
-                    if (adFlag.get() < config.retryCount) {
+                    if (adFlag.get() < config.priority) {
                         adMobView.destroy()
                         return
                     }
 
                     // Records this banner's p. A later load with an equal or lower p still passes
                     // the check above and replaces it.
-                    adFlag.set(config.retryCount)
+                    adFlag.set(config.priority)
                     adHolder.admobAdView = adMobView
                     if (adHolder.facebookAdView != null) {
                         adHolder.facebookAdView!!.destroy()
@@ -553,10 +553,10 @@ class AdManager private constructor(private val context: Context) {
                 override fun onAdLeftApplication() {
                 }
             })
-        } else if ("fb" == config.placement) {
+        } else if ("fb" == config.network) {
             val fbView = com.facebook.ads.AdView(
                 this.appContext,
-                config.network,
+                config.unitId,
                 com.facebook.ads.AdSize.BANNER_HEIGHT_50
             )
             fbView.setId(R.id.ad_banner_view)
@@ -567,14 +567,14 @@ class AdManager private constructor(private val context: Context) {
                 override fun onAdLoaded(ad: Ad?) {
                     // Same lowest-p-wins rule as the AdMob branch, sharing adFlag across both
                     // networks.
-                    if (adFlag.get() < config.retryCount) {
+                    if (adFlag.get() < config.priority) {
                         fbView.destroy()
                         return
                     }
 
                     // A Facebook win destroys any AdMob view already in the holder and clears it,
                     // so the holder keeps a single live banner.
-                    adFlag.set(config.retryCount)
+                    adFlag.set(config.priority)
                     adHolder.facebookAdView = fbView
                     if (adHolder.admobAdView != null) {
                         adHolder.admobAdView!!.destroy()
@@ -589,7 +589,7 @@ class AdManager private constructor(private val context: Context) {
                 override fun onLoggingImpression(ad: Ad?) {
                 }
             })
-            if (adFlag.get() > config.retryCount) {
+            if (adFlag.get() > config.priority) {
                 fbView.loadAd()
             }
         }
@@ -606,7 +606,7 @@ class AdManager private constructor(private val context: Context) {
             val adsFlag = ab
 
             for (config in configs) {
-                // Both loaders get every config. Each acts only on its own placement value, "fb"
+                // Both loaders get every config. Each acts only on its own network value, "fb"
                 // or "am", so a config never loads twice.
                 loadInterstitialItem(source, config, adsFlag, callback)
                 loadAdMobInterstitialItem(source, config, adsFlag, callback)
@@ -615,8 +615,8 @@ class AdManager private constructor(private val context: Context) {
     }
 
     private fun loadInterstitialItem(source: String, config: AdInfo, flag: AtomicBoolean?, callback: InterstitialLoadListener?) {
-        if ("fb" == config.placement) {
-            val fbAd = InterstitialAd(this.appContext, config.network)
+        if ("fb" == config.network) {
+            val fbAd = InterstitialAd(this.appContext, config.unitId)
             val fbListener: InterstitialAdListener = object : InterstitialAdListener {
                 override fun onInterstitialDismissed(ad: Ad) {
                     fbAd.destroy()
@@ -627,11 +627,11 @@ class AdManager private constructor(private val context: Context) {
 
                 override fun onAdLoaded(ad: Ad) {
                     val entry = AdEntry()
-                    entry.network = config.network
+                    entry.unitId = config.unitId
                     entry.interstitialAd = fbAd
-                    entry.retryCount = config.retryCount
-                    entry.placement = config.placement
                     entry.priority = config.priority
+                    entry.network = config.network
+                    entry.adType = config.adType
                     if (callback != null) {
                         // The first interstitial ready for this batch goes to the callback. The
                         // rest of the batch is cached. Without a callback the flag is null and
@@ -664,19 +664,19 @@ class AdManager private constructor(private val context: Context) {
     }
 
     private fun loadAdMobInterstitialItem(source: String, config: AdInfo, flag: AtomicBoolean?, callback: InterstitialLoadListener?) {
-        if ("am" == config.placement) {
+        if ("am" == config.network) {
             val adMobAd = com.google.android.gms.ads.InterstitialAd(this.appContext)
-            adMobAd.setAdUnitId(config.network)
+            adMobAd.setAdUnitId(config.unitId)
             adMobAd.setAdListener(object : AdListener() {
                 override fun onAdLoaded() {
                     // Builds an entry only when the interstitial reports it can be shown.
                     if (adMobAd.isLoaded()) {
                         val entry = AdEntry()
-                        entry.network = config.network
+                        entry.unitId = config.unitId
                         entry.admobInterstitialAd = adMobAd
-                        entry.retryCount = config.retryCount
-                        entry.placement = config.placement
                         entry.priority = config.priority
+                        entry.network = config.network
+                        entry.adType = config.adType
                         if (callback != null) {
                             if ((flag == null) || !flag.get()) {
                                 if (flag != null) {
