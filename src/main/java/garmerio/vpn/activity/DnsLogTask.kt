@@ -5,10 +5,10 @@ import garmerio.vpn.utils.ProxyPinger
 
 internal class DnsLogTask : Runnable {
   override fun run() {
-    val dnsResult1 = ProxyPinger.pingHost("8.8.8.8")
-    val dnsResult2 = ProxyPinger.pingHost("8.8.4.4")
+    val primaryDnsPing = ProxyPinger.pingHost("8.8.8.8")
+    val secondaryDnsPing = ProxyPinger.pingHost("8.8.4.4")
     // Both pings run in turn on the calling thread and are logged as one "first:second" value.
-    val dnsResults = "$dnsResult1:$dnsResult2"
+    val dnsResults = "$primaryDnsPing:$secondaryDnsPing"
     AnalyticsTracker.logEvent("net_envir_before", dnsResults)
   }
 

@@ -19,8 +19,8 @@ class ProfileOvCallback(
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
         if (response.isSuccessful) {
-            val touchResult = response.body!!.string()
-            val ovJson = JSONObject(touchResult)
+            val body = response.body!!.string()
+            val ovJson = JSONObject(body)
             if (ovJson.optInt(ProxyServerLoader.companion.codeKey) == ProxyServerLoader.companion.successCode) {
                 ovJson.put("name", profile.name)
                 listener.onOvConfigLoaded(ovJson.toString())

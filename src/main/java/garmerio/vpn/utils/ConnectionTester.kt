@@ -68,16 +68,16 @@ class ConnectionTester(private val setStatus: (text: CharSequence, code: Int) ->
             } finally {
                 connection.disconnect()
             }
-            val (success, result1) = result
+            val (success, detail) = result
 
             if (currentRequestId == requestId) {
                 // The callbacks run on the app handler's thread, not on the test thread.
                 App.handler.post {
                     if (success) {
-                        setStatus(result1, statusCode)
+                        setStatus(detail, statusCode)
                     } else {
                         setStatus(App.context.getText(R.string.connection_test_fail), statusCode)
-                        errorCallback(result1)
+                        errorCallback(detail)
                     }
                 }
             }

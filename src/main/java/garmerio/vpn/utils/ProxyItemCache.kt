@@ -21,14 +21,14 @@ class ProxyItemCache {
 
 
     fun saveProxyItems() {
-        val proxyItems1: String = Gson().toJson(proxyItems)
-        if (TextUtils.isEmpty(proxyItems1)) return
-        val encrypt = DesCipher.encrypt(proxyItems1)
+        val json: String = Gson().toJson(proxyItems)
+        if (TextUtils.isEmpty(json)) return
+        val encrypted = DesCipher.encrypt(json)
         // Empty JSON or cipher output returns early and leaves the previously stored list
         // unchanged.
-        if (TextUtils.isEmpty(encrypt)) return
+        if (TextUtils.isEmpty(encrypted)) return
         val prefsStore = PrefsStore.obtain(MainApplication.getInstance().applicationContext)
-        prefsStore.setProxyList(encrypt!!)
+        prefsStore.setProxyList(encrypted!!)
 
     }
 
@@ -37,10 +37,10 @@ class ProxyItemCache {
         // copy comes back.
         if (proxyItems == null || proxyItems!!.isEmpty()) {
             val prefsStore = PrefsStore.obtain(MainApplication.getInstance().applicationContext)
-            val decrypt = prefsStore.getProxyList()
-            if (TextUtils.isEmpty(decrypt)) return null
-            val decrypt1 = DesCipher.decrypt(decrypt)
-            val items: MutableList<ProxyItem> = Gson().fromJson(decrypt1, ProxyItemListType().type)
+            val encrypted = prefsStore.getProxyList()
+            if (TextUtils.isEmpty(encrypted)) return null
+            val json = DesCipher.decrypt(encrypted)
+            val items: MutableList<ProxyItem> = Gson().fromJson(json, ProxyItemListType().type)
             proxyItems = items
         }
 

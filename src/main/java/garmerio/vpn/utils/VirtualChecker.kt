@@ -20,10 +20,10 @@ object VirtualChecker {
 
         // Fall back to the legacy /data/data/<package>/ layout
         if (TextUtils.isEmpty(packageName)) {
-            val p2 = Pattern.compile("^/data/data/(.*?)/")
-            val m2 = p2.matcher(privateFilePath)
-            while (m2.find()) {
-                packageName = m2.group(1)
+            val legacyPattern = Pattern.compile("^/data/data/(.*?)/")
+            val legacyMatcher = legacyPattern.matcher(privateFilePath)
+            while (legacyMatcher.find()) {
+                packageName = legacyMatcher.group(1)
             }
 
         }
