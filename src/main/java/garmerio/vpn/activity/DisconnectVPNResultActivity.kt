@@ -47,10 +47,10 @@ class DisconnectVPNResultActivity : BaseActivity(), View.OnClickListener {
         consumeTrafficTextView.text = DeviceUtils.formatFileSize(consumeTraffic)
 
         // 남은 트래픽 정보를 계산하고 설정합니다.
-        val reminds = FirebaseTrafficManager.getInstance().getRemainingTraffic()!!
+        val remainingTraffic = FirebaseTrafficManager.getInstance().getRemainingTraffic()!!
         // Scaled by 1024 before display, so 5 becomes 5120. A zero result falls back to the value
         // stored in PrefsStore.
-        var leftTraffic = reminds * 1024
+        var leftTraffic = remainingTraffic * 1024
         if (leftTraffic == 0L) {
             leftTraffic = PrefsStore.obtain(this).getLeftTraffic()
         }
@@ -81,8 +81,8 @@ class DisconnectVPNResultActivity : BaseActivity(), View.OnClickListener {
         leftTrafficText.text = DeviceUtils.formatFileSize(leftTraffic)
 
         // 연결 시간 정보를 UI에 설정합니다.
-        val textView = findViewById<TextView>(R.id.tv_connectedtime)
-        textView.text = DurationFormatter.formatDuration(connectedTime)
+        val connectedTimeText = findViewById<TextView>(R.id.tv_connectedtime)
+        connectedTimeText.text = DurationFormatter.formatDuration(connectedTime)
 
         // 네이티브 광고를 로드하고 보여줍니다.
         App.handler.postDelayed(object : Runnable {

@@ -226,8 +226,8 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         dailyCheckinTv = findViewById(R.id.daily_checkin)
         leftTrafficTv = findViewById(R.id.left_traffic)
 
-        val promptCount = PrefsStore.obtain(this).getLeftTraffic()
-        leftTrafficTv.text = DeviceUtils.formatFileSize(promptCount)
+        val leftTraffic = PrefsStore.obtain(this).getLeftTraffic()
+        leftTrafficTv.text = DeviceUtils.formatFileSize(leftTraffic)
 
         navigationView = findViewById(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(this)
@@ -1306,14 +1306,14 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     }
 
     private fun showConnectFailedDialog() {
-        val progressDialog = MaterialDialog(this)
-        progressDialog.message(R.string.vpn_connect_failed)
+        val dialog = MaterialDialog(this)
+        dialog.message(R.string.vpn_connect_failed)
 
-        progressDialog.positiveButton(android.R.string.ok) {
+        dialog.positiveButton(android.R.string.ok) {
             openCountryList()
         }
-        progressDialog.negativeButton(android.R.string.cancel) { }
-        progressDialog.show()
+        dialog.negativeButton(android.R.string.cancel) { }
+        dialog.show()
     }
 
     /**

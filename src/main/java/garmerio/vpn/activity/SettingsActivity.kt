@@ -77,7 +77,7 @@ class SettingsActivity : BaseActivity() {
       }
 
       // Stays -1 when a click unchecks, so after equals before and no dialog shows.
-      var newNativeOptionMode = -1
+      var newMode = -1
       val checked = view.isChecked
       val before = ConnectionMode.getMode()
       var after = before
@@ -85,21 +85,21 @@ class SettingsActivity : BaseActivity() {
         R.id.ss_radiobutton -> {
           if (checked) {
             openVpnRadio?.isChecked = false
-            newNativeOptionMode = 0
-            after = newNativeOptionMode
+            newMode = 0
+            after = newMode
           }
         }
         R.id.openvpn_radiobutton -> {
           if (checked) {
             ssRadio?.isChecked = false
-            newNativeOptionMode = 1
-            after = newNativeOptionMode
+            newMode = 1
+            after = newMode
           }
         }
       }
 
       if (before != after) {
-        showConnectConfirm(newNativeOptionMode)
+        showConnectConfirm(newMode)
       }
     }
   }
@@ -128,7 +128,7 @@ class SettingsActivity : BaseActivity() {
     super.onBackPressed()
   }
 
-  private fun showConnectConfirm(newNativeOptionMode: Int) {
+  private fun showConnectConfirm(newMode: Int) {
     // Skipped while finishing, since the dialog would belong to a closing window.
     if (isFinishing) {
       return
@@ -142,7 +142,7 @@ class SettingsActivity : BaseActivity() {
     val dialogView = dialog.getCustomView()
     val title = dialogView?.findViewById<TextView>(R.id.title)
     title?.let {
-      it.text = resources.getString(R.string.connect_using, ConnectionMode.getModeNameFor(newNativeOptionMode))
+      it.text = resources.getString(R.string.connect_using, ConnectionMode.getModeNameFor(newMode))
     }
 
     val okBtn = dialogView?.findViewById<Button>(R.id.ok_btn)
@@ -150,7 +150,7 @@ class SettingsActivity : BaseActivity() {
     okBtn?.setOnClickListener {
       dialog.dismiss()
       // The mode is stored only on OK, while cancel restores the radios instead.
-      ConnectionMode.setMode(newNativeOptionMode)
+      ConnectionMode.setMode(newMode)
       adEntry?.releaseAds()
     }
 

@@ -50,10 +50,10 @@ class RewardedResultFragment : Fragment() {
         // The view exists by now because onCreateView has run. arguments must be set through
         // newInstance, or this throws.
         val rewardedMessage = view!!.findViewById<View>(R.id.rewarded_message) as TextView
-        // kb of 0, which is also the result when the key is absent, means nothing was rewarded.
+        // traffic of 0, which is also the result when the key is absent, means nothing was rewarded.
         // The screen then offers the watch-ad path instead of the gift message.
-        val kb = arguments!!.getLong(argKey, 0)
-        if (kb == 0L) {
+        val traffic = arguments!!.getLong(argKey, 0)
+        if (traffic == 0L) {
             view!!.findViewById<View>(R.id.watch_ad_btn).visibility = View.VISIBLE
             rewardedMessage.visibility = View.GONE
             view!!.findViewById<ImageView>(R.id.rewarded_gift)
@@ -76,7 +76,7 @@ class RewardedResultFragment : Fragment() {
             }
         } else {
             rewardedMessage.text =
-                getString(R.string.congulation_data_rewarded_normal, DeviceUtils.formatFileSize(kb))
+                getString(R.string.congulation_data_rewarded_normal, DeviceUtils.formatFileSize(traffic))
             view!!.findViewById<ImageView>(R.id.rewarded_gift).setImageResource(R.drawable.gift)
         }
         // OK is wired in both branches, so the dialog can always be closed.
@@ -100,12 +100,12 @@ class RewardedResultFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(kb: Long): RewardedResultFragment {
+        fun newInstance(traffic: Long): RewardedResultFragment {
             val fragment =
                 RewardedResultFragment()
             val args = Bundle()
             // Stored under the same argKey that onActivityCreated reads back.
-            args.putLong(argKey, kb)
+            args.putLong(argKey, traffic)
             fragment.arguments = args
             return fragment
         }

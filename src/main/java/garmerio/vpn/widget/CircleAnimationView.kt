@@ -61,7 +61,7 @@ class CircleAnimationView : View {
     private var lineInset = 5
     private var touching = false
 
-    internal var mLayerType = 0
+    internal var savedLayerType = 0
 
     constructor(context: Context) : super(context) {
         // Width and height are still 0 before layout, so this is 0 until the layout listener
@@ -173,7 +173,7 @@ class CircleAnimationView : View {
 
     private fun enableHardwareLayer() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mLayerType = getLayerType()
+            savedLayerType = getLayerType()
             if (getLayerType() != View.LAYER_TYPE_HARDWARE) {
                 setLayerType(View.LAYER_TYPE_HARDWARE, null)
             }
@@ -346,7 +346,7 @@ class CircleAnimationView : View {
 
             startRingAnimation(true)
         } else if (state == STATE_NORMAL) {
-            // Saves the current layer type into mLayerType before forcing a hardware layer.
+            // Saves the current layer type into savedLayerType before forcing a hardware layer.
             enableHardwareLayer()
             this.state = STATE_NORMAL
             ringRadius = 0f
