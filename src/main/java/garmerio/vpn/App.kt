@@ -38,10 +38,10 @@ object App {
     val handler by lazy { Handler(Looper.getMainLooper()) }
 
     /** Storage that stays readable before the user first unlocks the device (API 24+). */
-    val deviceStorage: Context by lazy { if (Build.VERSION.SDK_INT < 24) context else DeviceStorageApp(context) }
+    val deviceStorage: Context by lazy { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) context else DeviceStorageApp(context) }
 
     val directBootSupported by lazy {
-        Build.VERSION.SDK_INT >= 24 && (context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager?)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager?)
                 ?.storageEncryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER
     }
 

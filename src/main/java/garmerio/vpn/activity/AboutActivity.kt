@@ -8,6 +8,7 @@ import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import garmerio.vpn.utils.AnalyticsTracker
 import garmerio.vpn.utils.AppVersion
 import garmerio.vpn.utils.PrefsStore
@@ -59,7 +60,7 @@ public class AboutActivity : BaseActivity() {
                 clickCount++
                 if (clickCount == 6) {
                     PrefsStore.obtain(this@AboutActivity).enableDebug()
-                    CustomToast.factory.makeText(this@AboutActivity, "open debug mode", 0).show()
+                    CustomToast.factory.makeText(this@AboutActivity, "open debug mode", Toast.LENGTH_SHORT).show()
                 }
             }
         })

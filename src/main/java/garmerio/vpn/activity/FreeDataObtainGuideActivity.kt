@@ -6,6 +6,7 @@ import android.text.Html
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -333,7 +334,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             rewardedAdManager!!.showAd()
             return
         }
-        CustomToast.factory.makeText(this, R.string.rewarded_video_ad_not_prepared, 0).show()
+        CustomToast.factory.makeText(this, R.string.rewarded_video_ad_not_prepared, Toast.LENGTH_SHORT).show()
     }
 
     override fun onAdLeftApplication() {}

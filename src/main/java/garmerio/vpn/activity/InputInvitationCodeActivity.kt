@@ -10,6 +10,7 @@ import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -108,7 +109,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
                     CustomToast.factory.makeText(
                         this@InputInvitationCodeActivity,
                         R.string.input_invitation_code_hint,
-                        0
+                        Toast.LENGTH_SHORT
                     ).show()
                     return
                 }
@@ -188,7 +189,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             CustomToast.factory.makeText(
                 this@InputInvitationCodeActivity,
                 R.string.illegal_invitation_code,
-                0
+                Toast.LENGTH_SHORT
             ).show()
             AdManager.obtain(this@InputInvitationCodeActivity)
                 ?.showAd("input_invitation_code_result_ok_ad_config")
@@ -198,7 +199,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             CustomToast.factory.makeText(
                 this@InputInvitationCodeActivity,
                 R.string.err_aleady_input_invitation_code,
-                0
+                Toast.LENGTH_SHORT
             ).show()
             AdManager.obtain(this@InputInvitationCodeActivity)
                 ?.showAd("input_invitation_code_result_ok_ad_config")

@@ -7,6 +7,7 @@ import android.text.Html
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import garmerio.vpn.App
 import garmerio.vpn.ad.AdEntry
 import garmerio.vpn.ad.AdManager
@@ -114,7 +115,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
                 CustomToast.factory.makeText(
                     this@InvitationCodeShowActivity,
                     R.string.copied_invitation_code,
-                    0
+                    Toast.LENGTH_SHORT
                 ).show()
                 copyToClipboard(FirebaseTrafficManager.getInstance().getInvitationCode()!!)
                 return

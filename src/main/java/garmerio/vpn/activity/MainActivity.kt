@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
@@ -838,8 +839,8 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // 0 is PackageManager.PERMISSION_GRANTED, and only the first result is checked.
-        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults[0] == 0) {
+        // Only the first result is checked.
+        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             FirebaseTrafficManager.getInstance().addCallback(this)
         }
     }

@@ -119,7 +119,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, CloseAnimationView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // statusBarColor and navigationBarColor need API 21. Older devices keep the default
         // window.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)

@@ -17,7 +17,7 @@ class SubscribeResultActivity : BaseActivity(), View.OnClickListener {
         AnalyticsTracker.logEvent("SubscribeResultActivity", "subscribe_result")
         // The window flags are set before setContentView, so the layout draws under a transparent
         // status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             val decorView = window.decorView
             val uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

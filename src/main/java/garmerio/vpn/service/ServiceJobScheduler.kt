@@ -10,6 +10,7 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher
 import com.firebase.jobdispatcher.GooglePlayDriver
 import com.firebase.jobdispatcher.RetryStrategy
 import com.firebase.jobdispatcher.Trigger
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import garmerio.vpn.utils.DateUtils
 
@@ -55,7 +56,7 @@ class ServiceJobScheduler private constructor(private val context: Context) {
 
     fun scheduleJob() {
         val result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
-        if (result == 0) {
+        if (result == ConnectionResult.SUCCESS) {
             var interval: Long
             var timeUntilDeadline: Long
             // Time left until today's deadline, or tomorrow's once today's has passed

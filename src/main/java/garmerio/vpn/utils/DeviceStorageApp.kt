@@ -4,8 +4,9 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Application
 import android.content.Context
+import android.os.Build
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 @SuppressLint("Registered")
 class DeviceStorageApp(context: Context) : Application() {
     init {

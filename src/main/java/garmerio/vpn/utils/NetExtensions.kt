@@ -45,7 +45,7 @@ fun startThread(name: String? = null, start: Boolean = true, isDaemon: Boolean =
 /**
  * contentLengthLong, needed for lengths over Int.MAX_VALUE, exists from API 24.
  */
-inline val URLConnection.contentLengthCompat get() = if (Build.VERSION.SDK_INT >= 24) contentLengthLong else contentLength.toLong()
+inline val URLConnection.contentLengthCompat get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) contentLengthLong else contentLength.toLong()
 
 @Suppress("DEPRECATION")    // getSignatures
 inline val PackageInfo.signingCertificates get() = if (Build.VERSION.SDK_INT >= 28)
