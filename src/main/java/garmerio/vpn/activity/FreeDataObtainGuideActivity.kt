@@ -46,22 +46,22 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         FirebaseTrafficManager.getInstance().addCallback(this)
         val adManager = AdManager.obtain(this)
         adManager?.showAd("free_data_interstilad_config")
-        rewardedButton = findViewById<View>(R.id.watch_ad_btn) as TextView
-        rewardedButton!!.setOnClickListener(this)
+        rewardedButton = findViewById(R.id.watch_ad_btn)
+        rewardedButton.setOnClickListener(this)
         // Kept so onAdLoaded can restore the reward label after prepareRewardedAd swaps in the
         // preparing text.
         rewardedDetailsInfo = "+" + DeviceUtils.formatFileSize(
             FirebaseConfig.instance.rewardedVideoTraffic() * 1024L
         )
-        rewardedButton!!.setText(rewardedDetailsInfo)
+        rewardedButton.setText(rewardedDetailsInfo)
         findViewById<View>(R.id.premium_btn).setOnClickListener(this)
         findViewById<View>(R.id.close_btn).setOnClickListener(this)
-        val invitationFriendsBtn = findViewById<View>(R.id.share_friends_btn) as TextView
+        val invitationFriendsBtn: TextView = findViewById(R.id.share_friends_btn)
         invitationFriendsBtn.setOnClickListener(this)
         invitationFriendsBtn.setText(
             (("+" + DeviceUtils.formatFileSize(FirebaseConfig.instance.friendsInviteTraffic() * 1024L)))
         )
-        dailyCheckinText = findViewById<View>(R.id.daily_checkin_btn) as TextView
+        dailyCheckinText = findViewById(R.id.daily_checkin_btn)
         dailyCheckinText.setOnClickListener(this)
         // Starting state; after this only onDailyCheckinChanged(true) changes it.
         dailyCheckedIn = FirebaseTrafficManager.getInstance().isCheckinDateToday()
@@ -141,14 +141,14 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         if (rewardedAdManager == null) {
             rewardedAdManager = RewardedVideoManager()
         }
-        rewardedButton!!.setText(R.string.vpn_video_btn_prepare)
+        rewardedButton.setText(R.string.vpn_video_btn_prepare)
         // Reset so a completion from the previous ad is not credited again when the next ad
         // closes.
         videoAdCompleted = false
         // Stays unclickable until onAdLoaded enables it again.
-        rewardedButton!!.setClickable(false)
-        rewardedButton!!.setTextColor(this.getResources().getColor(R.color.global_gray_1))
-        rewardedButton!!.setBackgroundResource(R.drawable.gray_button_shape_bg)
+        rewardedButton.setClickable(false)
+        rewardedButton.setTextColor(this.getResources().getColor(R.color.global_gray_1))
+        rewardedButton.setBackgroundResource(R.drawable.gray_button_shape_bg)
         rewardedAdManager!!.initRewardedVideo(this, this)
     }
 
@@ -234,15 +234,15 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
     }
 
     override fun onAdLoaded() {
-        rewardedButton!!.setText(rewardedDetailsInfo)
-        rewardedButton!!.setTextColor(
+        rewardedButton.setText(rewardedDetailsInfo)
+        rewardedButton.setTextColor(
             androidx.core.content.ContextCompat.getColor(
                 this,
                 R.color.alpha_black_color
             )
         )
-        rewardedButton!!.setBackgroundResource(R.drawable.yellow_button_shape_bg_selector)
-        rewardedButton!!.setClickable(true)
+        rewardedButton.setBackgroundResource(R.drawable.yellow_button_shape_bg_selector)
+        rewardedButton.setClickable(true)
         AnalyticsTracker.logEvent(getPageName(), "rewarded_video", "onVideoAdLoaded")
     }
 
@@ -405,9 +405,9 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         day6Text?.setText(DeviceUtils.formatFileSize(day6Traffic))
         val day7Text = view?.findViewById<TextView>(R.id.t7)
         day7Text?.setText(DeviceUtils.formatFileSize(day7Traffic))
-        val todayRewardInfo = view?.findViewById<View>(R.id.today_reward) as TextView?
+        val todayRewardInfo = view?.findViewById<TextView>(R.id.today_reward)
         val tommorowRewardInfo =
-            view?.findViewById<View>(R.id.tommow_reward) as TextView?
+            view?.findViewById<TextView>(R.id.tommow_reward)
         when (day) {
             1 -> {
                 view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
@@ -620,7 +620,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         val dlg = MaterialDialog(this)
         dlg.customView(R.layout.watch_ad_rewarded_dialog, null, true, true)
         val view = dlg.getCustomView()
-        val todayRewardInfo = view?.findViewById<View>(R.id.today_reward) as TextView?
+        val todayRewardInfo = view?.findViewById<TextView>(R.id.today_reward)
         todayRewardInfo?.setText(
             Html.fromHtml(
                 this.getResources()

@@ -26,11 +26,11 @@ import net.marsvpn.vpn.R
 class ProxyAdapter(private val context: Context, private val proxyList: List<ProxyItem>?) :
 	RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 	class CountryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-		val globalLabel   = itemView.findViewById<View>(R.id.global_label) as ImageView
-		val countryLabel  = itemView.findViewById<View>(R.id.country_label) as ImageView
-		val countryName   = itemView.findViewById<View>(R.id.country_name) as TextView
-		val signalIcon    = itemView.findViewById<View>(R.id.proxy_signal) as ImageView
-		val autoLabel     = itemView.findViewById<View>(R.id.auto_tv) as TextView}
+		val globalLabel: ImageView   = itemView.findViewById(R.id.global_label)
+		val countryLabel: ImageView  = itemView.findViewById(R.id.country_label)
+		val countryName: TextView   = itemView.findViewById(R.id.country_name)
+		val signalIcon: ImageView    = itemView.findViewById(R.id.proxy_signal)
+		val autoLabel: TextView     = itemView.findViewById(R.id.auto_tv)}
 
 	class NativeAdViewHolder(
 		v: View

@@ -49,7 +49,7 @@ class RewardedResultFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // The view exists by now because onCreateView has run. arguments must be set through
         // newInstance, or this throws.
-        val rewardedMessage = view!!.findViewById<View>(R.id.rewarded_message) as TextView
+        val rewardedMessage: TextView = view!!.findViewById(R.id.rewarded_message)
         // traffic of 0, which is also the result when the key is absent, means nothing was rewarded.
         // The screen then offers the watch-ad path instead of the gift message.
         val traffic = arguments!!.getLong(argKey, 0)
