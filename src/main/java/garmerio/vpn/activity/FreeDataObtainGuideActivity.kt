@@ -124,9 +124,6 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 transaction.commit()
             }
         })
-        findViewById<View>(R.id.root)
-        findViewById<View>(R.id.top)
-        findViewById<View>(R.id.bottom)
         val prefetchAdManager = AdManager.obtain(this)
         // pickLotterySlot reads this same config key, so every spin lands on slot 7 until an ad for
         // it has loaded. The lottery result also shows this ad.

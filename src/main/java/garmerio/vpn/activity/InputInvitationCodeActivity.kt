@@ -226,7 +226,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
 
         val dialog: MaterialDialog = MaterialDialog(this@InputInvitationCodeActivity)
         dialog.customView(
-            java.lang.Integer.valueOf(R.layout.invitation_friends_result_dialog), null, true,
+            R.layout.invitation_friends_result_dialog, null, true,
             true
         )
 

@@ -128,7 +128,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
         val clip: ClipData = ClipData.newPlainText("", text)
         val clipboard: ClipboardManager =
             getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setPrimaryClip(clip!!)
+        clipboard.setPrimaryClip(clip)
     }
 
     protected override fun onDestroy() {

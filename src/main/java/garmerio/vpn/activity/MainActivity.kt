@@ -238,7 +238,6 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             override fun onRippleFinished() {
                 // Posted with a 1 ms delay, so it runs after the animation callback has returned.
                 App.handler.postDelayed({
-                    System.currentTimeMillis()
                     // The rating dialog is considered only once the user-guide flag is set. Every
                     // path that does not show it shows the interstitial instead. The 500 ms delay
                     // re-checks isFinishing before showing.
@@ -654,7 +653,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         val intent = Intent(this, CountryListActivity::class.java)
         // The country list is told whether a tunnel is up. A pick returned with RESULT_OK comes
         // back through request code 2.
-        intent.putExtra(CountryListActivity.getKey(), if(connectionState == STATE_CONNECTED) true else false)
+        intent.putExtra(CountryListActivity.getKey(), connectionState == STATE_CONNECTED)
         startActivityForResult(intent, 2)
     }
 

@@ -292,8 +292,7 @@ class FirebaseTrafficManager private constructor() {
         }
     }
 
-    private fun checkUserKey(code: String) {
-        val invitationKey = code
+    private fun checkUserKey(invitationKey: String) {
         val ref = database.getReference(invitationKey)
         ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
@@ -337,8 +336,7 @@ class FirebaseTrafficManager private constructor() {
     }
 
     fun verifyInvitation(invitationCode: String) {
-        val invitationKey = invitationCode
-        val ref = database.getReference(invitationKey)
+        val ref = database.getReference(invitationCode)
         ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 ref.removeEventListener(this)

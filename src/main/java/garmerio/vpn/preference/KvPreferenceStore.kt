@@ -26,8 +26,7 @@ open class KvPreferenceStore(private val kvPairDao: KeyValuePairDao) : Preferenc
     }
 
     fun getLongValue(key: String): Long? {
-        val l = kvPairDao.get(key)?.getLong()
-        return l
+        return kvPairDao.get(key)?.getLong()
     }
 
     fun getStringValue(key: String): String? {

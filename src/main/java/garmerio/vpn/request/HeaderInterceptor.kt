@@ -61,7 +61,6 @@ class HeaderInterceptor : Interceptor {
                 .host(request.url.host)
                 .addQueryParameter(RequestConfig.environment, userAgent)
         // Only the URL changes; the method and body are carried over unchanged.
-        val respone = chain.proceed(request.newBuilder().method(request.method, request.body).url(builder.build()).build())
-        return respone
+        return chain.proceed(request.newBuilder().method(request.method, request.body).url(builder.build()).build())
     }
 }

@@ -147,9 +147,6 @@ object ProxyPinger {
             // by the first.
             var i = 0
             while (i < 2) {
-                if (i == 1) {
-                    proxyItem.pingReceiveTime
-                }
                 val pingCost = measurePing(proxyItem)
                 i++
                 if (pingCost > 0) {

@@ -275,7 +275,6 @@ class CircleAnimationView : View {
                     return true
                 }
                 touching = false
-                touching = false
                 pressed = false
                 invalidateIfDue(System.currentTimeMillis())
             }
