@@ -99,12 +99,12 @@ object App {
     }
 
     /** Restarts the Shadowsocks engine with the current profile. */
-    fun restartPrimary() {
+    fun reloadShadowsocks() {
         context.sendBroadcast(Intent(ACTION_RELOAD).setPackage(context.packageName))
     }
 
     /** Starts a new session count (time, traffic, peak speed) of the monitor services. */
-    fun restartSecondary() {
+    fun startNewSession() {
         ConsumeTracker.instance.resetConsume(System.currentTimeMillis())
     }
 
@@ -125,7 +125,7 @@ object App {
             context.startActivity(Intent(context, configureClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return
         }
-        restartSecondary()
+        startNewSession()
         startShadowsocks()
     }
 

@@ -40,8 +40,8 @@ object ConnectionMode {
 
     fun restartAll() {
        if(isShadowsocksMode()){
-           App.restartPrimary()
-           App.restartSecondary()
+           App.reloadShadowsocks()
+           App.startNewSession()
        }else {
            VpnLauncher.stopVpn()
            VpnLauncher.restoreVpn()
@@ -50,7 +50,7 @@ object ConnectionMode {
 
     fun restartPrimary() {
         // In OpenVPN mode this only stops the VPN, unlike restartAll.
-        if (isShadowsocksMode()) App.restartPrimary()
+        if (isShadowsocksMode()) App.reloadShadowsocks()
         else VpnLauncher.stopVpn()
     }
 }
