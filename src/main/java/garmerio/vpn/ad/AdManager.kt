@@ -57,7 +57,7 @@ class AdManager private constructor(private val context: Context) {
     private val refreshHandler: Handler
 
     init {
-        this.preferences = PrefsStore.Companion.obtain(context.applicationContext)
+        this.preferences = PrefsStore.obtain(context.applicationContext)
         this.appContext = context.applicationContext
         // Purges and refreshes cached ads every 40 minutes
         this.refreshHandler = object : Handler() {
@@ -90,21 +90,21 @@ class AdManager private constructor(private val context: Context) {
         // thread, not on the main thread.
         Thread(object : Runnable {
             override fun run() {
-                updateConfig("vpn_connect_fullscreen_ad_config", FirebaseConfig.Companion.instance.vpnConnectFullscreenAdConfig)
-                updateConfig("daily_checkin_ok_result_ad_config", FirebaseConfig.Companion.instance.dailyCheckinOkResultAdConfig)
-                updateConfig("input_invitation_code_result_ok_ad_config", FirebaseConfig.Companion.instance.inputInvitationCodeResultOkAdConfig)
-                updateConfig("disconnect_vpn_ad_config", FirebaseConfig.Companion.instance.disconnectVpnAdConfig)
-                updateConfig("country_list_interstial_ad_config", FirebaseConfig.Companion.instance.countryListInterstialAdConfig)
-                updateConfig("free_data_interstilad_config", FirebaseConfig.Companion.instance.freeDataInterstilAdConfig)
-                updateConfig("input_invitation_interstial_ad_config", FirebaseConfig.Companion.instance.inputInvitationInterstialAdConfig)
-                updateConfig("change_vpn_mode_interstital_ad_config", FirebaseConfig.Companion.instance.changeVpnModeInterstitalAdConfig)
-                updateConfig("vpn_mode_change_native_ad_config", FirebaseConfig.Companion.instance.vpnModeChangeNativeAdConfig)
-                updateConfig("app_manager_item_app_config", FirebaseConfig.Companion.instance.appManagerItemAppConfig)
-                updateConfig("disconnect_native_ad_config", FirebaseConfig.Companion.instance.disconnectNativeAdConfig)
-                updateConfig("input_invitation_code_ad_config", FirebaseConfig.Companion.instance.inputInvitationCodeAdConfig)
-                updateConfig("show_invitation_code_ad_config", FirebaseConfig.Companion.instance.showInvitationCodeAdConfig)
-                updateConfig("splash_native_ad_config", FirebaseConfig.Companion.instance.splashNativeAdConfig)
-                updateConfig("country_list_banner_ad_config", FirebaseConfig.Companion.instance.countryListBannerAdConfig)
+                updateConfig("vpn_connect_fullscreen_ad_config", FirebaseConfig.instance.vpnConnectFullscreenAdConfig)
+                updateConfig("daily_checkin_ok_result_ad_config", FirebaseConfig.instance.dailyCheckinOkResultAdConfig)
+                updateConfig("input_invitation_code_result_ok_ad_config", FirebaseConfig.instance.inputInvitationCodeResultOkAdConfig)
+                updateConfig("disconnect_vpn_ad_config", FirebaseConfig.instance.disconnectVpnAdConfig)
+                updateConfig("country_list_interstial_ad_config", FirebaseConfig.instance.countryListInterstialAdConfig)
+                updateConfig("free_data_interstilad_config", FirebaseConfig.instance.freeDataInterstilAdConfig)
+                updateConfig("input_invitation_interstial_ad_config", FirebaseConfig.instance.inputInvitationInterstialAdConfig)
+                updateConfig("change_vpn_mode_interstital_ad_config", FirebaseConfig.instance.changeVpnModeInterstitalAdConfig)
+                updateConfig("vpn_mode_change_native_ad_config", FirebaseConfig.instance.vpnModeChangeNativeAdConfig)
+                updateConfig("app_manager_item_app_config", FirebaseConfig.instance.appManagerItemAppConfig)
+                updateConfig("disconnect_native_ad_config", FirebaseConfig.instance.disconnectNativeAdConfig)
+                updateConfig("input_invitation_code_ad_config", FirebaseConfig.instance.inputInvitationCodeAdConfig)
+                updateConfig("show_invitation_code_ad_config", FirebaseConfig.instance.showInvitationCodeAdConfig)
+                updateConfig("splash_native_ad_config", FirebaseConfig.instance.splashNativeAdConfig)
+                updateConfig("country_list_banner_ad_config", FirebaseConfig.instance.countryListBannerAdConfig)
                 if ((configListener != null) && configListener!!.get() != null) {
                     configListener!!.get()!!.onConfigUpdated()
                 }
@@ -599,11 +599,10 @@ class AdManager private constructor(private val context: Context) {
         if (configs != null && !configs.isEmpty()) {
             // The flag exists only with a callback. It is shared by every config in the list, so a
             // single onAdReady fires per call.
-            var ab: AtomicBoolean? = null
+            var adsFlag: AtomicBoolean? = null
             if (callback != null) {
-                ab = AtomicBoolean(false)
+                adsFlag = AtomicBoolean(false)
             }
-            val adsFlag = ab
 
             for (config in configs) {
                 // Both loaders get every config. Each acts only on its own network value, "fb"
