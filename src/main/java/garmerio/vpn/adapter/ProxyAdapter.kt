@@ -44,7 +44,7 @@ class ProxyAdapter(private val context: Context, private val proxyList: List<Pro
 	private val signalSize = DensityUtils.dpToPx(10F)
 	private val adLoader: AdManager?  = AdManager.obtain(context)
 	private val adViewType = 1
-	private val selectedType = 0
+	private val countryType = 0
 	private var listener: OnItemClickListener<ProxyItem>? = null
 	private var nativeAd: AdEntry? = null
 
@@ -100,7 +100,7 @@ class ProxyAdapter(private val context: Context, private val proxyList: List<Pro
 			}
 		} else
 			@Suppress("KotlinConstantConditions")
-			if (proxyList!![position - 1].proxyItemType == selectedType) {
+			if (proxyList!![position - 1].proxyItemType == countryType) {
 				val viewHolder = holder as CountryViewHolder
 				val proxyItem = proxyList[position-1]
 				if (proxyItem != null) {

@@ -20,7 +20,7 @@ class HeaderInterceptor : Interceptor {
         /**
          * Built once on first use, so later network or address changes are not reflected here.
          */
-        private val userAgent: String = sign()
+        private val signature: String = sign()
 
         fun sign(): String {
             val versionCode = AppVersion.getVersionCode()
@@ -59,7 +59,7 @@ class HeaderInterceptor : Interceptor {
                 .newBuilder()
                 .scheme(request.url.scheme)
                 .host(request.url.host)
-                .addQueryParameter(RequestConfig.environment, userAgent)
+                .addQueryParameter(RequestConfig.environment, signature)
         // Only the URL changes; the method and body are carried over unchanged.
         return chain.proceed(request.newBuilder().method(request.method, request.body).url(builder.build()).build())
     }

@@ -10,24 +10,24 @@ object AnalyticsTracker {
 
     fun logEvent(event: String, action: String?) {
         // A null action is sent as an empty string rather than left out.
-        val mAction = action ?: ""
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(MainApplication.getInstance().applicationContext!!)
+        val actionText = action ?: ""
+        val analytics = FirebaseAnalytics.getInstance(MainApplication.getInstance().applicationContext!!)
         val params = Bundle()
         params.putString("Event", event)
-        params.putString("action", mAction)
-        mFirebaseAnalytics.logEvent(event, params)
+        params.putString("action", actionText)
+        analytics.logEvent(event, params)
         SystemInfo.isBlocked()
     }
 
     fun logEvent(event: String, action: String?, extras: String?) {
-        val mAction = action ?: ""
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(MainApplication.getInstance().applicationContext!!)
+        val actionText = action ?: ""
+        val analytics = FirebaseAnalytics.getInstance(MainApplication.getInstance().applicationContext!!)
         val params = Bundle()
         params.putString("Event", event)
-        params.putString("action", mAction)
+        params.putString("action", actionText)
         // Unlike action, a null extras goes into the bundle as null.
         params.putString("extras", extras)
-        mFirebaseAnalytics.logEvent(event, params)
+        analytics.logEvent(event, params)
         SystemInfo.isBlocked()
     }
 }

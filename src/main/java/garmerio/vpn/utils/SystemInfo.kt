@@ -140,15 +140,15 @@ object SystemInfo {
 
     val activeNetworkType: String
         get() {
-            val mConnectivityManager: ConnectivityManager? = MainApplication.getInstance()
+            val connectivityManager: ConnectivityManager? = MainApplication.getInstance()
                 .applicationContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Stays "default" when there is no manager, no connected or connecting network, or the
             // lookup throws.
             var netType: String? = "default"
-            if (mConnectivityManager == null) return netType!!
+            if (connectivityManager == null) return netType!!
             try {
-                val info: NetworkInfo? = mConnectivityManager.activeNetworkInfo
+                val info: NetworkInfo? = connectivityManager.activeNetworkInfo
                 if (info != null && info.isConnectedOrConnecting) {
                     // Wi-Fi reports its type name. Other networks report the subtype name instead.
                     netType = if (info.type == ConnectivityManager.TYPE_WIFI) {
