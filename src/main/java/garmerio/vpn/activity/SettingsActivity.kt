@@ -54,10 +54,10 @@ class SettingsActivity : BaseActivity() {
     appsModeSwitch = findViewById<SwitchCompat>(R.id.apps_mode_vpn)
     appsModeSwitch?.isChecked = PrefsStore.obtain(this).isProxyAppState()
     findViewById<View>(R.id.vpn_mode_btn).setOnClickListener {
-      val dialogIntent = Intent(this@SettingsActivity, AppManager::class.java)
-      dialogIntent.putExtra("vpn_connected", vpnConnected)
-      dialogIntent.putExtra("vpn_mode", appsModeSwitch!!.isChecked)
-      startActivityForResult(dialogIntent, appManagerRequestCode)
+      val appManagerIntent = Intent(this@SettingsActivity, AppManager::class.java)
+      appManagerIntent.putExtra("vpn_connected", vpnConnected)
+      appManagerIntent.putExtra("vpn_mode", appsModeSwitch!!.isChecked)
+      startActivityForResult(appManagerIntent, appManagerRequestCode)
       // The flag is set whenever the switch was off on opening, even if the user changes nothing
       // there.
       if (!appsModeSwitch!!.isChecked) {

@@ -491,11 +491,11 @@ class AdManager private constructor(private val context: Context) {
         if (configs == null || configs.isEmpty()) return
         // Shared by every banner request of this call and holds the lowest "p" value that has won
         // so far. It starts at 10, so configs with p of 10 or more never send a request.
-        val adFlag = AtomicInteger(10)
+        val bestPriority = AtomicInteger(10)
         val adHolder = BannerAdHolder()
 
         for (config in configs) {
-            loadBannerItem(config, adHolder, listener, adFlag)
+            loadBannerItem(config, adHolder, listener, bestPriority)
         }
     }
 
@@ -503,7 +503,7 @@ class AdManager private constructor(private val context: Context) {
         config: AdInfo?,
         adHolder: BannerAdHolder,
         listener: BannerLoadListener?,
-        adFlag: AtomicInteger
+        bestPriority: AtomicInteger
     ) {
         if ("am" == config!!.network) {
             val adMobView = AdView(this.appContext)
@@ -515,7 +515,7 @@ class AdManager private constructor(private val context: Context) {
             val request = AdRequest.Builder().build()
             // Only a config whose p is below the current flag sends a request. All requests go out
             // in the same loop before any async load returns, so this compares against 10.
-            if (adFlag.get() > config.priority) {
+            if (bestPriority.get() > config.priority) {
                 adMobView.loadAd(request)
             }
 
@@ -524,14 +524,14 @@ class AdManager private constructor(private val context: Context) {
                     // A banner with a lower p has already been handed out. This later, weaker
                     // result is destroyed. With p=1 and p=3, whichever order they arrive in, the
                     // p=1 banner ends up in the holder.
-                    if (adFlag.get() < config.priority) {
+                    if (bestPriority.get() < config.priority) {
                         adMobView.destroy()
                         return
                     }
 
                     // Records this banner's p. A later load with an equal or lower p still passes
                     // the check above and replaces it.
-                    adFlag.set(config.priority)
+                    bestPriority.set(config.priority)
                     adHolder.admobAdView = adMobView
                     if (adHolder.facebookAdView != null) {
                         adHolder.facebookAdView!!.destroy()
@@ -565,16 +565,16 @@ class AdManager private constructor(private val context: Context) {
                 }
 
                 override fun onAdLoaded(ad: Ad?) {
-                    // Same lowest-p-wins rule as the AdMob branch, sharing adFlag across both
+                    // Same lowest-p-wins rule as the AdMob branch, sharing bestPriority across both
                     // networks.
-                    if (adFlag.get() < config.priority) {
+                    if (bestPriority.get() < config.priority) {
                         fbView.destroy()
                         return
                     }
 
                     // A Facebook win destroys any AdMob view already in the holder and clears it,
                     // so the holder keeps a single live banner.
-                    adFlag.set(config.priority)
+                    bestPriority.set(config.priority)
                     adHolder.facebookAdView = fbView
                     if (adHolder.admobAdView != null) {
                         adHolder.admobAdView!!.destroy()
@@ -589,7 +589,7 @@ class AdManager private constructor(private val context: Context) {
                 override fun onLoggingImpression(ad: Ad?) {
                 }
             })
-            if (adFlag.get() > config.priority) {
+            if (bestPriority.get() > config.priority) {
                 fbView.loadAd()
             }
         }

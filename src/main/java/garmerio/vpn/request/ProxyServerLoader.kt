@@ -64,11 +64,11 @@ class ProxyServerLoader {
 
     fun fetchProxies(listener: ProxyListListener) {
         AnalyticsTracker.logEvent("network", "requestServer")
-        val cachedConfig = FirebaseConfig.instance.serverList
+        val serverList = FirebaseConfig.instance.serverList
         val ipList = ArrayList<ProxyItem>()
 
         // Without a remote config the server list is downloaded instead
-        if (cachedConfig.isNullOrEmpty()) {
+        if (serverList.isNullOrEmpty()) {
             AnalyticsTracker.logEvent("network", "request.https")
             val httpRequest = Request.Builder()
                 .url(FirebaseConfig.instance.serverUrl + "api/proxy.json")
@@ -103,7 +103,7 @@ class ProxyServerLoader {
             })
         } else {
             AnalyticsTracker.logEvent("network", "server.remoteconfig")
-            val cfgJson = JSONObject(cachedConfig)
+            val cfgJson = JSONObject(serverList)
             if (cfgJson.optInt(ProxyServerLoader.CODE_KEY) == ProxyServerLoader.SUCCESS_CODE) {
                 val arr = cfgJson.optJSONArray(ProxyServerLoader.DATA_KEY)
                 for (idx in 0 until arr.length()) {

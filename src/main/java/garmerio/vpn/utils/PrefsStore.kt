@@ -96,8 +96,8 @@ class PrefsStore private constructor(context: Context) {
         return prefs?.getBoolean("proxy_app_state", false)!!
     }
 
-    fun setProxyAppState(bol: Boolean) {
-        prefs?.put("proxy_app_state", bol)
+    fun setProxyAppState(state: Boolean) {
+        prefs?.put("proxy_app_state", state)
     }
 
     fun isBypassVpnMode(): Boolean {
