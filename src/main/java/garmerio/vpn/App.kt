@@ -38,10 +38,10 @@ object App {
     val handler by lazy { Handler(Looper.getMainLooper()) }
 
     /** Storage that stays readable before the user first unlocks the device (API 24+). */
-    val deviceStorage: Context by lazy { if (Build.VERSION.SDK_INT < 24) context else DeviceStorageApp(context) }
+    val deviceStorage: Context by lazy { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) context else DeviceStorageApp(context) }
 
     val directBootSupported by lazy {
-        Build.VERSION.SDK_INT >= 24 && (context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager?)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager?)
                 ?.storageEncryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER
     }
 
@@ -99,12 +99,12 @@ object App {
     }
 
     /** Restarts the Shadowsocks engine with the current profile. */
-    fun restartPrimary() {
+    fun reloadShadowsocks() {
         context.sendBroadcast(Intent(ACTION_RELOAD).setPackage(context.packageName))
     }
 
     /** Starts a new session count (time, traffic, peak speed) of the monitor services. */
-    fun restartSecondary() {
+    fun startNewSession() {
         ConsumeTracker.instance.resetConsume(System.currentTimeMillis())
     }
 
@@ -125,7 +125,7 @@ object App {
             context.startActivity(Intent(context, configureClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return
         }
-        restartSecondary()
+        startNewSession()
         startShadowsocks()
     }
 

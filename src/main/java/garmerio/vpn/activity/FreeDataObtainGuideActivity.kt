@@ -6,6 +6,7 @@ import android.text.Html
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -45,25 +46,25 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         FirebaseTrafficManager.getInstance().addCallback(this)
         val adManager = AdManager.obtain(this)
         adManager?.showAd("free_data_interstilad_config")
-        rewardedButton = findViewById<View>(R.id.watch_ad_btn) as TextView
-        rewardedButton!!.setOnClickListener(this)
+        rewardedButton = findViewById(R.id.watch_ad_btn)
+        rewardedButton.setOnClickListener(this)
         // Kept so onAdLoaded can restore the reward label after prepareRewardedAd swaps in the
         // preparing text.
         rewardedDetailsInfo = "+" + DeviceUtils.formatFileSize(
             FirebaseConfig.instance.rewardedVideoTraffic() * 1024L
         )
-        rewardedButton!!.setText(rewardedDetailsInfo)
+        rewardedButton.setText(rewardedDetailsInfo)
         findViewById<View>(R.id.premium_btn).setOnClickListener(this)
         findViewById<View>(R.id.close_btn).setOnClickListener(this)
-        val invitationFriendsBtn = findViewById<View>(R.id.share_friends_btn) as TextView
+        val invitationFriendsBtn: TextView = findViewById(R.id.share_friends_btn)
         invitationFriendsBtn.setOnClickListener(this)
         invitationFriendsBtn.setText(
             (("+" + DeviceUtils.formatFileSize(FirebaseConfig.instance.friendsInviteTraffic() * 1024L)))
         )
-        dailyCheckinText = findViewById<View>(R.id.daily_checkin_btn) as TextView
+        dailyCheckinText = findViewById(R.id.daily_checkin_btn)
         dailyCheckinText.setOnClickListener(this)
         // Starting state; after this only onDailyCheckinChanged(true) changes it.
-        dailyCheckedIn = FirebaseTrafficManager.getInstance().isSameDevice()
+        dailyCheckedIn = FirebaseTrafficManager.getInstance().isCheckinDateToday()
         val config = FirebaseConfig.instance
         // The label spans the day-1 reward to the day-7 reward, which is base plus the seventh
         // increment.
@@ -78,7 +79,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         lotteryDisk.setLotteryClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 AnalyticsTracker.logEvent("lottery", "click")
-                val index = this@FreeDataObtainGuideActivity.isTelevision()
+                val index = this@FreeDataObtainGuideActivity.pickLotterySlot()
                 lotteryDisk.spin(index)
             }
         })
@@ -86,13 +87,13 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             override fun onResult(position: Int) {
                 AnalyticsTracker.logEvent("lottery_result", position.toString())
                 val transaction = supportFragmentManager.beginTransaction()
-                // The result fragment gets the prize times 1024, while setCurrentTraffic below
+                // The result fragment gets the prize times 1024, while addOwnTraffic below
                 // gets the raw prize value; a prize of 50 shows as 51200 and is stored as 50.
                 val traffic = lotteryDisk.getPrizeValue(position) * 1024L
                 // A zero prize credits nothing but still shows the result fragment.
                 if (traffic > 0L) {
                     FirebaseTrafficManager.getInstance()
-                        .setCurrentTraffic((lotteryDisk.getPrizeValue(position) * 1L))
+                        .addOwnTraffic(lotteryDisk.getPrizeValue(position))
                 }
                 val rewardedFragment = RewardedResultFragment.newInstance(traffic)
                 rewardedFragment.setListener(object : RewardedResultFragment.RewardedResultListener {
@@ -123,11 +124,8 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 transaction.commit()
             }
         })
-        findViewById<View>(R.id.root)
-        findViewById<View>(R.id.top)
-        findViewById<View>(R.id.bottom)
         val prefetchAdManager = AdManager.obtain(this)
-        // isTelevision reads this same config key, so every spin lands on slot 7 until an ad for
+        // pickLotterySlot reads this same config key, so every spin lands on slot 7 until an ad for
         // it has loaded. The lottery result also shows this ad.
         prefetchAdManager?.prefetchAds("change_vpn_mode_interstital_ad_config")
         // Runs last because it writes to rewardedButton, which must already be initialized. It
@@ -140,14 +138,14 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         if (rewardedAdManager == null) {
             rewardedAdManager = RewardedVideoManager()
         }
-        rewardedButton!!.setText(R.string.vpn_video_btn_prepare)
+        rewardedButton.setText(R.string.vpn_video_btn_prepare)
         // Reset so a completion from the previous ad is not credited again when the next ad
         // closes.
         videoAdCompleted = false
         // Stays unclickable until onAdLoaded enables it again.
-        rewardedButton!!.setClickable(false)
-        rewardedButton!!.setTextColor(this.getResources().getColor(R.color.global_gray_1))
-        rewardedButton!!.setBackgroundResource(R.drawable.gray_button_shape_bg)
+        rewardedButton.setClickable(false)
+        rewardedButton.setTextColor(this.getResources().getColor(R.color.global_gray_1))
+        rewardedButton.setBackgroundResource(R.drawable.gray_button_shape_bg)
         rewardedAdManager!!.initRewardedVideo(this, this)
     }
 
@@ -190,14 +188,14 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
     }
 
     // Picks the lottery disk slot: 7 when no interstitial ad is loaded, otherwise a weighted random slot.
-    fun isTelevision(): Int {
-        var lottary = 4
+    fun pickLotterySlot(): Int {
+        var slot = 4
         val adManager = AdManager.obtain(this)
-        val integer: Int? = adManager?.getLoadedAdCount("change_vpn_mode_interstital_ad_config")
+        val loadedAdCount: Int? = adManager?.getLoadedAdCount("change_vpn_mode_interstital_ad_config")
         // Only an exact count of 0 forces slot 7; a null count, as when AdManager.obtain returns
         // null, falls through to the weighted draw.
-        if (integer != null && integer == 0) {
-            lottary = 7
+        if (loadedAdCount != null && loadedAdCount == 0) {
+            slot = 7
         } else {
             // Math.random() returns a value in [0, 1), so i runs 0..999 and the branches split
             // 1000 outcomes: slot 6 takes 500, slot 5 300, slot 0 181, slot 3 10, slot 2 5, slot 1
@@ -205,43 +203,43 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             val i = (Math.random() * 1000).toInt()
             if (i == 0) {
                 //0
-                lottary = 4
+                slot = 4
             } else if (1 <= i && 3 >= i) {
                 //1,2,3
-                lottary = 1
+                slot = 1
             } else if (4 <= i && 8 >= i) {
                 //4~8
-                lottary = 2
+                slot = 2
             } else if (9 <= i && 18 >= i) {
                 //9~18
-                lottary = 3
+                slot = 3
             } else if (19 <= i && 199 >= i) {
                 //19~199
-                lottary = 0
+                slot = 0
             } else if (200 <= i && 499 >= i) {
                 //200~499
-                lottary = 5
+                slot = 5
             } else if (500 <= i && 999 >= i) {
                 //500~999
-                lottary = 6
+                slot = 6
             } else {
-                lottary = 0
+                slot = 0
             }
         }
 
-        return lottary
+        return slot
     }
 
     override fun onAdLoaded() {
-        rewardedButton!!.setText(rewardedDetailsInfo)
-        rewardedButton!!.setTextColor(
+        rewardedButton.setText(rewardedDetailsInfo)
+        rewardedButton.setTextColor(
             androidx.core.content.ContextCompat.getColor(
                 this,
                 R.color.alpha_black_color
             )
         )
-        rewardedButton!!.setBackgroundResource(R.drawable.yellow_button_shape_bg_selector)
-        rewardedButton!!.setClickable(true)
+        rewardedButton.setBackgroundResource(R.drawable.yellow_button_shape_bg_selector)
+        rewardedButton.setClickable(true)
         AnalyticsTracker.logEvent(getPageName(), "rewarded_video", "onVideoAdLoaded")
     }
 
@@ -293,15 +291,15 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                 interstitialAd = null
                 AnalyticsTracker.logEvent(getPageName(), "daily_checkin")
                 FirebaseTrafficManager.getInstance().checkin(object : CheckinCallback {
-                    override fun onCheckinResult(request: Int, traffic: Long) {
+                    override fun onCheckinResult(day: Int, reward: Long) {
                         AnalyticsTracker.logEvent(
                             getPageName(),
                             "daily_checkin", "ok"
                         )
-                        if (request == 0) {
+                        if (day == 0) {
                             showCheckinCompletedTips()
                         } else {
-                            this@FreeDataObtainGuideActivity.showCheckinDetails(request)
+                            this@FreeDataObtainGuideActivity.showCheckinDetails(day)
                         }
                     }
                 })
@@ -333,7 +331,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             rewardedAdManager!!.showAd()
             return
         }
-        CustomToast.factory.makeText(this, R.string.rewarded_video_ad_not_prepared, 0).show()
+        CustomToast.factory.makeText(this, R.string.rewarded_video_ad_not_prepared, Toast.LENGTH_SHORT).show()
     }
 
     override fun onAdLeftApplication() {}
@@ -348,7 +346,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         }
     }
 
-    override fun onLeftTrafficChanged(l: Long) {}
+    override fun onLeftTrafficChanged(leftTraffic: Long) {}
 
     private fun showCheckinCompletedTips() {
         // No dialog is shown on a finishing activity.
@@ -362,7 +360,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         dialog.show()
     }
 
-    private fun showCheckinDetails(i: Int) {
+    private fun showCheckinDetails(day: Int) {
         if (this.isFinishing()) {
             return
         }
@@ -381,40 +379,40 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         }
         val config = FirebaseConfig.instance
         // Each day's reward is base plus that day's increment, scaled by 1024. With base 100 and
-        // increment 20, t2 = 120 * 1024 = 122880. Day 1 uses the base alone.
-        val t1 = config.baseCheckinTraffic().toLong() * 1024
-        val t2 = (config.baseCheckinTraffic() + config.checkinIncrement2()).toLong() * 1024
-        val t3 = (config.baseCheckinTraffic() + config.checkinIncrement3()).toLong() * 1024
-        val t4 = (config.baseCheckinTraffic() + config.checkinIncrement4()).toLong() * 1024
-        val t5 = (config.baseCheckinTraffic() + config.checkinIncrement5()).toLong() * 1024
-        val t6 = (config.baseCheckinTraffic() + config.checkinIncrement6()).toLong() * 1024
-        val t7 = (config.baseCheckinTraffic() + config.checkinIncrement7()).toLong() * 1024
+        // increment 20, day2Traffic = 120 * 1024 = 122880. Day 1 uses the base alone.
+        val day1Traffic = config.baseCheckinTraffic().toLong() * 1024
+        val day2Traffic = (config.baseCheckinTraffic() + config.checkinIncrement2()).toLong() * 1024
+        val day3Traffic = (config.baseCheckinTraffic() + config.checkinIncrement3()).toLong() * 1024
+        val day4Traffic = (config.baseCheckinTraffic() + config.checkinIncrement4()).toLong() * 1024
+        val day5Traffic = (config.baseCheckinTraffic() + config.checkinIncrement5()).toLong() * 1024
+        val day6Traffic = (config.baseCheckinTraffic() + config.checkinIncrement6()).toLong() * 1024
+        val day7Traffic = (config.baseCheckinTraffic() + config.checkinIncrement7()).toLong() * 1024
         // Every lookup is null-safe, so a layout without one of these ids just skips that label.
-        val ft1 = view?.findViewById<View>(R.id.t1) as TextView?
-        ft1?.setText(DeviceUtils.formatFileSize(t1))
-        val ft2 = view?.findViewById<View>(R.id.t2) as TextView?
-        ft2?.setText(DeviceUtils.formatFileSize(t2))
-        val ft3 = view?.findViewById<View>(R.id.t3) as TextView?
-        ft3?.setText(DeviceUtils.formatFileSize(t3))
-        val ft4 = view?.findViewById<View>(R.id.t4) as TextView?
-        ft4?.setText(DeviceUtils.formatFileSize(t4))
-        val ft5 = view?.findViewById<View>(R.id.t5) as TextView?
-        ft5?.setText(DeviceUtils.formatFileSize(t5))
-        val ft6 = view?.findViewById<View>(R.id.t6) as TextView?
-        ft6?.setText(DeviceUtils.formatFileSize(t6))
-        val ft7 = view?.findViewById<View>(R.id.t7) as TextView?
-        ft7?.setText(DeviceUtils.formatFileSize(t7))
-        val todayRewardInfo = view?.findViewById<View>(R.id.today_reward) as TextView?
+        val day1Text = view?.findViewById<TextView>(R.id.t1)
+        day1Text?.setText(DeviceUtils.formatFileSize(day1Traffic))
+        val day2Text = view?.findViewById<TextView>(R.id.t2)
+        day2Text?.setText(DeviceUtils.formatFileSize(day2Traffic))
+        val day3Text = view?.findViewById<TextView>(R.id.t3)
+        day3Text?.setText(DeviceUtils.formatFileSize(day3Traffic))
+        val day4Text = view?.findViewById<TextView>(R.id.t4)
+        day4Text?.setText(DeviceUtils.formatFileSize(day4Traffic))
+        val day5Text = view?.findViewById<TextView>(R.id.t5)
+        day5Text?.setText(DeviceUtils.formatFileSize(day5Traffic))
+        val day6Text = view?.findViewById<TextView>(R.id.t6)
+        day6Text?.setText(DeviceUtils.formatFileSize(day6Traffic))
+        val day7Text = view?.findViewById<TextView>(R.id.t7)
+        day7Text?.setText(DeviceUtils.formatFileSize(day7Traffic))
+        val todayRewardInfo = view?.findViewById<TextView>(R.id.today_reward)
         val tommorowRewardInfo =
-            view?.findViewById<View>(R.id.tommow_reward) as TextView?
-        when (i) {
+            view?.findViewById<TextView>(R.id.tommow_reward)
+        when (day) {
             1 -> {
                 view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
                 todayRewardInfo?.setText(
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t1)),
+                                DeviceUtils.formatFileSize(day1Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -422,7 +420,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t2)),
+                                DeviceUtils.formatFileSize(day2Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -434,7 +432,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t2)),
+                                DeviceUtils.formatFileSize(day2Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -442,7 +440,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t3)),
+                                DeviceUtils.formatFileSize(day3Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -455,7 +453,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t3)),
+                                DeviceUtils.formatFileSize(day3Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -463,7 +461,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t4)),
+                                DeviceUtils.formatFileSize(day4Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -478,7 +476,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t4)),
+                                DeviceUtils.formatFileSize(day4Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -486,7 +484,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t5)),
+                                DeviceUtils.formatFileSize(day5Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -501,7 +499,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t5)),
+                                DeviceUtils.formatFileSize(day5Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -509,7 +507,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t6)),
+                                DeviceUtils.formatFileSize(day6Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -525,7 +523,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t6)),
+                                DeviceUtils.formatFileSize(day6Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -533,12 +531,12 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
             }
-            // From day 7 on, tomorrow's reward stays at t7 because the schedule has no eighth
+            // From day 7 on, tomorrow's reward stays at day7Traffic because the schedule has no eighth
             // step.
             7 -> {
                 view?.findViewById<ImageView>(R.id.s_1)?.visibility = View.VISIBLE
@@ -552,7 +550,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -560,7 +558,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -577,7 +575,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                         .getString(R.string.daily_checkin_result_msg_2,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -585,7 +583,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
                     Html.fromHtml(
                         this.getResources()
                             .getString(R.string.tommow_reward_info,
-                                DeviceUtils.formatFileSize(t7)),
+                                DeviceUtils.formatFileSize(day7Traffic)),
                     ),
                     TextView.BufferType.SPANNABLE
                 )
@@ -594,7 +592,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         // Only ok_btn or the close icon can dismiss the dialog.
         dlg.setCancelable(false)
         view?.findViewById<View>(R.id.ok_btn)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view1: View) {
+            override fun onClick(v: View) {
                 dlg.dismiss()
                 val adManager = AdManager.obtain(this@FreeDataObtainGuideActivity)
                 // The interstitial is shown only after the dialog has been dismissed.
@@ -619,7 +617,7 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
         val dlg = MaterialDialog(this)
         dlg.customView(R.layout.watch_ad_rewarded_dialog, null, true, true)
         val view = dlg.getCustomView()
-        val todayRewardInfo = view?.findViewById<View>(R.id.today_reward) as TextView?
+        val todayRewardInfo = view?.findViewById<TextView>(R.id.today_reward)
         todayRewardInfo?.setText(
             Html.fromHtml(
                 this.getResources()
@@ -629,13 +627,13 @@ class FreeDataObtainGuideActivity : BaseFragmentActivity(), View.OnClickListener
             TextView.BufferType.SPANNABLE
         )
         view?.findViewById<View>(R.id.ic_close)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view1: View) {
+            override fun onClick(v: View) {
                 dlg.dismiss()
                 this@FreeDataObtainGuideActivity.scheduleRetry()
             }
         })
         view?.findViewById<View>(R.id.ok_btn)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view2: View) {
+            override fun onClick(v: View) {
                 dlg.dismiss()
                 this@FreeDataObtainGuideActivity.scheduleRetry()
             }

@@ -10,6 +10,7 @@ import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -68,10 +69,10 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
         // Stays disabled until the PIN view holds at least itemCount characters.
         commitView.setEnabled(false)
         pinView!!.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+                override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
                 }
 
-                override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+                override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 }
 
                 override fun afterTextChanged(editable: Editable?) {
@@ -108,7 +109,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
                     CustomToast.factory.makeText(
                         this@InputInvitationCodeActivity,
                         R.string.input_invitation_code_hint,
-                        0
+                        Toast.LENGTH_SHORT
                     ).show()
                     return
                 }
@@ -172,10 +173,10 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             })
     }
 
-    public override fun onLeftTrafficChanged(totalRemainingMb: Long) {
+    public override fun onLeftTrafficChanged(leftTraffic: Long) {
     }
 
-    public override fun onDailyCheckinChanged(vpnConnected: Boolean) {
+    public override fun onDailyCheckinChanged(checkedIn: Boolean) {
     }
 
     /**
@@ -188,7 +189,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             CustomToast.factory.makeText(
                 this@InputInvitationCodeActivity,
                 R.string.illegal_invitation_code,
-                0
+                Toast.LENGTH_SHORT
             ).show()
             AdManager.obtain(this@InputInvitationCodeActivity)
                 ?.showAd("input_invitation_code_result_ok_ad_config")
@@ -198,7 +199,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
             CustomToast.factory.makeText(
                 this@InputInvitationCodeActivity,
                 R.string.err_aleady_input_invitation_code,
-                0
+                Toast.LENGTH_SHORT
             ).show()
             AdManager.obtain(this@InputInvitationCodeActivity)
                 ?.showAd("input_invitation_code_result_ok_ad_config")
@@ -225,7 +226,7 @@ class InputInvitationCodeActivity : BaseActivity(), ValueCallback, UserDataListe
 
         val dialog: MaterialDialog = MaterialDialog(this@InputInvitationCodeActivity)
         dialog.customView(
-            java.lang.Integer.valueOf(R.layout.invitation_friends_result_dialog), null, true,
+            R.layout.invitation_friends_result_dialog, null, true,
             true
         )
 

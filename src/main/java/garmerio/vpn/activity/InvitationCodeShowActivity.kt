@@ -7,6 +7,7 @@ import android.text.Html
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import garmerio.vpn.App
 import garmerio.vpn.ad.AdEntry
 import garmerio.vpn.ad.AdManager
@@ -76,7 +77,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
 
         val invitationFriendsBtn: Button = findViewById<Button>(R.id.invitation_friends)
         invitationFriendsBtn.setOnClickListener(object : View.OnClickListener {
-            public override fun onClick(arg0: View) {
+            public override fun onClick(view: View) {
                 AnalyticsTracker.logEvent(
                     "page_show_invitation_code",
                     "shareVPN"
@@ -114,7 +115,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
                 CustomToast.factory.makeText(
                     this@InvitationCodeShowActivity,
                     R.string.copied_invitation_code,
-                    0
+                    Toast.LENGTH_SHORT
                 ).show()
                 copyToClipboard(FirebaseTrafficManager.getInstance().getInvitationCode()!!)
                 return
@@ -127,7 +128,7 @@ class InvitationCodeShowActivity : BaseActivity(), View.OnClickListener {
         val clip: ClipData = ClipData.newPlainText("", text)
         val clipboard: ClipboardManager =
             getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setPrimaryClip(clip!!)
+        clipboard.setPrimaryClip(clip)
     }
 
     protected override fun onDestroy() {

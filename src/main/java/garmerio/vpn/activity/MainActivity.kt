@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
@@ -55,7 +56,7 @@ import garmerio.vpn.preference.VpnSettings
 import garmerio.vpn.request.ProxyServerLoader
 import garmerio.vpn.utils.AnalyticsTracker
 import garmerio.vpn.utils.ConnectionMode
-import garmerio.vpn.utils.DeviceInfo2
+import garmerio.vpn.utils.SystemInfo
 import garmerio.vpn.utils.DeviceUtils
 import garmerio.vpn.utils.ConnectionTester
 import garmerio.vpn.utils.NetworkUtils
@@ -226,8 +227,8 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         dailyCheckinTv = findViewById(R.id.daily_checkin)
         leftTrafficTv = findViewById(R.id.left_traffic)
 
-        val promptCount = PrefsStore.obtain(this).getLeftTraffic()
-        leftTrafficTv.text = DeviceUtils.formatFileSize(promptCount)
+        val leftTraffic = PrefsStore.obtain(this).getLeftTraffic()
+        leftTrafficTv.text = DeviceUtils.formatFileSize(leftTraffic)
 
         navigationView = findViewById(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(this)
@@ -237,7 +238,6 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             override fun onRippleFinished() {
                 // Posted with a 1 ms delay, so it runs after the animation callback has returned.
                 App.handler.postDelayed({
-                    System.currentTimeMillis()
                     // The rating dialog is considered only once the user-guide flag is set. Every
                     // path that does not show it shows the interstitial instead. The 500 ms delay
                     // re-checks isFinishing before showing.
@@ -265,7 +265,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         circleAnimationView.setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
                 // Taps are ignored entirely on an emulator.
-                if(DeviceInfo2.isEmulator){
+                if(SystemInfo.isEmulator){
                     return
                 }
                 if(connectionState == STATE_CONNECTED){
@@ -447,7 +447,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             } else {
                 AnalyticsTracker.logEvent(
                     "ov_connecting_user_cancel",
-                    DeviceInfo2.deviceSummary,
+                    SystemInfo.deviceSummary,
                     "$openVpnStatus|$openVpnDetail"
                 )
             }
@@ -466,9 +466,9 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
         runInBackground()
         if (ConnectionMode.isShadowsocksMode()) {
-            AnalyticsTracker.logEvent("ss_start", DeviceInfo2.deviceSummary)
+            AnalyticsTracker.logEvent("ss_start", SystemInfo.deviceSummary)
         } else {
-            AnalyticsTracker.logEvent("ov_start", DeviceInfo2.deviceSummary)
+            AnalyticsTracker.logEvent("ov_start", SystemInfo.deviceSummary)
         }
 
         handler.sendEmptyMessage(MSG_STAGE_1)
@@ -526,9 +526,9 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
 
         runInBackground()
         if (ConnectionMode.isShadowsocksMode()) {
-            AnalyticsTracker.logEvent("ss_start", DeviceInfo2.deviceSummary)
+            AnalyticsTracker.logEvent("ss_start", SystemInfo.deviceSummary)
         } else {
-            AnalyticsTracker.logEvent("ov_start", DeviceInfo2.deviceSummary)
+            AnalyticsTracker.logEvent("ov_start", SystemInfo.deviceSummary)
         }
 
         handler.sendEmptyMessage(MSG_STAGE_1)
@@ -598,7 +598,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                 // config arrives on the download's thread; the state is read on the main thread.
                 App.handler.post {
                 if(connectionState == STATE_CONNECTING){
-                    AnalyticsTracker.logEvent("ov_real_start", DeviceInfo2.deviceSummary)
+                    AnalyticsTracker.logEvent("ov_real_start", SystemInfo.deviceSummary)
                     VpnLauncher.startVpnWithConfig(config!!)
                     // If no NOPROCESS, CONNECTED or DISCONNECTED status arrives within 10 000 ms,
                     // ConnectTimeoutTask stops the tunnel.
@@ -653,7 +653,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
         val intent = Intent(this, CountryListActivity::class.java)
         // The country list is told whether a tunnel is up. A pick returned with RESULT_OK comes
         // back through request code 2.
-        intent.putExtra(CountryListActivity.getKey(), if(connectionState == STATE_CONNECTED) true else false)
+        intent.putExtra(CountryListActivity.getKey(), connectionState == STATE_CONNECTED)
         startActivityForResult(intent, 2)
     }
 
@@ -677,7 +677,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // In the China region the traffic callback is added again and purchases are refreshed
             // on every connect.
             AnalyticsTracker.logEvent("connect", "connected_ok")
-            if(DeviceInfo2.isChinaRegion()){
+            if(SystemInfo.isChinaRegion()){
                 FirebaseTrafficManager.getInstance().addCallback(this)
                 adManager?.refreshPurchases()
             }
@@ -838,8 +838,8 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // 0 is PackageManager.PERMISSION_GRANTED, and only the first result is checked.
-        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults[0] == 0) {
+        // Only the first result is checked.
+        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             FirebaseTrafficManager.getInstance().addCallback(this)
         }
     }
@@ -874,7 +874,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             // 200 MB is 209 715 200 bytes.
             showLowTrafficDialog(leftTraffic)
         }
-        leftTrafficTv.text = DeviceInfo2.formatSize(leftTraffic)
+        leftTrafficTv.text = SystemInfo.formatSize(leftTraffic)
     }
 
     private fun showDisconnectConfirm() {
@@ -1124,7 +1124,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
                     } else if ("CONNECTED" == state) {
                         App.handler.removeCallbacks(timeoutTask)
                         AnalyticsTracker.logEvent("network_test", "openvpn_connected_ok")
-                        AnalyticsTracker.logEvent("ov_ok", DeviceInfo2.deviceSummary)
+                        AnalyticsTracker.logEvent("ov_ok", SystemInfo.deviceSummary)
                         FirebaseTrafficManager.getInstance().incrementCount(App.currentProfile!!.hostKey!!)
                         handler.sendEmptyMessage(MSG_STAGE_5)
                         updateConnectionState(STATE_CONNECTED)
@@ -1306,14 +1306,14 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
     }
 
     private fun showConnectFailedDialog() {
-        val progressDialog = MaterialDialog(this)
-        progressDialog.message(R.string.vpn_connect_failed)
+        val dialog = MaterialDialog(this)
+        dialog.message(R.string.vpn_connect_failed)
 
-        progressDialog.positiveButton(android.R.string.ok) {
+        dialog.positiveButton(android.R.string.ok) {
             openCountryList()
         }
-        progressDialog.negativeButton(android.R.string.cancel) { }
-        progressDialog.show()
+        dialog.negativeButton(android.R.string.cancel) { }
+        dialog.show()
     }
 
     /**
@@ -1343,7 +1343,7 @@ class MainActivity: BaseActivity(), View.OnClickListener, NavigationView.OnNavig
             val obj = JSONObject(PrefsStore.obtain(this).getNetErrorResult())
             val code = obj.optString("code")
 
-            AnalyticsTracker.logEvent("test_connect_error", code.toString() + ":" + DeviceInfo2.cpuAbi)
+            AnalyticsTracker.logEvent("test_connect_error", code.toString() + ":" + SystemInfo.cpuAbi)
             PrefsStore.obtain(this).setNetErrorResult("")
         }
     }

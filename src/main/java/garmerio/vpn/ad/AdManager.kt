@@ -57,7 +57,7 @@ class AdManager private constructor(private val context: Context) {
     private val refreshHandler: Handler
 
     init {
-        this.preferences = PrefsStore.Companion.obtain(context.applicationContext)
+        this.preferences = PrefsStore.obtain(context.applicationContext)
         this.appContext = context.applicationContext
         // Purges and refreshes cached ads every 40 minutes
         this.refreshHandler = object : Handler() {
@@ -90,21 +90,21 @@ class AdManager private constructor(private val context: Context) {
         // thread, not on the main thread.
         Thread(object : Runnable {
             override fun run() {
-                updateConfig("vpn_connect_fullscreen_ad_config", FirebaseConfig.Companion.instance.vpnConnectFullscreenAdConfig)
-                updateConfig("daily_checkin_ok_result_ad_config", FirebaseConfig.Companion.instance.dailyCheckinOkResultAdConfig)
-                updateConfig("input_invitation_code_result_ok_ad_config", FirebaseConfig.Companion.instance.inputInvitationCodeResultOkAdConfig)
-                updateConfig("disconnect_vpn_ad_config", FirebaseConfig.Companion.instance.disconnectVpnAdConfig)
-                updateConfig("country_list_interstial_ad_config", FirebaseConfig.Companion.instance.countryListInterstialAdConfig)
-                updateConfig("free_data_interstilad_config", FirebaseConfig.Companion.instance.freeDataInterstilAdConfig)
-                updateConfig("input_invitation_interstial_ad_config", FirebaseConfig.Companion.instance.inputInvitationInterstialAdConfig)
-                updateConfig("change_vpn_mode_interstital_ad_config", FirebaseConfig.Companion.instance.changeVpnModeInterstitalAdConfig)
-                updateConfig("vpn_mode_change_native_ad_config", FirebaseConfig.Companion.instance.vpnModeChangeNativeAdConfig)
-                updateConfig("app_manager_item_app_config", FirebaseConfig.Companion.instance.appManagerItemAppConfig)
-                updateConfig("disconnect_native_ad_config", FirebaseConfig.Companion.instance.disconnectNativeAdConfig)
-                updateConfig("input_invitation_code_ad_config", FirebaseConfig.Companion.instance.inputInvitationCodeAdConfig)
-                updateConfig("show_invitation_code_ad_config", FirebaseConfig.Companion.instance.showInvitationCodeAdConfig)
-                updateConfig("splash_native_ad_config", FirebaseConfig.Companion.instance.splashNativeAdConfig)
-                updateConfig("country_list_banner_ad_config", FirebaseConfig.Companion.instance.countryListBannerAdConfig)
+                updateConfig("vpn_connect_fullscreen_ad_config", FirebaseConfig.instance.vpnConnectFullscreenAdConfig)
+                updateConfig("daily_checkin_ok_result_ad_config", FirebaseConfig.instance.dailyCheckinOkResultAdConfig)
+                updateConfig("input_invitation_code_result_ok_ad_config", FirebaseConfig.instance.inputInvitationCodeResultOkAdConfig)
+                updateConfig("disconnect_vpn_ad_config", FirebaseConfig.instance.disconnectVpnAdConfig)
+                updateConfig("country_list_interstial_ad_config", FirebaseConfig.instance.countryListInterstialAdConfig)
+                updateConfig("free_data_interstilad_config", FirebaseConfig.instance.freeDataInterstilAdConfig)
+                updateConfig("input_invitation_interstial_ad_config", FirebaseConfig.instance.inputInvitationInterstialAdConfig)
+                updateConfig("change_vpn_mode_interstital_ad_config", FirebaseConfig.instance.changeVpnModeInterstitalAdConfig)
+                updateConfig("vpn_mode_change_native_ad_config", FirebaseConfig.instance.vpnModeChangeNativeAdConfig)
+                updateConfig("app_manager_item_app_config", FirebaseConfig.instance.appManagerItemAppConfig)
+                updateConfig("disconnect_native_ad_config", FirebaseConfig.instance.disconnectNativeAdConfig)
+                updateConfig("input_invitation_code_ad_config", FirebaseConfig.instance.inputInvitationCodeAdConfig)
+                updateConfig("show_invitation_code_ad_config", FirebaseConfig.instance.showInvitationCodeAdConfig)
+                updateConfig("splash_native_ad_config", FirebaseConfig.instance.splashNativeAdConfig)
+                updateConfig("country_list_banner_ad_config", FirebaseConfig.instance.countryListBannerAdConfig)
                 if ((configListener != null) && configListener!!.get() != null) {
                     configListener!!.get()!!.onConfigUpdated()
                 }
@@ -141,8 +141,8 @@ class AdManager private constructor(private val context: Context) {
     }
 
     /**
-     * Replaces the whole list for the key. JSON fields map as ad_type to priority, ad_source to
-     * placement, ad_id to network, and p to retryCount.
+     * Replaces the whole list for the key. JSON fields map as ad_type to adType, ad_source to
+     * network, ad_id to unitId, and p to priority.
      */
     private fun storeConfigList(key: String, jsonArray: JSONArray?) {
         if (!TextUtils.isEmpty(key) && (jsonArray != null)) {
@@ -153,10 +153,10 @@ class AdManager private constructor(private val context: Context) {
                 val item = jsonArray.optJSONObject(i)
                 val adType = item.optInt("ad_type")
                 val adInfo = AdInfo()
-                adInfo.priority = adType
-                adInfo.placement = item.optString("ad_source")
-                adInfo.network = item.optString("ad_id")
-                adInfo.retryCount = item.optInt("p")
+                adInfo.adType = adType
+                adInfo.network = item.optString("ad_source")
+                adInfo.unitId = item.optString("ad_id")
+                adInfo.priority = item.optInt("p")
                 adInfos.add(adInfo)
             }
 
@@ -255,10 +255,10 @@ class AdManager private constructor(private val context: Context) {
      */
     private fun loadInterstitial(source: String, entry: AdEntry?) {
         val remote = AdInfo()
-        remote.network = entry!!.network
-        remote.retryCount = entry.retryCount
-        remote.placement = entry.placement
+        remote.unitId = entry!!.unitId
         remote.priority = entry.priority
+        remote.network = entry.network
+        remote.adType = entry.adType
         loadInterstitialItem(source, remote, null, null)
         loadAdMobInterstitialItem(source, remote, null, null)
     }
@@ -291,15 +291,15 @@ class AdManager private constructor(private val context: Context) {
             // target. The others are cached for later polls.
             val flag = AtomicBoolean(false)
             val callback: NativeAdCallback = object : NativeAdCallback {
-                override fun onAdLoaded2(nativeAd: AdEntry) {
+                override fun onAdLoaded(nativeAd: AdEntry) {
                     displayLoadedAd(nativeAd, target)
                     listener.onNativeAdLoaded(nativeAd)
                 }
 
-                override fun onAdClicked2() {
+                override fun onAdClicked() {
                 }
 
-                override fun onAdClosed2() {
+                override fun onAdClosed() {
                 }
             }
             if (configs != null) {
@@ -331,11 +331,11 @@ class AdManager private constructor(private val context: Context) {
     }
 
     private fun reloadAd(ad: AdEntry, source: String) {
-        // priority holds the ad_type from config: 1 reloads an interstitial, 2 reloads a native
+        // adType holds the ad_type from config: 1 reloads an interstitial, 2 reloads a native
         // ad, and any other value is dropped without a reload.
-        if (ad.priority == interstitialType) {
+        if (ad.adType == interstitialType) {
             loadInterstitial(source, ad)
-        } else if (ad.priority == nativeType) {
+        } else if (ad.adType == nativeType) {
             reloadNativeAd(source, ad)
         }
     }
@@ -368,7 +368,7 @@ class AdManager private constructor(private val context: Context) {
         } else {
             MessageLogger.logMessage("s_ad", "onAdLoaded:")
             if (callback != null) {
-                callback.onAdLoaded2(ad)
+                callback.onAdLoaded(ad)
             }
         }
     }
@@ -378,10 +378,10 @@ class AdManager private constructor(private val context: Context) {
      */
     private fun reloadNativeAd(source: String, entry: AdEntry) {
         val remote = AdInfo()
-        remote.placement = entry.placement
-        remote.retryCount = entry.retryCount
-        remote.priority = entry.priority
         remote.network = entry.network
+        remote.priority = entry.priority
+        remote.adType = entry.adType
+        remote.unitId = entry.unitId
         loadNativeItem(source, remote, null, null)
     }
 
@@ -390,8 +390,8 @@ class AdManager private constructor(private val context: Context) {
             return
         }
 
-        if ("fb" == config.placement) {
-            val fbAd = NativeAd(this.appContext, config.network)
+        if ("fb" == config.network) {
+            val fbAd = NativeAd(this.appContext, config.unitId)
             val listener: NativeAdListener = object : NativeAdListener {
                 override fun onMediaDownloaded(ad: Ad) {
                 }
@@ -402,10 +402,10 @@ class AdManager private constructor(private val context: Context) {
                 override fun onAdLoaded(ad: Ad) {
                     val entry = AdEntry()
                     entry.nativeAd = fbAd
-                    entry.placement = config.placement
                     entry.network = config.network
-                    entry.retryCount = config.retryCount
+                    entry.unitId = config.unitId
                     entry.priority = config.priority
+                    entry.adType = config.adType
                     if (callback != null) {
                         // The first native ad to load for a request with a flag goes to the
                         // callback. Every later one, or every one when no flag is given, is cached
@@ -414,7 +414,7 @@ class AdManager private constructor(private val context: Context) {
                             addLoadedAd(source, entry)
                         } else {
                             shown.set(true)
-                            callback.onAdLoaded2(entry)
+                            callback.onAdLoaded(entry)
                         }
                     } else {
                         addLoadedAd(source, entry)
@@ -423,7 +423,7 @@ class AdManager private constructor(private val context: Context) {
 
                 override fun onAdClicked(ad: Ad) {
                     if (callback != null) {
-                        callback.onAdClicked2()
+                        callback.onAdClicked()
                     }
 
                     if ("splash_native_ad_config" == source) {
@@ -436,22 +436,22 @@ class AdManager private constructor(private val context: Context) {
             }
             fbAd.setAdListener(listener)
             fbAd.loadAd()
-        } else if ("am" == config.placement) {
-            val builder = AdLoader.Builder(this.appContext, config.network)
+        } else if ("am" == config.network) {
+            val builder = AdLoader.Builder(this.appContext, config.unitId)
             builder.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
                 override fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd) {
                     val entry = AdEntry()
                     entry.unifiedNativeAd = ad
-                    entry.placement = config.placement
                     entry.network = config.network
-                    entry.retryCount = config.retryCount
+                    entry.unitId = config.unitId
                     entry.priority = config.priority
+                    entry.adType = config.adType
                     if (callback != null) {
                         if ((shown == null) || shown.get()) {
                             addLoadedAd(source, entry)
                         } else {
                             shown.set(true)
-                            callback.onAdLoaded2(entry)
+                            callback.onAdLoaded(entry)
                         }
                     } else {
                         addLoadedAd(source, entry)
@@ -467,7 +467,7 @@ class AdManager private constructor(private val context: Context) {
                 override fun onAdClicked() {
                     super.onAdClicked()
                     if (callback != null) {
-                        callback.onAdClicked2()
+                        callback.onAdClicked()
                     }
 
                     if ("splash_native_ad_config" == source) {
@@ -479,7 +479,7 @@ class AdManager private constructor(private val context: Context) {
                     super.onAdClosed()
 
                     if (callback != null) {
-                        callback.onAdClosed2()
+                        callback.onAdClosed()
                     }
                 }
             }
@@ -491,11 +491,11 @@ class AdManager private constructor(private val context: Context) {
         if (configs == null || configs.isEmpty()) return
         // Shared by every banner request of this call and holds the lowest "p" value that has won
         // so far. It starts at 10, so configs with p of 10 or more never send a request.
-        val adFlag = AtomicInteger(10)
+        val bestPriority = AtomicInteger(10)
         val adHolder = BannerAdHolder()
 
         for (config in configs) {
-            loadBannerItem(config, adHolder, listener, adFlag)
+            loadBannerItem(config, adHolder, listener, bestPriority)
         }
     }
 
@@ -503,19 +503,19 @@ class AdManager private constructor(private val context: Context) {
         config: AdInfo?,
         adHolder: BannerAdHolder,
         listener: BannerLoadListener?,
-        adFlag: AtomicInteger
+        bestPriority: AtomicInteger
     ) {
-        if ("am" == config!!.placement) {
+        if ("am" == config!!.network) {
             val adMobView = AdView(this.appContext)
             adMobView.setAdSize(AdSize.BANNER)
-            adMobView.setAdUnitId(config.network)
+            adMobView.setAdUnitId(config.unitId)
             // Both networks use the same view id, so a layout finds whichever banner won under one
             // id.
             adMobView.setId(R.id.ad_banner_view)
             val request = AdRequest.Builder().build()
             // Only a config whose p is below the current flag sends a request. All requests go out
             // in the same loop before any async load returns, so this compares against 10.
-            if (adFlag.get() > config.retryCount) {
+            if (bestPriority.get() > config.priority) {
                 adMobView.loadAd(request)
             }
 
@@ -524,14 +524,14 @@ class AdManager private constructor(private val context: Context) {
                     // A banner with a lower p has already been handed out. This later, weaker
                     // result is destroyed. With p=1 and p=3, whichever order they arrive in, the
                     // p=1 banner ends up in the holder.
-                    if (adFlag.get() < config.retryCount) {
+                    if (bestPriority.get() < config.priority) {
                         adMobView.destroy()
                         return
                     }
 
                     // Records this banner's p. A later load with an equal or lower p still passes
                     // the check above and replaces it.
-                    adFlag.set(config.retryCount)
+                    bestPriority.set(config.priority)
                     adHolder.admobAdView = adMobView
                     if (adHolder.facebookAdView != null) {
                         adHolder.facebookAdView!!.destroy()
@@ -553,10 +553,10 @@ class AdManager private constructor(private val context: Context) {
                 override fun onAdLeftApplication() {
                 }
             })
-        } else if ("fb" == config.placement) {
+        } else if ("fb" == config.network) {
             val fbView = com.facebook.ads.AdView(
                 this.appContext,
-                config.network,
+                config.unitId,
                 com.facebook.ads.AdSize.BANNER_HEIGHT_50
             )
             fbView.setId(R.id.ad_banner_view)
@@ -565,16 +565,16 @@ class AdManager private constructor(private val context: Context) {
                 }
 
                 override fun onAdLoaded(ad: Ad?) {
-                    // Same lowest-p-wins rule as the AdMob branch, sharing adFlag across both
+                    // Same lowest-p-wins rule as the AdMob branch, sharing bestPriority across both
                     // networks.
-                    if (adFlag.get() < config.retryCount) {
+                    if (bestPriority.get() < config.priority) {
                         fbView.destroy()
                         return
                     }
 
                     // A Facebook win destroys any AdMob view already in the holder and clears it,
                     // so the holder keeps a single live banner.
-                    adFlag.set(config.retryCount)
+                    bestPriority.set(config.priority)
                     adHolder.facebookAdView = fbView
                     if (adHolder.admobAdView != null) {
                         adHolder.admobAdView!!.destroy()
@@ -589,7 +589,7 @@ class AdManager private constructor(private val context: Context) {
                 override fun onLoggingImpression(ad: Ad?) {
                 }
             })
-            if (adFlag.get() > config.retryCount) {
+            if (bestPriority.get() > config.priority) {
                 fbView.loadAd()
             }
         }
@@ -599,14 +599,13 @@ class AdManager private constructor(private val context: Context) {
         if (configs != null && !configs.isEmpty()) {
             // The flag exists only with a callback. It is shared by every config in the list, so a
             // single onAdReady fires per call.
-            var ab: AtomicBoolean? = null
+            var adsFlag: AtomicBoolean? = null
             if (callback != null) {
-                ab = AtomicBoolean(false)
+                adsFlag = AtomicBoolean(false)
             }
-            val adsFlag = ab
 
             for (config in configs) {
-                // Both loaders get every config. Each acts only on its own placement value, "fb"
+                // Both loaders get every config. Each acts only on its own network value, "fb"
                 // or "am", so a config never loads twice.
                 loadInterstitialItem(source, config, adsFlag, callback)
                 loadAdMobInterstitialItem(source, config, adsFlag, callback)
@@ -615,8 +614,8 @@ class AdManager private constructor(private val context: Context) {
     }
 
     private fun loadInterstitialItem(source: String, config: AdInfo, flag: AtomicBoolean?, callback: InterstitialLoadListener?) {
-        if ("fb" == config.placement) {
-            val fbAd = InterstitialAd(this.appContext, config.network)
+        if ("fb" == config.network) {
+            val fbAd = InterstitialAd(this.appContext, config.unitId)
             val fbListener: InterstitialAdListener = object : InterstitialAdListener {
                 override fun onInterstitialDismissed(ad: Ad) {
                     fbAd.destroy()
@@ -627,11 +626,11 @@ class AdManager private constructor(private val context: Context) {
 
                 override fun onAdLoaded(ad: Ad) {
                     val entry = AdEntry()
-                    entry.network = config.network
+                    entry.unitId = config.unitId
                     entry.interstitialAd = fbAd
-                    entry.retryCount = config.retryCount
-                    entry.placement = config.placement
                     entry.priority = config.priority
+                    entry.network = config.network
+                    entry.adType = config.adType
                     if (callback != null) {
                         // The first interstitial ready for this batch goes to the callback. The
                         // rest of the batch is cached. Without a callback the flag is null and
@@ -664,19 +663,19 @@ class AdManager private constructor(private val context: Context) {
     }
 
     private fun loadAdMobInterstitialItem(source: String, config: AdInfo, flag: AtomicBoolean?, callback: InterstitialLoadListener?) {
-        if ("am" == config.placement) {
+        if ("am" == config.network) {
             val adMobAd = com.google.android.gms.ads.InterstitialAd(this.appContext)
-            adMobAd.setAdUnitId(config.network)
+            adMobAd.setAdUnitId(config.unitId)
             adMobAd.setAdListener(object : AdListener() {
                 override fun onAdLoaded() {
                     // Builds an entry only when the interstitial reports it can be shown.
                     if (adMobAd.isLoaded()) {
                         val entry = AdEntry()
-                        entry.network = config.network
+                        entry.unitId = config.unitId
                         entry.admobInterstitialAd = adMobAd
-                        entry.retryCount = config.retryCount
-                        entry.placement = config.placement
                         entry.priority = config.priority
+                        entry.network = config.network
+                        entry.adType = config.adType
                         if (callback != null) {
                             if ((flag == null) || !flag.get()) {
                                 if (flag != null) {
@@ -936,10 +935,10 @@ class AdManager private constructor(private val context: Context) {
     }
 
     interface NativeAdCallback {
-        fun onAdLoaded2(ad: AdEntry)
+        fun onAdLoaded(ad: AdEntry)
 
-        fun onAdClicked2()
+        fun onAdClicked()
 
-        fun onAdClosed2()
+        fun onAdClosed()
     }
 }

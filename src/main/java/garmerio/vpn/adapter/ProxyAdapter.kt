@@ -26,11 +26,11 @@ import net.marsvpn.vpn.R
 class ProxyAdapter(private val context: Context, private val proxyList: List<ProxyItem>?) :
 	RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 	class CountryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-		val globalLabel   = itemView.findViewById<View>(R.id.global_label) as ImageView
-		val countryLabel  = itemView.findViewById<View>(R.id.country_label) as ImageView
-		val countryName   = itemView.findViewById<View>(R.id.country_name) as TextView
-		val signalIcon    = itemView.findViewById<View>(R.id.proxy_signal) as ImageView
-		val autoLabel     = itemView.findViewById<View>(R.id.auto_tv) as TextView}
+		val globalLabel: ImageView   = itemView.findViewById(R.id.global_label)
+		val countryLabel: ImageView  = itemView.findViewById(R.id.country_label)
+		val countryName: TextView   = itemView.findViewById(R.id.country_name)
+		val signalIcon: ImageView    = itemView.findViewById(R.id.proxy_signal)
+		val autoLabel: TextView     = itemView.findViewById(R.id.auto_tv)}
 
 	class NativeAdViewHolder(
 		v: View
@@ -44,7 +44,7 @@ class ProxyAdapter(private val context: Context, private val proxyList: List<Pro
 	private val signalSize = DensityUtils.dpToPx(10F)
 	private val adLoader: AdManager?  = AdManager.obtain(context)
 	private val adViewType = 1
-	private val selectedType = 0
+	private val countryType = 0
 	private var listener: OnItemClickListener<ProxyItem>? = null
 	private var nativeAd: AdEntry? = null
 
@@ -100,7 +100,7 @@ class ProxyAdapter(private val context: Context, private val proxyList: List<Pro
 			}
 		} else
 			@Suppress("KotlinConstantConditions")
-			if (proxyList!![position - 1].proxyItemType == selectedType) {
+			if (proxyList!![position - 1].proxyItemType == countryType) {
 				val viewHolder = holder as CountryViewHolder
 				val proxyItem = proxyList[position-1]
 				if (proxyItem != null) {

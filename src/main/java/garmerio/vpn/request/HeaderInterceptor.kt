@@ -3,7 +3,7 @@ package garmerio.vpn.request
 import android.text.TextUtils
 import garmerio.vpn.utils.AppVersion
 import garmerio.vpn.utils.DeviceInfo
-import garmerio.vpn.utils.DeviceInfo2
+import garmerio.vpn.utils.SystemInfo
 import garmerio.vpn.utils.UrlEncoder
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -20,16 +20,16 @@ class HeaderInterceptor : Interceptor {
         /**
          * Built once on first use, so later network or address changes are not reflected here.
          */
-        private val userAgent: String = sign()
+        private val signature: String = sign()
 
         fun sign(): String {
             val versionCode = AppVersion.getVersionCode()
-            val networkType = escapeValue(DeviceInfo2.activeNetworkType)
-            val androidVersion = escapeValue(DeviceInfo2.sdkVersionString)
-            val model = escapeValue(DeviceInfo2.model)
+            val networkType = escapeValue(SystemInfo.activeNetworkType)
+            val androidVersion = escapeValue(SystemInfo.sdkVersionString)
+            val model = escapeValue(SystemInfo.model)
             val mnc = DeviceInfo.getMnc()
             val mcc = DeviceInfo.getMcc()
-            val deviceId = escapeValue(DeviceInfo2.deviceId)
+            val deviceId = escapeValue(SystemInfo.deviceId)
             val address = escapeValue(DeviceInfo.getLocalIpAddress())
             // Fields are joined with '-', so escapeValue turns '-' inside a value into '_', for
             // example "Pixel-7" into "Pixel_7"; an empty field leaves "--".
@@ -59,9 +59,8 @@ class HeaderInterceptor : Interceptor {
                 .newBuilder()
                 .scheme(request.url.scheme)
                 .host(request.url.host)
-                .addQueryParameter(RequestConfig.environment, userAgent)
+                .addQueryParameter(RequestConfig.environment, signature)
         // Only the URL changes; the method and body are carried over unchanged.
-        val respone = chain.proceed(request.newBuilder().method(request.method, request.body).url(builder.build()).build())
-        return respone
+        return chain.proceed(request.newBuilder().method(request.method, request.body).url(builder.build()).build())
     }
 }
