@@ -32,7 +32,7 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.FragmentP
     // number of tabs
     @Override
     public int getCount() {
-        // Must match the cases handled in a(int) and c(int).
+        // Must match the cases handled in getItem(int) and getPageTitle(int).
         return 3;
     }
 
@@ -80,7 +80,7 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.FragmentP
     // attaches the existing fragment for the tab or adds a new one
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // One transaction is shared by every call until b(ViewGroup) sets it back to null.
+        // One transaction is shared by every call until finishUpdate sets it back to null.
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
         }
@@ -94,8 +94,8 @@ public final class OfferWallPagerAdapter extends androidx.fragment.app.FragmentP
             fragment = getItem(position);
             transaction.add(container.getId(), fragment, makeSwitcherTag(position));
         }
-        // Every fragment except the current one starts hidden, with its menu off. b(ViewGroup,
-        // int, Object) turns them back on.
+        // Every fragment except the current one starts hidden, with its menu off. setPrimaryItem
+        // turns them back on.
         if (fragment != currentFragment) {
             fragment.setMenuVisibility(false);
             fragment.setUserVisibleHint(false);
