@@ -12,12 +12,12 @@ public interface AdCallback {
      *
      * @param ad
      */
-    void onSuccess(BaseAd ad, AdError2 adError);
+    void onAdError(BaseAd ad, AdError2 adError);
 
     void onOpened();
 
     /**
      * BaseAd's inner listener never forwards this event.
      */
-    void onError(NativeAd2 ad);
+    void onAdLoaded(NativeAd2 ad);
 }

@@ -53,15 +53,15 @@ public class AdChannelManager implements Handler.Callback, AdItem {
     private volatile boolean loading;
 
     /**
-     * onError hands a loaded ad to onAdLoaded, and onSuccess with EmptyAd hands a failure to
-     * onAdError. Both switch to the main thread when needed and clear loading there.
+     * onAdLoaded hands a loaded ad to the listener's onAdLoaded, and onAdError with EmptyAd hands a
+     * failure to its onAdError. Both switch to the main thread when needed and clear loading there.
      */
     private AdCallback channelListener = new AdCallback() {
         @Override
-        public final void onError(final NativeAd2 adInfo) {
+        public final void onAdLoaded(final NativeAd2 ad) {
             if (TaskScheduler.isMainThread()) {
                 if (listener != null) {
-                    listener.onAdLoaded(adInfo);
+                    listener.onAdLoaded(ad);
                 }
                 loading = false;
             } else {
@@ -69,7 +69,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                     @Override
                     public final void run() {
                         if (listener != null) {
-                            listener.onAdLoaded(adInfo);
+                            listener.onAdLoaded(ad);
                         }
                         loading = false;
                     }
@@ -78,7 +78,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
         }
 
         @Override
-        public final void onSuccess(final BaseAd ad, final AdError2 cause) {
+        public final void onAdError(final BaseAd ad, final AdError2 cause) {
             if (EmptyAd.INSTANCE.equals(ad)) {
                 if (TaskScheduler.isMainThread()) {
                     if (listener != null) {
@@ -225,16 +225,16 @@ public class AdChannelManager implements Handler.Callback, AdItem {
         // check network availability
         if (!CommonUtils.isNetworkAvailable(context)) {
             if (AdConfig.hasNoNetworkFlag(context)) {
-                channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_NETWORK_FLAGGED);
+                channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_NETWORK_FLAGGED);
                 return;
             } else {
-                channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_NETWORK);
+                channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_NETWORK);
                 return;
             }
         }
 
         if (this.channelNames.size() == 0) {
-            channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_CHANNEL);
+            channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_CHANNEL);
             return;
         }
 
@@ -293,7 +293,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                     if (channelCache.getWeight() > 0) {
                         NativeAd2 adCached = channelCache.getAd();
                         if (adCached != null) {
-                            channelListener.onError(adCached);
+                            channelListener.onAdLoaded(adCached);
                             return true;
                         }
                     }
@@ -343,7 +343,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
 
                                 if (stopped) {
                                     // final notify ad was not ready
-                                    channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_FILL);
+                                    channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_FILL);
                                     break;
                                 }
 
@@ -387,9 +387,9 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                                             }
                                         }
                                         if (realSize == 0) {
-                                            channelListener.onSuccess(EmptyAd.INSTANCE, error);
+                                            channelListener.onAdError(EmptyAd.INSTANCE, error);
                                         } else {
-                                            channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_FILL);
+                                            channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_FILL);
                                         }
                                     } else if (currentChannel.getWeight() <= 0) {
                                         // An idle channel with nothing cached has notify turned
@@ -414,11 +414,11 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                                         if (adIfAvailable == null) {
                                             continue;
                                         }
-                                        channelListener.onError(adIfAvailable);
+                                        channelListener.onAdLoaded(adIfAvailable);
                                     }
                                 } else {
                                     // Once elapsed exceeds timeout the loop ends with TIMEOUT.
-                                    channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.TIMEOUT);
+                                    channelListener.onAdError(EmptyAd.INSTANCE, AdError2.TIMEOUT);
                                 }
                                 finished = true;
                                 break;

@@ -29,7 +29,7 @@ public class BaseAd<T> {
             // Forwarded only after setNotifyEnabled(true). notifyListener starts false, so results
             // are held back until then. onOpened ignores this flag.
             if (listener != null && notifyListener) {
-                listener.onSuccess(BaseAd.this, adError);
+                listener.onAdError(BaseAd.this, adError);
             }
         }
 

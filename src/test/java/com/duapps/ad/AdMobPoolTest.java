@@ -45,7 +45,7 @@ public class AdMobPoolTest {
         // The listener the waterfall (AdChannelManager) gives each channel.
         loader.setListener(new AdCallback() {
             @Override
-            public void onSuccess(BaseAd ad, AdError2 adError) {
+            public void onAdError(BaseAd ad, AdError2 adError) {
             }
 
             @Override
@@ -54,7 +54,7 @@ public class AdMobPoolTest {
             }
 
             @Override
-            public void onError(NativeAd2 ad) {
+            public void onAdLoaded(NativeAd2 ad) {
             }
         });
         loader.setNotifyEnabled(true);
