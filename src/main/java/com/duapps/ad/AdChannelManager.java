@@ -204,7 +204,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
             if (currentChannel == null) {
                 return;
             }
-            if (!currentChannel.destroyed) {
+            if (!currentChannel.requested) {
                 currentChannel.setNotifyEnabled(true);
                 scheduleTimeout(channelName);
                 availCount -= currentChannel.getStatus();
@@ -257,7 +257,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                     if (hasChannel(channelName)) {
                         BaseAd currentChannel = adChannels.get(channelName);
                         currentChannel.ready = false;
-                        currentChannel.destroyed = false;
+                        currentChannel.requested = false;
                         currentChannel.expired = false;
                         if (i != 0) {
                             currentTimeout -= currentChannel.cacheTime;
@@ -394,7 +394,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                                     } else if (currentChannel.getWeight() <= 0) {
                                         // An idle channel with nothing cached has notify turned
                                         // off and is skipped this pass.
-                                        if (!currentChannel.loading && !currentChannel.destroyed) {
+                                        if (!currentChannel.loading && !currentChannel.requested) {
                                             currentChannel.setNotifyEnabled(false);
                                             StringBuilder sb = new StringBuilder();
                                             sb.append(channel).append(" is refreshing...");

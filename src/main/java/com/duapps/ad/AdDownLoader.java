@@ -59,7 +59,7 @@ public class AdDownLoader extends BaseAd {
         @Override
         public void onFinish() {
             loading = true;
-            destroyed = true;
+            requested = true;
         }
     };
 

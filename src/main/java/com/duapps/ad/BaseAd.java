@@ -12,7 +12,7 @@ public class BaseAd<T> {
      * These flags are volatile, so writes made on one thread are seen by readers on others without
      * locking.
      */
-    public volatile boolean ready, loading, expired, destroyed;
+    public volatile boolean ready, loading, expired, requested;
 
     public long loadedAt;
     public long cacheTime;

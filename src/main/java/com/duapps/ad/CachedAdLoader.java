@@ -87,7 +87,7 @@ public class CachedAdLoader extends BaseAd {
         @Override
         public final void onFinish() {
             loading = true;
-            destroyed = true;
+            requested = true;
         }
     };
 

@@ -73,7 +73,7 @@ public class CpmbAdLoader extends BaseAd {
         public final void onFinish() {
             String str = TAG;
             CpmbAdLoader.this.loading = true;
-            CpmbAdLoader.this.destroyed = true;
+            CpmbAdLoader.this.requested = true;
         }
     };
 

@@ -65,7 +65,7 @@ public class FacebookInterstitialChannel extends BaseAd {
             }
         };
         loading = true;
-        destroyed = true;
+        requested = true;
         ad.loadAd();
     }
 

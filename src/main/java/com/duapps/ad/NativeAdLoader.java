@@ -108,7 +108,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
         if (!CommonUtils.isNetworkAvailable(context)) {
             return;
         }
-        destroyed = true;
+        requested = true;
         handler.obtainMessage(MSG_CHECK_ADCACHE).sendToTarget();
     }
 
