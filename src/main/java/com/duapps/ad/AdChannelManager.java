@@ -192,7 +192,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
     private void fillChannels(int availCount, BaseAd source) {
         //顺序填充
         while (availCount > 0) {
-            int index = source.adCount;
+            int index = source.channelIndex;
             if (index == channelNames.size() - 1) {
                 return;
             }

@@ -50,7 +50,7 @@ public class BaseAd<T> {
         }
     };
 
-    public int adCount;
+    public int channelIndex;
 
     /**
      * Constructor for an ad slot

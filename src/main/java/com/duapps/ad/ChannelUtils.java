@@ -81,7 +81,7 @@ public final class ChannelUtils {
             if (channel == null) {
                 continue;
             }
-            channel.adCount = names.indexOf(name);
+            channel.channelIndex = names.indexOf(name);
             channels.put(name, channel);
             total += wait;
         }
