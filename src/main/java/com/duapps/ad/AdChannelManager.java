@@ -98,9 +98,9 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                 }
                 return;
             }
-            // getStatus() minus getWeight(). A positive shortfall, for example 3 - 1 = 2, is
+            // getCapacity() minus getWeight(). A positive shortfall, for example 3 - 1 = 2, is
             // passed on to the channels that follow.
-            int availCount = ad.getStatus() - ad.getWeight();
+            int availCount = ad.getCapacity() - ad.getWeight();
             if (availCount > 0) {
                 new StringBuilder("channel-->").append(ad.toString()).append(" is filled error.");
                 fillChannels(availCount, ad);
@@ -207,7 +207,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
             if (!currentChannel.requested) {
                 currentChannel.setNotifyEnabled(true);
                 scheduleTimeout(channelName);
-                availCount -= currentChannel.getStatus();
+                availCount -= currentChannel.getCapacity();
                 new StringBuilder("channel-->").append(channelName).append(" start to fill.need count:").append(availCount);
                 if (availCount <= 0) {
                     return;
@@ -318,8 +318,8 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                 // This channel is marked expired and passed on only while it is still short.
                 if (hasChannel(channelName)) {
                     BaseAd currentChannel = adChannels.get(channelName);
-                    int capacity = currentChannel.getWeight();
-                    final int availCount = currentChannel.getStatus() - capacity;
+                    int validCount = currentChannel.getWeight();
+                    final int availCount = currentChannel.getCapacity() - validCount;
                     if (availCount > 0) {
                         currentChannel.expired = true;
                         new StringBuilder("channelName:").append(channelName).append(" is time out");

@@ -122,7 +122,7 @@ public class AdDownLoader extends BaseAd {
     }
 
     @Override
-    public int getStatus() {
+    public int getCapacity() {
         return 1;
     }
 }

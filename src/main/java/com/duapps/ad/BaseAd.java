@@ -99,9 +99,9 @@ public class BaseAd<T> {
     }
 
     /**
-     * Base defaults are status 0, weight 0 and no ad. Subclasses override these.
+     * Base defaults are capacity 0, weight 0 and no ad. Subclasses override these.
      */
-    public int getStatus() {
+    public int getCapacity() {
         return 0;
     }
 

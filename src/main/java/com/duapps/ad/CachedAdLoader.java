@@ -161,7 +161,7 @@ public class CachedAdLoader extends BaseAd {
     }
 
     @Override
-    public final int getStatus() {
+    public final int getCapacity() {
         // Returns the configured capacity, not the number of cached ads.
         return this.cacheCapacity;
     }

@@ -162,7 +162,7 @@ public class CpmbAdLoader extends BaseAd {
     }
 
     @Override
-    public final int getStatus() {
+    public final int getCapacity() {
         return 1;
     }
 }

@@ -97,7 +97,7 @@ public class FacebookInterstitialChannel extends BaseAd {
     }
 
     @Override
-    public int getStatus() {
+    public int getCapacity() {
         return 1;
     }
 }

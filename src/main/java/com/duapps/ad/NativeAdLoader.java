@@ -137,7 +137,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
      * Returns the configured capacity maxCount, not a state code.
      */
     @Override
-    public final int getStatus() {
+    public final int getCapacity() {
         return maxCount;
     }
 
