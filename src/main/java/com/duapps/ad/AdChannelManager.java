@@ -481,15 +481,15 @@ public class AdChannelManager implements Handler.Callback, AdItem {
     }
 
     /**
-     * Only a FacebookInterstitialChannel accepts placement IDs. Any other "facebook" channel is
+     * Only a FacebookNativeChannel accepts placement IDs. Any other "facebook" channel is
      * left unchanged and the call is logged.
      */
     public final void setPlacementIds(List<String> placementIds) {
         if (hasChannel("facebook")) {
             BaseAd baseAd = adChannels.get("facebook");
-            if (baseAd != null && baseAd instanceof FacebookInterstitialChannel) {
-                FacebookInterstitialChannel facebookInterstitialAd = (FacebookInterstitialChannel) baseAd;
-                facebookInterstitialAd.setPlacementIds(placementIds);
+            if (baseAd != null && baseAd instanceof FacebookNativeChannel) {
+                FacebookNativeChannel facebookChannel = (FacebookNativeChannel) baseAd;
+                facebookChannel.setPlacementIds(placementIds);
             } else {
                 AdLog.d(TAG, "Facebook Interstitial Ad doesn't support set placement ID dynamically.");
             }

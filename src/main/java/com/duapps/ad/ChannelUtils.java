@@ -103,7 +103,7 @@ public final class ChannelUtils {
                 return new NativeAdLoader(context, adType, wait, 1,
                         AdConfig.getString(context, "admob_unit_" + adType, null), scene);
             case "facebook":
-                FacebookInterstitialChannel facebook = new FacebookInterstitialChannel(context, adType, wait);
+                FacebookNativeChannel facebook = new FacebookNativeChannel(context, adType, wait);
                 facebook.setPlacementIds(AdConfig.getList(context, "fb_placements_" + adType));
                 return facebook;
             default:

@@ -11,12 +11,12 @@ import java.util.List;
  * The "facebook" channel: loads Facebook native ads, one request at a time, over its placement ids
  * in turn, and hands out one loaded ad per getAd().
  */
-public class FacebookInterstitialChannel extends BaseAd {
+public class FacebookNativeChannel extends BaseAd {
     private final List<FacebookNativeAd> loadedAds = Collections.synchronizedList(new LinkedList<FacebookNativeAd>());
     private List<String> placementIds = new ArrayList<>();
     private int nextPlacement;
 
-    public FacebookInterstitialChannel(Context context, int adSlot, long wait) {
+    public FacebookNativeChannel(Context context, int adSlot, long wait) {
         super(context, adSlot, wait);
     }
 
