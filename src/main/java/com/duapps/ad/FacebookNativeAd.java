@@ -65,7 +65,7 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
         this.nativeAd.loadAd();
     }
 
-    public final boolean isValid2() {
+    public final boolean isValid() {
         long currentTimeMillis = System.currentTimeMillis() - this.loadTime;
         new StringBuilder("isValid()...ttl : ").append(currentTimeMillis).append(", FacebookCacheTime : ").append(AdConfig.getFacebookCacheTime(this.context));
         // Valid only while the time since the last onAdLoaded is above zero and below the
@@ -83,7 +83,7 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
 
     @Override // com.facebook.ads.AdListener
     public final void onAdLoaded(Ad ad) {
-        // The time is stamped before notifying, so a listener that checks isValid2 inside
+        // The time is stamped before notifying, so a listener that checks isValid inside
         // onAdLoaded sees the new load time.
         this.loadTime = System.currentTimeMillis();
         this.listener.onAdLoaded();

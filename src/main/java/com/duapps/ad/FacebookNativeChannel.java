@@ -74,7 +74,7 @@ public class FacebookNativeChannel extends BaseAd {
         synchronized (loadedAds) {
             while (!loadedAds.isEmpty()) {
                 FacebookNativeAd ad = loadedAds.remove(0);
-                if (ad.isValid2()) {
+                if (ad.isValid()) {
                     return ad;
                 }
                 ad.destroy();
@@ -88,7 +88,7 @@ public class FacebookNativeChannel extends BaseAd {
         int count = 0;
         synchronized (loadedAds) {
             for (FacebookNativeAd ad : loadedAds) {
-                if (ad.isValid2()) {
+                if (ad.isValid()) {
                     count++;
                 }
             }
