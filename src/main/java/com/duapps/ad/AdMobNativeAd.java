@@ -73,13 +73,13 @@ public final class AdMobNativeAd extends AdListener implements NativeAd2 {
 
     @Override
     public final void bindView(View container) {
-        bindView2(container);
+        bindAdView(container);
     }
 
     @Override
     public final void bindClickViews(View container, List<View> clickableViews) {
         // Ignore the clickableViews, just bind the container.
-        bindView2(container);
+        bindAdView(container);
     }
 
     @Override
@@ -229,7 +229,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd2 {
         return adWrapper;
     }
 
-    private void bindView2(View view) {
+    private void bindAdView(View view) {
         if (view == null) {
             return;
         }
