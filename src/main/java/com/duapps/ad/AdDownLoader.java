@@ -43,7 +43,7 @@ public class AdDownLoader extends BaseAd {
                 return;
             }
             lastError = null;
-            TaskExecutor.post(new CacheWriter(AdCacheManager2.getInstance(context), response));
+            TaskExecutor.post(new CacheWriter(AdDiskCache.getInstance(context), response));
             synchronized (pendingAds) {
                 pendingAds.clear();
                 pendingAds.addAll(ads);

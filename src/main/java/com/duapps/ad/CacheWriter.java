@@ -10,10 +10,10 @@ import com.duapps.ad.stats.DuAdCacheProvider;
  */
 final class CacheWriter implements Runnable {
 
-	final AdCacheManager2 cacheManager;
+	final AdDiskCache cacheManager;
 	final AdListResponse response;
 
-	CacheWriter(AdCacheManager2 cacheManager, AdListResponse response) {
+	CacheWriter(AdDiskCache cacheManager, AdListResponse response) {
 
 		this.cacheManager = cacheManager;
 		this.response = response;
@@ -24,10 +24,10 @@ final class CacheWriter implements Runnable {
 		// A missing or empty list returns at once, so expired rows are not purged on that run
 		// either.
 		if (response == null || response.ads == null || response.ads.size() == 0) {
-			String s = AdCacheManager2.TAG;
+			String s = AdDiskCache.TAG;
 			return;
 		} else {
-			AdCacheManager2 m = this.cacheManager;
+			AdDiskCache m = this.cacheManager;
 			// 删除过期缓存
 			long adCacheDuration = AdConfig.getCacheDuration(m.context);
 			long expiredTime = System.currentTimeMillis() - adCacheDuration;
@@ -46,7 +46,7 @@ final class CacheWriter implements Runnable {
 			try {
 
 				for (AdInfo ai : response.ads) {
-					String s = AdCacheManager2.TAG;
+					String s = AdDiskCache.TAG;
 					new StringBuilder("wall---before insert: ad.package: ").append(ai.packageName)
 					        .append(",ad.preParse:").append(ai.preParse);
 

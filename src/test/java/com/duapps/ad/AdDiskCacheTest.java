@@ -47,7 +47,7 @@ public class AdDiskCacheTest {
         AdListResponse response = new AdListResponse();
         response.ads.add(ad(1, "com.example.one", 1));
         response.ads.add(ad(2, "com.example.two", 0));
-        AdCacheManager2 cache = AdCacheManager2.getInstance(app());
+        AdDiskCache cache = AdDiskCache.getInstance(app());
         new CacheWriter(cache, response).run();
 
         DownloadAd found = cache.getCachedAd("com.example.one", 0);
@@ -65,7 +65,7 @@ public class AdDiskCacheTest {
     public void theDownloadChannelWritesWhatTheServerMarks() throws Exception {
         final AdDownLoader loader = new AdDownLoader(app(), 9, 0L, "9");
         loader.setNotifyEnabled(true);
-        SdkTestSupport.await(() -> AdCacheManager2.getInstance(app()).getCachedAd("com.example.cached2", 0) != null);
+        SdkTestSupport.await(() -> AdDiskCache.getInstance(app()).getCachedAd("com.example.cached2", 0) != null);
         assertEquals(4, loader.getWeight());
     }
 }

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * 
  * 缓存判断处理类
  */
-public class AdCacheManager2 {
+public class AdDiskCache {
 
     static final String TAG = "k";
-    private static AdCacheManager2 instance;
+    private static AdDiskCache instance;
     Context context;
 
     /**
@@ -24,18 +24,18 @@ public class AdCacheManager2 {
      * @param context
      * @return
      */
-    public static synchronized AdCacheManager2 getInstance(Context context) {
+    public static synchronized AdDiskCache getInstance(Context context) {
         
         // Keeping the application context stops the singleton from holding an Activity; the
         // context passed on later calls is ignored.
         if (instance == null) {
             
-            instance = new AdCacheManager2(context.getApplicationContext());
+            instance = new AdDiskCache(context.getApplicationContext());
         }
         return instance;
     }
 
-    private AdCacheManager2(Context context) {
+    private AdDiskCache(Context context) {
 
         this.context = context;
     }
