@@ -60,7 +60,7 @@ public class AdDiskCache {
             try {
                 
                 c = context.getContentResolver().query(
-                        DuAdCacheProvider.getUri(context, 5), new String[] {
+                        DuAdCacheProvider.getUri(context, DuAdCacheProvider.TABLE_CACHE), new String[] {
                                 "pkgName", "data"
                         },
                         "pkgName=? AND ctime>?", new String[] {

@@ -36,7 +36,7 @@ final class CacheWriter implements Runnable {
 				// Expired rows are removed before writing; a failure here does not stop the writes
 				// below.
 				m.context.getContentResolver().delete(
-				        DuAdCacheProvider.getUri(m.context, 5), "ctime<?",
+				        DuAdCacheProvider.getUri(m.context, DuAdCacheProvider.TABLE_CACHE), "ctime<?",
 				        new String[] {
 					        Long.toString(expiredTime)
 				        }
@@ -74,14 +74,14 @@ final class CacheWriter implements Runnable {
 						cv.put("data", DownloadAd.toJson(ad).toString());
 						cv.put("ctime", System.currentTimeMillis());
 						int updates = m.context.getContentResolver().update(
-						        DuAdCacheProvider.getUri(m.context, 5), cv,
+						        DuAdCacheProvider.getUri(m.context, DuAdCacheProvider.TABLE_CACHE), cv,
 						        "pkgName=?", new String[] {
 							        ai.packageName
 						        }
 						);
 						if (updates == 0) {
 							m.context.getContentResolver().insert(
-							        DuAdCacheProvider.getUri(m.context, 5), cv
+							        DuAdCacheProvider.getUri(m.context, DuAdCacheProvider.TABLE_CACHE), cv
 							);
 						}
 					} catch (Throwable t) {}
