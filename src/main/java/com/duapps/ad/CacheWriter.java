@@ -24,19 +24,17 @@ final class CacheWriter implements Runnable {
 		// A missing or empty list returns at once, so expired rows are not purged on that run
 		// either.
 		if (response == null || response.ads == null || response.ads.size() == 0) {
-			String s = AdDiskCache.TAG;
 			return;
 		} else {
-			AdDiskCache m = this.cacheManager;
 			// 删除过期缓存
-			long adCacheDuration = AdConfig.getCacheDuration(m.context);
+			long adCacheDuration = AdConfig.getCacheDuration(cacheManager.context);
 			long expiredTime = System.currentTimeMillis() - adCacheDuration;
 			try {
 
 				// Expired rows are removed before writing; a failure here does not stop the writes
 				// below.
-				m.context.getContentResolver().delete(
-				        DuAdCacheProvider.getUri(m.context, DuAdCacheProvider.TABLE_CACHE), "ctime<?",
+				cacheManager.context.getContentResolver().delete(
+				        DuAdCacheProvider.getUri(cacheManager.context, DuAdCacheProvider.TABLE_CACHE), "ctime<?",
 				        new String[] {
 					        Long.toString(expiredTime)
 				        }
@@ -46,9 +44,6 @@ final class CacheWriter implements Runnable {
 			try {
 
 				for (AdInfo ai : response.ads) {
-					String s = AdDiskCache.TAG;
-					new StringBuilder("wall---before insert: ad.package: ").append(ai.packageName)
-					        .append(",ad.preParse:").append(ai.preParse);
 
 					// Only ads with preParse 1 are cached.
 					if (ai.preParse != 1) {
@@ -73,15 +68,15 @@ final class CacheWriter implements Runnable {
 						cv.put("pkgName", ai.packageName);
 						cv.put("data", DownloadAd.toJson(ad).toString());
 						cv.put("ctime", System.currentTimeMillis());
-						int updates = m.context.getContentResolver().update(
-						        DuAdCacheProvider.getUri(m.context, DuAdCacheProvider.TABLE_CACHE), cv,
+						int updates = cacheManager.context.getContentResolver().update(
+						        DuAdCacheProvider.getUri(cacheManager.context, DuAdCacheProvider.TABLE_CACHE), cv,
 						        "pkgName=?", new String[] {
 							        ai.packageName
 						        }
 						);
 						if (updates == 0) {
-							m.context.getContentResolver().insert(
-							        DuAdCacheProvider.getUri(m.context, DuAdCacheProvider.TABLE_CACHE), cv
+							cacheManager.context.getContentResolver().insert(
+							        DuAdCacheProvider.getUri(cacheManager.context, DuAdCacheProvider.TABLE_CACHE), cv
 							);
 						}
 					} catch (Throwable t) {}
