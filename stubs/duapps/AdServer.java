@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's ad server (com.duapps.ad.AdRequestManager2 and StatsReporter talk to it;
+// Stand-in for the ad SDK's ad server (com.duapps.ad.AdRequestManager and StatsReporter talk to it;
 // the real one cannot be had): a small HTTP server on a local port that serves pages of ads from an
 // inventory data file and records the stats events it is sent. Tests start it and point
 // AdConfig.setServerAddress at getAddress().

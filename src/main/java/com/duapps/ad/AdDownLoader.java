@@ -84,8 +84,8 @@ public class AdDownLoader extends BaseAd {
         if (getWeight() > 0 || loading) {
             return;
         }
-        AdRequestManager2.getInstance(context).requestAds(adSlot, "download", 1, AdRequestManager2.defaultType,
-                AdRequestManager2.requestMark, loadCallback, "download", CAPACITY);
+        AdRequestManager.getInstance(context).requestAds(adSlot, "download", 1, AdRequestManager.defaultType,
+                AdRequestManager.requestMark, loadCallback, "download", CAPACITY);
     }
 
     @Override

@@ -128,10 +128,10 @@ public class CachedAdLoader extends BaseAd {
         int os = 1;
         String status = "online";
         int size = cacheCapacity - weight;
-        String mark = AdRequestManager2.requestMark;
+        String mark = AdRequestManager.requestMark;
         // adSlot must be numeric, or Integer.valueOf throws NumberFormatException.
         int pos = Integer.valueOf(adSlotName);
-        AdRequestManager2.getInstance(context).loadAds(pos, status, os, size, mark, loadCallback);
+        AdRequestManager.getInstance(context).loadAds(pos, status, os, size, mark, loadCallback);
     }
 
     @Override

@@ -129,10 +129,10 @@ public class CpmbAdLoader extends BaseAd {
         } else if (getWeight() > 0) {
             new StringBuilder("Cpmb validAdCount is").append(getWeight());
         } else if (!this.loading) {
-            AdRequestManager2 requestManager = AdRequestManager2.getInstance(this.context);
+            AdRequestManager requestManager = AdRequestManager.getInstance(this.context);
             int i = this.adSlot;
             LoadCallback2 loadCallback2 = this.loadCallback;
-            requestManager.requestAds(i, "native", 1, AdRequestManager2.defaultType, "native_", loadCallback2, "cpmb", 20);
+            requestManager.requestAds(i, "native", 1, AdRequestManager.defaultType, "native_", loadCallback2, "cpmb", 20);
         }
     }
 

@@ -239,10 +239,10 @@ public class OfferWallLoader implements Handler.Callback {
                     // arrive.
                     this.adListManager.hasLoaded = false;
                     this.adListManager.cachedAds.clear();
-                    AdRequestManager2 instance = AdRequestManager2.getInstance(this.adListManager.context.getApplicationContext());
+                    AdRequestManager instance = AdRequestManager.getInstance(this.adListManager.context.getApplicationContext());
                     int i = this.adListManager.placementId;
                     LoadCallback2<AdListResponse> loadCallback2 = this.adListManager.responseListener;
-                    instance.requestAds(i, "offerwall", pageIndex, AdRequestManager2.defaultType, "native_", loadCallback2, "normal", 20);
+                    instance.requestAds(i, "offerwall", pageIndex, AdRequestManager.defaultType, "native_", loadCallback2, "normal", 20);
                     // Removed first so that only one timeout is ever pending.
                     this.handler.removeMessages(1);
                     this.handler.sendEmptyMessageDelayed(1, 10000);

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
  */
 final class SdkTestSupport {
     private static final String[] SINGLETONS = {
-            "com.duapps.ad.AdFactory", "com.duapps.ad.AdRequestManager2", "com.duapps.ad.AdDiskCache",
+            "com.duapps.ad.AdFactory", "com.duapps.ad.AdRequestManager", "com.duapps.ad.AdDiskCache",
             "com.duapps.ad.CacheManager", "com.duapps.ad.ChannelConfigManager", "com.duapps.ad.DownloadMonitor",
             "com.duapps.ad.PackageInstallMonitor", "com.duapps.ad.PackageInstallTracker",
             "com.duapps.ad.PageConfigManager", "com.duapps.ad.UrlMacroReplacer",

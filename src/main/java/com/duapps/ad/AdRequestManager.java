@@ -16,7 +16,7 @@ import java.net.URL;
  * AdConfig) and answers through LoadCallback2: onFinish() as the request starts, then onSuccess
  * with the HTTP status, or onError when the server cannot be reached or answers nonsense.
  */
-public class AdRequestManager2 {
+public class AdRequestManager {
     private static final String TAG = "req";
     /**
      * Mark sent with requests that fill a channel's cache.
@@ -27,16 +27,16 @@ public class AdRequestManager2 {
      */
     public static final int defaultType = 0;
 
-    private static AdRequestManager2 instance;
+    private static AdRequestManager instance;
     private final Context context;
 
-    private AdRequestManager2(Context context) {
+    private AdRequestManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized AdRequestManager2 getInstance(Context context) {
+    public static synchronized AdRequestManager getInstance(Context context) {
         if (instance == null) {
-            instance = new AdRequestManager2(context.getApplicationContext());
+            instance = new AdRequestManager(context.getApplicationContext());
         }
         return instance;
     }
