@@ -21,7 +21,7 @@ public class AdDownLoader extends BaseAd {
      */
     public volatile AdError2 lastError;
 
-    LoadCallback2<AdListResponse> loadCallback = new LoadCallback2<AdListResponse>() {
+    RequestCallback<AdListResponse> loadCallback = new RequestCallback<AdListResponse>() {
         @Override
         public void onSuccess(int status, AdListResponse response) {
             loading = false;

@@ -29,7 +29,7 @@ public class AdListManager {
     public boolean hasLoaded;
     public int placementId;
 
-    public LoadCallback2<AdListResponse> responseListener = new LoadCallback2<AdListResponse>() {
+    public RequestCallback<AdListResponse> responseListener = new RequestCallback<AdListResponse>() {
 
         @Override
         public final void onFinish() {

@@ -13,7 +13,7 @@ import java.net.URL;
 
 /**
  * Client of the ad server: asks for a page of ads over HTTP (scheme from Protocol, address from
- * AdConfig) and answers through LoadCallback2: onFinish() as the request starts, then onSuccess
+ * AdConfig) and answers through RequestCallback: onFinish() as the request starts, then onSuccess
  * with the HTTP status, or onError when the server cannot be reached or answers nonsense.
  */
 public class AdRequestManager {
@@ -45,7 +45,7 @@ public class AdRequestManager {
      * Asks for the first page of size ads for a slot.
      */
     public void loadAds(int pos, String status, int os, int size, String mark,
-                        LoadCallback2<AdListResponse> callback) {
+                        RequestCallback<AdListResponse> callback) {
         Uri.Builder builder = newRequest(pos, 1, size, mark)
                 .appendQueryParameter("status", status)
                 .appendQueryParameter("os", String.valueOf(os));
@@ -56,7 +56,7 @@ public class AdRequestManager {
      * Asks for page pageIndex of size ads for a placement in a scene.
      */
     public void requestAds(int pid, String scene, int pageIndex, int mode, String mark,
-                           LoadCallback2<AdListResponse> callback, String adType, int size) {
+                           RequestCallback<AdListResponse> callback, String adType, int size) {
         Uri.Builder builder = newRequest(pid, pageIndex, size, mark)
                 .appendQueryParameter("scene", scene)
                 .appendQueryParameter("mode", String.valueOf(mode))
@@ -80,7 +80,7 @@ public class AdRequestManager {
         return builder;
     }
 
-    private void send(final int pid, final Uri.Builder builder, final LoadCallback2<AdListResponse> callback) {
+    private void send(final int pid, final Uri.Builder builder, final RequestCallback<AdListResponse> callback) {
         callback.onFinish();
         if (TextUtils.isEmpty(AdConfig.getServerAddress(context))) {
             callback.onError(AdError2.SERVER_ERROR.getErrorCode(), "no ad server address");

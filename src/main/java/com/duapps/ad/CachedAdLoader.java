@@ -38,7 +38,7 @@ public class CachedAdLoader extends BaseAd {
     /**
      * 广告加载回调
      */
-    LoadCallback2<AdListResponse> loadCallback = new LoadCallback2<AdListResponse>() {
+    RequestCallback<AdListResponse> loadCallback = new RequestCallback<AdListResponse>() {
         @Override
         public final void onSuccess(int status, AdListResponse adListResponse) {
             loading = false;

@@ -15,7 +15,7 @@ import java.util.List;
 public class CpmbAdLoader extends BaseAd {
     private static final String TAG = "z";
     private final List<AdInfo> pendingAds;
-    LoadCallback2<AdListResponse> loadCallback = new LoadCallback2<AdListResponse>() {
+    RequestCallback<AdListResponse> loadCallback = new RequestCallback<AdListResponse>() {
         @Override
         public final void onSuccess(int i, AdListResponse adListResponse) {
             AdListResponse adListResponse2 = adListResponse;
@@ -131,7 +131,7 @@ public class CpmbAdLoader extends BaseAd {
         } else if (!this.loading) {
             AdRequestManager requestManager = AdRequestManager.getInstance(this.context);
             int i = this.adSlot;
-            LoadCallback2 loadCallback2 = this.loadCallback;
+            RequestCallback loadCallback2 = this.loadCallback;
             requestManager.requestAds(i, "native", 1, AdRequestManager.defaultType, "native_", loadCallback2, "cpmb", 20);
         }
     }

@@ -241,7 +241,7 @@ public class OfferWallLoader implements Handler.Callback {
                     this.adListManager.cachedAds.clear();
                     AdRequestManager instance = AdRequestManager.getInstance(this.adListManager.context.getApplicationContext());
                     int i = this.adListManager.placementId;
-                    LoadCallback2<AdListResponse> loadCallback2 = this.adListManager.responseListener;
+                    RequestCallback<AdListResponse> loadCallback2 = this.adListManager.responseListener;
                     instance.requestAds(i, "offerwall", pageIndex, AdRequestManager.defaultType, "native_", loadCallback2, "normal", 20);
                     // Removed first so that only one timeout is ever pending.
                     this.handler.removeMessages(1);

@@ -3,7 +3,7 @@ package com.duapps.ad;
 /**
  * T is the result type; category is reported with both success and error.
  */
-public interface LoadCallback2<T> {
+public interface RequestCallback<T> {
     /** 加载成功 */
     public void onSuccess(int category, T result);
 
