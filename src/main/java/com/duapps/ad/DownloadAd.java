@@ -3,7 +3,7 @@ package com.duapps.ad;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class DownloadAd extends BaseAd2 {
+public final class DownloadAd extends AdOrigin {
     public AdInfo info;
     ParseResult listener;
 
