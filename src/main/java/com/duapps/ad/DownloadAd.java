@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public final class DownloadAd extends AdOrigin {
     public AdInfo info;
-    ParseResult listener;
+    ParseResult parseResult;
 
     public String iconUrl;
     public String url;
@@ -34,7 +34,7 @@ public final class DownloadAd extends AdOrigin {
     /**
      * The info argument must not be null. Its fields are read into this ad at construction.
      */
-    public DownloadAd(AdInfo info, String extra2) {
+    public DownloadAd(AdInfo info, String extra) {
         super(info.sid, info.logId, info.source);
         this.info = info;
         this.timestamp = info.timestamp;
@@ -48,7 +48,7 @@ public final class DownloadAd extends AdOrigin {
         this.priority = info.priority;
         this.adId = info.adId;
         this.placementId = info.placementId;
-        this.extra = extra2;
+        this.extra = extra;
         this.delay = info.delay;
         this.interval = info.interval;
     }
