@@ -41,9 +41,9 @@ public class AdWebView extends WebView implements WebHelper.Callback {
 		}
 		// The inner client needs the webHelper instance as its outer object and is then linked
 		// back to it.
-		WebHelper.WebViewClientImpl mWebViewClientImpl = webHelper.new WebViewClientImpl();
-		mWebViewClientImpl.webView = webHelper;
-		webHelper.webView.setWebViewClient(mWebViewClientImpl);
+		WebHelper.WebViewClientImpl client = webHelper.new WebViewClientImpl();
+		client.helper = webHelper;
+		webHelper.webView.setWebViewClient(client);
 	}
 
 	/**

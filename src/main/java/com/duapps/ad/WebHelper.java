@@ -124,18 +124,18 @@ public class WebHelper {
         /**
          * The helper this client reports to.
          */
-        WebHelper webView;
+        WebHelper helper;
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return webView.onRedirect(url);
+            return helper.onRedirect(url);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (isMarketUrl(url)) {
                 view.stopLoading();
-                webView.finish(true, STATUS_MARKET, url);
+                helper.finish(true, STATUS_MARKET, url);
                 return;
             }
             handler.removeCallbacks(idleTask);
@@ -143,8 +143,8 @@ public class WebHelper {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (!webView.finished) {
-                webView.result.title = view.getTitle();
+            if (!helper.finished) {
+                helper.result.title = view.getTitle();
                 handler.removeCallbacks(idleTask);
                 handler.postDelayed(idleTask, idleTimeout);
             }
@@ -152,7 +152,7 @@ public class WebHelper {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            webView.finish(false, STATUS_ERROR, failingUrl);
+            helper.finish(false, STATUS_ERROR, failingUrl);
         }
     }
 }
