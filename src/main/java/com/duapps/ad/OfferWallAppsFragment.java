@@ -91,8 +91,8 @@ public final class OfferWallAppsFragment
                 // scrollState 0 is SCROLL_STATE_IDLE. The next page is requested when scrolling
                 // stops with the last ad row visible, unless the footer is in state 3, which
                 // failures and the end of the list set.
-                if (visibleCount == totalCount && scrollState == 0) {
-                    if (loadMoreFooter.getFooterViewOptions() != 3) {
+                if (visibleCount == totalCount && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    if (loadMoreFooter.getFooterViewOptions() != PullUpForMore.OPTION_END) {
                         offerWallLoader.loadAds(offerWallLoader.pageIndex + 1);
                     }
                 }
@@ -116,10 +116,10 @@ public final class OfferWallAppsFragment
     public final void onLoadStart(boolean enable) {
         // A first load, or a retry from error state 2, uses the full-screen loading view; later
         // pages use the footer.
-        if (enable || this.loadingView.getState() == 2) {
-            this.loadingView.setLoadingState(1);
+        if (enable || this.loadingView.getState() == LoadingView.STATE_FAILED) {
+            this.loadingView.setLoadingState(LoadingView.STATE_LOADING);
         } else {
-            this.loadMoreFooter.setFooterViewOptions(2);
+            this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_LOADING);
         }
     }
 
@@ -130,13 +130,13 @@ public final class OfferWallAppsFragment
         // once per fragment.
         if (cached) {
             this.offerWallLoader.enabled = false;
-            this.loadingView.setLoadingState(2);
+            this.loadingView.setLoadingState(LoadingView.STATE_FAILED);
             if (this.firstReport) {
                 this.firstReport = false;
                 AdStatsReporter.reportAppsLoadFailed(this.context, (this.offerWallId * 1000) + 3, time, errorCode);
             }
         } else {
-            this.loadMoreFooter.setFooterViewOptions(3);
+            this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_END);
         }
     }
 
@@ -144,20 +144,19 @@ public final class OfferWallAppsFragment
     public final void onLoadSuccess(boolean b, long time) {
         if (b) {
             this.offerWallLoader.enabled = false;
-            // 0 is View.VISIBLE.
-            this.listView.setVisibility(0);
-            this.loadingView.setLoadingState(0);
+            this.listView.setVisibility(View.VISIBLE);
+            this.loadingView.setLoadingState(LoadingView.STATE_DONE);
             if (this.firstReport) {
                 this.firstReport = false;
                 AdStatsReporter.reportAppsLoadSuccess(this.context, (this.offerWallId * 1000) + 3, time);
             }
         }
-        this.loadMoreFooter.setFooterViewOptions(0);
+        this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_IDLE);
     }
 
     @Override
     public final void onNoMoreAds() {
-        this.loadMoreFooter.setFooterViewOptions(3);
+        this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_END);
     }
 
     @Override
@@ -216,7 +215,7 @@ public final class OfferWallAppsFragment
     @Override
     public final void onClick(View v) {
         // start() sets enabled again, so the retry reports through the loading view.
-        if (v == this.loadingView && this.loadingView.getState() == 2) {
+        if (v == this.loadingView && this.loadingView.getState() == LoadingView.STATE_FAILED) {
             this.offerWallLoader.start();
         }
     }

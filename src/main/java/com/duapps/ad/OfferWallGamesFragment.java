@@ -88,8 +88,8 @@ public final class OfferWallGamesFragment
             public final void onScrollStateChanged(AbsListView view, int scrollState) {
                 // 0 is SCROLL_STATE_IDLE. When scrolling stops on the last ad row, the next page
                 // loads unless the footer is in state 3, set on failure and when no pages remain.
-                if (visibleCount == totalCount && scrollState == 0) {
-                    if (loadMoreFooter.getFooterViewOptions() != 3) {
+                if (visibleCount == totalCount && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    if (loadMoreFooter.getFooterViewOptions() != PullUpForMore.OPTION_END) {
                         offerWallLoader.loadAds(offerWallLoader.pageIndex + 1);
                     }
                 }
@@ -113,10 +113,10 @@ public final class OfferWallGamesFragment
     public final void onLoadStart(boolean enable) {
         // The first load, or a retry out of error state 2, shows the full-screen loading view;
         // paging shows the footer.
-        if (enable || this.loadingView.getState() == 2) {
-            this.loadingView.setLoadingState(1);
+        if (enable || this.loadingView.getState() == LoadingView.STATE_FAILED) {
+            this.loadingView.setLoadingState(LoadingView.STATE_LOADING);
         } else {
-            this.loadMoreFooter.setFooterViewOptions(2);
+            this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_LOADING);
         }
     }
 
@@ -136,13 +136,13 @@ public final class OfferWallGamesFragment
         // stats are reported once.
         if (success) {
             this.offerWallLoader.enabled = false;
-            this.loadingView.setLoadingState(2);
+            this.loadingView.setLoadingState(LoadingView.STATE_FAILED);
             if (this.firstReport) {
                 this.firstReport = false;
                 AdStatsReporter.reportGamesLoadFailed(this.context, (this.offerWallId * 1000) + 2, time, errorCode);
             }
         } else {
-            this.loadMoreFooter.setFooterViewOptions(3);
+            this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_END);
         }
     }
 
@@ -150,20 +150,19 @@ public final class OfferWallGamesFragment
     public final void onLoadSuccess(boolean success, long time) {
         if (success) {
             this.offerWallLoader.enabled = false;
-            // 0 is View.VISIBLE.
-            this.listView.setVisibility(0);
-            this.loadingView.setLoadingState(0);
+            this.listView.setVisibility(View.VISIBLE);
+            this.loadingView.setLoadingState(LoadingView.STATE_DONE);
             if (this.firstReport) {
                 this.firstReport = false;
                 AdStatsReporter.reportGamesLoadSuccess(this.context, (this.offerWallId * 1000) + 2, time);
             }
         }
-        this.loadMoreFooter.setFooterViewOptions(0);
+        this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_IDLE);
     }
 
     @Override
     public final void onNoMoreAds() {
-        this.loadMoreFooter.setFooterViewOptions(3);
+        this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_END);
     }
 
     @Override
@@ -214,7 +213,7 @@ public final class OfferWallGamesFragment
     @Override
     public final void onClick(View v) {
         // start() turns enabled back on, so the retry result goes to the loading view.
-        if (v == this.loadingView && this.loadingView.getState() == 2) {
+        if (v == this.loadingView && this.loadingView.getState() == LoadingView.STATE_FAILED) {
             this.offerWallLoader.start();
         }
     }

@@ -130,7 +130,7 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         // Footer option 3 is set when loading ends or fails. It blocks any further
                         // page request.
-                        if (footerView.getFooterViewOptions() == 3) {
+                        if (footerView.getFooterViewOptions() == PullUpForMore.OPTION_END) {
                             return;
                         }
                         offerWallLoader.loadAds(offerWallLoader.pageIndex + 1);
@@ -158,10 +158,10 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
     public void onLoadStart(boolean isLoading) {
         // The first load, or a retry out of error state 2 (set by a failed first page), shows the
         // full-screen loading view; paging shows the footer.
-        if (!isLoading && loadingView.getState() != 2) {
-            footerView.setFooterViewOptions(2);
+        if (!isLoading && loadingView.getState() != LoadingView.STATE_FAILED) {
+            footerView.setFooterViewOptions(PullUpForMore.OPTION_LOADING);
         } else {
-            loadingView.setLoadingState(1);
+            loadingView.setLoadingState(LoadingView.STATE_LOADING);
         }
     }
 
@@ -172,13 +172,13 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
         if (firstPage) {
             offerWallLoader.enabled = false;
             listView.setVisibility(View.VISIBLE);
-            loadingView.setLoadingState(0);
+            loadingView.setLoadingState(LoadingView.STATE_DONE);
             if (initialLoad) {
                 initialLoad = false;
                 AdStatsReporter.reportLoadSuccess(context, offerWallId * 1000 + 1, time);
             }
         }
-        footerView.setFooterViewOptions(0);
+        footerView.setFooterViewOptions(PullUpForMore.OPTION_IDLE);
     }
 
     @Override
@@ -187,13 +187,13 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
         // later pages only stop the footer.
         if (firstPage) {
             offerWallLoader.enabled = false;
-            loadingView.setLoadingState(2);
+            loadingView.setLoadingState(LoadingView.STATE_FAILED);
             if (initialLoad) {
                 initialLoad = false;
                 AdStatsReporter.reportLoadFailed(context, offerWallId * 1000 + 1, time, errorCode);
             }
         } else {
-            footerView.setFooterViewOptions(3);
+            footerView.setFooterViewOptions(PullUpForMore.OPTION_END);
         }
 
     }
@@ -207,13 +207,13 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
             AdStatsReporter.reportLoadFailed(context, offerWallId * 1000 + 1, time, errorCode);
         }
         listView.setVisibility(View.VISIBLE);
-        loadingView.setLoadingState(0);
-        footerView.setFooterViewOptions(3);
+        loadingView.setLoadingState(LoadingView.STATE_DONE);
+        footerView.setFooterViewOptions(PullUpForMore.OPTION_END);
     }
 
     @Override
     public void onNoMoreAds() {
-        footerView.setFooterViewOptions(3);
+        footerView.setFooterViewOptions(PullUpForMore.OPTION_END);
     }
 
     @Override
@@ -301,7 +301,7 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
     @Override
     public void onClick(View view) {
         // Tapping the loading view retries only from state 2.
-        if (view == loadingView && loadingView.getState() == 2) {
+        if (view == loadingView && loadingView.getState() == LoadingView.STATE_FAILED) {
             offerWallLoader.start();
         }
     }
