@@ -124,11 +124,11 @@ public final class OfferWallAppsFragment
     }
 
     @Override
-    public final void onLoadFailed(boolean cached, int errorCode, long time) {
-        // cached carries the loader's enabled flag. A failed first load clears it, so later
+    public final void onLoadFailed(boolean firstPage, int errorCode, long time) {
+        // firstPage carries the loader's enabled flag. A failed first load clears it, so later
         // failures go to the footer. It also shows state 2, where a tap retries. Stats are sent
         // once per fragment.
-        if (cached) {
+        if (firstPage) {
             this.offerWallLoader.enabled = false;
             this.loadingView.setLoadingState(LoadingView.STATE_FAILED);
             if (this.firstReport) {
@@ -141,8 +141,8 @@ public final class OfferWallAppsFragment
     }
 
     @Override
-    public final void onLoadSuccess(boolean b, long time) {
-        if (b) {
+    public final void onLoadSuccess(boolean firstPage, long time) {
+        if (firstPage) {
             this.offerWallLoader.enabled = false;
             this.listView.setVisibility(View.VISIBLE);
             this.loadingView.setLoadingState(LoadingView.STATE_DONE);
@@ -160,7 +160,7 @@ public final class OfferWallAppsFragment
     }
 
     @Override
-    public final void onNativeAdFilled(int i, long j) {
+    public final void onNativeAdFilled(int errorCode, long time) {
     }
 
     @Override

@@ -126,15 +126,15 @@ public final class OfferWallGamesFragment
     }
 
     @Override
-    public final void onNativeAdFilled(int i, long j) {
+    public final void onNativeAdFilled(int errorCode, long time) {
     }
 
     @Override
-    public final void onLoadFailed(boolean success, int errorCode, long time) {
-        // success holds the loader's enabled flag, true only for the first load. Clearing it sends
+    public final void onLoadFailed(boolean firstPage, int errorCode, long time) {
+        // firstPage holds the loader's enabled flag, true only for the first load. Clearing it sends
         // later failures to the footer. State 2 makes the loading view tappable for a retry, and
         // stats are reported once.
-        if (success) {
+        if (firstPage) {
             this.offerWallLoader.enabled = false;
             this.loadingView.setLoadingState(LoadingView.STATE_FAILED);
             if (this.firstReport) {
@@ -147,8 +147,8 @@ public final class OfferWallGamesFragment
     }
 
     @Override
-    public final void onLoadSuccess(boolean success, long time) {
-        if (success) {
+    public final void onLoadSuccess(boolean firstPage, long time) {
+        if (firstPage) {
             this.offerWallLoader.enabled = false;
             this.listView.setVisibility(View.VISIBLE);
             this.loadingView.setLoadingState(LoadingView.STATE_DONE);

@@ -116,8 +116,8 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
                     if (clickHandler == null) {
                         clickHandler = new AdUpdater(context);
                     }
-                    CachedAdView webView = (CachedAdView) item;
-                    clickHandler.open(new DownloadAd(webView.adInfo, "offerwall"));
+                    CachedAdView cachedAd = (CachedAdView) item;
+                    clickHandler.open(new DownloadAd(cachedAd.adInfo, "offerwall"));
                 }
             }
         });
@@ -155,10 +155,10 @@ public final class OfferWallRecommendFragment extends OfferWallBaseFragment impl
     }
 
     @Override
-    public void onLoadStart(boolean isLoading) {
+    public void onLoadStart(boolean firstPage) {
         // The first load, or a retry out of error state 2 (set by a failed first page), shows the
         // full-screen loading view; paging shows the footer.
-        if (!isLoading && loadingView.getState() != LoadingView.STATE_FAILED) {
+        if (!firstPage && loadingView.getState() != LoadingView.STATE_FAILED) {
             footerView.setFooterViewOptions(PullUpForMore.OPTION_LOADING);
         } else {
             loadingView.setLoadingState(LoadingView.STATE_LOADING);
