@@ -167,13 +167,13 @@ public final class OfferWallAppsFragment
     public final void onAdsLoaded(List<NativeAd2> adList) {
         // The header takes its ads first; the adapter gets only what is left.
         if (this.headerLayout.firstFill) {
-            adList = this.headerLayout.takeAds(1, (List) adList);
+            adList = this.headerLayout.takeAds(1, adList);
         } else if (!this.headerLayout.isHeaderFilled()) {
-            adList = this.headerLayout.fillHeader((List) adList);
+            adList = this.headerLayout.fillHeader(adList);
         } else {
             this.headerLayout.refreshHeader();
         }
-        this.adapter.addAds((List) adList);
+        this.adapter.addAds(adList);
         // Kept equal to the adapter count for the end-of-scroll check.
         this.totalCount = this.adapter.getCount();
     }

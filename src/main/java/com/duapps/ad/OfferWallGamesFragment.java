@@ -169,13 +169,13 @@ public final class OfferWallGamesFragment
     public final void onAdsLoaded(List<NativeAd2> adList) {
         // The header is served before the adapter, which receives the remaining ads.
         if (this.headerLayout.firstFill) {
-            adList = this.headerLayout.takeAds(1, (List) adList);
+            adList = this.headerLayout.takeAds(1, adList);
         } else if (!this.headerLayout.isHeaderFilled()) {
-            adList = this.headerLayout.fillHeader((List) adList);
+            adList = this.headerLayout.fillHeader(adList);
         } else {
             this.headerLayout.refreshHeader();
         }
-        this.adapter.addAds((List) adList);
+        this.adapter.addAds(adList);
         // Matches the adapter count so the scroll listener can detect the end.
         this.totalCount = this.adapter.getCount();
     }
