@@ -107,7 +107,7 @@ public class AdListManager {
     public BroadcastReceiver preparseReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if ("action_notify_preparse_cache_result".equals(intent.getAction())) {
+            if (CacheManager.ACTION_PREPARSE_RESULT.equals(intent.getAction())) {
                 long adId = intent.getLongExtra("ad_id", -1);
                 int flag = intent.getIntExtra("parse_result_type", 0);
                 // Only the entry with the matching id is touched. A result type other than 1,
@@ -119,7 +119,7 @@ public class AdListManager {
                         while (it.hasNext()) {
                             NativeAd2 adSource = (NativeAd2) it.next();
                             if (((AdInfo) adSource.getExtras()).id == adId) {
-                                if (flag != 1) {
+                                if (flag != CacheManager.RESULT_PARSED) {
                                     // Removal goes through the iterator to avoid
                                     // ConcurrentModificationException.
                                     it.remove();
@@ -146,7 +146,7 @@ public class AdListManager {
         try {
             // A failed registration is ignored; the cache then never hears preparse results.
             LocalBroadcastManager.getInstance(this.context).registerReceiver(this.preparseReceiver,
-                    new IntentFilter("action_notify_preparse_cache_result"));
+                    new IntentFilter(CacheManager.ACTION_PREPARSE_RESULT));
         } catch (Exception e) {
         }
     }

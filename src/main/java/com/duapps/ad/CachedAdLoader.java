@@ -173,7 +173,7 @@ public class CachedAdLoader extends BaseAd {
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("action_notify_preparse_cache_result".equals(action)) {
+            if (CacheManager.ACTION_PREPARSE_RESULT.equals(action)) {
                 long adId = intent.getLongExtra("ad_id", -1L);
                 int type = intent.getIntExtra("parse_result_type", 0);
                 // 用于更新cachedAds中ads的数据
@@ -182,7 +182,7 @@ public class CachedAdLoader extends BaseAd {
                         Iterator<AdInfo> itor = cachedAds.iterator();
                         while (itor.hasNext()) {
                             AdInfo bean = itor.next();
-                            if (bean.id == adId && type != 1) {
+                            if (bean.id == adId && type != CacheManager.RESULT_PARSED) {
                                 itor.remove();
                             }
                         }
@@ -200,7 +200,7 @@ public class CachedAdLoader extends BaseAd {
         // A failed registration is swallowed, so construction never fails on it.
         try {
             LocalBroadcastManager.getInstance(this.context).registerReceiver(preparseResultReceiver,
-                    new IntentFilter("action_notify_preparse_cache_result"));
+                    new IntentFilter(CacheManager.ACTION_PREPARSE_RESULT));
         } catch (Exception e) {
             // registration failure is ignored
         }
