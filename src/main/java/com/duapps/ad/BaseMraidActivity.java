@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.Nullable;
 
 import com.duapps.ad.mraid.banner.utils.MraidCloseableLayout;
+import com.duapps.ad.mraid.interstitial.MraidBaseBroadcastReceiver;
 
 /**
  * Base Activity in the Banner MRAID ad.
@@ -44,8 +45,8 @@ public abstract class BaseMraidActivity extends Activity {
         Intent intent = this.getIntent();
         // broadcastId stays null when the extra is absent. The -1 is only getLongExtra's required
         // default and is never used, since hasExtra was checked first.
-        this.broadcastId = intent.hasExtra("broadcastIdentifier")
-                ? intent.getLongExtra("broadcastIdentifier", -1)
+        this.broadcastId = intent.hasExtra(MraidBaseBroadcastReceiver.EXTRA_BROADCAST_ID)
+                ? intent.getLongExtra(MraidBaseBroadcastReceiver.EXTRA_BROADCAST_ID, -1)
                 : null;
 
         //remove the title-bar and the notification-bar
