@@ -51,8 +51,7 @@ public class AdListManager {
         }
 
         @Override
-        public final void onSuccess(int statusCode, AdListResponse resp) {
-            AdListResponse adListResp = resp;
+        public final void onSuccess(int statusCode, AdListResponse adListResp) {
             hasLoaded = true;
             isRequesting = false;
             // Any other status posts no callback, so the loader's timeout reports the failure.
@@ -60,7 +59,7 @@ public class AdListManager {
                 adResponse = adListResp;
                 // Installed apps are skipped unless their ad type is 2
                 List<AdInfo> adList = new ArrayList();
-                for (AdInfo adInfo : (List<AdInfo>) adListResp.ads) {
+                for (AdInfo adInfo : adListResp.ads) {
                     if (CommonUtils.isPackageInstalled(context, adInfo.packageName)) {
                         if (adInfo.type == 2) {
                             adList.add(adInfo);
@@ -117,7 +116,7 @@ public class AdListManager {
                     if (cachedAds != null && cachedAds.size() > 0) {
                         Iterator<NativeAd2> it = cachedAds.iterator();
                         while (it.hasNext()) {
-                            NativeAd2 adSource = (NativeAd2) it.next();
+                            NativeAd2 adSource = it.next();
                             if (((AdInfo) adSource.getExtras()).id == adId) {
                                 if (flag != CacheManager.RESULT_PARSED) {
                                     // Removal goes through the iterator to avoid
