@@ -136,8 +136,8 @@ public class AdListManager {
         return TAG;
     }
 
-    private AdListManager(int i, Context context, AdsListener adsListener, byte b) {
-        this.placementId = i;
+    private AdListManager(int placementId, Context context, AdsListener adsListener, byte b) {
+        this.placementId = placementId;
         this.context = context;
         this.listener = adsListener;
         // Main looper, whichever thread delivers the response.
@@ -150,8 +150,8 @@ public class AdListManager {
         }
     }
 
-    public AdListManager(int i, Context context, AdsListener adsListener) {
-        this(i, context, adsListener, (byte) 0);
+    public AdListManager(int placementId, Context context, AdsListener adsListener) {
+        this(placementId, context, adsListener, (byte) 0);
     }
 
     /**
@@ -184,18 +184,18 @@ public class AdListManager {
     public final List<NativeAd2> getValidAds() {
         List<NativeAd2> adList = new ArrayList();
         synchronized (this.cachedAds) {
-            List<AdInfo> loadImages = new ArrayList();
+            List<AdInfo> preParseAds = new ArrayList();
             for (NativeAd2 adSource : this.cachedAds) {
                 AdInfo info = (AdInfo) adSource.getExtras();
                 if (info != null && info.preParse == 2) {
-                    loadImages.add(info);
+                    preParseAds.add(info);
                 }
                 if (info != null) {
                     adList.add(adSource);
                 }
             }
-            if (loadImages.size() > 0) {
-                CacheManager.getInstance(this.context).preParse(loadImages);
+            if (preParseAds.size() > 0) {
+                CacheManager.getInstance(this.context).preParse(preParseAds);
             }
         }
         return adList;
