@@ -17,21 +17,19 @@ public class CpmbAdLoader extends BaseAd {
     private final List<AdInfo> pendingAds;
     RequestCallback<AdListResponse> loadCallback = new RequestCallback<AdListResponse>() {
         @Override
-        public final void onSuccess(int i, AdListResponse adListResponse) {
-            AdListResponse adListResponse2 = adListResponse;
-            String str = TAG;
+        public final void onSuccess(int status, AdListResponse adListResponse) {
             // Any status other than 200 goes through onError, which marks the loader ready, clears
             // loading and notifies the listener.
-            if (i != 200) {
+            if (status != 200) {
                 onError(AdError2.NO_FILL.getErrorCode(), AdError2.NO_FILL.getErrorMessage());
                 return;
             }
             CpmbAdLoader.this.loading = false;
             // Drop ads for apps that are already installed, unless openType is 2
-            List arrayList = new ArrayList();
-            Iterator it = adListResponse2.ads.iterator();
+            List<AdInfo> arrayList = new ArrayList<>();
+            Iterator<AdInfo> it = adListResponse.ads.iterator();
             while (it.hasNext()) {
-                AdInfo adInfo = (AdInfo) it.next();
+                AdInfo adInfo = it.next();
                 // An ad for an app that is already installed is kept only when openType is 2.
                 if (!CommonUtils.isPackageInstalled(context, adInfo.packageName) || adInfo.openType == 2) {
                     arrayList.add(adInfo);
@@ -50,28 +48,25 @@ public class CpmbAdLoader extends BaseAd {
             synchronized (CpmbAdLoader.this.pendingAds) {
                 CpmbAdLoader.this.pendingAds.clear();
                 // Cache at most five ads
-                for (int i2 = 0; i2 < arrayList.size() && i2 < 5; i2++) {
-                    CpmbAdLoader.this.pendingAds.add((AdInfo) arrayList.get(i2));
+                for (int i = 0; i < arrayList.size() && i < 5; i++) {
+                    CpmbAdLoader.this.pendingAds.add(arrayList.get(i));
                 }
                 new StringBuilder("store data into cache list -- list.size = ").append(CpmbAdLoader.this.pendingAds.size());
             }
         }
 
         @Override
-        public final void onError(int i, String str) {
-            String tag = TAG;
-            CpmbAdLoader cpmbAdLoader = CpmbAdLoader.this;
-            cpmbAdLoader.ready = true;
-            cpmbAdLoader.loading = false;
+        public final void onError(int code, String message) {
+            CpmbAdLoader.this.ready = true;
+            CpmbAdLoader.this.loading = false;
             // The listener is told only when it is set and the loader has not expired.
             if (!(CpmbAdLoader.this.expired || CpmbAdLoader.this.innerListener == null)) {
-                CpmbAdLoader.this.innerListener.onAdError(new AdError2(i, str));
+                CpmbAdLoader.this.innerListener.onAdError(new AdError2(code, message));
             }
         }
 
         @Override
         public final void onFinish() {
-            String str = TAG;
             CpmbAdLoader.this.loading = true;
             CpmbAdLoader.this.requested = true;
         }
@@ -82,8 +77,8 @@ public class CpmbAdLoader extends BaseAd {
         return pollAd();
     }
 
-    public CpmbAdLoader(Context context, int i, long j, String str) {
-        super(context, i, j, str);
+    public CpmbAdLoader(Context context, int adSlot, long wait, String placementId) {
+        super(context, adSlot, wait, placementId);
         this.pendingAds = Collections.synchronizedList(new LinkedList());
     }
 
@@ -98,7 +93,7 @@ public class CpmbAdLoader extends BaseAd {
         }
         synchronized (this.pendingAds) {
             while (this.pendingAds.size() > 0) {
-                adInfo = (AdInfo) this.pendingAds.remove(0);
+                adInfo = this.pendingAds.remove(0);
                 if (adInfo != null && adInfo.isValid()) {
                     break;
                 }
@@ -106,16 +101,13 @@ public class CpmbAdLoader extends BaseAd {
             }
             new StringBuilder("Cpmb poll title-> ").append(adInfo != null ? adInfo.title : "null");
         }
-        Context context = this.context;
-        int i = this.adSlot;
-        String str = adInfo == null ? "FAIL" : "OK";
-        AdStatsReporter.reportPollResult(context, str, i);
+        AdStatsReporter.reportPollResult(this.context, adInfo == null ? "FAIL" : "OK", this.adSlot);
         return adInfo != null ? new CachedAdView(this.context, adInfo, this.innerListener, this.placementId) : null;
     }
 
     @Override
-    public final void setNotifyEnabled(boolean z) {
-        super.setNotifyEnabled(z);
+    public final void setNotifyEnabled(boolean enabled) {
+        super.setNotifyEnabled(enabled);
         // With no network this returns without changing state or notifying anyone.
         if (!CommonUtils.isNetworkAvailable(this.context)) {
             return;
@@ -129,36 +121,33 @@ public class CpmbAdLoader extends BaseAd {
         } else if (getWeight() > 0) {
             new StringBuilder("Cpmb validAdCount is").append(getWeight());
         } else if (!this.loading) {
-            AdRequestManager requestManager = AdRequestManager.getInstance(this.context);
-            int i = this.adSlot;
-            RequestCallback loadCallback2 = this.loadCallback;
-            requestManager.requestAds(i, "native", 1, AdRequestManager.defaultType, "native_", loadCallback2, "cpmb", 20);
+            AdRequestManager.getInstance(this.context).requestAds(this.adSlot, "native", 1, AdRequestManager.defaultType,
+                    "native_", this.loadCallback, "cpmb", 20);
         }
     }
 
     @Override
     public final int getWeight() {
-        int i = 0;
+        int count = 0;
         if (!SdkConfig.isCpmbEnabled(this.context.getApplicationContext())) {
             return 0;
         }
         synchronized (this.pendingAds) {
-            Iterator it = this.pendingAds.iterator();
+            Iterator<AdInfo> it = this.pendingAds.iterator();
             while (it.hasNext()) {
-                AdInfo adInfo = (AdInfo) it.next();
+                AdInfo adInfo = it.next();
                 if (adInfo == null) {
                     it.remove();
                 } else {
-                    String str = adInfo.packageName;
-                    if ((!CommonUtils.isPackageInstalled(this.context, str) || adInfo.openType == 2) && adInfo.isValid()) {
-                        i++;
+                    if ((!CommonUtils.isPackageInstalled(this.context, adInfo.packageName) || adInfo.openType == 2) && adInfo.isValid()) {
+                        count++;
                     } else {
                         it.remove();
                     }
                 }
             }
         }
-        return i;
+        return count;
     }
 
     @Override
