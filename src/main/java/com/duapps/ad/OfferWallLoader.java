@@ -52,9 +52,7 @@ public class OfferWallLoader implements Handler.Callback {
         if (categoryId > 0) {
             this.isNativeNeedFill = true;
             String defaultPidByCt = PageConfigManager.getInstance(context.getApplicationContext()).defaultValues.get(this.categoryId);
-            List<String> pids = new ArrayList(1);
-            pids.add(defaultPidByCt);
-            this.nativeAdLoader = new NativeAdLoader(context, this.categoryId, 0L, 1, pids.get(0), "offerwall");
+            this.nativeAdLoader = new NativeAdLoader(context, this.categoryId, 0L, 1, defaultPidByCt, "offerwall");
             this.nativeAdLoader.setListener(this.nativeAdListener);
         }
     }
@@ -74,7 +72,7 @@ public class OfferWallLoader implements Handler.Callback {
             // With no list request in flight, an "fb" native ad is handed over at once. Clearing
             // isNativeNeedFill keeps it from being delivered twice.
             if (!isLoading) {
-                if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
+                if (adSource != null && TextUtils.equals("fb", adSource.getPlacementId()) && isNativeNeedFill) {
                     isNativeNeedFill = false;
                     handler.removeMessages(1);
                     List<NativeAd2> adList = new ArrayList();
@@ -89,7 +87,7 @@ public class OfferWallLoader implements Handler.Callback {
             if (isDLError) {
                 handler.removeMessages(1);
                 isLoading = false;
-                if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
+                if (adSource != null && TextUtils.equals("fb", adSource.getPlacementId()) && isNativeNeedFill) {
                     isNativeNeedFill = false;
                     handler.removeMessages(1);
                     List<NativeAd2> adList = new ArrayList();
@@ -130,7 +128,7 @@ public class OfferWallLoader implements Handler.Callback {
                 List<NativeAd2> adList = adListManager.getValidAds();
                 notifyAdsLoaded(adList);
             }
-            if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
+            if (adSource != null && TextUtils.equals("fb", adSource.getPlacementId()) && isNativeNeedFill) {
                 isNativeNeedFill = false;
                 handler.removeMessages(1);
                 List<NativeAd2> adList2 = new ArrayList();
@@ -158,7 +156,7 @@ public class OfferWallLoader implements Handler.Callback {
             if (isNativeNeedFill && adSource != null) {
                 handler.removeMessages(1);
                 isLoading = false;
-                if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
+                if (adSource != null && TextUtils.equals("fb", adSource.getPlacementId()) && isNativeNeedFill) {
                     isNativeNeedFill = false;
                     handler.removeMessages(1);
                     List<NativeAd2> adList = new ArrayList();
@@ -239,10 +237,9 @@ public class OfferWallLoader implements Handler.Callback {
                     // arrive.
                     this.adListManager.hasLoaded = false;
                     this.adListManager.cachedAds.clear();
-                    AdRequestManager instance = AdRequestManager.getInstance(this.adListManager.context.getApplicationContext());
-                    int i = this.adListManager.placementId;
-                    RequestCallback<AdListResponse> loadCallback2 = this.adListManager.responseListener;
-                    instance.requestAds(i, "offerwall", pageIndex, AdRequestManager.defaultType, "native_", loadCallback2, "normal", 20);
+                    AdRequestManager.getInstance(this.adListManager.context.getApplicationContext()).requestAds(
+                            this.adListManager.placementId, "offerwall", pageIndex, AdRequestManager.defaultType, "native_",
+                            this.adListManager.responseListener, "normal", 20);
                     // Removed first so that only one timeout is ever pending.
                     this.handler.removeMessages(1);
                     this.handler.sendEmptyMessageDelayed(1, 10000);
