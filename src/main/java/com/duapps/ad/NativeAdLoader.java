@@ -71,7 +71,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
         // thread.
         HandlerThread hthread = new HandlerThread("adnative", Process.THREAD_PRIORITY_BACKGROUND);
         hthread.start();
-        handler = new Handler(hthread.getLooper(), (Handler.Callback) this);
+        handler = new Handler(hthread.getLooper(), this);
     }
 
     public final void setListener(NativeAdListener listener) {
