@@ -102,7 +102,6 @@ public class AdChannelManager implements Handler.Callback, AdItem {
             // passed on to the channels that follow.
             int availCount = ad.getCapacity() - ad.getWeight();
             if (availCount > 0) {
-                new StringBuilder("channel-->").append(ad.toString()).append(" is filled error.");
                 fillChannels(availCount, ad);
             }
         }
@@ -180,7 +179,6 @@ public class AdChannelManager implements Handler.Callback, AdItem {
         msg.what = MSG_TIMEOUT;
         msg.obj = channelName;
         requestHandler.sendMessageDelayed(msg, timeOut);
-        new StringBuilder("channelName:").append(channelName).append(" send time out msg\uff1a").append(timeOut);
     }
 
     /**
@@ -208,7 +206,6 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                 currentChannel.setNotifyEnabled(true);
                 scheduleTimeout(channelName);
                 availCount -= currentChannel.getCapacity();
-                new StringBuilder("channel-->").append(channelName).append(" start to fill.need count:").append(availCount);
                 if (availCount <= 0) {
                     return;
                 }
@@ -265,8 +262,6 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                         } else {
                             currentChannel.loadedAt = 0;
                         }
-                        new StringBuilder("channel:").append(channelName).append(",startTime:")
-                                .append(currentChannel.loadedAt).append(", wt:").append(currentChannel.cacheTime);
                     }
                 }
             }
@@ -322,7 +317,6 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                     final int availCount = currentChannel.getCapacity() - validCount;
                     if (availCount > 0) {
                         currentChannel.expired = true;
-                        new StringBuilder("channelName:").append(channelName).append(" is time out");
                         fillChannels(availCount, currentChannel);
                     }
                 }
@@ -367,7 +361,6 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                                         }
                                         if (loadedChannels.size() != ((AbstractMap<String, BaseAd<NativeAd2>>) adChannels)
                                                 .keySet().size()) {
-                                            new StringBuilder("channel:").append(channel).append(" is error");
                                             continue;
                                         }
                                         AdError2 error = AdError2.NO_FILL;
@@ -396,14 +389,10 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                                         // off and is skipped this pass.
                                         if (!currentChannel.loading && !currentChannel.requested) {
                                             currentChannel.setNotifyEnabled(false);
-                                            StringBuilder sb = new StringBuilder();
-                                            sb.append(channel).append(" is refreshing...");
                                         }
                                         continue;
                                     } else {
                                         long timeoutTag = adChannels.get(channel).loadedAt;
-                                        new StringBuilder("channel:").append(channel)
-                                                .append("-->[").append(timeoutTag).append(",").append(timeout).append("]");
                                         // A cached ad is used only when elapsed lies strictly
                                         // between the channel's loadedAt and timeout.
                                         if (!(elapsed > timeoutTag && elapsed < timeout)) {
@@ -451,8 +440,6 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                     BaseAd targetChannel = adChannels.get(targetChannelName);
                     if (refChannel != null && targetChannel != null) {
                         refChannel.loadedAt = targetChannel.loadedAt;
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("channel :").append(refChannelName).append(", used --> channel :").append(targetChannelName);
                     }
                 }
             }

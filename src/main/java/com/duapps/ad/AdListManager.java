@@ -95,7 +95,6 @@ public class AdListManager {
                     @Override
                     public final void run() {
                         if (listener != null) {
-                            new StringBuilder("Download ads poll data... , size:").append(getValidCount());
                             listener.onAdsArrival();
                         }
                     }

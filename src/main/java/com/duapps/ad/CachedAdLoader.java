@@ -70,7 +70,6 @@ public class CachedAdLoader extends BaseAd {
             // pollCachedAd or the receiver.
             synchronized (cachedAds) {
                 cachedAds.addAll(ads);
-                new StringBuilder("store data into cache list -- list.size = ").append(cachedAds.size());
             }
         }
 
@@ -224,7 +223,6 @@ public class CachedAdLoader extends BaseAd {
                         adInfo = null;
                     }
                 }
-                new StringBuilder("OL poll title-> ").append(adInfo != null ? adInfo.title : "null");
             }
             if (adInfo == null) {
                 AdStatsReporter.reportPollResult(context, "FAIL", adSlot);

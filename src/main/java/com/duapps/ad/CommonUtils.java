@@ -554,14 +554,12 @@ public final class CommonUtils {
 	public static void loadUrlWithHeaders(WebView webView, String url, AdInfo info) {
 		if (!TextUtils.isEmpty(info.userAgent)) {
 			webView.getSettings().setUserAgentString(info.userAgent);
-			new StringBuilder("webView parse head ua ").append(info.userAgent);
 		}
 		Map<String, String> map = new HashMap<>();
 		// Overrides the X-Requested-With header with an empty value.
 		map.put("X-Requested-With", "");
 		if (!TextUtils.isEmpty(info.acceptLanguage)) {
 			map.put("Accept-Language", info.acceptLanguage);
-			new StringBuilder("webView parse head lan ").append(info.acceptLanguage);
 		}
 		webView.loadUrl(url, map);
 	}

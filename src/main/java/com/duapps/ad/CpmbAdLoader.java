@@ -51,7 +51,6 @@ public class CpmbAdLoader extends BaseAd {
                 for (int i = 0; i < arrayList.size() && i < 5; i++) {
                     CpmbAdLoader.this.pendingAds.add(arrayList.get(i));
                 }
-                new StringBuilder("store data into cache list -- list.size = ").append(CpmbAdLoader.this.pendingAds.size());
             }
         }
 
@@ -99,7 +98,6 @@ public class CpmbAdLoader extends BaseAd {
                 }
                 adInfo = null;
             }
-            new StringBuilder("Cpmb poll title-> ").append(adInfo != null ? adInfo.title : "null");
         }
         AdStatsReporter.reportPollResult(this.context, adInfo == null ? "FAIL" : "OK", this.adSlot);
         return adInfo != null ? new CachedAdView(this.context, adInfo, this.innerListener, this.placementId) : null;

@@ -67,7 +67,6 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
 
     public final boolean isValid() {
         long currentTimeMillis = System.currentTimeMillis() - this.loadTime;
-        new StringBuilder("isValid()...ttl : ").append(currentTimeMillis).append(", FacebookCacheTime : ").append(AdConfig.getFacebookCacheTime(this.context));
         // Valid only while the time since the last onAdLoaded is above zero and below the
         // configured cache time. Before any load, loadTime is 0, so the elapsed time equals the
         // current epoch millis. If the clock moves back, the elapsed time is zero or less, which

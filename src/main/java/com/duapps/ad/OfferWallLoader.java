@@ -67,8 +67,6 @@ public class OfferWallLoader implements Handler.Callback {
         @Override
         public final void onAdLoaded(NativeAdLoader ad) {
             adSource = ad.getCachedAd();
-            new StringBuilder("offerwall native ad onAdLoaded isLoading : ").append(isLoading).append(", isDLError : ")
-                    .append(isDLError).append(", getAdSource : ").append(adSource != null ? adSource.getPlacementId() : null);
             // With no list request in flight, an "fb" native ad is handed over at once. Clearing
             // isNativeNeedFill keeps it from being delivered twice.
             if (!isLoading) {
@@ -100,8 +98,6 @@ public class OfferWallLoader implements Handler.Callback {
 
         @Override
         public final void onAdError(NativeAdLoader ad, AdError2 adError) {
-            new StringBuilder("offerwall native ad onError ErrorCode : ").append(adError.getErrorCode()).append(", ErrorMessage : ")
-                    .append(adError.getErrorMessage());
             // Remembered so that a later list failure reports the whole load as failed. If the
             // list failed first, code 3 goes out here.
             isNativeError = true;
@@ -120,7 +116,6 @@ public class OfferWallLoader implements Handler.Callback {
 
         @Override
         public final void onAdsArrival() {
-            new StringBuilder("offerwall adlist onAdsArrival mDLAdsManager.getValidCount() : ").append(adListManager.getValidCount());
             handler.removeMessages(1);
             isLoading = false;
             if (adListManager.getValidCount() > 0) {
@@ -142,8 +137,6 @@ public class OfferWallLoader implements Handler.Callback {
 
         @Override
         public final void onAdsError() {
-            new StringBuilder("offerwall adlist onAdsError isNativeError : ").append(isNativeError)
-                    .append(", isNativeNeedFill : ").append(isNativeNeedFill);
             isDLError = true;
             // With no native ad to fall back on, the list failure is final and is reported as code
             // 4.
