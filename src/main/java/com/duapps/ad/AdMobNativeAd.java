@@ -28,7 +28,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd2 {
     private String itemType;
     private long loadTime;
     private AdListener2 openCallback;
-    AdEventListener callback;
+    AdMobRequestListener callback;
     private volatile boolean shown;
     private NativeAdHolder adWrapper;
 

@@ -191,7 +191,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
                 // requests never overlap, and the chain ends at count 1.
                 final AdMobNativeAd nad = new AdMobNativeAd(context, adSlot, placementId);
                 nad.setAdListener(innerListener);
-                nad.callback = new AdEventListener() {
+                nad.callback = new AdMobRequestListener() {
                     @Override
                     public void onAdLoaded() {
                         // Latency is measured from requestStartTime, which is set just after
