@@ -154,12 +154,12 @@ public class UrlMacroReplacer {
 
                 // split[0] is a regular expression that must match the whole URL (String.matches).
                 // For example, "https?://.*@uid={aid}@ref={null}" matches any http or https URL.
-                String hostname = split[0];
+                String pattern = split[0];
                 UrlRule urlRule = getRule(originalUrl);
                 if (urlRule == null) {
                     return originUrl;
                 }
-                urlRule.matched = originUrl.matches(hostname);
+                urlRule.matched = originUrl.matches(pattern);
 
                 if (!urlRule.matched) {
                     return originUrl;
@@ -171,7 +171,7 @@ public class UrlMacroReplacer {
                 if (null != exgExRule.keys && exgExRule.keys.size() > 0) {
                     exgExRule.keys.clear();
                 }
-                exgExRule.hostname = hostname;
+                exgExRule.pattern = pattern;
 
                 String inputUrl = originUrl;
                 for (int i = 1; i < split.length; i++) {

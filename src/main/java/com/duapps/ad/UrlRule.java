@@ -7,7 +7,7 @@ import java.util.List;
  * the id type used ("gaid" or "anid"), the URL's query keys, and whether the URL changed.
  */
 public class UrlRule {
-    public String hostname;
+    public String pattern;
     public String paramKey;
     public String type;
     public List<String> keys;
@@ -15,8 +15,8 @@ public class UrlRule {
     public boolean matched;
     public boolean modified;
 
-    public UrlRule(String hostname, String paramKey, String type, List<String> keys, String url) {
-        this.hostname = hostname;
+    public UrlRule(String pattern, String paramKey, String type, List<String> keys, String url) {
+        this.pattern = pattern;
         this.paramKey = paramKey;
         this.type = type;
         this.keys = keys;
