@@ -66,12 +66,12 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
     }
 
     public final boolean isValid() {
-        long currentTimeMillis = System.currentTimeMillis() - this.loadTime;
+        long elapsed = System.currentTimeMillis() - this.loadTime;
         // Valid only while the time since the last onAdLoaded is above zero and below the
         // configured cache time. Before any load, loadTime is 0, so the elapsed time equals the
         // current epoch millis. If the clock moves back, the elapsed time is zero or less, which
         // also counts as invalid.
-        return currentTimeMillis < AdConfig.getFacebookCacheTime(this.context) && currentTimeMillis > 0;
+        return elapsed < AdConfig.getFacebookCacheTime(this.context) && elapsed > 0;
     }
 
     @Override // com.facebook.ads.AdListener
@@ -185,10 +185,10 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
     }
 
     @Override // com.duapps.ad.nativead.NativeAd2
-    public final void setAdListener(AdListener2 adListener2) {
+    public final void setAdListener(AdListener2 adListener) {
     }
 
     @Override // com.duapps.ad.nativead.NativeAd2
-    public final void setEventListener(AdListeners.AdEventListener adEventListener2) {
+    public final void setEventListener(AdListeners.AdEventListener adEventListener) {
     }
 }
