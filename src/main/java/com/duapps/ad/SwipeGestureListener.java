@@ -53,7 +53,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
                     break;
                 case ScrollState.DRAGGING: {
                     currentX = moveEvent.getX();
-                    boolean valid = false | this.rightLocked;
+                    boolean valid = this.rightLocked;
                     if (!this.rightLocked) {
                         if (currentX >= this.startX + this.threshold) {
                             this.rightLocked = true;
@@ -72,7 +72,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
                 }
                 case ScrollState.LEFT_SWIPE: {
                     currentX = moveEvent.getX();
-                    boolean valid = false | this.leftLocked;
+                    boolean valid = this.leftLocked;
                     if (!this.leftLocked) {
                         if (currentX <= this.startX - this.threshold) {
                             this.leftLocked = true;
@@ -118,7 +118,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
 
         public static int[] values() {
             // Returns a copy so that callers cannot alter the shared array.
-            return (int[])ALL_STATES.clone();
+            return ALL_STATES.clone();
         }
 
         private static final int[] ALL_STATES = new int[]{IDLE, DRAGGING, LEFT_SWIPE, LOCKED, RIGHT_SWIPE};
