@@ -126,9 +126,9 @@ public class OfferWallLoader implements Handler.Callback {
             if (adSource != null && TextUtils.equals("fb", adSource.getPlacementId()) && isNativeNeedFill) {
                 isNativeNeedFill = false;
                 handler.removeMessages(1);
-                List<NativeAd2> adList2 = new ArrayList();
-                adList2.add(adSource);
-                listener.onNativeAdsLoaded(adList2);
+                List<NativeAd2> adList = new ArrayList();
+                adList.add(adSource);
+                listener.onNativeAdsLoaded(adList);
             }
             // enabled is true only after start(). The fragments clear it on the first result, so
             // later pages report false.
