@@ -123,13 +123,12 @@ public class CachedAdLoader extends BaseAd {
             return;
         }
 
-        String adSlotName = placementId;
         int os = 1;
         String status = "online";
         int size = cacheCapacity - weight;
         String mark = AdRequestManager.requestMark;
-        // adSlot must be numeric, or Integer.valueOf throws NumberFormatException.
-        int pos = Integer.valueOf(adSlotName);
+        // placementId must be numeric, or Integer.valueOf throws NumberFormatException.
+        int pos = Integer.valueOf(placementId);
         AdRequestManager.getInstance(context).loadAds(pos, status, os, size, mark, loadCallback);
     }
 
