@@ -100,7 +100,7 @@ public final class BannerView extends AdItemView {
 
     @Override
     public AdItemView createView() {
-        // setData or addData must come first; an empty list throws.
+        // setData or appendData must come first; an empty list throws.
         if (adItems.size() == 0) {
             throw new IllegalArgumentException("The data empty, you should call <setData> before <createView>.");
         }
@@ -290,7 +290,7 @@ public final class BannerView extends AdItemView {
     }
 
     /**
-     * Keeps only the first ad, placed at the front. Unlike addData it neither stamps positions nor
+     * Keeps only the first ad, placed at the front. Unlike appendData it neither stamps positions nor
      * reports preloads.
      */
     public void setNativeData(final List<NativeAd2> ads) {

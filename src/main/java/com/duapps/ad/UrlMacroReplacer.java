@@ -30,7 +30,7 @@ public class UrlMacroReplacer {
     private String advertisingId;
 
     /**
-     * Get a static ExgReplacer Instance
+     * Get a static UrlMacroReplacer Instance
      *
      * @param context
      * @return the exchange ids url replacer instance
