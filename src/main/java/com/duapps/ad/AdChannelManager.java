@@ -258,9 +258,9 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                         currentChannel.expired = false;
                         if (i != 0) {
                             currentTimeout -= currentChannel.cacheTime;
-                            currentChannel.loadedAt = currentTimeout;
+                            currentChannel.windowStart = currentTimeout;
                         } else {
-                            currentChannel.loadedAt = 0;
+                            currentChannel.windowStart = 0;
                         }
                     }
                 }
@@ -392,10 +392,10 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                                         }
                                         continue;
                                     } else {
-                                        long timeoutTag = adChannels.get(channel).loadedAt;
+                                        long windowStart = adChannels.get(channel).windowStart;
                                         // A cached ad is used only when elapsed lies strictly
-                                        // between the channel's loadedAt and timeout.
-                                        if (!(elapsed > timeoutTag && elapsed < timeout)) {
+                                        // between the channel's windowStart and timeout.
+                                        if (!(elapsed > windowStart && elapsed < timeout)) {
                                             continue;
                                         }
                                         // use the old ad
@@ -424,7 +424,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
     }
 
     /**
-     * Shifts loadedAt one slot toward the end for every channel after the ready one. It walks
+     * Shifts windowStart one slot toward the end for every channel after the ready one. It walks
      * backwards so each channel reads its neighbour's old value. Example: 0, 1000, 2000 with
      * channel 0 ready becomes 0, 0, 1000.
      */
@@ -439,7 +439,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                     BaseAd refChannel = adChannels.get(refChannelName);
                     BaseAd targetChannel = adChannels.get(targetChannelName);
                     if (refChannel != null && targetChannel != null) {
-                        refChannel.loadedAt = targetChannel.loadedAt;
+                        refChannel.windowStart = targetChannel.windowStart;
                     }
                 }
             }

@@ -14,7 +14,7 @@ public class BaseAd<T> {
      */
     public volatile boolean ready, loading, expired, requested;
 
-    public long loadedAt;
+    public long windowStart;
     public long cacheTime;
 
     protected Context context;
