@@ -247,7 +247,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
             long currentTimeout = timeout;
             synchronized (channelNames) {
                 // Sets, counting back from timeout, the elapsed time after which each channel's
-                // cached ad may be used. Example: timeout 3000 and cacheTime 1000 on three
+                // cached ad may be used. Example: timeout 3000 and waitTime 1000 on three
                 // channels gives 0, 1000, 2000 by index. The first channel always gets 0.
                 for (int i = channelNames.size() - 1; i >= 0; i--) {
                     String channelName = channelNames.get(i);
@@ -257,7 +257,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                         currentChannel.requested = false;
                         currentChannel.expired = false;
                         if (i != 0) {
-                            currentTimeout -= currentChannel.cacheTime;
+                            currentTimeout -= currentChannel.waitTime;
                             currentChannel.windowStart = currentTimeout;
                         } else {
                             currentChannel.windowStart = 0;

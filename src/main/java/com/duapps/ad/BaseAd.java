@@ -15,7 +15,7 @@ public class BaseAd<T> {
     public volatile boolean ready, loading, expired, requested;
 
     public long windowStart;
-    public long cacheTime;
+    public long waitTime;
 
     protected Context context;
     protected int adSlot;
@@ -57,10 +57,10 @@ public class BaseAd<T> {
      *
      * @param context
      * @param slot
-     * @param ttl
+     * @param wait
      */
-    public BaseAd(Context context, int slot, long ttl) {
-        this(context, slot, ttl, "");
+    public BaseAd(Context context, int slot, long wait) {
+        this(context, slot, wait, "");
     }
 
     /**
@@ -68,11 +68,11 @@ public class BaseAd<T> {
      *
      * @param context
      * @param slot
-     * @param ttl
+     * @param wait
      * @param pid
      */
-    public BaseAd(Context context, int slot, long ttl, String pid) {
-        this.cacheTime = ttl;
+    public BaseAd(Context context, int slot, long wait, String pid) {
+        this.waitTime = wait;
         this.context = context;
         this.adSlot = slot;
         this.placementId = pid;

@@ -1,7 +1,7 @@
 package com.duapps.ad;
 
 /**
- * Shared placeholder with no context, slot 1 and zero TTL. It ignores the notify setting and never
+ * Shared placeholder with no context, slot 1 and zero wait. It ignores the notify setting and never
  * yields an ad.
  */
 public final class EmptyAd extends BaseAd {
