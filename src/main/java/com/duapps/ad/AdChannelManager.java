@@ -53,15 +53,15 @@ public class AdChannelManager implements Handler.Callback, AdItem {
     private volatile boolean loading;
 
     /**
-     * onError hands a loaded ad to onAdLoaded, and onSuccess with EmptyAd hands a failure to
-     * onAdError. Both switch to the main thread when needed and clear loading there.
+     * onAdLoaded hands a loaded ad to the listener's onAdLoaded, and onAdError with EmptyAd hands a
+     * failure to its onAdError. Both switch to the main thread when needed and clear loading there.
      */
     private AdCallback channelListener = new AdCallback() {
         @Override
-        public final void onError(final NativeAd2 adInfo) {
+        public final void onAdLoaded(final NativeAd2 ad) {
             if (TaskScheduler.isMainThread()) {
                 if (listener != null) {
-                    listener.onAdLoaded(adInfo);
+                    listener.onAdLoaded(ad);
                 }
                 loading = false;
             } else {
@@ -69,7 +69,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                     @Override
                     public final void run() {
                         if (listener != null) {
-                            listener.onAdLoaded(adInfo);
+                            listener.onAdLoaded(ad);
                         }
                         loading = false;
                     }
@@ -78,7 +78,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
         }
 
         @Override
-        public final void onSuccess(final BaseAd ad, final AdError2 cause) {
+        public final void onAdError(final BaseAd ad, final AdError2 cause) {
             if (EmptyAd.INSTANCE.equals(ad)) {
                 if (TaskScheduler.isMainThread()) {
                     if (listener != null) {
@@ -98,11 +98,10 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                 }
                 return;
             }
-            // getStatus() minus getWeight(). A positive shortfall, for example 3 - 1 = 2, is
+            // getCapacity() minus getWeight(). A positive shortfall, for example 3 - 1 = 2, is
             // passed on to the channels that follow.
-            int availCount = ad.getStatus() - ad.getWeight();
+            int availCount = ad.getCapacity() - ad.getWeight();
             if (availCount > 0) {
-                new StringBuilder("channel-->").append(ad.toString()).append(" is filled error.");
                 fillChannels(availCount, ad);
             }
         }
@@ -180,7 +179,6 @@ public class AdChannelManager implements Handler.Callback, AdItem {
         msg.what = MSG_TIMEOUT;
         msg.obj = channelName;
         requestHandler.sendMessageDelayed(msg, timeOut);
-        new StringBuilder("channelName:").append(channelName).append(" send time out msg\uff1a").append(timeOut);
     }
 
     /**
@@ -192,7 +190,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
     private void fillChannels(int availCount, BaseAd source) {
         //顺序填充
         while (availCount > 0) {
-            int index = source.adCount;
+            int index = source.channelIndex;
             if (index == channelNames.size() - 1) {
                 return;
             }
@@ -204,11 +202,10 @@ public class AdChannelManager implements Handler.Callback, AdItem {
             if (currentChannel == null) {
                 return;
             }
-            if (!currentChannel.destroyed) {
+            if (!currentChannel.requested) {
                 currentChannel.setNotifyEnabled(true);
                 scheduleTimeout(channelName);
-                availCount -= currentChannel.getStatus();
-                new StringBuilder("channel-->").append(channelName).append(" start to fill.need count:").append(availCount);
+                availCount -= currentChannel.getCapacity();
                 if (availCount <= 0) {
                     return;
                 }
@@ -225,16 +222,16 @@ public class AdChannelManager implements Handler.Callback, AdItem {
         // check network availability
         if (!CommonUtils.isNetworkAvailable(context)) {
             if (AdConfig.hasNoNetworkFlag(context)) {
-                channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_NETWORK_FLAGGED);
+                channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_NETWORK_FLAGGED);
                 return;
             } else {
-                channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_NETWORK);
+                channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_NETWORK);
                 return;
             }
         }
 
         if (this.channelNames.size() == 0) {
-            channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_CHANNEL);
+            channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_CHANNEL);
             return;
         }
 
@@ -250,23 +247,21 @@ public class AdChannelManager implements Handler.Callback, AdItem {
             long currentTimeout = timeout;
             synchronized (channelNames) {
                 // Sets, counting back from timeout, the elapsed time after which each channel's
-                // cached ad may be used. Example: timeout 3000 and cacheTime 1000 on three
+                // cached ad may be used. Example: timeout 3000 and waitTime 1000 on three
                 // channels gives 0, 1000, 2000 by index. The first channel always gets 0.
                 for (int i = channelNames.size() - 1; i >= 0; i--) {
                     String channelName = channelNames.get(i);
                     if (hasChannel(channelName)) {
                         BaseAd currentChannel = adChannels.get(channelName);
                         currentChannel.ready = false;
-                        currentChannel.destroyed = false;
+                        currentChannel.requested = false;
                         currentChannel.expired = false;
                         if (i != 0) {
-                            currentTimeout -= currentChannel.cacheTime;
-                            currentChannel.loadedAt = currentTimeout;
+                            currentTimeout -= currentChannel.waitTime;
+                            currentChannel.windowStart = currentTimeout;
                         } else {
-                            currentChannel.loadedAt = 0;
+                            currentChannel.windowStart = 0;
                         }
-                        new StringBuilder("channel:").append(channelName).append(",startTime:")
-                                .append(currentChannel.loadedAt).append(", wt:").append(currentChannel.cacheTime);
                     }
                 }
             }
@@ -293,7 +288,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                     if (channelCache.getWeight() > 0) {
                         NativeAd2 adCached = channelCache.getAd();
                         if (adCached != null) {
-                            channelListener.onError(adCached);
+                            channelListener.onAdLoaded(adCached);
                             return true;
                         }
                     }
@@ -318,11 +313,10 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                 // This channel is marked expired and passed on only while it is still short.
                 if (hasChannel(channelName)) {
                     BaseAd currentChannel = adChannels.get(channelName);
-                    int capacity = currentChannel.getWeight();
-                    final int availCount = currentChannel.getStatus() - capacity;
+                    int validCount = currentChannel.getWeight();
+                    final int availCount = currentChannel.getCapacity() - validCount;
                     if (availCount > 0) {
                         currentChannel.expired = true;
-                        new StringBuilder("channelName:").append(channelName).append(" is time out");
                         fillChannels(availCount, currentChannel);
                     }
                 }
@@ -343,7 +337,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
 
                                 if (stopped) {
                                     // final notify ad was not ready
-                                    channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_FILL);
+                                    channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_FILL);
                                     break;
                                 }
 
@@ -367,7 +361,6 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                                         }
                                         if (loadedChannels.size() != ((AbstractMap<String, BaseAd<NativeAd2>>) adChannels)
                                                 .keySet().size()) {
-                                            new StringBuilder("channel:").append(channel).append(" is error");
                                             continue;
                                         }
                                         AdError2 error = AdError2.NO_FILL;
@@ -387,26 +380,22 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                                             }
                                         }
                                         if (realSize == 0) {
-                                            channelListener.onSuccess(EmptyAd.INSTANCE, error);
+                                            channelListener.onAdError(EmptyAd.INSTANCE, error);
                                         } else {
-                                            channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.NO_FILL);
+                                            channelListener.onAdError(EmptyAd.INSTANCE, AdError2.NO_FILL);
                                         }
                                     } else if (currentChannel.getWeight() <= 0) {
                                         // An idle channel with nothing cached has notify turned
                                         // off and is skipped this pass.
-                                        if (!currentChannel.loading && !currentChannel.destroyed) {
+                                        if (!currentChannel.loading && !currentChannel.requested) {
                                             currentChannel.setNotifyEnabled(false);
-                                            StringBuilder sb = new StringBuilder();
-                                            sb.append(channel).append(" is refreshing...");
                                         }
                                         continue;
                                     } else {
-                                        long timeoutTag = adChannels.get(channel).loadedAt;
-                                        new StringBuilder("channel:").append(channel)
-                                                .append("-->[").append(timeoutTag).append(",").append(timeout).append("]");
+                                        long windowStart = adChannels.get(channel).windowStart;
                                         // A cached ad is used only when elapsed lies strictly
-                                        // between the channel's loadedAt and timeout.
-                                        if (!(elapsed > timeoutTag && elapsed < timeout)) {
+                                        // between the channel's windowStart and timeout.
+                                        if (!(elapsed > windowStart && elapsed < timeout)) {
                                             continue;
                                         }
                                         // use the old ad
@@ -414,11 +403,11 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                                         if (adIfAvailable == null) {
                                             continue;
                                         }
-                                        channelListener.onError(adIfAvailable);
+                                        channelListener.onAdLoaded(adIfAvailable);
                                     }
                                 } else {
                                     // Once elapsed exceeds timeout the loop ends with TIMEOUT.
-                                    channelListener.onSuccess(EmptyAd.INSTANCE, AdError2.TIMEOUT);
+                                    channelListener.onAdError(EmptyAd.INSTANCE, AdError2.TIMEOUT);
                                 }
                                 finished = true;
                                 break;
@@ -435,7 +424,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
     }
 
     /**
-     * Shifts loadedAt one slot toward the end for every channel after the ready one. It walks
+     * Shifts windowStart one slot toward the end for every channel after the ready one. It walks
      * backwards so each channel reads its neighbour's old value. Example: 0, 1000, 2000 with
      * channel 0 ready becomes 0, 0, 1000.
      */
@@ -450,9 +439,7 @@ public class AdChannelManager implements Handler.Callback, AdItem {
                     BaseAd refChannel = adChannels.get(refChannelName);
                     BaseAd targetChannel = adChannels.get(targetChannelName);
                     if (refChannel != null && targetChannel != null) {
-                        refChannel.loadedAt = targetChannel.loadedAt;
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("channel :").append(refChannelName).append(", used --> channel :").append(targetChannelName);
+                        refChannel.windowStart = targetChannel.windowStart;
                     }
                 }
             }
@@ -481,15 +468,15 @@ public class AdChannelManager implements Handler.Callback, AdItem {
     }
 
     /**
-     * Only a FacebookInterstitialChannel accepts placement IDs. Any other "facebook" channel is
+     * Only a FacebookNativeChannel accepts placement IDs. Any other "facebook" channel is
      * left unchanged and the call is logged.
      */
     public final void setPlacementIds(List<String> placementIds) {
         if (hasChannel("facebook")) {
             BaseAd baseAd = adChannels.get("facebook");
-            if (baseAd != null && baseAd instanceof FacebookInterstitialChannel) {
-                FacebookInterstitialChannel facebookInterstitialAd = (FacebookInterstitialChannel) baseAd;
-                facebookInterstitialAd.setPlacementIds(placementIds);
+            if (baseAd != null && baseAd instanceof FacebookNativeChannel) {
+                FacebookNativeChannel facebookChannel = (FacebookNativeChannel) baseAd;
+                facebookChannel.setPlacementIds(placementIds);
             } else {
                 AdLog.d(TAG, "Facebook Interstitial Ad doesn't support set placement ID dynamically.");
             }

@@ -21,7 +21,7 @@ public class AdDownLoader extends BaseAd {
      */
     public volatile AdError2 lastError;
 
-    LoadCallback2<AdListResponse> loadCallback = new LoadCallback2<AdListResponse>() {
+    RequestCallback<AdListResponse> loadCallback = new RequestCallback<AdListResponse>() {
         @Override
         public void onSuccess(int status, AdListResponse response) {
             loading = false;
@@ -43,7 +43,7 @@ public class AdDownLoader extends BaseAd {
                 return;
             }
             lastError = null;
-            TaskExecutor.post(new CacheWriter(AdCacheManager2.getInstance(context), response));
+            TaskExecutor.post(new CacheWriter(AdDiskCache.getInstance(context), response));
             synchronized (pendingAds) {
                 pendingAds.clear();
                 pendingAds.addAll(ads);
@@ -59,7 +59,7 @@ public class AdDownLoader extends BaseAd {
         @Override
         public void onFinish() {
             loading = true;
-            destroyed = true;
+            requested = true;
         }
     };
 
@@ -84,8 +84,8 @@ public class AdDownLoader extends BaseAd {
         if (getWeight() > 0 || loading) {
             return;
         }
-        AdRequestManager2.getInstance(context).requestAds(adSlot, "download", 1, AdRequestManager2.defaultType,
-                AdRequestManager2.requestMark, loadCallback, "download", CAPACITY);
+        AdRequestManager.getInstance(context).requestAds(adSlot, "download", 1, AdRequestManager.defaultType,
+                AdRequestManager.requestMark, loadCallback, "download", CAPACITY);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class AdDownLoader extends BaseAd {
     }
 
     @Override
-    public int getStatus() {
+    public int getCapacity() {
         return 1;
     }
 }

@@ -29,7 +29,7 @@ public class AdListManager {
     public boolean hasLoaded;
     public int placementId;
 
-    public LoadCallback2<AdListResponse> responseListener = new LoadCallback2<AdListResponse>() {
+    public RequestCallback<AdListResponse> responseListener = new RequestCallback<AdListResponse>() {
 
         @Override
         public final void onFinish() {
@@ -51,8 +51,7 @@ public class AdListManager {
         }
 
         @Override
-        public final void onSuccess(int statusCode, AdListResponse resp) {
-            AdListResponse adListResp = resp;
+        public final void onSuccess(int statusCode, AdListResponse adListResp) {
             hasLoaded = true;
             isRequesting = false;
             // Any other status posts no callback, so the loader's timeout reports the failure.
@@ -60,7 +59,7 @@ public class AdListManager {
                 adResponse = adListResp;
                 // Installed apps are skipped unless their ad type is 2
                 List<AdInfo> adList = new ArrayList();
-                for (AdInfo adInfo : (List<AdInfo>) adListResp.ads) {
+                for (AdInfo adInfo : adListResp.ads) {
                     if (CommonUtils.isPackageInstalled(context, adInfo.packageName)) {
                         if (adInfo.type == 2) {
                             adList.add(adInfo);
@@ -96,7 +95,6 @@ public class AdListManager {
                     @Override
                     public final void run() {
                         if (listener != null) {
-                            new StringBuilder("Download ads poll data... , size:").append(getValidCount());
                             listener.onAdsArrival();
                         }
                     }
@@ -107,7 +105,7 @@ public class AdListManager {
     public BroadcastReceiver preparseReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if ("action_notify_preparse_cache_result".equals(intent.getAction())) {
+            if (CacheManager.ACTION_PREPARSE_RESULT.equals(intent.getAction())) {
                 long adId = intent.getLongExtra("ad_id", -1);
                 int flag = intent.getIntExtra("parse_result_type", 0);
                 // Only the entry with the matching id is touched. A result type other than 1,
@@ -117,9 +115,9 @@ public class AdListManager {
                     if (cachedAds != null && cachedAds.size() > 0) {
                         Iterator<NativeAd2> it = cachedAds.iterator();
                         while (it.hasNext()) {
-                            NativeAd2 adSource = (NativeAd2) it.next();
+                            NativeAd2 adSource = it.next();
                             if (((AdInfo) adSource.getExtras()).id == adId) {
-                                if (flag != 1) {
+                                if (flag != CacheManager.RESULT_PARSED) {
                                     // Removal goes through the iterator to avoid
                                     // ConcurrentModificationException.
                                     it.remove();
@@ -137,8 +135,8 @@ public class AdListManager {
         return TAG;
     }
 
-    private AdListManager(int i, Context context, AdsListener adsListener, byte b) {
-        this.placementId = i;
+    private AdListManager(int placementId, Context context, AdsListener adsListener, byte b) {
+        this.placementId = placementId;
         this.context = context;
         this.listener = adsListener;
         // Main looper, whichever thread delivers the response.
@@ -146,13 +144,13 @@ public class AdListManager {
         try {
             // A failed registration is ignored; the cache then never hears preparse results.
             LocalBroadcastManager.getInstance(this.context).registerReceiver(this.preparseReceiver,
-                    new IntentFilter("action_notify_preparse_cache_result"));
+                    new IntentFilter(CacheManager.ACTION_PREPARSE_RESULT));
         } catch (Exception e) {
         }
     }
 
-    public AdListManager(int i, Context context, AdsListener adsListener) {
-        this(i, context, adsListener, (byte) 0);
+    public AdListManager(int placementId, Context context, AdsListener adsListener) {
+        this(placementId, context, adsListener, (byte) 0);
     }
 
     /**
@@ -185,18 +183,18 @@ public class AdListManager {
     public final List<NativeAd2> getValidAds() {
         List<NativeAd2> adList = new ArrayList();
         synchronized (this.cachedAds) {
-            List<AdInfo> loadImages = new ArrayList();
+            List<AdInfo> preParseAds = new ArrayList();
             for (NativeAd2 adSource : this.cachedAds) {
                 AdInfo info = (AdInfo) adSource.getExtras();
                 if (info != null && info.preParse == 2) {
-                    loadImages.add(info);
+                    preParseAds.add(info);
                 }
                 if (info != null) {
                     adList.add(adSource);
                 }
             }
-            if (loadImages.size() > 0) {
-                CacheManager.getInstance(this.context).preParse(loadImages);
+            if (preParseAds.size() > 0) {
+                CacheManager.getInstance(this.context).preParse(preParseAds);
             }
         }
         return adList;

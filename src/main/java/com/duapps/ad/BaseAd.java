@@ -12,10 +12,10 @@ public class BaseAd<T> {
      * These flags are volatile, so writes made on one thread are seen by readers on others without
      * locking.
      */
-    public volatile boolean ready, loading, expired, destroyed;
+    public volatile boolean ready, loading, expired, requested;
 
-    public long loadedAt;
-    public long cacheTime;
+    public long windowStart;
+    public long waitTime;
 
     protected Context context;
     protected int adSlot;
@@ -29,7 +29,7 @@ public class BaseAd<T> {
             // Forwarded only after setNotifyEnabled(true). notifyListener starts false, so results
             // are held back until then. onOpened ignores this flag.
             if (listener != null && notifyListener) {
-                listener.onSuccess(BaseAd.this, adError);
+                listener.onAdError(BaseAd.this, adError);
             }
         }
 
@@ -50,17 +50,17 @@ public class BaseAd<T> {
         }
     };
 
-    public int adCount;
+    public int channelIndex;
 
     /**
      * Constructor for an ad slot
      *
      * @param context
      * @param slot
-     * @param ttl
+     * @param wait
      */
-    public BaseAd(Context context, int slot, long ttl) {
-        this(context, slot, ttl, "");
+    public BaseAd(Context context, int slot, long wait) {
+        this(context, slot, wait, "");
     }
 
     /**
@@ -68,11 +68,11 @@ public class BaseAd<T> {
      *
      * @param context
      * @param slot
-     * @param ttl
+     * @param wait
      * @param pid
      */
-    public BaseAd(Context context, int slot, long ttl, String pid) {
-        this.cacheTime = ttl;
+    public BaseAd(Context context, int slot, long wait, String pid) {
+        this.waitTime = wait;
         this.context = context;
         this.adSlot = slot;
         this.placementId = pid;
@@ -99,9 +99,9 @@ public class BaseAd<T> {
     }
 
     /**
-     * Base defaults are status 0, weight 0 and no ad. Subclasses override these.
+     * Base defaults are capacity 0, weight 0 and no ad. Subclasses override these.
      */
-    public int getStatus() {
+    public int getCapacity() {
         return 0;
     }
 

@@ -38,7 +38,7 @@ public class CachedAdLoader extends BaseAd {
     /**
      * 广告加载回调
      */
-    LoadCallback2<AdListResponse> loadCallback = new LoadCallback2<AdListResponse>() {
+    RequestCallback<AdListResponse> loadCallback = new RequestCallback<AdListResponse>() {
         @Override
         public final void onSuccess(int status, AdListResponse adListResponse) {
             loading = false;
@@ -70,7 +70,6 @@ public class CachedAdLoader extends BaseAd {
             // pollCachedAd or the receiver.
             synchronized (cachedAds) {
                 cachedAds.addAll(ads);
-                new StringBuilder("store data into cache list -- list.size = ").append(cachedAds.size());
             }
         }
 
@@ -87,7 +86,7 @@ public class CachedAdLoader extends BaseAd {
         @Override
         public final void onFinish() {
             loading = true;
-            destroyed = true;
+            requested = true;
         }
     };
 
@@ -124,14 +123,13 @@ public class CachedAdLoader extends BaseAd {
             return;
         }
 
-        String adSlotName = placementId;
         int os = 1;
         String status = "online";
         int size = cacheCapacity - weight;
-        String mark = AdRequestManager2.requestMark;
-        // adSlot must be numeric, or Integer.valueOf throws NumberFormatException.
-        int pos = Integer.valueOf(adSlotName);
-        AdRequestManager2.getInstance(context).loadAds(pos, status, os, size, mark, loadCallback);
+        String mark = AdRequestManager.requestMark;
+        // placementId must be numeric, or Integer.valueOf throws NumberFormatException.
+        int pos = Integer.valueOf(placementId);
+        AdRequestManager.getInstance(context).loadAds(pos, status, os, size, mark, loadCallback);
     }
 
     @Override
@@ -161,7 +159,7 @@ public class CachedAdLoader extends BaseAd {
     }
 
     @Override
-    public final int getStatus() {
+    public final int getCapacity() {
         // Returns the configured capacity, not the number of cached ads.
         return this.cacheCapacity;
     }
@@ -173,7 +171,7 @@ public class CachedAdLoader extends BaseAd {
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("action_notify_preparse_cache_result".equals(action)) {
+            if (CacheManager.ACTION_PREPARSE_RESULT.equals(action)) {
                 long adId = intent.getLongExtra("ad_id", -1L);
                 int type = intent.getIntExtra("parse_result_type", 0);
                 // 用于更新cachedAds中ads的数据
@@ -182,7 +180,7 @@ public class CachedAdLoader extends BaseAd {
                         Iterator<AdInfo> itor = cachedAds.iterator();
                         while (itor.hasNext()) {
                             AdInfo bean = itor.next();
-                            if (bean.id == adId && type != 1) {
+                            if (bean.id == adId && type != CacheManager.RESULT_PARSED) {
                                 itor.remove();
                             }
                         }
@@ -200,7 +198,7 @@ public class CachedAdLoader extends BaseAd {
         // A failed registration is swallowed, so construction never fails on it.
         try {
             LocalBroadcastManager.getInstance(this.context).registerReceiver(preparseResultReceiver,
-                    new IntentFilter("action_notify_preparse_cache_result"));
+                    new IntentFilter(CacheManager.ACTION_PREPARSE_RESULT));
         } catch (Exception e) {
             // registration failure is ignored
         }
@@ -224,7 +222,6 @@ public class CachedAdLoader extends BaseAd {
                         adInfo = null;
                     }
                 }
-                new StringBuilder("OL poll title-> ").append(adInfo != null ? adInfo.title : "null");
             }
             if (adInfo == null) {
                 AdStatsReporter.reportPollResult(context, "FAIL", adSlot);

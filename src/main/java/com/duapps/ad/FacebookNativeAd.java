@@ -65,14 +65,13 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
         this.nativeAd.loadAd();
     }
 
-    public final boolean isValid2() {
-        long currentTimeMillis = System.currentTimeMillis() - this.loadTime;
-        new StringBuilder("isValid()...ttl : ").append(currentTimeMillis).append(", FacebookCacheTime : ").append(AdConfig.getFacebookCacheTime(this.context));
+    public final boolean isValid() {
+        long elapsed = System.currentTimeMillis() - this.loadTime;
         // Valid only while the time since the last onAdLoaded is above zero and below the
         // configured cache time. Before any load, loadTime is 0, so the elapsed time equals the
         // current epoch millis. If the clock moves back, the elapsed time is zero or less, which
         // also counts as invalid.
-        return currentTimeMillis < AdConfig.getFacebookCacheTime(this.context) && currentTimeMillis > 0;
+        return elapsed < AdConfig.getFacebookCacheTime(this.context) && elapsed > 0;
     }
 
     @Override // com.facebook.ads.AdListener
@@ -83,7 +82,7 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
 
     @Override // com.facebook.ads.AdListener
     public final void onAdLoaded(Ad ad) {
-        // The time is stamped before notifying, so a listener that checks isValid2 inside
+        // The time is stamped before notifying, so a listener that checks isValid inside
         // onAdLoaded sees the new load time.
         this.loadTime = System.currentTimeMillis();
         this.listener.onAdLoaded();
@@ -186,10 +185,10 @@ public final class FacebookNativeAd implements NativeAd2, AdListener {
     }
 
     @Override // com.duapps.ad.nativead.NativeAd2
-    public final void setAdListener(AdListener2 adListener2) {
+    public final void setAdListener(AdListener2 adListener) {
     }
 
     @Override // com.duapps.ad.nativead.NativeAd2
-    public final void setEventListener(AdListeners.AdEventListener adEventListener2) {
+    public final void setEventListener(AdListeners.AdEventListener adEventListener) {
     }
 }

@@ -71,7 +71,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
         // thread.
         HandlerThread hthread = new HandlerThread("adnative", Process.THREAD_PRIORITY_BACKGROUND);
         hthread.start();
-        handler = new Handler(hthread.getLooper(), (Handler.Callback) this);
+        handler = new Handler(hthread.getLooper(), this);
     }
 
     public final void setListener(NativeAdListener listener) {
@@ -108,7 +108,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
         if (!CommonUtils.isNetworkAvailable(context)) {
             return;
         }
-        destroyed = true;
+        requested = true;
         handler.obtainMessage(MSG_CHECK_ADCACHE).sendToTarget();
     }
 
@@ -137,7 +137,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
      * Returns the configured capacity maxCount, not a state code.
      */
     @Override
-    public final int getStatus() {
+    public final int getCapacity() {
         return maxCount;
     }
 
@@ -191,7 +191,7 @@ public class NativeAdLoader extends BaseAd implements Handler.Callback {
                 // requests never overlap, and the chain ends at count 1.
                 final AdMobNativeAd nad = new AdMobNativeAd(context, adSlot, placementId);
                 nad.setAdListener(innerListener);
-                nad.callback = new AdEventListener() {
+                nad.callback = new AdMobRequestListener() {
                     @Override
                     public void onAdLoaded() {
                         // Latency is measured from requestStartTime, which is set just after

@@ -91,8 +91,8 @@ public final class OfferWallAppsFragment
                 // scrollState 0 is SCROLL_STATE_IDLE. The next page is requested when scrolling
                 // stops with the last ad row visible, unless the footer is in state 3, which
                 // failures and the end of the list set.
-                if (visibleCount == totalCount && scrollState == 0) {
-                    if (loadMoreFooter.getFooterViewOptions() != 3) {
+                if (visibleCount == totalCount && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    if (loadMoreFooter.getFooterViewOptions() != PullUpForMore.OPTION_END) {
                         offerWallLoader.loadAds(offerWallLoader.pageIndex + 1);
                     }
                 }
@@ -116,65 +116,64 @@ public final class OfferWallAppsFragment
     public final void onLoadStart(boolean enable) {
         // A first load, or a retry from error state 2, uses the full-screen loading view; later
         // pages use the footer.
-        if (enable || this.loadingView.getState() == 2) {
-            this.loadingView.setLoadingState(1);
+        if (enable || this.loadingView.getState() == LoadingView.STATE_FAILED) {
+            this.loadingView.setLoadingState(LoadingView.STATE_LOADING);
         } else {
-            this.loadMoreFooter.setFooterViewOptions(2);
+            this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_LOADING);
         }
     }
 
     @Override
-    public final void onLoadFailed(boolean cached, int errorCode, long time) {
-        // cached carries the loader's enabled flag. A failed first load clears it, so later
+    public final void onLoadFailed(boolean firstPage, int errorCode, long time) {
+        // firstPage carries the loader's enabled flag. A failed first load clears it, so later
         // failures go to the footer. It also shows state 2, where a tap retries. Stats are sent
         // once per fragment.
-        if (cached) {
+        if (firstPage) {
             this.offerWallLoader.enabled = false;
-            this.loadingView.setLoadingState(2);
+            this.loadingView.setLoadingState(LoadingView.STATE_FAILED);
             if (this.firstReport) {
                 this.firstReport = false;
                 AdStatsReporter.reportAppsLoadFailed(this.context, (this.offerWallId * 1000) + 3, time, errorCode);
             }
         } else {
-            this.loadMoreFooter.setFooterViewOptions(3);
+            this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_END);
         }
     }
 
     @Override
-    public final void onLoadSuccess(boolean b, long time) {
-        if (b) {
+    public final void onLoadSuccess(boolean firstPage, long time) {
+        if (firstPage) {
             this.offerWallLoader.enabled = false;
-            // 0 is View.VISIBLE.
-            this.listView.setVisibility(0);
-            this.loadingView.setLoadingState(0);
+            this.listView.setVisibility(View.VISIBLE);
+            this.loadingView.setLoadingState(LoadingView.STATE_DONE);
             if (this.firstReport) {
                 this.firstReport = false;
                 AdStatsReporter.reportAppsLoadSuccess(this.context, (this.offerWallId * 1000) + 3, time);
             }
         }
-        this.loadMoreFooter.setFooterViewOptions(0);
+        this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_IDLE);
     }
 
     @Override
     public final void onNoMoreAds() {
-        this.loadMoreFooter.setFooterViewOptions(3);
+        this.loadMoreFooter.setFooterViewOptions(PullUpForMore.OPTION_END);
     }
 
     @Override
-    public final void onNativeAdFilled(int i, long j) {
+    public final void onNativeAdFilled(int errorCode, long time) {
     }
 
     @Override
     public final void onAdsLoaded(List<NativeAd2> adList) {
         // The header takes its ads first; the adapter gets only what is left.
         if (this.headerLayout.firstFill) {
-            adList = this.headerLayout.takeAds(1, (List) adList);
+            adList = this.headerLayout.takeAds(1, adList);
         } else if (!this.headerLayout.isHeaderFilled()) {
-            adList = this.headerLayout.fillHeader((List) adList);
+            adList = this.headerLayout.fillHeader(adList);
         } else {
             this.headerLayout.refreshHeader();
         }
-        this.adapter.addAds((List) adList);
+        this.adapter.addAds(adList);
         // Kept equal to the adapter count for the end-of-scroll check.
         this.totalCount = this.adapter.getCount();
     }
@@ -216,7 +215,7 @@ public final class OfferWallAppsFragment
     @Override
     public final void onClick(View v) {
         // start() sets enabled again, so the retry reports through the loading view.
-        if (v == this.loadingView && this.loadingView.getState() == 2) {
+        if (v == this.loadingView && this.loadingView.getState() == LoadingView.STATE_FAILED) {
             this.offerWallLoader.start();
         }
     }

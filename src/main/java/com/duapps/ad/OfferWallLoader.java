@@ -52,9 +52,7 @@ public class OfferWallLoader implements Handler.Callback {
         if (categoryId > 0) {
             this.isNativeNeedFill = true;
             String defaultPidByCt = PageConfigManager.getInstance(context.getApplicationContext()).defaultValues.get(this.categoryId);
-            List<String> pids = new ArrayList(1);
-            pids.add(defaultPidByCt);
-            this.nativeAdLoader = new NativeAdLoader(context, this.categoryId, 0L, 1, pids.get(0), "offerwall");
+            this.nativeAdLoader = new NativeAdLoader(context, this.categoryId, 0L, 1, defaultPidByCt, "offerwall");
             this.nativeAdLoader.setListener(this.nativeAdListener);
         }
     }
@@ -69,12 +67,10 @@ public class OfferWallLoader implements Handler.Callback {
         @Override
         public final void onAdLoaded(NativeAdLoader ad) {
             adSource = ad.getCachedAd();
-            new StringBuilder("offerwall native ad onAdLoaded isLoading : ").append(isLoading).append(", isDLError : ")
-                    .append(isDLError).append(", getAdSource : ").append(adSource != null ? adSource.getPlacementId() : null);
             // With no list request in flight, an "fb" native ad is handed over at once. Clearing
             // isNativeNeedFill keeps it from being delivered twice.
             if (!isLoading) {
-                if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
+                if (adSource != null && TextUtils.equals("fb", adSource.getPlacementId()) && isNativeNeedFill) {
                     isNativeNeedFill = false;
                     handler.removeMessages(1);
                     List<NativeAd2> adList = new ArrayList();
@@ -89,7 +85,7 @@ public class OfferWallLoader implements Handler.Callback {
             if (isDLError) {
                 handler.removeMessages(1);
                 isLoading = false;
-                if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
+                if (adSource != null && TextUtils.equals("fb", adSource.getPlacementId()) && isNativeNeedFill) {
                     isNativeNeedFill = false;
                     handler.removeMessages(1);
                     List<NativeAd2> adList = new ArrayList();
@@ -102,8 +98,6 @@ public class OfferWallLoader implements Handler.Callback {
 
         @Override
         public final void onAdError(NativeAdLoader ad, AdError2 adError) {
-            new StringBuilder("offerwall native ad onError ErrorCode : ").append(adError.getErrorCode()).append(", ErrorMessage : ")
-                    .append(adError.getErrorMessage());
             // Remembered so that a later list failure reports the whole load as failed. If the
             // list failed first, code 3 goes out here.
             isNativeError = true;
@@ -122,7 +116,6 @@ public class OfferWallLoader implements Handler.Callback {
 
         @Override
         public final void onAdsArrival() {
-            new StringBuilder("offerwall adlist onAdsArrival mDLAdsManager.getValidCount() : ").append(adListManager.getValidCount());
             handler.removeMessages(1);
             isLoading = false;
             if (adListManager.getValidCount() > 0) {
@@ -130,12 +123,12 @@ public class OfferWallLoader implements Handler.Callback {
                 List<NativeAd2> adList = adListManager.getValidAds();
                 notifyAdsLoaded(adList);
             }
-            if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
+            if (adSource != null && TextUtils.equals("fb", adSource.getPlacementId()) && isNativeNeedFill) {
                 isNativeNeedFill = false;
                 handler.removeMessages(1);
-                List<NativeAd2> adList2 = new ArrayList();
-                adList2.add(adSource);
-                listener.onNativeAdsLoaded(adList2);
+                List<NativeAd2> adList = new ArrayList();
+                adList.add(adSource);
+                listener.onNativeAdsLoaded(adList);
             }
             // enabled is true only after start(). The fragments clear it on the first result, so
             // later pages report false.
@@ -144,8 +137,6 @@ public class OfferWallLoader implements Handler.Callback {
 
         @Override
         public final void onAdsError() {
-            new StringBuilder("offerwall adlist onAdsError isNativeError : ").append(isNativeError)
-                    .append(", isNativeNeedFill : ").append(isNativeNeedFill);
             isDLError = true;
             // With no native ad to fall back on, the list failure is final and is reported as code
             // 4.
@@ -158,7 +149,7 @@ public class OfferWallLoader implements Handler.Callback {
             if (isNativeNeedFill && adSource != null) {
                 handler.removeMessages(1);
                 isLoading = false;
-                if ((((adSource != null) && TextUtils.equals("fb", adSource.getPlacementId())) ? 1 : 0) != 0 && isNativeNeedFill) {
+                if (adSource != null && TextUtils.equals("fb", adSource.getPlacementId()) && isNativeNeedFill) {
                     isNativeNeedFill = false;
                     handler.removeMessages(1);
                     List<NativeAd2> adList = new ArrayList();
@@ -239,10 +230,9 @@ public class OfferWallLoader implements Handler.Callback {
                     // arrive.
                     this.adListManager.hasLoaded = false;
                     this.adListManager.cachedAds.clear();
-                    AdRequestManager2 instance = AdRequestManager2.getInstance(this.adListManager.context.getApplicationContext());
-                    int i = this.adListManager.placementId;
-                    LoadCallback2<AdListResponse> loadCallback2 = this.adListManager.responseListener;
-                    instance.requestAds(i, "offerwall", pageIndex, AdRequestManager2.defaultType, "native_", loadCallback2, "normal", 20);
+                    AdRequestManager.getInstance(this.adListManager.context.getApplicationContext()).requestAds(
+                            this.adListManager.placementId, "offerwall", pageIndex, AdRequestManager.defaultType, "native_",
+                            this.adListManager.responseListener, "normal", 20);
                     // Removed first so that only one timeout is ever pending.
                     this.handler.removeMessages(1);
                     this.handler.sendEmptyMessageDelayed(1, 10000);

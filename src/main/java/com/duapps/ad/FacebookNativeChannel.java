@@ -11,12 +11,12 @@ import java.util.List;
  * The "facebook" channel: loads Facebook native ads, one request at a time, over its placement ids
  * in turn, and hands out one loaded ad per getAd().
  */
-public class FacebookInterstitialChannel extends BaseAd {
+public class FacebookNativeChannel extends BaseAd {
     private final List<FacebookNativeAd> loadedAds = Collections.synchronizedList(new LinkedList<FacebookNativeAd>());
     private List<String> placementIds = new ArrayList<>();
     private int nextPlacement;
 
-    public FacebookInterstitialChannel(Context context, int adSlot, long wait) {
+    public FacebookNativeChannel(Context context, int adSlot, long wait) {
         super(context, adSlot, wait);
     }
 
@@ -65,7 +65,7 @@ public class FacebookInterstitialChannel extends BaseAd {
             }
         };
         loading = true;
-        destroyed = true;
+        requested = true;
         ad.loadAd();
     }
 
@@ -74,7 +74,7 @@ public class FacebookInterstitialChannel extends BaseAd {
         synchronized (loadedAds) {
             while (!loadedAds.isEmpty()) {
                 FacebookNativeAd ad = loadedAds.remove(0);
-                if (ad.isValid2()) {
+                if (ad.isValid()) {
                     return ad;
                 }
                 ad.destroy();
@@ -88,7 +88,7 @@ public class FacebookInterstitialChannel extends BaseAd {
         int count = 0;
         synchronized (loadedAds) {
             for (FacebookNativeAd ad : loadedAds) {
-                if (ad.isValid2()) {
+                if (ad.isValid()) {
                     count++;
                 }
             }
@@ -97,7 +97,7 @@ public class FacebookInterstitialChannel extends BaseAd {
     }
 
     @Override
-    public int getStatus() {
+    public int getCapacity() {
         return 1;
     }
 }
